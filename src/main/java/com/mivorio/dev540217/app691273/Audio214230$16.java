@@ -1,0 +1,41 @@
+package com.mivorio.dev540217.app691273;
+
+final class Audio214230$16 implements ShoutcastInfoFetcher.ResultListener {
+
+	  final Audio214230 audio;
+
+     final AudioItem item;
+
+    Audio214230$16(Audio214230 activity, final AudioItem audioitem)
+    {
+        audio = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    {
+        audio.showShoutcastInfo(item, shoutcastinfo);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the text in lastBadHtml. Every other code, including ones not
+     * listed, is ignored.
+     */
+    @Override
+    public final void onError(String s, int i)
+    {
+        switch (i)
+        {
+        case -2:
+        case 0:
+        default:
+            return;
+
+        case -3:
+        case -1:
+            audio.lastBadHtml = s;
+            break;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev540217.app691273;
+
+final class Audio214233$16 implements HtmlFetchTask.ResultListener {
+    final AudioItem item;
+    final Audio214233 audio;
+    Audio214233$16(Audio214233 audio, AudioItem item) {
+        this.audio = audio; this.item = item;
+    }
+    @Override
+    public final void onHtmlResult(String string, int statusCode) {
+        // The HTML is kept only for result codes -3 and -1; any other code leaves lastBadHtml as
+        // it was.
+        switch (statusCode) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = string;
+                break;
+            default:
+                break;
+        }
+    }
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastTrackInfo) {
+        // Stream info goes straight to showTrackInfo for the same item.
+        audio.showTrackInfo(item, shoutcastTrackInfo);
+    }
+}

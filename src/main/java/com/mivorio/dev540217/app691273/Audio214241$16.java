@@ -1,0 +1,36 @@
+package com.mivorio.dev540217.app691273;
+
+final class Audio214241$16 implements HtmlFetchTask.ResultListener {
+	
+	final Audio214241 outer;
+	final AudioItem val$audioItem;
+	
+	Audio214241$16(Audio214241 audio214241, AudioItem audioitem) {
+		super();
+		outer = audio214241;
+		
+		val$audioItem = audioitem;
+	}
+
+	/**
+	 * Forwards the chosen stream info together with the captured audio item.
+	 */
+	@Override
+	public final void onSelected(ShoutcastInfo shoutcastinfo) {
+		Audio214241.access$3100(outer, val$audioItem, shoutcastinfo);
+	}
+
+	@Override
+	public final void onStatusChanged(String s, int i) {
+		// Only codes -1 and -3 store the message in streamErrorMessage; other codes are ignored.
+		switch (i) {
+		case -1:
+		case -3:
+			outer.streamErrorMessage = s;
+			break;
+
+		default:
+			break;
+		}		
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev540217.app691273;
+
+final class Audio214241$17 implements TrackInfoListener {
+	
+	final Audio214241 outer;
+	final AudioItem val$audioItem;
+	
+	Audio214241$17(Audio214241 audio214241, AudioItem audioitem) {
+		super();
+		outer = audio214241;
+		val$audioItem = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+		// Closes dialog 3 before showing dialog 2.
+		outer.removeDialog(3);
+		Audio214241.access$5100(outer);
+		outer.trackTitle = val$audioItem.title;
+		if (trackinfo != null) {
+			outer.trackArtist = trackinfo.artist;
+			outer.trackAlbum = trackinfo.album;
+			outer.trackYear = trackinfo.year;
+		} else {
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
+		}
+		outer.trackShoutcast = "";
+		// Title and description always come from the audio item, not from the loaded info.
+		outer.trackDescription = val$audioItem.description;
+		Audio214241.access$4900(outer);
+		outer.showingTrackInfo = true;
+		Audio214241.access$5300(outer);
+		outer.showDialog(2);
+	}
+}

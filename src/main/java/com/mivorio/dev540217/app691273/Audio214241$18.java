@@ -1,0 +1,29 @@
+package com.mivorio.dev540217.app691273;
+
+final class Audio214241$18 implements Runnable {
+	
+	final Audio214241 outer;
+	final AudioItem val$audioItem;
+	
+	Audio214241$18(Audio214241 audio214241, AudioItem audioitem) {
+		super();
+		outer = audio214241;
+		val$audioItem = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio214241.access$5100(outer);
+		Audio214241.access$5300(outer);
+		outer.trackTitle = val$audioItem.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = val$audioItem.description;
+		Audio214241.access$4900(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev540217.app691273;
+
+import android.widget.Toast;
+
+final class Audio214246$19 implements Runnable {
+
+    Audio214246$19(Audio214246 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+
+            // Close the dialog
+            owner.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
+
+    final Audio214246 owner;
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev540217.app691273;
+
+final class Audio214247$16 implements HtmlFetchTask.ResultListener {
+	final Audio214247 audio;
+	final AudioItem item;
+
+	Audio214247$16(Audio214247 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoReceived(ShoutcastInfo info) {
+		Audio214247.access$3100(this.audio, this.item, info);
+	}
+
+	@Override
+	public final void onFetchFailed(String html, int errorCode) {
+		// Only codes -3 and -1 keep the HTML in lastBadHtml; all other codes are ignored.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				this.audio.lastBadHtml = html;
+			default:
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev540217.app691273;
+
+import android.widget.Toast;
+
+final class Audio214250$19 implements Runnable
+{
+  final Audio214250 owner;
+
+  Audio214250$19(Audio214250 paramAudio214249)
+  {
+    this.owner = paramAudio214249;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG; dialog 3 is removed first so it does not stay open behind the
+    // message.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

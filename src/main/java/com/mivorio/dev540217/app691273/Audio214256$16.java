@@ -1,0 +1,29 @@
+package com.mivorio.dev540217.app691273;
+
+final class Audio214256$16 implements HtmlFetchTask.ResultListener {
+	final Audio214256 owner;
+	final AudioItem item;
+
+	Audio214256$16(Audio214256 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onFetchStatus(String message, int status) {
+		// Only statuses -3 and -1 keep the message as lastBadHtml. All other statuses are ignored.
+		switch (status) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = message;
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public final void onFetchResult(ShoutcastInfo shoutcastInfo) {
+		owner.showTrackInfo(item, shoutcastInfo);
+	}
+}

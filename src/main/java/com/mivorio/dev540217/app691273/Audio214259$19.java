@@ -1,0 +1,20 @@
+package com.mivorio.dev540217.app691273;
+
+import android.widget.Toast;
+
+final class Audio214259$19 implements Runnable
+{
+	final Audio214259 outer;
+
+	Audio214259$19(final Audio214259 _outer) {
+		super();
+		this.outer = _outer;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		// Closes dialog 3 first. Duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

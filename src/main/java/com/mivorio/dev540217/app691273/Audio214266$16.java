@@ -1,0 +1,31 @@
+package com.mivorio.dev540217.app691273;
+
+final class Audio214266$16 implements HtmlFetchTask.ResultListener {
+
+    final Audio214266 this$1;
+    final AudioItem val$item;
+
+    Audio214266$16(Audio214266 audio214266, AudioItem audioitem) {
+        this$1 = audio214266;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
+        // Passes along the item captured when this listener was created.
+        Audio214266.access$3100(this$1, val$item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only status codes -3 and -1 set the stream status message; every other code is ignored.
+        switch (i) {
+        	case -3:
+        	case -1:
+        		this$1.streamStatusMessage = s;
+        		break;
+        	default:
+        		break;
+        }
+    }
+}

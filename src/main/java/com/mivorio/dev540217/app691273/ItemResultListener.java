@@ -1,0 +1,33 @@
+package com.mivorio.dev540217.app691273;
+
+final class ItemResultListener implements HtmlFetchTask.ResultListener
+{
+	final Audio214268 audio;
+	
+	private final AudioItem item;
+
+	ItemResultListener(Audio214268 audio214268, AudioItem item)
+	{
+		audio = audio214268;
+		this.item = item;
+	}
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo info)
+	{
+		Audio214268.showTrackInfo(audio, item, info);
+	}
+
+	@Override
+	public final void onHtmlResult(String html, int reason)
+	{
+		// Only reason codes -3 and -1 keep the HTML; every other code leaves lastHtml unchanged.
+		switch (reason)
+		{
+		case -3: 
+		case -1:
+			audio.lastHtml = html;
+			break;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev540217.app691273;
+
+final class TrackInfoFallback implements Runnable {
+	final Audio214228 activity;
+	final AudioItem item;
+
+	TrackInfoFallback(Audio214228 audio214228, AudioItem audioitem)
+	{
+		activity = audio214228;
+		item = audioitem;
+	}
+
+	@Override
+    public final void run()
+    {
+        // This shows the same dialog as TrackInfoLoadedListener when no track info is available,
+        // with title and description taken from the item and every other field empty.
+        activity.removeDialog(3);
+        Audio214228.access$5100(activity);
+        Audio214228.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio214228.access$4900(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev540217.app691273;
+
+final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener {
+	final Audio214228 activity;
+	final AudioItem item;
+
+	TrackInfoResultListener(Audio214228 audio214228, AudioItem audioitem)
+	{
+		activity = audio214228;
+		item = audioitem;
+
+	}
+
+	@Override
+    public final void onResponse(String s, int i)
+    {
+        // Keep the text only for codes -1 and -3
+        switch(i)
+        {
+        // Text for any other code is dropped.
+        default:
+            return;
+
+        case -1:
+        case -3:
+            // Only codes -1 and -3 store the response text on the activity.
+            activity.lastHtml = s;
+            return;
+        }
+    }
+
+	@Override
+    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    {
+        Audio214228.access$3100(activity, item, shoutcastinfo);
+    }
+}
