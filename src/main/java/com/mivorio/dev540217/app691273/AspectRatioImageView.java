@@ -18,7 +18,7 @@ public class AspectRatioImageView extends ImageView {
 	}
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit flag: 1 makes width dominant, 2 makes height dominant, 3 makes both
         // dominant.
         dominantWidth = (array.getInt(0, 0) & 1) == 1;

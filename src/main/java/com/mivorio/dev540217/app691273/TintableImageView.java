@@ -39,7 +39,7 @@ public class TintableImageView extends ImageView {
         // A missing resource leaves tintList null, and no tint is applied.
         try {
             if (context != null) {
-                final TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, AppStyleables.styleable.TintableImageView, style, 0);
+                final TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, style, 0);
         // Index 0 is the tint attribute. A resource reference is resolved through
         // AppCompatResources so selector resources load; otherwise the value is read directly.
         final int resourceId = array.getResourceId(0, 0);
