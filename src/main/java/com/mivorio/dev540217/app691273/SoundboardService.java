@@ -13,7 +13,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void play(Intent intent) {
         // Restart from the beginning when a sound is already playing
-        if (playbackState == AudioService.State.Playing &&
+        if (playbackState == AudioService.PlaybackState.Playing &&
                 playbackController != null &&
                 playbackController.isActionSupported(PlaybackController.Action.SEEK_TO)) {
             // The seek runs before super.play so the current sound starts again from zero. It is
@@ -99,14 +99,14 @@ public class SoundboardService extends AudioService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
     public void onPrepared(MediaPlayer player) {
         // The state is set to Playing before the player starts, so a PLAY arriving after this
         // point seeks back to zero.
-        setState(AudioService.State.Playing);
+        setState(AudioService.PlaybackState.Playing);
         updateNotification(getSongTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }
