@@ -233,8 +233,8 @@ public class Audio214211_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 playlistIo.load(this, filename);
-                if (!playlistIo.isCancelled() && !playlistIo.hasError()) {
-                    final long MillisecsSinceModified = now - playlistIo.lastModified;
+                if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
+                    final long MillisecsSinceModified = now - playlistIo.timestamp;
                     // Example with the one-day default: a file modified 2 hours ago is FRESH, one
                     // modified 25 hours ago is STALE and gives null. A modification time in the
                     // future also counts as stale.
@@ -297,19 +297,19 @@ public class Audio214211_PlaylistManager extends IntentService {
             Resources res = getResources();
             if (res != null) {
                 // Stored in a field so that CANCEL and onDestroy can stop it.
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (expander != null) {
                     String[] mediaFiles = res.getStringArray(mediaFilesResId);
                     String[] mediaTitles = res.getStringArray(mediaTitlesResId);
                     String[] mediaDescriptions = res.getStringArray(mediaDescriptionsResId);
                     String[] mediaTrackTypes = res.getStringArray(mediaTrackTypesResId);
-                    // The old playlist's position and play modes are copied over, so expanding
-                    // does not reset playback.
-                    expander.currentIndex = playlist.currentIndex;
-                    expander.repeat = playlist.repeat;
-                    expander.shuffle = playlist.shuffle;
-                    expander.continuous = playlist.continuous;
-                    return expander.addTracks(mediaFiles, mediaTitles, mediaDescriptions, mediaTrackTypes).build();
+                    // The old playlist's details and play modes are copied over, so expanding
+                    // does not reset them.
+                    expander.description = playlist.description;
+                    expander.repeatMode = playlist.repeatMode;
+                    expander.shuffleMode = playlist.shuffleMode;
+                    expander.imageUrl = playlist.imageUrl;
+                    return expander.expand(mediaFiles, mediaTitles, mediaDescriptions, mediaTrackTypes).build();
                 }
             }
         }

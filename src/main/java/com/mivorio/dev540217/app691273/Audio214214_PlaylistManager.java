@@ -197,10 +197,10 @@ public class Audio214214_PlaylistManager extends IntentService {
                 long before = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (loader.isFailed()) {
+                    if (loader.hasFailed()) {
                     } else {
                         if (maxAgeMillis <= 0) {
-                            rv = loader.createPlaylist(this);
+                            rv = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         } else {
                             // Example: maxAgeMillis is 86,400,000 and the file was written 25
@@ -211,7 +211,7 @@ public class Audio214214_PlaylistManager extends IntentService {
                             if (created < 0 || created > maxAgeMillis) {
                                 setStatus(PlaylistStatus.STALE);
                             } else {
-                                rv = loader.createPlaylist(this);
+                                rv = loader.getPlaylist(this);
                                 setStatus(PlaylistStatus.FRESH);
                             }
                         }

@@ -69,7 +69,7 @@ public class Audio214215_PlaylistManager extends IntentService {
 					// gives a negative age and counts as stale. Example: max 86,400,000 with a
 					// file saved 90,000,000 ms earlier gives STALE and null.
 					if ((maxPlaylistAge <= 0) || ((age >= 0) && (age <= maxPlaylistAge))) {
-						pl = playlistStore.createPlaylist(this);
+						pl = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -315,12 +315,12 @@ public class Audio214215_PlaylistManager extends IntentService {
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									// The source playlist's metadata is carried onto the expanded
 									// result.
-									playlistExpander.creator = pl.creator;
-									playlistExpander.annotation = pl.annotation;
-									playlistExpander.info = pl.info;
-									playlistExpander.image = pl.image;
+									playlistExpander.author = pl.author;
+									playlistExpander.description = pl.description;
+									playlistExpander.category = pl.category;
+									playlistExpander.imageUrl = pl.imageUrl;
 									expandedPl = playlistExpander.expand(files, titles, descs, trackTypes)
-											.getPlaylist();
+											.build();
 								}
 							}
 						}

@@ -91,7 +91,7 @@ public class Audio214217_PlaylistManager extends IntentService {
 			// A loader that is saving is not stopped, so a save in progress keeps running while
 			// the service is destroyed.
 			if (store != null && (store.isPending() || store.isRunning()))
-				store.state = LoaderState.STOPPED;
+				store.state = LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -108,7 +108,7 @@ public class Audio214217_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev540217.app691273.Audio214217.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (store != null)
-					store.state = LoaderState.STOPPED;
+					store.state = LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// Stopping the service leads to onDestroy, which stops any loader or expander that
@@ -208,11 +208,11 @@ public class Audio214217_PlaylistManager extends IntentService {
 								PlaylistExpander current = expander;
 								// Carries the loaded playlist's metadata over to the expanded
 								// playlist.
-								current.creator = playlist.creator;
-								current.info = playlist.info;
-								current.annotation = playlist.annotation;
-								current.image = playlist.image;
-								result = current.expand(files, titles, descriptions, trackTypes).getResult();
+								current.author = playlist.author;
+								current.description = playlist.description;
+								current.category = playlist.category;
+								current.imageUrl = playlist.imageUrl;
+								result = current.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -288,7 +288,7 @@ public class Audio214218_PlaylistManager extends IntentService {
 
                   final Resources res = getResources();
                   if (res != null) {
-                     expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                     expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
                      if (expander != null) {
                         final String[] files = res.getStringArray(filesResId);
@@ -297,13 +297,13 @@ public class Audio214218_PlaylistManager extends IntentService {
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         // Retain previous playlist values
-                        expander.currentIndex = oldPlaylist.currentIndex;
-                        expander.repeat = oldPlaylist.repeat;
-                        expander.shuffle = oldPlaylist.shuffle;
-                        expander.position = oldPlaylist.position;
+                        expander.description = oldPlaylist.description;
+                        expander.repeatMode = oldPlaylist.repeatMode;
+                        expander.shuffleMode = oldPlaylist.shuffleMode;
+                        expander.imageUrl = oldPlaylist.imageUrl;
 
                         // Expand the old playlist with the resource arrays
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 
                      }
                   }
@@ -375,7 +375,7 @@ public class Audio214218_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             storage.load(this, filename);
 
-            if (!storage.isCancelled() && !storage.isFailed()) {
+            if (!storage.isCancelled() && !storage.hasFailed()) {
                long age = now - storage.timestamp;
                // A maximum age of 0 or less turns off the age check. A timestamp in the future,
                // which gives a negative age, counts as stale. Example: with the maximum at

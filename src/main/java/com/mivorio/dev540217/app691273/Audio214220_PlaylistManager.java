@@ -96,7 +96,7 @@ public class Audio214220_PlaylistManager extends IntentService {
                 
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         // cancel expanding if still expanding
@@ -262,15 +262,15 @@ public class Audio214220_PlaylistManager extends IntentService {
 		                    
 	                    	// copy settings from unexpanded playlist
 	                    	
-	                    	expander.sortOrder = unexpandedPlaylist.sortOrder;
+	                    	expander.description = unexpandedPlaylist.description;
 	                    	// Copies the playback settings so the expanded playlist keeps them.
-	                    	expander.shuffle = unexpandedPlaylist.shuffle;
-	                    	expander.repeat = unexpandedPlaylist.repeat;
-	                    	expander.startIndex = unexpandedPlaylist.startIndex;
+	                    	expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+	                    	expander.repeatMode = unexpandedPlaylist.repeatMode;
+	                    	expander.imageUrl = unexpandedPlaylist.imageUrl;
 	                    	
 		                    // expand playlist to expanded track types
 		                    
-		                    playlist = expander.expand(filenameArray, titleArray, descriptionArray, trackTypeArray).toPlaylist();
+		                    playlist = expander.expand(filenameArray, titleArray, descriptionArray, trackTypeArray).build();
 	                    }
                     }
                 }
@@ -364,7 +364,7 @@ public class Audio214220_PlaylistManager extends IntentService {
             
             if (loader != null) {
                 
-            	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             
             // use expander to cancel playlist expansion
@@ -405,7 +405,7 @@ public class Audio214220_PlaylistManager extends IntentService {
                 
                 loader.load(this, filename);
                 
-                if (loader.isCancelled() || loader.hasError()) { // cancelled or failed
+                if (loader.isCancelled() || loader.hasFailed()) { // cancelled or failed
                     
                     result = null;
                 }
@@ -422,9 +422,9 @@ public class Audio214220_PlaylistManager extends IntentService {
                                            
                         // get playlist                
          
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
 
-                        // FRESH is set only after createPlaylist returns.
+                        // FRESH is set only after getPlaylist returns.
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {

@@ -87,7 +87,7 @@ public class Audio214222_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // If the loader ends cancelled or with an error without throwing, status is not
                 // changed here and null is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A maxAgeMilliSecs of 0 or less disables the age check. With 86,400,000 ms
                     // (24 h), a playlist saved 25 h ago has an age of 90,000,000 ms, so it is
                     // STALE and null is returned.
@@ -96,7 +96,7 @@ public class Audio214222_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (playlistLoaderAgeMs < 0 || playlistLoaderAgeMs > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -205,10 +205,10 @@ public class Audio214222_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while status is SAVING, so a save in progress is left to
         // finish.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -223,7 +223,7 @@ public class Audio214222_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -286,7 +286,7 @@ public class Audio214222_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 } else {
                     // Read before expansion so every error broadcast below can carry the id.
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // Each id defaults to 0 when absent, which is not a valid resource id, so
                     // getStringArray then throws Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -300,21 +300,21 @@ public class Audio214222_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, (playlist != null ? playlist.playlistId : null));
+                        broadcastError(null, (playlist != null ? playlist.id : null));
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (playlistExpander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    playlistExpander.timestamp = playlist.timestamp;
-                                    playlistExpander.expandedTimestamp = playlist.expandedTimestamp;
-                                    playlistExpander.baseUrl = playlist.baseUrl;
-                                    playlistExpander.sourcePath = playlist.sourcePath;
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.imageUrl = playlist.imageUrl;
+                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.category = playlist.category;
                                     expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -335,7 +335,7 @@ public class Audio214222_PlaylistManager extends IntentService {
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(i);
                         }
                         // Saving comes after the EXPANDED broadcast, so status then moves to

@@ -80,22 +80,22 @@ public class Audio214223_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The time is taken before opening, so time spent in open() does not add to the
+				// The time is taken before opening, so time spent in load() does not add to the
 				// computed age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open without an exception returns null and leaves the
 				// status the caller set, such as LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check cache expiry
-					long savedTime = loader.savedTime;
+					long savedTime = loader.timestamp;
 					long age = now - savedTime;
 					// A max age of 0 or less disables expiry. A negative age (saved time in the
 					// future) counts as stale. For example, with one day allowed and a save 25h
 					// ago, the age is 90,000,000 > 86,400,000, so the file is STALE and null is
 					// returned.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						p = loader.load(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// Valid file but too old
@@ -348,10 +348,10 @@ public class Audio214223_PlaylistManager extends IntentService {
 										expander.description = input.description;
 										expander.imageUrl = input.imageUrl;
 										expander.author = input.author;
-										expander.link = input.link;
+										expander.category = input.category;
 										playlist = expander
 												.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-												.getPlaylist();
+												.build();
 									}
 								}
 							}

@@ -107,8 +107,8 @@ public class Audio214225_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left untouched, so a save under way is not
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                    (loader.isWorking() || loader.hasStarted())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -227,7 +227,7 @@ public class Audio214225_PlaylistManager extends IntentService {
                 // instance also report as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -258,7 +258,7 @@ public class Audio214225_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // These checks take precedence over a non-null result, so the playlist is not
                     // published when any of them holds.
-                    if (cancelled || (loader != null && loader.isLoaded())
+                    if (cancelled || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -294,13 +294,13 @@ public class Audio214225_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = false;
                 Playlist playlist = null;
                 String playlistId = null;
-                // Expansion needs an existing current playlist, whose id, source URL, timestamp,
-                // limit, flags and mode seed the expander. Without one it ends in ERROR_EXPANDING
+                // Expansion needs an existing current playlist, whose id, title, description,
+                // image, author and category seed the expander. Without one it ends in ERROR_EXPANDING
                 // with no ids.
                 Playlist oldPlaylist = Audio214225_PlaylistManager.getCurrentPlaylist();
                 int filestrarrayid, titlestrarrayid, descrstrarrayid, trackstrarrayid;
                 if (oldPlaylist != null) {
-                    playlistId = oldPlaylist.playlistId;
+                    playlistId = oldPlaylist.id;
                     // A missing extra gives id 0, which is never a valid resource id, so
                     // getStringArray would throw Resources.NotFoundException.
                     filestrarrayid = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -315,12 +315,12 @@ public class Audio214225_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId,
-                                oldPlaylist.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id,
+                                oldPlaylist.title);
                             if (expander != null) {
                                 String[] fileListCloned
                                     = resources.getStringArray(filestrarrayid);
@@ -330,11 +330,11 @@ public class Audio214225_PlaylistManager extends IntentService {
                                     = resources.getStringArray(descrstrarrayid);
                                 String[] trackListCloned
                                     = resources.getStringArray(trackstrarrayid);
-                                //Copy timestamp, limit, flags and mode when expanding
-                                expander.timestamp = oldPlaylist.timestamp;
-                                expander.limit = oldPlaylist.limit;
-                                expander.flags = oldPlaylist.flags;
-                                expander.mode = oldPlaylist.mode;
+                                //Copy description, image, author and category when expanding
+                                expander.description = oldPlaylist.description;
+                                expander.imageUrl = oldPlaylist.imageUrl;
+                                expander.author = oldPlaylist.author;
+                                expander.category = oldPlaylist.category;
                                 playlist = expander.expand(fileListCloned, titleListCloned,
                                     descrListCloned, trackListCloned).build();
                             }
@@ -352,7 +352,7 @@ public class Audio214225_PlaylistManager extends IntentService {
                             playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             playlistExpanded.putExtra(Audio214225_PlaylistManager
-                                .BROADCAST_EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                .BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(playlistExpanded);
                         }
                         // The save runs on this worker thread after the EXPANDED broadcast, and
@@ -396,8 +396,8 @@ public class Audio214225_PlaylistManager extends IntentService {
                 // the age.
                 long currentTimestamp = System.currentTimeMillis();
                 loader.load(Audio214225_PlaylistManager.this, filename);
-                if (!loader.isLoaded() && !loader.isLoading()) {
-                    lastModified = loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    lastModified = loader.timestamp;
                     long age = currentTimestamp - lastModified;
                     // A maxAgeMillisecs of zero or less turns off the staleness check, and a
                     // negative age (a modification time in the future) counts as stale. For
@@ -406,7 +406,7 @@ public class Audio214225_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(Audio214225_PlaylistManager.this);
+                        playlist = loader.getPlaylist(Audio214225_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -51,8 +51,8 @@ public class Audio214227_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 
 	// Instance members ============================================================================
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Nothing in this class sets this back to false, so after a cancel this instance treats later
 	 * load and expand requests as cancelled.
@@ -144,16 +144,16 @@ public class Audio214227_PlaylistManager extends IntentService {
 		
 		// The loader is stored in the field before reading so that a cancel arriving in
 		// onStartCommand can reach it mid-read.
-		this.loader = new Playlist.Storage();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 				// Load and recreate the saved playlist
 				long now = System.currentTimeMillis();
-				this.loader.read(this, filename);
-				// A cancelled or cancelling read returns null without changing status; the caller
+				this.loader.load(this, filename);
+				// A cancelled or failed read returns null without changing status; the caller
 				// decides whether it counts as cancelled.
-				if (this.loader.isCancelled() || this.loader.isCancelling()) {
-					// Playlist was cancelled or is currently cancelling, so return null
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					// Playlist was cancelled or failed, so return null
 				} else {
 					long savedTime = this.loader.timestamp;
 					long currentAge = now - savedTime;
@@ -166,7 +166,7 @@ public class Audio214227_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Playlist exists and is recent enough to use
-						retval = this.loader.toPlaylist(this);
+						retval = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -195,10 +195,10 @@ public class Audio214227_PlaylistManager extends IntentService {
 		
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.Storage(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					// SAVED is stored before the broadcast goes out, so a receiver calling
 					// readStatus already sees it.
 					setStatus(PlaylistStatus.SAVED);
@@ -359,7 +359,7 @@ public class Audio214227_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							Audio214227_PlaylistManager.this.expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+							Audio214227_PlaylistManager.this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (Audio214227_PlaylistManager.this.expander != null) {
 								// Load file array from resources
 								String[] files = res.getStringArray(filesResId);
@@ -371,12 +371,12 @@ public class Audio214227_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// Expand playlist
-								Playlist.Builder builder = Audio214227_PlaylistManager.this.expander;
+								Playlist.PlaylistExpander builder = Audio214227_PlaylistManager.this.expander;
 								builder.description = currentPlaylist.description;
 								builder.category = currentPlaylist.category;
 								builder.author = currentPlaylist.author;
 								builder.imageUrl = currentPlaylist.imageUrl;
-								expanded = builder.addTracks(files, titles, descs, trackTypes).build();
+								expanded = builder.expand(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -438,7 +438,7 @@ public class Audio214227_PlaylistManager extends IntentService {
 				// Stop loading process
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.Storage.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -462,7 +462,7 @@ public class Audio214227_PlaylistManager extends IntentService {
 			if (this.loader != null) {
 				if (this.loader.isPending() || this.loader.isRunning()) {
 					// Cancel loader only if it has not already cancelled
-					this.loader.state = Playlist.Storage.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}

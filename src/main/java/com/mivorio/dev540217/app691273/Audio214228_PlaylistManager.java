@@ -178,11 +178,11 @@ public class Audio214228_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -281,9 +281,9 @@ public class Audio214228_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// a playlist older than maxAgeMillisecs (or from the future) is stale
-					final long playlistAgeMillisecs = timeNowMillisecs - loader.timestampMillis;
+					final long playlistAgeMillisecs = timeNowMillisecs - loader.timestamp;
 					// A maxAgeMillisecs of 0 or less disables the check. Example: with 86,400,000,
 					// a playlist saved 25 hours ago has an age of 90,000,000 and is STALE.
 					if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {

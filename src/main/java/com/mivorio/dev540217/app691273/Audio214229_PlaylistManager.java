@@ -95,7 +95,7 @@ public class Audio214229_PlaylistManager extends IntentService {
     	if (intent != null && "com.mivorio.dev540217.app691273.Audio214229.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
     		cancelled = true;
     		if (loader != null) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		if (expander != null) {
     			expander.cancel();
@@ -109,7 +109,7 @@ public class Audio214229_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left running while SAVING so that a save already in progress can finish.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -202,7 +202,7 @@ public class Audio214229_PlaylistManager extends IntentService {
                 	else if (topLevelPlaylist != null) {
                 		Resources res = this.getResources();
                 		if (res != null) {
-                			expander = new Playlist.PlaylistExpander(topLevelPlaylist.id, topLevelPlaylist.name);
+                			expander = new Playlist.PlaylistExpander(topLevelPlaylist.id, topLevelPlaylist.title);
                 			if (expander != null) {
                 				String[] files = res.getStringArray(filesResId);
                 				String[] titles = res.getStringArray(titlesResId);
@@ -212,11 +212,11 @@ public class Audio214229_PlaylistManager extends IntentService {
                 				expander.author = topLevelPlaylist.author;
                 				expander.description = topLevelPlaylist.description;
                 				expander.category = topLevelPlaylist.category;
-                				expander.artwork = topLevelPlaylist.artwork;
+                				expander.imageUrl = topLevelPlaylist.imageUrl;
 
                 				playlist = 
                 						expander.expand(files, titles, descriptions, trackTypes)
-                								.toPlaylist();
+                								.build();
                 			}
                 		}
                 	}
@@ -288,11 +288,11 @@ public class Audio214229_PlaylistManager extends IntentService {
 					// Example: a start time of 1000000 and a file timestamp of 900000 give an age
 					// of 100000 ms. A timestamp later than the start time gives a negative age,
 					// which counts as stale.
-					long playlistAge = startTimeMillis - loader.timestampMillis;
+					long playlistAge = startTimeMillis - loader.timestamp;
 					// A maxAgeMillis of 0 or below turns off the age check, so any loaded file
 					// counts as fresh.
 					if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {

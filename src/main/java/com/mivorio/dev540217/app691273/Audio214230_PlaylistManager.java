@@ -189,7 +189,7 @@ public class Audio214230_PlaylistManager extends IntentService {
 
 					// Playlist load might take a while, and it might get cancelled.
 					if (!cancelled
-							&& (null == loader || !loader.isFinished())
+							&& (null == loader || !loader.isCancelled())
 							&& (null == expander || !expander.isCancelled())) {
 
 						// Loaded okay, broadcast that playlist is loaded.
@@ -253,7 +253,7 @@ public class Audio214230_PlaylistManager extends IntentService {
 								null != (resources = getResources())) {
 							// Stored in the field so that a cancel or onDestroy() reaches this
 							// expansion.
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							
 							if (null != expander) {
 								final String[] filenames = resources.getStringArray(filesId);
@@ -264,10 +264,10 @@ public class Audio214230_PlaylistManager extends IntentService {
 								// Copies the base playlist's metadata that the constructor does
 								// not take.
 								final Playlist.PlaylistExpander exp = expander;
-								exp.lastModified = basePlaylist.lastModified;
-								exp.source = basePlaylist.source;
+								exp.imageUrl = basePlaylist.imageUrl;
+								exp.author = basePlaylist.author;
 								exp.description = basePlaylist.description;
-								exp.type = basePlaylist.type;
+								exp.category = basePlaylist.category;
 								resultingPlaylist =
 										exp.expand(filenames, titles, descriptions, trackTypes).build();
 							}
@@ -330,16 +330,16 @@ public class Audio214230_PlaylistManager extends IntentService {
 
 				loader.load(Audio214230_PlaylistManager.this, filename);
 
-				if (!loader.isFinished() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check age of file before building.
-					final long playlistAgeMillisecs = loadStartTimestamp - loader.lastModified;
+					final long playlistAgeMillisecs = loadStartTimestamp - loader.timestamp;
 
 					// A max age of 0 or less turns off the age check. A negative age, meaning a
 					// file time later than the load start, also counts as stale.
 					if (0 < playlistMaxAgeMillisecs && (0 > playlistAgeMillisecs || playlistAgeMillisecs > playlistMaxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.toPlaylist(Audio214230_PlaylistManager.this);
+						pl = loader.getPlaylist(Audio214230_PlaylistManager.this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -361,14 +361,14 @@ public class Audio214230_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (null != loader) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (null != expander) {
-			boolean expanderCancelled = expander.isRunning() || expander.isFinished();
+			boolean expanderCancelled = expander.isRunning() || expander.isPending();
 			if (expanderCancelled) {
 				expander.cancel();
 			}

@@ -138,11 +138,11 @@ public class Audio214231_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] mimeTypes = res.getStringArray(mediaTypesResId);
-								expander.creator = source.creator;
-								expander.info = source.info;
-								expander.annotation = source.annotation;
-								expander.image = source.image;
-								newPlaylist = expander.expand(files, titles, descriptions, mimeTypes).toPlaylist();
+								expander.author = source.author;
+								expander.description = source.description;
+								expander.category = source.category;
+								expander.imageUrl = source.imageUrl;
+								newPlaylist = expander.expand(files, titles, descriptions, mimeTypes).build();
 							}
 						}
 					}
@@ -300,7 +300,7 @@ public class Audio214231_PlaylistManager extends IntentService {
 				// Age is measured from before the load started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less turns off the age check. A negative age (timestamp in
 					// the future) counts as stale. Example: with the one-day default, 25 hours old
@@ -308,7 +308,7 @@ public class Audio214231_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0L && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = loader.readPlaylist(this);
+						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

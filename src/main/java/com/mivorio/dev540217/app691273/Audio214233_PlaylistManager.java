@@ -67,7 +67,7 @@ public class Audio214233_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read sets no status here and returns null. The caller
 				// checks for cancellation afterwards.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -78,7 +78,7 @@ public class Audio214233_PlaylistManager extends IntentService {
 
 					// a positive max age marks older (or future-dated) playlists as stale
 					if (maxAgeMillisecs <= 0 || (diff >= 0 && diff <= maxAgeMillisecs)) {
-						retVal = loader.createPlaylist(this);
+						retVal = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -119,7 +119,7 @@ public class Audio214233_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -191,13 +191,13 @@ public class Audio214233_PlaylistManager extends IntentService {
 		// A loader that is writing is not cancelled, so a save in progress is left to finish.
 		if(status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if(expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -277,9 +277,9 @@ public class Audio214233_PlaylistManager extends IntentService {
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.category = p.category;
 									expander.description = p.description;
-									expander.artist = p.artist;
+									expander.author = p.author;
 									expander.imageUrl = p.imageUrl;
-									updatedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									updatedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

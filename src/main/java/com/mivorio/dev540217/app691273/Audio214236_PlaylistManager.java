@@ -90,7 +90,7 @@ public class Audio214236_PlaylistManager extends IntentService {
 
 			loader.load(this, filename);
 
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			
@@ -100,7 +100,7 @@ public class Audio214236_PlaylistManager extends IntentService {
 			long age = now - loader.timestamp;
 			// a non-positive max age accepts any saved playlist
 			if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} else {
 				setStatus(PlaylistStatus.STALE);
@@ -318,7 +318,7 @@ public class Audio214236_PlaylistManager extends IntentService {
 				if (res != null) {
 					// Kept in a field so that a CANCEL or onDestroy can stop addTracks while it
 					// runs.
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -328,9 +328,9 @@ public class Audio214236_PlaylistManager extends IntentService {
 						expander.description = playlist.description;
 						expander.imageUrl = playlist.imageUrl;
 						expander.author = playlist.author;
-						expander.website = playlist.website;
+						expander.category = playlist.category;
 
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					} else {
 						playlist = null;
 					}
@@ -386,7 +386,7 @@ public class Audio214236_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -402,7 +402,7 @@ public class Audio214236_PlaylistManager extends IntentService {
 		// Interrupts a pending or running load on destroy, but not a save in progress.
 		if ((status != PlaylistStatus.SAVING)
 			&& (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();

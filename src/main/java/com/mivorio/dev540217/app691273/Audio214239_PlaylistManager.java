@@ -177,7 +177,7 @@ public class Audio214239_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count toward the
                 // file's age.
                 long millis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = millis - loader.timestamp;
                     // A max age of zero or less disables the check. With the one-day default
@@ -187,7 +187,7 @@ public class Audio214239_PlaylistManager extends IntentService {
                         // the file is stale; report this status back to the calling thread
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        rv = loader.createPlaylist(this);
+                        rv = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -213,7 +213,7 @@ public class Audio214239_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     successfullySaved = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -306,7 +306,7 @@ public class Audio214239_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -314,11 +314,11 @@ public class Audio214239_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 expander.description = currentPlaylist.description;
-                                expander.image = currentPlaylist.image;
+                                expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.author = currentPlaylist.author;
-                                expander.settings = currentPlaylist.settings;
+                                expander.category = currentPlaylist.category;
 
-                                playlist = expander.withTracks(files, titles, descriptions, trackTypes).expand();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

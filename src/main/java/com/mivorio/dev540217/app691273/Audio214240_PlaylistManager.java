@@ -133,7 +133,7 @@ public class Audio214240_PlaylistManager extends IntentService {
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -309,7 +309,7 @@ public class Audio214240_PlaylistManager extends IntentService {
 							String[] descriptions = null;
 							String[] trackTypes = null;
 							expander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.name);
+									playlist.id, playlist.title);
 							if (expander != null) {
 								files = res.getStringArray(filesId);
 								titles = res.getStringArray(titlesId);
@@ -320,9 +320,9 @@ public class Audio214240_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
 								expander.category = playlist.category;
-								Playlist.PlaylistExpander e = expander.setTracks(files, titles,
+								Playlist.PlaylistExpander e = expander.expand(files, titles,
 										descriptions, trackTypes);
-								expandedList = e.expand();
+								expandedList = e.build();
 							}
 						}
 					}

@@ -140,14 +140,14 @@ public class Audio214241_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileStore.load(this, filename);
 				if (!fileStore.isCancelled()) {
-					if (!fileStore.isFailed()) {
-						long elapsedMillisecs = now - fileStore.timestampMillis;
+					if (!fileStore.hasFailed()) {
+						long elapsedMillisecs = now - fileStore.timestamp;
 						// maxAgeMillis <= 0 turns off the age check. A timestamp in the future
 						// gives a negative age and counts as stale. With now 1,000,000, timestamp
 						// 900,000 and max 86,400,000, the age is 100,000, so the playlist is
 						// FRESH.
 						if (maxAgeMillis <= 0 || (elapsedMillisecs >= 0 && elapsedMillisecs <= maxAgeMillis)) {
-							playlist = fileStore.buildPlaylist(this);
+							playlist = fileStore.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						} else {
 							setStatus(PlaylistStatus.STALE);
@@ -301,7 +301,7 @@ public class Audio214241_PlaylistManager extends IntentService {
 						if (res != null) {
 							// A new expander is built for each EXPAND and kept in the field, so
 							// CANCEL and onDestroy can reach it.
-							expander = new Playlist.PlaylistExpander(p.id, p.type);
+							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (expander != null) {
 								final String[] filesList = res.getStringArray(filesResId);
 								final String[] titlesList = res.getStringArray(titlesResId);
@@ -313,8 +313,8 @@ public class Audio214241_PlaylistManager extends IntentService {
 								expander.title = p.title;
 								expander.author = p.author;
 								expander.description = p.description;
-								expander.artwork = p.artwork;
-								p = expander.addTracks(filesList, titlesList, descriptionsList, trackTypesList)
+								expander.imageUrl = p.imageUrl;
+								p = expander.expand(filesList, titlesList, descriptionsList, trackTypesList)
 										.build();
 								if (p != null) {
 									expanded = true;

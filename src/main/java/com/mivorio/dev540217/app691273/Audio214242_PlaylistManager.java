@@ -132,12 +132,12 @@ public class Audio214242_PlaylistManager extends IntentService {
 		// Attempt to abort operation if it is in progress
 		// Don't cancel a save
   	if (status != PlaylistStatus.SAVING) {
-  		if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+  		if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
   			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
   		}
   	}
   	// An expansion is cancelled whatever the status.
-  	if (expander != null && (expander.isRunning() || expander.isQueued())) {
+  	if (expander != null && (expander.isRunning() || expander.isPending())) {
   		expander.cancel();
   	}
 		super.onDestroy();
@@ -221,10 +221,10 @@ public class Audio214242_PlaylistManager extends IntentService {
   	      			String[] descriptions = res.getStringArray(descriptionsResId);
   	      			String[] trackTypes = res.getStringArray(trackTypesResId);
   	      			expander.description = unexpandedPlaylist.description;
-  	      			expander.artwork = unexpandedPlaylist.artwork;
+  	      			expander.imageUrl = unexpandedPlaylist.imageUrl;
   	      			expander.author = unexpandedPlaylist.author;
   	      			expander.category = unexpandedPlaylist.category;
-  			    		result = expander.expand(files, titles, descriptions, trackTypes).getResult(); 
+  			    		result = expander.expand(files, titles, descriptions, trackTypes).build(); 
   		    		}
   	      	}
       		}
@@ -278,7 +278,7 @@ public class Audio214242_PlaylistManager extends IntentService {
   	if (playlistFile != null) {
     	try {
     		long now = System.currentTimeMillis();
-    		playlistFile.open(this, aFilename);
+    		playlistFile.load(this, aFilename);
     		if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
     			// Example: a timestamp 25 hours old gives 90,000,000 ms, which is more than
     			// 86,400,000, so the result is STALE and nothing is read. A timestamp in the
@@ -288,7 +288,7 @@ public class Audio214242_PlaylistManager extends IntentService {
     				// Playlist file just too old
     				setStatus(PlaylistStatus.STALE);
     			} else {
-			    	result = playlistFile.read(this);
+			    	result = playlistFile.getPlaylist(this);
 			    	// FRESH is set even if read returns null.
 			    	setStatus(PlaylistStatus.FRESH);
     			}
@@ -314,7 +314,7 @@ public class Audio214242_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(aPlaylist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, aFilename);
+					playlistFile.save(this, aFilename);
 	  			setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);

@@ -58,12 +58,12 @@ public class Audio214243_PlaylistManager extends IntentService {
 
         // A cancelled or failed load returns null without touching the status, so it keeps
         // whatever the caller set before.
-        if (playlistStore.isCancelled() || playlistStore.isFailed()) return null;
+        if (playlistStore.isCancelled() || playlistStore.hasFailed()) return null;
 
         // Example with the default expiry of 86400000: a file modified 90000000 ms before the
         // start has that age and is STALE. A negative age, meaning a timestamp after the start, is
         // also STALE. An expiry of 0 or less accepts any age.
-        long ageMilliseconds = startMilliseconds - playlistStore.lastModified;
+        long ageMilliseconds = startMilliseconds - playlistStore.timestamp;
         if (expiryMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > expiryMilliseconds)) {
           setStatus(PlaylistStatus.STALE);
         } else {
@@ -352,7 +352,7 @@ public class Audio214243_PlaylistManager extends IntentService {
           if (resources != null) {
             // Stored in the field before building, so a cancel arriving on the main thread can
             // stop the build in progress.
-            playlistBuilder = new Playlist.PlaylistExpander(emptyPlaylist.id, emptyPlaylist.displayName);
+            playlistBuilder = new Playlist.PlaylistExpander(emptyPlaylist.id, emptyPlaylist.title);
             if (playlistBuilder != null) {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
@@ -361,12 +361,12 @@ public class Audio214243_PlaylistManager extends IntentService {
 
               // The expanded playlist keeps the source playlist's timestamp, title, folder and
               // sort order.
-              playlistBuilder.lastModified = emptyPlaylist.lastModified;
+              playlistBuilder.description = emptyPlaylist.description;
               playlistBuilder.title = emptyPlaylist.title;
-              playlistBuilder.folder = emptyPlaylist.folder;
-              playlistBuilder.sortOrder = emptyPlaylist.sortOrder;
+              playlistBuilder.imageUrl = emptyPlaylist.imageUrl;
+              playlistBuilder.author = emptyPlaylist.author;
 
-              playlist = playlistBuilder.setResources(files, titles, descriptions, trackTypes).build();
+              playlist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }

@@ -203,12 +203,12 @@ public class Audio214244_PlaylistManager extends IntentService {
                     else {
                         final Resources res = getResources();
                         if (res != null) {
-                            expandTask = new PlaylistExpander(playlist.id, playlist.name);
+                            expandTask = new PlaylistExpander(playlist.id, playlist.title);
                             if (expandTask != null) {
                                 expandTask.title = playlist.title;
                                 expandTask.author = playlist.author;
                                 expandTask.description = playlist.description;
-                                expandTask.artwork = playlist.artwork;
+                                expandTask.imageUrl = playlist.imageUrl;
                                 // The arrays are passed in the order names, titles, descriptions,
                                 // types.
                                 playlist = expandTask.expand(
@@ -305,7 +305,7 @@ public class Audio214244_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileTask.load(this, filename);
 
-                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     long age = now - fileTask.timestamp;
                     if (maxAgeMSec <= 0 || (age >= 0 && age <= maxAgeMSec)) {
                         playlist = fileTask.getPlaylist(this);

@@ -70,16 +70,16 @@ public class Audio214245_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not count toward
                 // the playlist's age.
                 long currentTime = System.currentTimeMillis();
-                _loader.open(this, filename);
+                _loader.load(this, filename);
                 // If the loader was cancelled or failed, no status is set here, so the caller's
                 // LOADING status stays and null is returned.
-                if (!_loader.isCancelled() && !_loader.isFailed()) {
-                    long playlistAge = currentTime - _loader.fileTime;
+                if (!_loader.isCancelled() && !_loader.hasFailed()) {
+                    long playlistAge = currentTime - _loader.timestamp;
                     // A negative age (file time in the future) is rejected unless the check is
                     // off. Example: with max 86400000 (24 h), a file 25 h old is STALE and not
                     // read.
                     if ((maxAgeMillisecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs))) {
-                        playlist = _loader.read(this);
+                        playlist = _loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -385,10 +385,10 @@ public class Audio214245_PlaylistManager extends IntentService {
                                 // use the same expander.
                                 Playlist.PlaylistExpander expander = _expander;
                                 expander.description = playlist.description;
-                                expander.copyright = playlist.copyright;
+                                expander.category = playlist.category;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

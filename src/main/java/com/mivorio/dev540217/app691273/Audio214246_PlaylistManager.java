@@ -231,10 +231,10 @@ public class Audio214246_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResID);
 								final String[] descriptions = resources.getStringArray(descriptionsResID);
 								final String[] trackTypes = resources.getStringArray(trackTypesResID);
-								expander.creator = sourcePlaylist.creator;
-								expander.image = sourcePlaylist.image;
-								expander.annotation = sourcePlaylist.annotation;
-								expander.info = sourcePlaylist.info;
+								expander.author = sourcePlaylist.author;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.description = sourcePlaylist.description;
+								expander.category = sourcePlaylist.category;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -288,7 +288,7 @@ public class Audio214246_PlaylistManager extends IntentService {
 				// Time is taken before reading, so the read time does not add to the playlist's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.readHeader(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long playlistAgeMillisecs = (now - playlistFile.timestamp);
 					// A maxAge of 0 or less turns off the check. A future timestamp (negative age)
@@ -297,7 +297,7 @@ public class Audio214246_PlaylistManager extends IntentService {
 					if ((maxAgeMillisecs > 0L) && ((playlistAgeMillisecs < 0L) || (playlistAgeMillisecs > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -325,7 +325,7 @@ public class Audio214246_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcast = new Intent();
 				broadcast.setAction(TAG_BROADCAST_PLAYLIST_SAVED);

@@ -21,9 +21,9 @@ public class Audio214247_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.FileStore loader;
+    private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -87,7 +87,7 @@ public class Audio214247_PlaylistManager extends IntentService {
         if ((intent != null) && ("com.mivorio.dev540217.app691273.Audio214247.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null)
-                this.loader.state = Playlist.FileStore.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (this.expander != null)
                 this.expander.cancel();
             stopSelf();
@@ -101,7 +101,7 @@ public class Audio214247_PlaylistManager extends IntentService {
      */
     public void onDestroy() {
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
-            this.loader.state = Playlist.FileStore.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
             this.expander.cancel();
         super.onDestroy();
@@ -175,7 +175,7 @@ public class Audio214247_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so that CANCEL or onDestroy can stop the build while
                             // it runs.
-                            this.expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -184,10 +184,10 @@ public class Audio214247_PlaylistManager extends IntentService {
                                 // Only the metadata comes from the source playlist. Every track
                                 // comes from the four resource arrays.
                                 this.expander.author = sourcePlaylist.author;
-                                this.expander.link = sourcePlaylist.link;
+                                this.expander.category = sourcePlaylist.category;
                                 this.expander.description = sourcePlaylist.description;
                                 this.expander.imageUrl = sourcePlaylist.imageUrl;
-                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -242,12 +242,12 @@ public class Audio214247_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist loadedPlaylist = null;
         // Stored in a field so that CANCEL can set its state during load.
-        this.loader = new Playlist.FileStore();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null)
             try {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
+                if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
                     long age = now - this.loader.timestamp;
                     // && binds tighter than ||, so this reads: maxAge <= 0, or age between 0 and
                     // maxAge.
@@ -274,7 +274,7 @@ public class Audio214247_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String fileName) {
         if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
             setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.FileStore(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null)
                 return;
             try {

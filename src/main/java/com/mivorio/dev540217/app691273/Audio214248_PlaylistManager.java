@@ -90,14 +90,14 @@ public class Audio214248_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 					
 				// Read Playlist from file unless it is older than maxAge
-				if (!loader.isLoaded() && !loader.isError()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A maxAge of 0 or less turns off the age check. A negative age (a
 					// modification time in the future) counts as stale. For example, with maxAge
 					// 86,400,000 a file modified two hours ago has age 7,200,000 and is read.
 					if (maxAge <= 0 || age >= 0 && age <= maxAge) {
 						// Load playlist
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -150,7 +150,7 @@ public class Audio214248_PlaylistManager extends IntentService {
 			
 		// Write Selected Playlist
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// Broadcast Saved Playlist
@@ -221,8 +221,8 @@ public class Audio214248_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing is left alone while SAVING, so an interrupted save is not
 		// marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isStarted())) expander.cancel();
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -242,7 +242,7 @@ public class Audio214248_PlaylistManager extends IntentService {
 				final Playlist playlist = loadPlaylist(filename, maxAge);
 					
 				// Check if Cancelled
-				if (cancelled || loader != null && loader.isLoaded() || expander != null && expander.isCancelled()) {
+				if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
 		    		setStatus(PlaylistStatus.CANCELLED_LOADING);
 		    		broadcastError(filename, null);
 				}
@@ -288,7 +288,7 @@ public class Audio214248_PlaylistManager extends IntentService {
    			// meanwhile.
    			final Playlist playlist = currentPlaylist;
 			if (playlist != null) {
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				
 				// Get parameters from Intent
     			final int filesResId = workIntent.getIntExtra(Intents.FilesResId.KEY, 0);
@@ -306,7 +306,7 @@ public class Audio214248_PlaylistManager extends IntentService {
    				// Check for Cancellation
     			if (cancelled) {
     	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    	    		broadcastError(null, playlist.playlistId);
+    	    		broadcastError(null, playlist.id);
     			}
     			
     			// Expand Selected Playlist
@@ -315,7 +315,7 @@ public class Audio214248_PlaylistManager extends IntentService {
     					final Resources resources = getResources();
     					if (resources != null) {
     						// Initialise Expander
-    						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+    						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
     						if (expander != null) {
     							// Load String Resources
@@ -325,10 +325,10 @@ public class Audio214248_PlaylistManager extends IntentService {
         						final String[] trackTypes = resources.getStringArray(trackTypesResId);
    						
         						// Copy Parameters
-        						expander.expandStart = playlist.expandStart;
-        						expander.expandStep = playlist.expandStep;
-        						expander.expandEnd = playlist.expandEnd;
-        						expander.expandLimit = playlist.expandLimit;
+        						expander.description = playlist.description;
+        						expander.imageUrl = playlist.imageUrl;
+        						expander.author = playlist.author;
+        						expander.category = playlist.category;
         						
         						// Expand Playlist
         						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -355,7 +355,7 @@ public class Audio214248_PlaylistManager extends IntentService {
 	    					// Save as Current
 							currentPlaylist = newPlaylist;
 	    					
-							broadcast.putExtra(Broadcasts.PlaylistId.KEY, newPlaylist.playlistId);
+							broadcast.putExtra(Broadcasts.PlaylistId.KEY, newPlaylist.id);
 	    					sendBroadcast(broadcast);
 						}
 						
@@ -401,7 +401,7 @@ public class Audio214248_PlaylistManager extends IntentService {
 		// Cancel the action associated with the intent
 	    if (intent != null && Intents.Cancel.ACTION.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();			
 	    }

@@ -118,8 +118,8 @@ public class Audio214249_PlaylistManager extends IntentService {
 					// Cancellation is checked after loading returns, so a cancelled load never
 					// becomes the current playlist, even if it finished.
 					if (cancelled 
-							|| (playlistStore != null && playlistStore.isQueryCancelled())
-							|| (playlistExpander != null && playlistExpander.isQueryCancelled())) {
+							|| (playlistStore != null && playlistStore.isCancelled())
+							|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -187,8 +187,8 @@ public class Audio214249_PlaylistManager extends IntentService {
 								expander.description = contractedPlaylist.description;
 								expander.imageUrl = contractedPlaylist.imageUrl;
 								expander.author = contractedPlaylist.author;
-								expander.link = contractedPlaylist.link;
-								expandedPlaylist = expander.setTracks(
+								expander.category = contractedPlaylist.category;
+								expandedPlaylist = expander.expand(
 										files, titles, descriptions, trackTypes).build();
 							}
 							else {
@@ -204,7 +204,7 @@ public class Audio214249_PlaylistManager extends IntentService {
 					}
 					// Checked before the result, so a cancel during building wins even if a
 					// playlist was produced.
-					if ((playlistExpander != null && playlistExpander.isQueryCancelled())) {
+					if ((playlistExpander != null && playlistExpander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -266,8 +266,8 @@ public class Audio214249_PlaylistManager extends IntentService {
 			// Taken before loading, so time spent reading the file does not add to its age.
 			final long now = System.currentTimeMillis();
 			playlistStore.load(this, filename);
-			if ( ! playlistStore.isQueryCancelled() && ! playlistStore.isFailed()) {
-				final long age = now - playlistStore.lastModified;
+			if ( ! playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
+				final long age = now - playlistStore.timestamp;
 				// maxAge <= 0 turns the age check off. A negative age means a modification time in
 				// the future, and that also counts as stale. With the default, a file last changed
 				// 25 hours ago is stale.
@@ -280,7 +280,7 @@ public class Audio214249_PlaylistManager extends IntentService {
 				else {
 					// The playlist was successfully loaded, so return
 					// it and set the status to FRESH...
-					loadedPlaylist = playlistStore.createPlaylist(this);
+					loadedPlaylist = playlistStore.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -395,8 +395,8 @@ public class Audio214249_PlaylistManager extends IntentService {
         // the service stops.
         if (status != PlaylistStatus.SAVING) {
 	        if (playlistStore != null) {
-	        	if (playlistStore.isLoading()
-	        			|| (playlistStore.isSaving())) {
+	        	if (playlistStore.isRunning()
+	        			|| (playlistStore.isPending())) {
 	        		playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 	        }

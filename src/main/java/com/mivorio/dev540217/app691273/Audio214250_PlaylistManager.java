@@ -218,8 +218,8 @@ public class Audio214250_PlaylistManager extends IntentService {
             					// playlist metadata is copied over from the current playlist.
             					playlistExpander.description = current.description;
             					playlistExpander.imageUrl = current.imageUrl;
-            					playlistExpander.link = current.link;
             					playlistExpander.category = current.category;
+            					playlistExpander.author = current.author;
             					playlist = playlistExpander.expand(files, titles, descs, types)
             							.build();
             				} else {
@@ -324,7 +324,7 @@ public class Audio214250_PlaylistManager extends IntentService {
     				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 		    			this.setStatus(PlaylistStatus.STALE);
     				} else {
-    					playlist = this.playlistFile.buildPlaylist(this);
+    					playlist = this.playlistFile.getPlaylist(this);
 		    			this.setStatus(PlaylistStatus.FRESH);
     				}
     			}

@@ -120,10 +120,10 @@ public class Audio214251_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (playlistLoader != null) {
 					// cancel any running load or save.
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
-					playlistExpander.cancelExpand();
+					playlistExpander.cancel();
 				}
 				// stop the service.
 				stopSelf();
@@ -139,13 +139,13 @@ public class Audio214251_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 			if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 				// cancel any running load.
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
 			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				// cancel any running expansion.
-				playlistExpander.cancelExpand();
+				playlistExpander.cancel();
 			}
 		}
 		
@@ -219,7 +219,7 @@ public class Audio214251_PlaylistManager extends IntentService {
     			if (sourcePlaylist != null) {
     				// Stays null when there is no source playlist, so that error broadcast carries
     				// no playlist id.
-    				playlistId = sourcePlaylist.title;
+    				playlistId = sourcePlaylist.id;
 			
     				// get expansion settings from extras.
     				final int trackFileNamesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -233,12 +233,12 @@ public class Audio214251_PlaylistManager extends IntentService {
     				boolean savePlaylistAfterLoading = !"".equals(savePlaylistFilename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
     				if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    					broadcastError(null, sourcePlaylist.title);
+    					broadcastError(null, sourcePlaylist.id);
     				} else {
        					if (sourcePlaylist != null) {
     						Resources res = this.getResources();
     						if (res != null) {
-    							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.title, sourcePlaylist.description);
+    							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
     							if (playlistExpander != null) {
     								String[] trackFileNames = res.getStringArray(trackFileNamesArrayId);
     								String[] trackTitles = res.getStringArray(trackTitlesArrayId);
@@ -246,11 +246,11 @@ public class Audio214251_PlaylistManager extends IntentService {
                                     String[] trackTrackTypes = res.getStringArray(trackTrackTypesArrayId);
                                     // Carries the source's counters forward, so expansion
                                     // continues the tallies instead of starting from zero.
-                                    playlistExpander.itemsprocessed = sourcePlaylist.itemsprocessed;
-                                    playlistExpander.itemfailures = sourcePlaylist.itemfailures;
-                                    playlistExpander.itemduplicates = sourcePlaylist.itemduplicates;
-                                    playlistExpander.titleduplicates = sourcePlaylist.titleduplicates;
-									playlist = playlistExpander.expand(trackFileNames, trackTitles, trackDescriptions, trackTrackTypes).getResult();
+                                    playlistExpander.description = sourcePlaylist.description;
+                                    playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                    playlistExpander.author = sourcePlaylist.author;
+                                    playlistExpander.category = sourcePlaylist.category;
+									playlist = playlistExpander.expand(trackFileNames, trackTitles, trackDescriptions, trackTrackTypes).build();
     							}
     						}
     					}
@@ -271,7 +271,7 @@ public class Audio214251_PlaylistManager extends IntentService {
     						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
     						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     						currentPlaylist = playlist;
-    						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.title);
+    						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     						sendBroadcast(broadcastIntent);
     					}
 						
@@ -320,7 +320,7 @@ public class Audio214251_PlaylistManager extends IntentService {
 				// A cancelled or failed load leaves status as LOADING and returns null.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// check that playlist file isn't too old.
-					long age = now - playlistLoader.savedTime;
+					long age = now - playlistLoader.timestamp;
 					// A maxAge of 0 or less disables the check, and a negative age counts as
 					// stale. Example: maxAge 86,400,000 with a file saved 25 hours ago gives age
 					// 90,000,000, so the result is STALE.

@@ -224,7 +224,7 @@ public class Audio214252_PlaylistManager extends IntentService
 						resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(workingPlaylist.id, workingPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(workingPlaylist.id, workingPlaylist.title);
 							if (playlistExpander != null)
 							{
 								final String[] folderNames = resources.getStringArray(filesResId);
@@ -232,11 +232,11 @@ public class Audio214252_PlaylistManager extends IntentService
 								final String[] filenameRegexes = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copied onto the expander before expand() runs.
-								playlistExpander.attributes = workingPlaylist.attributes;
-								playlistExpander.flags = workingPlaylist.flags;
-								playlistExpander.mode = workingPlaylist.mode;
-								playlistExpander.extras = workingPlaylist.extras;
-								playlist = playlistExpander.expand(folderNames, folderRegexes, filenameRegexes, trackTypes).getPlaylist();
+								playlistExpander.description = workingPlaylist.description;
+								playlistExpander.imageUrl = workingPlaylist.imageUrl;
+								playlistExpander.author = workingPlaylist.author;
+								playlistExpander.category = workingPlaylist.category;
+								playlist = playlistExpander.expand(folderNames, folderRegexes, filenameRegexes, trackTypes).build();
 							}
 						}
 					}
@@ -321,7 +321,7 @@ public class Audio214252_PlaylistManager extends IntentService
 					}
 					if (!tooOld)
 					{
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -39,8 +39,8 @@ public class Audio214253_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
-				store.open(this, filename);
-				if (!store.isCancelled() && !store.hasError()) {
+				store.load(this, filename);
+				if (!store.isCancelled() && !store.hasFailed()) {
 					long age = now - store.timestamp;
 					// maxAgeMillisecs <= 0 turns the age check off. A timestamp in the future
 					// (negative age) counts as stale. With the 86400000 ms default, a file saved
@@ -50,7 +50,7 @@ public class Audio214253_PlaylistManager extends IntentService {
 						newStatus = PlaylistStatus.STALE;
 						setStatus(newStatus);
 					} else {
-						p = store.read(this);
+						p = store.getPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
 						setStatus(newStatus);
 					}
@@ -238,7 +238,7 @@ public class Audio214253_PlaylistManager extends IntentService {
 			} else if ("com.mivorio.dev540217.app691273.Audio214253.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				Playlist p1 = null;
+				Playlist.PlaylistExpander p1 = null;
 				Playlist p2 = null;
 				Playlist p = currentPlaylist;
 				if (p != null) {
@@ -262,7 +262,7 @@ public class Audio214253_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filesResId);
 					        	String[] titles = resources.getStringArray(titlesResId);
@@ -272,9 +272,9 @@ public class Audio214253_PlaylistManager extends IntentService {
 					        	// The expanded playlist takes its metadata from the current one,
 					        	// with tracks from the four resource arrays.
 					        	expander.description = p.description;
-					        	expander.artwork = p.artwork;
+					        	expander.imageUrl = p.imageUrl;
 					        	expander.author = p.author;
-					        	expander.link = p.link;
+					        	expander.category = p.category;
 					        	p1 = expander.expand(filenames, titles, descriptions, trackTypes);
 					        	p2 = p1.build();
 							}

@@ -48,10 +48,10 @@ public class Audio214254_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not add to the
 				// playlist's age.
 				final long currentTimeMillis = System.currentTimeMillis(); 
-				store.read(this, filename);
+				store.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status as the caller set
 				// it.
-				if (!store.isCancelled() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					// For example, timestamp 1,000 and now 90,000,000 give an age of 89,999,000.
 					// With the default max of 86,400,000 that is STALE. A timestamp in the future
 					// counts as stale too. A maxAgeMillis of zero or less turns the age check off.
@@ -60,7 +60,7 @@ public class Audio214254_PlaylistManager extends IntentService {
 							&& (playlistAgeMillis < 0 /* invalid */ || playlistAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.createPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);						
 					}
 				}
@@ -92,7 +92,7 @@ public class Audio214254_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader(playlist);
 			if (store != null) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					/* send message indicating that the playlist has been saved */
 					Intent localIntent = new Intent();
@@ -164,7 +164,7 @@ public class Audio214254_PlaylistManager extends IntentService {
 		// A loader is not flagged while SAVING, so a write in progress is not cut off. The
 		// expander is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isReading() || store.isWriting())) {
+			if (store != null && (store.isRunning() || store.isPending())) {
 				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // flag the loader to stop
 			}
 		}
@@ -244,17 +244,17 @@ public class Audio214254_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (builder != null) {
 									final String[] files = resources.getStringArray(filesArrayId);
 									final String[] titles = resources.getStringArray(titlesArrayId);
 									final String[] descriptions = resources.getStringArray(descriptionsArrayId);
 									final String[] types = resources.getStringArray(typesArrayId);
 									/* copy the playlist's properties to the expander */
-									builder.artist = playlist.artist;
-									builder.album = playlist.album;
-									builder.genre = playlist.genre;
-									builder.artwork = playlist.artwork;
+									builder.author = playlist.author;
+									builder.category = playlist.category;
+									builder.description = playlist.description;
+									builder.imageUrl = playlist.imageUrl;
 									playlist = builder.expand(files, titles, descriptions, types).build();
 								} else {
 									playlist = null;

@@ -125,7 +125,7 @@ public class Audio214255_PlaylistManager extends IntentService {
 		// cancelled in every case.
 		if (status != PlaylistStatus.SAVING) { // let saving finish
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -144,7 +144,7 @@ public class Audio214255_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -242,12 +242,12 @@ public class Audio214255_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypeNames = resources.getStringArray(trackTypesResId);
-									expander.artist = playlist.artist;
-									expander.year = playlist.year;
-									expander.album = playlist.album;
-									expander.genre = playlist.genre;
+									expander.author = playlist.author;
+									expander.description = playlist.description;
+									expander.category = playlist.category;
+									expander.imageUrl = playlist.imageUrl;
 									playlist = expander.expand(files, titles, descriptions,
-										trackTypeNames).toPlaylist();
+										trackTypeNames).build();
 									expandedOK = true;
 								}
 							}
@@ -301,11 +301,11 @@ public class Audio214255_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The time is taken before open(), so age is measured from the request. Example:
+				// The time is taken before load(), so age is measured from the request. Example:
 				// maxAge 86,400,000 and a file saved 25 hours earlier gives age 90,000,000, which
 				// is STALE and the file is not read.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageInMillisecs = now - loader.timestamp;
 					// A maxAge of 0 or less turns the age check off. A negative age, meaning the
@@ -315,7 +315,7 @@ public class Audio214255_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -194,18 +194,18 @@ public class Audio214256_PlaylistManager extends IntentService {
 				// Taken before reading the header, so time spent reading does not add to the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				// On cancel or failure no status is written here, so it stays at what the caller
 				// set (LOADING) and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check for fresh playlist.
-					long age = now - loader.savedTimeMillis;
+					long age = now - loader.timestamp;
 					// A maxAgeMillis of zero or less turns off the freshness check. A negative age
 					// (saved time after now) counts as stale. Example: with the one-day default of
 					// 86400000, a file saved 25 hours ago has age 90000000 and is STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						// Read playlist from disk.
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -358,7 +358,7 @@ public class Audio214256_PlaylistManager extends IntentService {
 		// cancelled in any state.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
@@ -471,7 +471,7 @@ public class Audio214256_PlaylistManager extends IntentService {
 							// Stored in the field so onStartCommand and onDestroy can cancel it
 							// from another thread.
 							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
-									unexpandedPlaylist.name);
+									unexpandedPlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -482,14 +482,14 @@ public class Audio214256_PlaylistManager extends IntentService {
 
 								// Set expander default attributes to unexpanded
 								// playlist.
-								expander.artist = unexpandedPlaylist.artist;
-								expander.year = unexpandedPlaylist.year;
-								expander.album = unexpandedPlaylist.album;
+								expander.author = unexpandedPlaylist.author;
+								expander.description = unexpandedPlaylist.description;
+								expander.category = unexpandedPlaylist.category;
 								expander.imageUrl = unexpandedPlaylist.imageUrl;
 
 								// Do the expanding.
 								expandedPlaylist = expander
-										.expand(files, titles, descriptions, types).getPlaylist();
+										.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -559,7 +559,7 @@ public class Audio214256_PlaylistManager extends IntentService {
 			// Cancel
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			this.stopSelf();

@@ -48,8 +48,8 @@ public class Audio214257_PlaylistManager extends IntentService
     private static Playlist currentPlaylist = null;     // shared with the rest of the app; NOT thread-safe
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileHandler playlistLoader = null;
-    private volatile Playlist.Builder playlistExpander = null;
+    private volatile Playlist.PlaylistLoader playlistLoader = null;
+    private volatile Playlist.PlaylistExpander playlistExpander = null;
 
     private volatile boolean cancelled = false;
 
@@ -124,7 +124,7 @@ public class Audio214257_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (playlistExpander != null)
                 playlistExpander.cancel();
@@ -233,7 +233,7 @@ public class Audio214257_PlaylistManager extends IntentService
                             {
                                 // Kept in a field so onStartCommand and onDestroy can cancel it
                                 // while tracks are being added.
-                                playlistExpander = new Playlist.Builder(toExpand.id, toExpand.title);
+                                playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
                                 if (playlistExpander != null)
                                 {
                                     String[] files = res.getStringArray(filesResId);
@@ -243,10 +243,10 @@ public class Audio214257_PlaylistManager extends IntentService
                                     // Metadata is copied from the loaded playlist. The tracks come
                                     // only from the resource arrays.
                                     playlistExpander.description = toExpand.description;
-                                    playlistExpander.artist = toExpand.artist;
-                                    playlistExpander.album = toExpand.album;
-                                    playlistExpander.artwork = toExpand.artwork;
-                                    playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlistExpander.author = toExpand.author;
+                                    playlistExpander.category = toExpand.category;
+                                    playlistExpander.imageUrl = toExpand.imageUrl;
+                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -306,7 +306,7 @@ public class Audio214257_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         Playlist playlist = null;
-        playlistLoader = new Playlist.FileHandler();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null)
         {
             try
@@ -326,7 +326,7 @@ public class Audio214257_PlaylistManager extends IntentService
                     // allowed, a file 90,000,000 ms old is STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
                     {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     } else
                     {
@@ -357,7 +357,7 @@ public class Audio214257_PlaylistManager extends IntentService
         {
             updateStatus(PlaylistStatus.SAVING);
             // Stored in playlistLoader, so a cancel from onStartCommand reaches the saver too.
-            playlistLoader = new Playlist.FileHandler(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null)
             {
                 try
@@ -395,7 +395,7 @@ public class Audio214257_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
-            playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))

@@ -43,14 +43,14 @@ public class Audio214258_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             long t1 = System.currentTimeMillis();
             try {
-                playlistLoader.open(Audio214258_PlaylistManager.this, filename);
-                if (!playlistLoader.isDone() && !playlistLoader.hasError()) {
-                    long age = t1 - playlistLoader.lastModified;
+                playlistLoader.load(Audio214258_PlaylistManager.this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age = t1 - playlistLoader.timestamp;
                     // A maxAge of zero or less turns off the age check. A negative age, meaning
                     // the file time is ahead of the clock, counts as stale. With the default
                     // 86,400,000 ms, a file written 2 hours ago (7,200,000 ms) is fresh.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        result = playlistLoader.read(Audio214258_PlaylistManager.this);
+                        result = playlistLoader.getPlaylist(Audio214258_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         //file is too old
@@ -96,7 +96,7 @@ public class Audio214258_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(Audio214258_PlaylistManager.this, filename);
+                    playlistLoader.save(Audio214258_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev540217.app691273.Audio214258.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -178,11 +178,11 @@ public class Audio214258_PlaylistManager extends IntentService {
         // A loader that is writing is left alone, so destroying the service does not cut a save
         // short.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -207,7 +207,7 @@ public class Audio214258_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, ageMilliSecs);
                 // Checked after loading, so a CANCEL that arrives mid-read still wins over a
                 // successful result.
-                if (cancelled || (playlistLoader != null && playlistLoader.isDone()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -266,7 +266,7 @@ public class Audio214258_PlaylistManager extends IntentService {
                         //build the expanded playlist from the resource arrays
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -274,12 +274,12 @@ public class Audio214258_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 //start with info from thisPlaylist
-                                playlistExpander.mediaType = thisPlaylist.mediaType;
-                                playlistExpander.sourceUrl = thisPlaylist.sourceUrl;
-                                playlistExpander.sourceType = thisPlaylist.sourceType;
+                                playlistExpander.imageUrl = thisPlaylist.imageUrl;
+                                playlistExpander.author = thisPlaylist.author;
+                                playlistExpander.category = thisPlaylist.category;
                                 playlistExpander.description = thisPlaylist.description;
 
-                                tmpPlaylist = playlistExpander.withItems(files, titles, descriptions, trackTypes).build();
+                                tmpPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -343,7 +343,7 @@ public class Audio214258_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev540217.app691273.Audio214258.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -48,7 +48,7 @@ public class Audio214259_PlaylistManager extends IntentService {
 				// Taken before load(), so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A timestamp in the
 					// future (negative age) counts as stale. With the 86,400,000 ms default, a
@@ -56,7 +56,7 @@ public class Audio214259_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -310,12 +310,12 @@ public class Audio214259_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander playlistExpander = expander;
 								// Copies metadata, so the expanded playlist keeps the id, title,
 								// timestamp, author, description and artwork of the current one.
-								playlistExpander.timestamp = current.timestamp;
+								playlistExpander.category = current.category;
 
 								playlistExpander.author = current.author;
 
 								playlistExpander.description = current.description;
-								playlistExpander.artwork = current.artwork;
+								playlistExpander.imageUrl = current.imageUrl;
 
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}

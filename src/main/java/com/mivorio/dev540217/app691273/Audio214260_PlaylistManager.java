@@ -74,17 +74,17 @@ public class Audio214260_PlaylistManager extends IntentService {
 				// a file modified 25 hours earlier has an age of 90,000,000 and is STALE.
 				long now=System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isFinished() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// ignore
 				} else {
 					// we may not accept the playlist
-					long age=now-loader.lastModified;
+					long age=now-loader.timestamp;
 					// A future modification time (negative age) also counts as stale. A maximum
 					// age of zero or less disables the check.
 					if (maxAgeMilliSeconds > 0 && (age < 0 || age > maxAgeMilliSeconds)) {
 						saveStatus(PlaylistStatus.STALE);
 					} else {
-						p=loader.read(this);
+						p=loader.getPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -129,7 +129,7 @@ public class Audio214260_PlaylistManager extends IntentService {
 			loader=new Playlist.PlaylistLoader(pl);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saveStatus(PlaylistStatus.SAVED);
 					Intent broadcast=new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -202,8 +202,8 @@ public class Audio214260_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is doing the write, so only a load is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader!=null && (loader.isActive() || loader.isPending())) {
-				loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader!=null && (loader.isRunning() || loader.isPending())) {
+				loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -229,7 +229,7 @@ public class Audio214260_PlaylistManager extends IntentService {
 				} else {
 					Playlist p=loadPlaylist(filename, maxAgeSeconds);
 					// only return if not cancelled
-					if (cancelled || (loader!=null && loader.isFinished()) || (expander!=null && expander.isCancelled())) {
+					if (cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled())) {
 						saveStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -266,7 +266,7 @@ public class Audio214260_PlaylistManager extends IntentService {
 					saveStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					playlistId=pl.playlistId;
+					playlistId=pl.id;
 					// All four ids must be supplied. Id 0 is never a valid resource, and
 					// getStringArray throws for it.
 					int sourceFilesResId=intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -279,11 +279,11 @@ public class Audio214260_PlaylistManager extends IntentService {
 					boolean save=!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl.playlistId);
+						broadcastError(null, pl.id);
 					} else {
 						Resources r=getResources();
 						if (r != null && pl != null) {
-							expander=new Playlist.PlaylistExpander(pl.playlistId, pl.sourceName);
+							expander=new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (expander!=null) {								
 								String []sourceFiles=r.getStringArray(sourceFilesResId);
 								String []sourceTitles=r.getStringArray(sourceTitlesResId);
@@ -291,10 +291,10 @@ public class Audio214260_PlaylistManager extends IntentService {
 								String []sourceTrackTypes=r.getStringArray(sourceTrackTypesResId);
 								// The expander receives only the id and source name, so the
 								// remaining metadata is copied over.
-								expander.lastModified=pl.lastModified;
+								expander.imageUrl=pl.imageUrl;
 								expander.description=pl.description;
 								expander.title=pl.title;
-								expander.trackTypes=pl.trackTypes;
+								expander.author=pl.author;
 								expanded=expander.expand(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes).build();
 							}
 						} 
@@ -317,7 +317,7 @@ public class Audio214260_PlaylistManager extends IntentService {
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist=expanded;
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 								sendBroadcast(broadcast);
 							}
 							if (save) {
@@ -346,7 +346,7 @@ public class Audio214260_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	cancelled=true;
             	if (loader != null) {
-            		loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();

@@ -251,7 +251,7 @@ public class Audio214262_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null && (res = getResources()) != null) {
 					
 						// Now load and expand
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (expander != null) {
 														
 							// Expand
@@ -259,11 +259,11 @@ public class Audio214262_PlaylistManager extends IntentService {
 							final String[] rawTitles = res.getStringArray(titlesId);
 							final String[] rawDescriptions = res.getStringArray(descriptionsId);
 							final String[] rawTrackTypes = res.getStringArray(trackTypesId);
-							expander.artist = sourcePlaylist.artist;
-							expander.artwork = sourcePlaylist.artwork;
-							expander.album = sourcePlaylist.album;
-							expander.genre = sourcePlaylist.genre;
-							playlist = expander.expand(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).getPlaylist();
+							expander.author = sourcePlaylist.author;
+							expander.imageUrl = sourcePlaylist.imageUrl;
+							expander.category = sourcePlaylist.category;
+							expander.description = sourcePlaylist.description;
+							playlist = expander.expand(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).build();
 						}
 					}
 					
@@ -357,7 +357,7 @@ public class Audio214262_PlaylistManager extends IntentService {
 	    			if (playlistMaxAgeMilliseconds <= 0 || (playlistAge >= 0 && playlistAge <= playlistMaxAgeMilliseconds)) {
 		    			
 	    				// Now recreate the track objects	    								
-		    			playlist = loader.createPlaylist(this);
+		    			playlist = loader.getPlaylist(this);
 	    			    // FRESH is set only here. A cancelled or failed load leaves the status at
 	    			    // LOADING.
 	    			    setStatus(PlaylistStatus.FRESH);

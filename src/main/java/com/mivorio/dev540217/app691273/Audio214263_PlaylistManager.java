@@ -147,15 +147,15 @@ public class Audio214263_PlaylistManager extends IntentService {
                 // Taken before prepare, so time spent preparing does not add to the playlist's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.prepare(this, fileName);
-                // Loads only when prepare left the loader idle; otherwise null is returned and
+                loader.load(this, fileName);
+                // Reads the playlist only when the load neither runs nor failed; otherwise null is returned and
                 // status is left as it was.
-                if (!loader.isRunning() && !loader.isFinished()) {
-                    long playlistAge = now - loader.lastModifiedMillis;
+                if (!loader.isRunning() && !loader.hasFailed()) {
+                    long playlistAge = now - loader.timestamp;
                     if (maxAgeInMillis <= 0 
                             || (playlistAge >= 0 
                                     && playlistAge <= maxAgeInMillis)) {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -182,7 +182,7 @@ public class Audio214263_PlaylistManager extends IntentService {
         // SAVING check a save would be cancelled.
         if (status != PlaylistStatus.SAVING 
                 && loader != null 
-                && (loader.isLoading() || loader.isWaiting())) {
+                && (loader.isRunning() || loader.isPending())) {
             loader.state = LoaderState.CANCELLED;
         }
         if (expander != null 
@@ -282,7 +282,7 @@ public class Audio214263_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.fileName);
+                            expander = new PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] playlistFiles = 
                                     resources.getStringArray(filesResId);
@@ -295,10 +295,10 @@ public class Audio214263_PlaylistManager extends IntentService {
                                 PlaylistExpander activeExpander = expander;
                                 // The source playlist's metadata is copied onto the expander so
                                 // the built playlist keeps it.
-                                activeExpander.timestamp = playlist.timestamp;
-                                activeExpander.format = playlist.format;
-                                activeExpander.source = playlist.source;
-                                activeExpander.group = playlist.group;
+                                activeExpander.description = playlist.description;
+                                activeExpander.imageUrl = playlist.imageUrl;
+                                activeExpander.author = playlist.author;
+                                activeExpander.category = playlist.category;
                                 Playlist builtPlaylist = activeExpander
                                         .expand(playlistFiles,
                                                 playlistTitles,

@@ -298,10 +298,10 @@ public class Audio214265_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander expander = this.expander;
 								// Carry the base playlist's metadata over to the expanded one;
 								// expansion only supplies the tracks.
-								expander.creator = basePlaylist.creator;
-								expander.image = basePlaylist.image;
-								expander.annotation = basePlaylist.annotation;
-								expander.info = basePlaylist.info;
+								expander.author = basePlaylist.author;
+								expander.imageUrl = basePlaylist.imageUrl;
+								expander.description = basePlaylist.description;
+								expander.category = basePlaylist.category;
 
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}

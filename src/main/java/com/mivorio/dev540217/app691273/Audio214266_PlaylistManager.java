@@ -144,17 +144,17 @@ public class Audio214266_PlaylistManager extends IntentService {
 				// after a slow load finishes.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or timed-out load leaves the status unchanged (LOADING when called
+				// A cancelled or failed load leaves the status unchanged (LOADING when called
 				// from onHandleIntent) and returns null.
-				if (loader.isCancelled() || loader.isTimedOut()) {
-					// Return null, caller should handle cancelled and timed out appropriately
+				if (loader.isCancelled() || loader.hasFailed()) {
+					// Return null, caller should handle cancelled and failed appropriately
 				} else {
 					long maxAge = currentTime - loader.timestamp;
 					// A maxStalenessMs of zero or less accepts any age. A negative age (timestamp
 					// later than now) counts as stale. With the default of 86,400,000 ms, a copy
 					// stamped 90,000,000 ms ago is STALE and null is returned.
 					if (maxStalenessMs <= 0 || (maxAge >= 0 && maxAge <= maxStalenessMs)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -266,7 +266,7 @@ public class Audio214266_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.mivorio.dev540217.app691273.Audio214266.PlaylistManager.action.LOAD".equals(action)) {
-            	// Written first so isLoadingOrExpanding is true for the whole load. A timed-out
+            	// Written first so isLoadingOrExpanding is true for the whole load. A failed
             	// load keeps this value.
             	setStatus(PlaylistStatus.LOADING);
             	
@@ -364,9 +364,9 @@ public class Audio214266_PlaylistManager extends IntentService {
 
     	                    	// Expand playlist
     	                    	expander.description = currPlaylist.description;
-    	                    	expander.album = currPlaylist.album;
-    	                    	expander.artist = currPlaylist.artist;
-    	                    	expander.artwork = currPlaylist.artwork;
+    	                    	expander.category = currPlaylist.category;
+    	                    	expander.author = currPlaylist.author;
+    	                    	expander.imageUrl = currPlaylist.imageUrl;
     	                    	playlist = expander.expand(files, titles, descs, trackTypes).build();
     	                	}
     	            	}

@@ -78,7 +78,7 @@ public class Audio214267_PlaylistManager extends IntentService
 	{
 		// While status is SAVING the store is left alone, so destroying the service does not cut a
 		// save short. Otherwise a running load or save is marked cancelled.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) { store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
+		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) { store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 		if (expander != null && (expander.isPending() || expander.isRunning())) { expander.cancel(); }
 		super.onDestroy();
 	}
@@ -208,8 +208,8 @@ public class Audio214267_PlaylistManager extends IntentService
 					        	expander.description	= playlist.description;
 					        	expander.imageUrl	= playlist.imageUrl;
 					        	expander.author	= playlist.author;
-					        	expander.genre	= playlist.genre;		        	 
-					        	newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					        	expander.category	= playlist.category;		        	 
+					        	newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					        }
 						}
 					}
@@ -280,15 +280,15 @@ public class Audio214267_PlaylistManager extends IntentService
 				// the file's age.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.isFailed()) 
+				if (!store.isCancelled() && !store.hasFailed()) 
 				{
-					long age = now - store.savedTimeMillis;
+					long age = now - store.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age,
 					// meaning the saved time is in the future, counts as stale. Example: saved 2 h
 					// ago with the default limit gives 7200000 ≤ 86400000, so the file is FRESH.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) 
 					{
-						playlist = store.toPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else 

@@ -224,7 +224,7 @@ public class Audio214268_PlaylistManager extends IntentService {
 								currentExpander.description = originalTrack.description;
 								currentExpander.imageUrl = originalTrack.imageUrl;
 								currentExpander.author = originalTrack.author;
-								currentExpander.link = originalTrack.link;
+								currentExpander.category = originalTrack.category;
 
 								expandedTrack = currentExpander.expand(files, titles,
 										descriptions, trackTypes).build();
@@ -312,7 +312,7 @@ public class Audio214268_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading cancelled or failed
 				} else {
 					long fileAge = currentTime - loader.timestamp;
@@ -323,7 +323,7 @@ public class Audio214268_PlaylistManager extends IntentService {
 							&& ((fileAge < 0) || (fileAge > maxAgeMillisecs)))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -56,7 +56,7 @@ public class Audio214269_PlaylistManager extends IntentService {
 				// and the caller's LOADING stays. Null is then returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// now was read before load, so time spent loading does not add to the age.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 
 					// A maxAge of 0 or less turns the age check off. A negative age means a
 					// modification time in the future, which also counts as stale. Example: maxAge
@@ -335,7 +335,7 @@ public class Audio214269_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.resId);
+									playlist.title);
 
 							if (expander != null) {
 								String[] files = resources
@@ -350,7 +350,7 @@ public class Audio214269_PlaylistManager extends IntentService {
 								// built playlist keeps them.
 								Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.title = playlist.title;
-								playlistExpander.subtitle = playlist.subtitle;
+								playlistExpander.category = playlist.category;
 								playlistExpander.description = playlist.description;
 								playlistExpander.imageUrl = playlist.imageUrl;
 								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();

@@ -352,7 +352,7 @@ public class Audio214270_PlaylistManager extends IntentService {
 					} else if (currentPartialPlaylist != null) {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(currentPartialPlaylist.id,
-							        currentPartialPlaylist.name);
+							        currentPartialPlaylist.title);
 							if (expander != null) {
 								String[] files = res
 								        .getStringArray(filesResId);
@@ -365,9 +365,9 @@ public class Audio214270_PlaylistManager extends IntentService {
 								expander.author = currentPartialPlaylist.author;
 								expander.category = currentPartialPlaylist.category;
 								expander.description = currentPartialPlaylist.description;
-								expander.artwork = currentPartialPlaylist.artwork;
+								expander.imageUrl = currentPartialPlaylist.imageUrl;
 								fullPlaylist = expander.expand(files, titles,
-								        descriptions, trackTypes).getPlaylist();
+								        descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -138,9 +138,9 @@ public class Audio214271_PlaylistManager extends IntentService {
       try {
         // Time is taken before open so the time spent opening does not count toward the age.
         long now = System.currentTimeMillis();
-        loader.open(this, fileName);
-        if (!loader.isCancelled() && !loader.isFinished()) {
-          long lastModified = loader.lastModified;
+        loader.load(this, fileName);
+        if (!loader.isCancelled() && !loader.hasFailed()) {
+          long lastModified = loader.timestamp;
           long age = now - lastModified;
           // maxAge <= 0 disables the age check. A future timestamp (negative age) also counts as
           // stale. With the default 86400000, a file modified 25 h earlier has age 90000000, so it
@@ -149,7 +149,7 @@ public class Audio214271_PlaylistManager extends IntentService {
             playlist = null;
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.load(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -215,7 +215,7 @@ public class Audio214271_PlaylistManager extends IntentService {
       if (Audio214271_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -229,8 +229,8 @@ public class Audio214271_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // While status is SAVING the loader is left running.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
@@ -320,10 +320,10 @@ public class Audio214271_PlaylistManager extends IntentService {
                 titleArray = res.getStringArray(titles);
                 descriptionArray = res.getStringArray(descriptions);
                 trackTypeArray = res.getStringArray(trackTypes);
-                expander.type = playlist.type;
-                expander.extra = playlist.extra;
-                expander.name = playlist.name;
-                expander.flag = playlist.flag;
+                expander.description = playlist.description;
+                expander.imageUrl = playlist.imageUrl;
+                expander.title = playlist.title;
+                expander.author = playlist.author;
                 expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
               }
             }

@@ -77,17 +77,17 @@ public class Audio214272_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from before the read starts.
 				long now=System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// On cancel or a loader error no status is set here, so it stays LOADING and null
 				// is returned.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age=now-loader.timestamp;
 					// maxage <= 0 skips the age check. A negative age, from a timestamp later than
 					// now, counts as stale. For example, with maxage 86400000 and a timestamp 25
 					// hours old, age is 90000000, so the status is STALE and no playlist is
 					// returned.
 					if (maxage<=0L || (age>=0L) && (age<=maxage)) {
-						playlist=loader.createPlaylist(this);	        				
+						playlist=loader.getPlaylist(this);	        				
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -114,7 +114,7 @@ public class Audio214272_PlaylistManager extends IntentService {
 			loader=new Playlist.PlaylistLoader(playlist);
 			if (loader!=null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent=new Intent();
 					intent.setAction("com.mivorio.dev540217.app691273.Audio214272.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -152,7 +152,7 @@ public class Audio214272_PlaylistManager extends IntentService {
 				// instance also report as cancelled.
 				cancelled=true;
 				// cancel the loader and expander, then stop the service
-				if (loader!=null) loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader!=null) loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander!=null) expander.cancel();															
 				stopSelf();
     		}				
@@ -238,10 +238,10 @@ public class Audio214272_PlaylistManager extends IntentService {
 	    	    				String[] descriptions=resources.getStringArray(descriptions_res_id);
 	    	    	    		String[] track_types=resources.getStringArray(track_types_res_id); 
 	    	    	    		expander.description=playlist.description;
-	    	    	    		expander.album=playlist.album;
-	    	    	    		expander.artist=playlist.artist;
+	    	    	    		expander.category=playlist.category;
+	    	    	    		expander.author=playlist.author;
 	    	    	    		expander.imageUrl=playlist.imageUrl;
-	    	    	    		expandedplaylist=expander.expand(files, titles, descriptions, track_types).getPlaylist();
+	    	    	    		expandedplaylist=expander.expand(files, titles, descriptions, track_types).build();
     	    	    		}    	    			
     	        		}
     				}
@@ -301,7 +301,7 @@ public class Audio214272_PlaylistManager extends IntentService {
 	public void onDestroy() {		
 		//unless saving, cancel a pending or running loader; always cancel a pending or running expander
 		if (status!=PlaylistStatus.SAVING) {
-			if (loader!=null && (loader.isPending() || loader.isRunning())) loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader!=null && (loader.isPending() || loader.isRunning())) loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}				
 		if (expander!=null && (expander.isPending() || expander.isRunning())) expander.cancel();			
 		super.onDestroy();
