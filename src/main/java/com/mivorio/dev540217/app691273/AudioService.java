@@ -326,21 +326,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Moves on to the playlist's next track and plays it.
+     * Moves on to the playlist's next track and plays it; at the end of a list that does not wrap
+     * nothing changes.
      */
     void skip() {
-        if (playlist != null && playlist.size() > 0) {
+        if (playlist != null) {
+            int index = playlist.getCurrentIndex();
             playlist.advance(Playlist.AdvanceReason.MANUAL);
-            autoPlay = true;
-            prepare(playlist.getItem(playlist.getCurrentIndex()));
+            playMoved(index);
         }
     }
 
     void previous() {
-        if (playlist != null && playlist.size() > 0) {
+        if (playlist != null) {
+            int index = playlist.getCurrentIndex();
             playlist.previous();
-            autoPlay = true;
-            prepare(playlist.getItem(playlist.getCurrentIndex()));
+            playMoved(index);
         }
     }
 
@@ -444,8 +445,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * At the end of a track: ONE_TRACK plays it again; otherwise the next track plays, and past the
-     * last one ALL_TRACKS starts over (reshuffled in SHUFFLE mode) while OFF stops.
+     * At the end of a track: ONE_TRACK plays it again; otherwise the next track in the playlist's
+     * play order (shuffled in SHUFFLE mode) plays, and past the last one ALL_TRACKS starts over while
+     * OFF stops.
      */
     protected void onPlaybackComplete() {
         if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {
@@ -454,13 +456,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int next = playlist.getCurrentIndex() + 1;
-        if (next >= playlist.size()) {
+        if (!playlist.isValidIndex(next)) {
             if (getRepeatMode() == Playlist.RepeatMode.OFF) {
                 stop();
                 return;
-            }
-            if (getShuffleMode() == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
             }
             next = 0;
         }
@@ -496,11 +495,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 streaming = false;
             } else {
                 mediaPlayer.setDataSource(item.uri);
-                streaming = item.uri.contains("://");
+                streaming = item.isRemote();
             }
             startPreparing();
         } catch (IOException e) {
             fail();
+        }
+    }
+
+    private void playMoved(int oldIndex) {
+        if (playlist.getCurrentIndex() != oldIndex) {
+            autoPlay = true;
+            prepare(playlist.getCurrentItem());
         }
     }
 

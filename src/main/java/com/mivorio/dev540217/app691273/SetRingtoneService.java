@@ -12,7 +12,6 @@ import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -111,13 +110,13 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset lies under the playlist's folder; any other track is an address or a file path.
+     * An asset lies under the playlist's folder; any other track is a web address.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
         }
-        return item.uri.contains("://") ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
+        return new URL(item.uri).openStream();
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
