@@ -25,6 +25,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -78,7 +79,7 @@ public class Website429121 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
         }
     }
 
@@ -109,7 +110,7 @@ public class Website429121 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -345,7 +346,7 @@ public class Website429121 extends MivorioActivity {
         public final void onPageFinished(final WebView view, final String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             // Cookies are flushed to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -482,7 +483,7 @@ public class Website429121 extends MivorioActivity {
             // onRequestPermissionsResult with code 1. The final false means the decision is not
             // retained.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Website429121.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website429121.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     locationCallback = callback;
                     locationOrigin = origin;
@@ -518,12 +519,12 @@ public class Website429121 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website429121.this).b(message)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website429121.this).setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener);
 
-                        builder.b().show();
+                        builder.create().show();
                     } else {
                         // Show a permissions dialog
                         ActivityCompat.requestPermissions(Website429121.this,

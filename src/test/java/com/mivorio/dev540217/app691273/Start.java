@@ -1,0 +1,74 @@
+package com.mivorio.dev540217.app691273;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app as Android does (the manifest's application, the launcher intent), prints the
+ * dashboard and, given -Dentry=NAME (class name or title), opens that entry and prints its screen.
+ * Run: mvn -q test -Dtest=Start [-Dentry=Website429121]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
+        Activity dashboard = open(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        String entry = System.getProperty("entry", "");
+        if (entry.isEmpty()) {
+            return;
+        }
+        ListView list = dashboard.findViewById(R.id.dashboard_list);
+        String[] names = dashboard.getResources().getStringArray(R.array.activity_000_classes);
+        for (int i = 0; i < names.length; i++) {
+            if (entry.equals(names[i]) || entry.equals(list.getItemAtPosition(i))) {
+                System.out.println("Opening " + names[i]);
+                list.performItemClick(list.getChildAt(i), i, i);
+                Intent next = shadowOf(dashboard).getNextStartedActivity();
+                if (next != null && next.getComponent() != null) {
+                    open(next);
+                } else if (next != null) {
+                    System.out.println("Started: " + next.getAction() + " " + next.getData());
+                } else {
+                    System.out.println("Started nothing");
+                }
+                return;
+            }
+        }
+        System.out.println("No entry named " + entry);
+    }
+
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        System.out.println("== " + screen.getSimpleName() + ": " + activity.getTitle());
+        print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
+        return activity;
+    }
+
+    private static void print(View view, String indent) {
+        if (view instanceof WebView) {
+            System.out.println(indent + "web page: " + shadowOf((WebView) view).getLastLoadedUrl());
+        } else if (view instanceof TextView) {
+            System.out.println(indent + ((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
+    }
+}
