@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
-/** Reads the tags of an asset (opened uncompressed with openFd) and closes its descriptor. */
+/** Reads the tags of an asset, opened (uncompressed) with openFd. */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
     private final TrackInfoListener listener;
 
@@ -26,9 +26,8 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
         } finally {
             try {
                 retriever.release();
-                file.close();
             } catch (IOException e) {
-                // Nothing is left to read from them.
+                // Nothing is left to read from it.
             }
         }
     }
