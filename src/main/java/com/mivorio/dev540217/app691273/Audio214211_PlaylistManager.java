@@ -303,9 +303,9 @@ public class Audio214211_PlaylistManager extends IntentService {
                     String[] mediaTitles = res.getStringArray(mediaTitlesResId);
                     String[] mediaDescriptions = res.getStringArray(mediaDescriptionsResId);
                     String[] mediaTrackTypes = res.getStringArray(mediaTrackTypesResId);
-                    // The old playlist's details and play modes are copied over, so expanding
-                    // does not reset them.
-                    expander.description = playlist.description;
+                    // The old playlist's position and play modes are copied over, so expanding
+                    // does not reset playback.
+                    expander.currentIndex = playlist.getCurrentIndex();
                     expander.repeatMode = playlist.repeatMode;
                     expander.shuffleMode = playlist.shuffleMode;
                     expander.imageUrl = playlist.imageUrl;

@@ -297,7 +297,7 @@ public class Audio214218_PlaylistManager extends IntentService {
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         // Retain previous playlist values
-                        expander.description = oldPlaylist.description;
+                        expander.currentIndex = oldPlaylist.getCurrentIndex();
                         expander.repeatMode = oldPlaylist.repeatMode;
                         expander.shuffleMode = oldPlaylist.shuffleMode;
                         expander.imageUrl = oldPlaylist.imageUrl;

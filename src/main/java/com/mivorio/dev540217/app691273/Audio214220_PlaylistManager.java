@@ -266,7 +266,7 @@ public class Audio214220_PlaylistManager extends IntentService {
 	                    	// Copies the playback settings so the expanded playlist keeps them.
 	                    	expander.shuffleMode = unexpandedPlaylist.shuffleMode;
 	                    	expander.repeatMode = unexpandedPlaylist.repeatMode;
-	                    	expander.imageUrl = unexpandedPlaylist.imageUrl;
+	                    	expander.currentIndex = unexpandedPlaylist.getCurrentIndex();
 	                    	
 		                    // expand playlist to expanded track types
 		                    

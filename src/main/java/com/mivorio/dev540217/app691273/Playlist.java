@@ -207,6 +207,7 @@ public class Playlist {
         public String imageUrl;
         public String category;
         public String ownerClassName;
+        public int currentIndex = -1;
         public ExpandMode expandMode;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -284,6 +285,7 @@ public class Playlist {
             playlist.category = category;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
+            playlist.setCurrentIndex(currentIndex);
             if (shuffleMode == ShuffleMode.SHUFFLE)
                 playlist.shuffle();
             return playlist;
