@@ -233,8 +233,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
   }
   
   @Override
-  public final String getCacheDir() {
-    return cache != null ? cache.getCacheDir() : "";
+  public final String getCacheDirPath() {
+    return cache != null ? cache.getCacheDirPath() : "";
   }
   
   @Override
@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
       cache.setStatus(fromUri, CacheItem.Status.QUEUED);
       // The directory must exist before the downloader writes into it. If it already exists,
       // mkdirs leaves it as it is.
-      new File(cache.getCacheDir()).mkdirs();
+      new File(cache.getCacheDirPath()).mkdirs();
       final String filePath = cache.generateFilePath(fromUri);
       cache.setFilePath(fromUri, filePath);
       Intent intent = new Intent(this, FileDownloader.class);
