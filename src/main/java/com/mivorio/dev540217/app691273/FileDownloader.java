@@ -153,6 +153,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand and carries nothing to download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // Extract the request parameters
     	currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
