@@ -23,9 +23,6 @@ public class AudioCacheMap implements PlaylistLoader, Parcelable {
     private final HashMap<String, CacheItem> items = new HashMap<>();
     private CacheListener listener;
 
-    public AudioCacheMap() {
-    }
-
     private CacheItem obtain(String fromUri) {
         CacheItem item = items.get(fromUri);
         if (item == null) {
