@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -51,14 +53,10 @@ public class FileDownloaderTest {
             exchange.sendResponseHeaders(200, BODY.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (path.startsWith("/slow")) {
-                    out.write(BODY, 0, 100);
-                    out.flush();
                     requested.countDown();
                     release.await(10, TimeUnit.SECONDS);
-                    out.write(BODY, 100, BODY.length - 100);
-                } else {
-                    out.write(BODY);
                 }
+                out.write(BODY);
             } catch (InterruptedException | java.io.IOException e) {
                 // the client went away
             }
@@ -135,7 +133,10 @@ public class FileDownloaderTest {
 
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
         downloader.onStartCommand(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, url("/other.mp3")), 0, 2);
+        // onStartCommand also queues the request for the service's worker; let it run there.
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
         assertTrue(broadcasts(FileDownloader.ACTION_CANCELLED).isEmpty());
+        assertTrue(broadcasts(FileDownloader.ACTION_ERROR).isEmpty());
         downloader.onStartCommand(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, url("/slow.mp3")), 0, 3);
         release.countDown();
         worker.join(10000);
