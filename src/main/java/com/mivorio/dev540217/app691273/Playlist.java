@@ -48,6 +48,8 @@ public class Playlist {
     public String category;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The player's state when the page last saw this list playing. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> tracks;
     private final List<AudioItem> items;
