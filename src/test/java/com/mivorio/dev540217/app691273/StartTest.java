@@ -47,7 +47,7 @@ public class StartTest {
     public void dashboardListsItsEntriesAndOpensTheWebPage() {
         Activity dashboard = launch();
         ListView list = dashboard.findViewById(R.id.dashboard_list);
-        assertEquals(2, list.getCount());
+        assertEquals(app.getResources().getStringArray(R.array.activity_000_classes).length, list.getCount());
         assertEquals("Website", list.getItemAtPosition(0));
         assertEquals("Rate the app", list.getItemAtPosition(1));
         Intent page = click(dashboard, 0);
