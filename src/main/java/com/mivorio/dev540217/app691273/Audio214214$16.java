@@ -15,7 +15,7 @@ final class Audio214214$16 implements HtmlFetchTask.ResultListener {
     }
     
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only status codes -3 and -1 keep their message. All other codes are ignored.
         switch (n) {
             case -3:
