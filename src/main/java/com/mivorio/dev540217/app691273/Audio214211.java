@@ -42,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -101,7 +102,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -114,12 +115,12 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     // is off, so nothing starts by itself.
                     if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(currentPlaylist);
@@ -202,7 +203,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                 if (seekBar == null)
                     return;
 
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // -1 is the service's "no position" value; the time then shows as 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -356,7 +357,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
             // selected item" toast rather than an exception.
             AudioItem audioItem = playlist.isValidIndex(trackNum) ? playlist.getItem(trackNum) : null;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -410,8 +411,8 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                 Audio214211_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio214211/playlist_691273_540217_214211";
-        builder.expandingMode = Playlist.ExpandingMode.AUTOMATIC;
+        builder.path = "Audio214211/playlist_691273_540217_214211";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -440,7 +441,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -453,7 +454,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -583,7 +584,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean newPlaylist;
                 if (playlist != null) {
-                    newPlaylist = !currentPlaylist.sameTracks(playlist);
+                    newPlaylist = !currentPlaylist.hasSameOrder(playlist);
                 } else {
                     newPlaylist = true;
                 }
@@ -670,7 +671,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -684,12 +685,12 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -756,8 +757,8 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloaded = CacheSettings.keepDownloaded();
-                boolean autoCache = CacheSettings.autoCache();
+                boolean keepDownloaded = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -769,7 +770,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.url;
+                            final String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -800,20 +801,20 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.Status cacheState = cacheItem.status;
                                 // With autoCache on, QUEUED items start downloading now. Live
                                 // streams and items whose canDownload is false are skipped.
-                                if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                if (autoCache && cacheState == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if (cacheState == CacheItem.CacheState.PLAYING ||
-                                        cacheState == CacheItem.CacheState.STREAMING) {
+                                } else if (cacheState == CacheItem.Status.PLAYING ||
+                                        cacheState == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING record left from another list or an
                                     // earlier track is reset to STOPPED. Only the service's
                                     // current item of this same list keeps its state.
                                     if (!isSamePlaylist || !isCurrent) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -824,13 +825,13 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                             if (isSamePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     result = true;
                                 }
                             }
@@ -845,7 +846,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -947,18 +948,18 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     // ShoutcastInfo.empty(), that section stays empty and is hidden.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = ((info.online != 0) ?
+                        trackInfoShoutcast = ((info.status != 0) ?
                                 Audio214211.this.getString(R.string.metadata_status_online) :
                                 Audio214211.this.getString(R.string.metadata_status_offline)) +
                                 nl +
                                 Audio214211.this.getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.totalListeners) +
+                                        info.currentListeners, info.uniqueListeners) +
                                 nl +
                                 Audio214211.this.getString(R.string.metadata_peak_listeners,
                                         info.peakListeners) +
@@ -981,7 +982,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -993,7 +994,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
      * exists. The ringtone entry also requires a phone radio.
      */
     @Override
-    public void onItemCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1057,7 +1058,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1105,7 +1106,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                             String shareText = getListeningText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        StringUtils.getFallbackText(this, defaultColorRes));
+                                        StringUtils.getAppName(this, defaultColorRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1147,8 +1148,8 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     boolean currentTrack = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (currentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1163,8 +1164,8 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     boolean currentTrack = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (currentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1183,8 +1184,8 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     boolean currentTrack = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (currentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(index), 0);
@@ -1211,15 +1212,15 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true);
+                            audioCacheService.download(audioItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1233,15 +1234,15 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, false);
+                            audioCacheService.download(audioItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1254,7 +1255,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 result = true;
@@ -1266,13 +1267,13 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1360,18 +1361,18 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
 
                 // The URL is joined with one space. For example, "Song" plus the URL gives "Song "
                 // followed by the URL.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
 
-                    listeningTo += item.url;
+                    listeningTo += item.uri;
                 }
             } else {
                 // Without a title, artist, album and year are not used even when present.
-                String uri = item.url;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    listeningTo = item.url;
+                    listeningTo = item.uri;
                 } else {
                     listeningTo = "";
                 }
@@ -1447,10 +1448,10 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getStartAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -1484,10 +1485,10 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // First set the current playlist
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 // Then start the service
-                Intent intent = new Intent(audioService.getStartAction(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1519,7 +1520,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
             // When the service plays another list, prev and next only move this list's selection
             // and redraw it; nothing plays.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1596,17 +1597,17 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The maximum is the track duration, in the same units as getPosition, so
                     // progress and time line up.
                     seekBar.setMax(audioService.getDuration());
                     // A null titleView, as after playTrackAt or a restart, makes the title refresh
                     // from the service.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
 
@@ -1729,22 +1730,22 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                 // views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1946,18 +1947,25 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
             if (p != null) {
                 // A live item fetches stream info unless its URL equals lastBadHtml. In that case
                 // the dialog opens without stream info.
-                if (p.source.isLive()) {
-                    if (isNewHtml(p.url)) {
+                if (p.type.isLiveStream()) {
+                    if (isNewHtml(p.uri)) {
                         trackInfoItem = p;
-                        AudioUtils.ShoutcastResultListener callback = new AudioUtils.ShoutcastResultListener() {
+                        HtmlFetchTask.ResultListener callback = new HtmlFetchTask.ResultListener() {
                             @Override
-                            public void success(ShoutcastInfo metadata) {
+                            public void onResult(ShoutcastInfo metadata) {
                                 showTrackInfo(p, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(callback);
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(callback);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { p.url });
+                        shoutcastTask.execute(new String[] { p.uri });
                     } else {
                         showTrackInfo(p, ShoutcastInfo.empty());
                     }
@@ -1965,9 +1973,9 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     // Other items read tags from an asset file descriptor or from the stream. Both
                     // callbacks clear the task fields and post the removal of dialog 3.
                     trackInfoItem = p;
-                    AudioUtils.TrackMetadataResultListener callback = new AudioUtils.TrackMetadataResultListener() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void success(final AudioUtils.TrackMetadata trackMetadata) {
+                        public void onTrackInfo(final TrackInfo trackMetadata) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1997,7 +2005,6 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public void error(Throwable throwable) {
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -2014,10 +2021,10 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     };
 
                     if (p.isAsset()) {
-                        AudioAssetInfoTask assetTask = new AudioAssetInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String filename = p.url;
+                            String filename = p.uri;
                             String folder = playlist.folder;
                             // The asset path is folder + "/" + filename, or the filename alone
                             // when the folder is null or empty. For example, "audio" and "a.mp3"
@@ -2043,7 +2050,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { p.url });
+                        streamTask.execute(new String[] { p.uri });
                     }
                 }
             } else {
@@ -2176,9 +2183,9 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int styleResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                primaryColor = ThemeUtils.getStyleColor(ThemeUtils.getStyle(this, styleResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
             }
         } else {
             primaryColor = textColor;
@@ -2187,9 +2194,9 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
         // The shuffle and repeat indicators use iconColor when off. Their update methods tint them
         // with primaryColor when on.
         iconColor = primaryColor;
-        int styleResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            iconColor = ThemeUtils.getStyleColor(ThemeUtils.getStyle(this, styleResId), primaryColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleResId), primaryColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2332,7 +2339,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
         if (!Audio214211_PlaylistManager.isLoading(this)) {
 
             // Get bundled playlist status
-            playlistExpandable = Playlist.isBundled(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio214211_track_types,
                     R.array.Audio214211_track_files);
             // Bundled lists go through the manager and arrive by broadcast. Other lists are built
@@ -2346,13 +2353,13 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio214211/playlist_691273_540217_214211";
+                builder.path = "Audio214211/playlist_691273_540217_214211";
                 Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audio214211_track_files,
                         R.array.Audio214211_track_titles,
                         R.array.Audio214211_track_descriptions,
                         R.array.Audio214211_track_types);
-                expander.expandingMode = Playlist.ExpandingMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -2363,7 +2370,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
             // With saved state, these flags were already restored above, so they are recomputed
             // only on a fresh start.
             if (savedState == null) {
-                playlistExpandable = Playlist.isBundled(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio214211_track_types,
                         R.array.Audio214211_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2376,7 +2383,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2586,18 +2593,18 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 // The service's track title is preferred, unless it is the "no track" text.
-                if (audioService != null && audioService.hasTrack()) {
-                    String statusText = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0 &&
                             !statusText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, statusText);
                     }
                     AudioItem soundSelection = audioService.getCurrentItem();
-                    if (soundSelection != null && soundSelection.showsUrl()) {
+                    if (soundSelection != null && soundSelection.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += soundSelection.url;
+                        shareText += soundSelection.uri;
                     }
                 } else if (playlist != null) {
                     // Otherwise the text comes from this list's current item, when one is set.
@@ -2611,7 +2618,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            StringUtils.getFallbackText(this, defaultColorRes));
+                            StringUtils.getAppName(this, defaultColorRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2757,7 +2764,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                 // If the service already holds a list other than this activity's, that list is
                 // replaced only when it matches the new one. Otherwise the service keeps playing
                 // its own list untouched.
-                if (!currentPlaylist.sameAs(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2766,13 +2773,13 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by its URL.
                     int currentIndex = currentPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         currentIndex = -1;
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                     }
@@ -2786,13 +2793,13 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
 
                 // This copies the service's playback state onto the new list. savePosition later
                 // stores that state under "playerState".
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is also reached when the service had no playlist at all; the new list is then
             // handed over as is.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2817,11 +2824,11 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
         // For bundled lists, an expand that finished while the activity was stopped is requested
         // again. A saved list is reloaded with the one-day maximum age of 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.resume();
-            ExpandStatus es = Audio214211_PlaylistManager.readStatus(this);
-            if (es == ExpandStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus es = Audio214211_PlaylistManager.readStatus(this);
+            if (es == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (es == ExpandStatus.SAVED) {
+            } else if (es == PlaylistStatus.SAVED) {
                 long maxAge = (24 * 60 * 60 * 1000);
                 loadPlaylist(maxAge);
             }
@@ -2873,13 +2880,13 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     // index changes on either side refer to one list.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
@@ -2912,7 +2919,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2922,9 +2929,9 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540217.app691273.Audio214211.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // ExpandStatus.valueOf throws IllegalArgumentException for a status name that
+                    // PlaylistStatus.valueOf throws IllegalArgumentException for a status name that
                     // is not one of its constants.
-                    ExpandStatus status = ExpandStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         default:
                             break;
@@ -2984,7 +2991,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -3036,7 +3043,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     String statusText = intent.getStringExtra("com.mivorio.dev540217.app691273.extra.NOW_PLAYING_TEXT");
                     if (statusText == null || statusText.length() == 0) {
                         statusText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // While stopped, a shown title is replaced by an empty one instead of the
                         // incoming text.
                         if (Audio214211.this.statusText != null && !Audio214211.this.statusText.equals(getString(R.string.no_track))) {
