@@ -70,6 +70,7 @@ public class AudioPagesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> player;
     private HttpServer server;
+    private final List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public AudioPagesTest(String page) {
         this.page = page;
@@ -81,6 +82,7 @@ public class AudioPagesTest {
         // The pages' remote entries are on this machine: an M3U lists one track, anything else is missing.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 42114), 0);
         server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
             byte[] body = "#EXTM3U\n#EXTINF:1,Remote one\none.wav\n".getBytes(StandardCharsets.UTF_8);
             boolean m3u = exchange.getRequestURI().getPath().endsWith(".m3u");
             exchange.sendResponseHeaders(m3u ? 200 : 404, m3u ? body.length : -1);
@@ -160,17 +162,25 @@ public class AudioPagesTest {
         return app.getResources().getStringArray(id);
     }
 
-    /** The row of the first asset track of the page's arrays (an empty type counts as an asset). */
-    private View assetRow(Activity activity) {
+    /** The title of the page's first entry of this type (an empty or missing type is an asset), or null. */
+    private String firstOfType(String type) {
         String[] types = array("_track_types");
-        String title = null;
-        for (int i = 0; i < array("_track_files").length && title == null; i++) {
-            if (i >= types.length || types[i].isEmpty() || types[i].equals("asset")) title = array("_track_titles")[i];
+        for (int i = 0; i < array("_track_files").length; i++) {
+            String t = i < types.length && !types[i].isEmpty() ? types[i] : "asset";
+            if (t.equals(type)) return array("_track_titles")[i];
         }
+        return null;
+    }
+
+    /** The list's row that shows this title, scrolled into view. */
+    private static View row(Activity activity, String title) {
         RecyclerView list = activity.findViewById(R.id.recycler);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (title.equals(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString())) {
-                return list.getChildAt(i);
+        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i).title.equals(title)) {
+                list.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return list.findViewHolderForAdapterPosition(i).itemView;
             }
         }
         throw new AssertionError("no row shows " + title);
@@ -182,7 +192,7 @@ public class AudioPagesTest {
 
     /** Taps the row and lets the page hand the track to the player. */
     private String play(Activity activity) {
-        View row = assetRow(activity);
+        View row = row(activity, firstOfType("asset"));
         row.performClick();
         runServices();
         return title(row);
@@ -212,24 +222,38 @@ public class AudioPagesTest {
         assertEquals(title, player.get().getCurrentItem().title);
     }
 
-    @Test
-    public void trackInfoShowsTheTitle() throws InterruptedException {
-        Activity activity = open();
-        View row = assetRow(activity);
+    /** Long-presses the row and picks the track info entry of the context menu it opens. */
+    private void chooseTrackInfo(View row) {
         row.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog menu = ShadowDialog.getLatestDialog();
         ListView entries = menu.findViewById(android.R.id.list) != null
                 ? menu.findViewById(android.R.id.list) : ((android.app.AlertDialog) menu).getListView();
-        int entry = -1;
         for (int i = 0; i < entries.getCount(); i++) {
             if (((MenuItem) entries.getItemAtPosition(i)).getTitle().toString()
-                    .equals(app.getString(R.string.audio_context_menu_track_info))) entry = i;
+                    .equals(app.getString(R.string.audio_context_menu_track_info))) {
+                entries.performItemClick(null, i, i);
+                return;
+            }
         }
-        entries.performItemClick(null, entry, entry);
-        await(() -> titleText() != null && titleText().getText().toString().startsWith(title(row)));
+        throw new AssertionError("no track info entry for " + title(row));
+    }
+
+    @Test
+    public void trackInfoShowsTheTitleAndAsksALiveStreamsServer() throws InterruptedException {
+        Activity activity = open();
+        String title = firstOfType("asset");
+        chooseTrackInfo(row(activity, title));
+        await(() -> titleText() != null && titleText().getText().toString().startsWith(title));
         assertNotNull("no track info dialog", titleText());
-        assertTrue(titleText().getText().toString().startsWith(title(row)));
+        assertTrue(titleText().getText().toString().startsWith(title));
+
+        String live = firstOfType("stream");
+        if (live != null) {
+            chooseTrackInfo(row(activity, live));
+            await(() -> asked.contains("/7.html"));
+            assertTrue(asked + " lacks the status page", asked.contains("/7.html"));
+        }
     }
 
     private static TextView titleText() {
