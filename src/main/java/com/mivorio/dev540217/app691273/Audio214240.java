@@ -37,6 +37,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -173,14 +174,14 @@ public class Audio214240
           if ((p == null) || (p.size() == 0)) {
             Audio214240.this.audioService.setPlaylist(Audio214240.this.playlist);
             Audio214240.this.audioService.startPosition = 0;
-            Audio214240.this.audioService.setContinuePlayback(false); } else {
+            Audio214240.this.audioService.setAutoPlay(false); } else {
             // When both sides hold the same playlist, the activity adopts the service's instance
             // and points the adapter at it. From then on, index and order changes made through
             // either side are seen by both, because they share one object.
-            if (Audio214240.this.playlist.isSamePlaylist(p)) {
+            if (Audio214240.this.playlist.matches(p)) {
               Audio214240.this.playlist = p;
               Audio214240.this.audioService.startPosition = 0;
-              Audio214240.this.audioService.setContinuePlayback(false);
+              Audio214240.this.audioService.setAutoPlay(false);
               PlaylistAdapter adapter = (PlaylistAdapter)Audio214240.this.recyclerView.getAdapter();
               if (adapter != null) adapter.setPlaylist(p);
             }
@@ -281,7 +282,7 @@ public class Audio214240
   
   @Override
   protected boolean isParentReachable() {
-    return parentLookup.isParentReachable(this, "material");
+    return parentLookup.isReachable(this, "material");
   }
   
   @Override
@@ -376,12 +377,12 @@ public class Audio214240
         // A non-expandable list is built synchronously from the resource arrays, with no manager
         // round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio214240/playlist_691273_540217_214240";
-        Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio214240_track_files, R.array.Audio214240_track_titles, R.array.Audio214240_track_descriptions, R.array.Audio214240_track_types);
+        expander.path = "Audio214240/playlist_691273_540217_214240";
+        Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio214240_track_files, R.array.Audio214240_track_titles, R.array.Audio214240_track_descriptions, R.array.Audio214240_track_types);
         loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
-        loaded.activityClassName = getClass().getName();
+        loaded.ownerClassName = getClass().getName();
         this.playlist = loaded.build();
         refreshPlaylistView();
       }
@@ -400,7 +401,7 @@ public class Audio214240
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this screen.
     setVolumeControlStream(3);
     
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.lastRotation = display.getRotation();
@@ -484,7 +485,7 @@ public class Audio214240
       if ((this.audioService != null) && (isPlayingPlaylist())) {
         this.seekBar.setEnabled(true);
         int duration;
-        if (this.audioService.hasCurrentTrack()) {
+        if (this.audioService.isPrepared()) {
           this.seekBar.setMax(this.audioService.getDuration());
           // The title is taken from the service only when no title view is cached yet. onStop and
           // playTrack clear that cache to force a refresh.
@@ -551,11 +552,11 @@ public class Audio214240
   private void expandPlaylist() { Intent loadIntent = new Intent("com.mivorio.dev540217.app691273.Audio214240.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio214240_PlaylistManager.class);
     
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistId = "Audio214240/playlist_691273_540217_214240";
+    expander.path = "Audio214240/playlist_691273_540217_214240";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.activityClassName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     
 
     // The playlist skeleton (id, modes, owning activity) reaches the manager through a static
@@ -617,7 +618,7 @@ public class Audio214240
       // different playlist. A paused session of this same list is left alone. The flag is cleared
       // either way.
       if ((this.refreshOnConnect) && (this.playlist != null) && (this.audioService != null)) {
-        boolean equivalentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean equivalentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!equivalentPlaylist))) {
           playTrack(0);
         }
@@ -638,7 +639,7 @@ public class Audio214240
         if (prefsEditor != null) {
           prefsEditor.putInt("listIndex", firstVisibleItem);
           if (this.playlist != null) {
-            prefsEditor.putString("playerState", this.playlist.playerState.name());
+            prefsEditor.putString("playerState", this.playlist.playbackState.name());
             prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           prefsEditor.commit();
@@ -651,7 +652,7 @@ public class Audio214240
   {
     // Without a menu item yet, the request is remembered and replayed by onCreateOptionsMenu.
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
       this.startProgressWhenReady = false;
     } else {
       this.startProgressWhenReady = true;
@@ -660,7 +661,7 @@ public class Audio214240
   
   private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
     }
     // The pending flag is cleared even without a menu item, so a later menu build does not start a
     // stale spinner.
@@ -688,7 +689,7 @@ public class Audio214240
     // Only an expandable playlist is reloaded on return. A finished expansion is redone; a saved
     // list is reloaded with the one-day age limit.
     if (this.playlistExpandable) {
-      AdHelper.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus status = Audio214240_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -829,13 +830,13 @@ public class Audio214240
       case R.id.share: {
         String msg = "";
         String title;
-        if ((this.audioService != null) && (this.audioService.hasCurrentTrack())) {
+        if ((this.audioService != null) && (this.audioService.isPrepared())) {
           title = this.audioService.getNowPlayingText();
           // The "no track" placeholder is not shared as a title.
           if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
             msg = getString(R.string.listening_to, new Object[] { title });
           AudioItem p1 = this.audioService.getCurrentItem();
-          if ((p1 != null) && (p1.hasShareableUri())) {
+          if ((p1 != null) && (p1.isRemote())) {
             if (msg.length() > 0) msg = msg + " ";
             msg = msg + p1.uri;
           }
@@ -847,7 +848,7 @@ public class Audio214240
         // With no title and no URI available, a default text is shared.
         if (msg.length() == 0)
         {
-          msg = getString(R.string.listening_to, new Object[] { ShareText.getDefault(this, this.fallbackColor) });
+          msg = getString(R.string.listening_to, new Object[] { StringUtils.getAppName(this, this.fallbackColor) });
         }
         
         Intent intent = new Intent("android.intent.action.SEND");
@@ -1006,7 +1007,7 @@ public class Audio214240
       servicePlaylist.shuffleMode = mode;
       // A service list identical to the activity's is not shuffled again here. Any other service
       // list is shuffled on its own.
-      if (mode == Playlist.ShuffleMode.SHUFFLE) { boolean identicalPlaylist = this.playlist != null ? servicePlaylist.isIdenticalTo(this.playlist) : false;
+      if (mode == Playlist.ShuffleMode.SHUFFLE) { boolean identicalPlaylist = this.playlist != null ? servicePlaylist.hasSameOrder(this.playlist) : false;
         if (!identicalPlaylist) servicePlaylist.shuffle();
       }
     }
@@ -1114,10 +1115,10 @@ public class Audio214240
         // Pausing acts only when the row is the track the service is playing from this playlist.
         // Other rows are ignored.
         if ((this.audioService != null) && (this.playlist != null)) {
-          boolean trackPlaying = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(listPosition));
+          boolean trackPlaying = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(listPosition));
           if (trackPlaying) {
             this.audioService.startPosition = 0;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             
 
@@ -1127,10 +1128,10 @@ public class Audio214240
         break;
       case 17: 
         if ((this.audioService != null) && (this.playlist != null)) {
-          boolean trackPlaying = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(listPosition));
+          boolean trackPlaying = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(listPosition));
           if (trackPlaying) {
             this.audioService.startPosition = 0;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             
 
@@ -1141,19 +1142,19 @@ public class Audio214240
       case 18: 
         boolean sizeChanged = false;
         if ((this.audioService != null) && (this.playlist != null)) {
-          boolean trackPlaying = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(listPosition));
+          boolean trackPlaying = (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(listPosition));
           // The playing track is rewound to 0. Its cached size is reset to 0 whenever the cache
           // service is bound, playing or not.
           if (trackPlaying) {
             this.audioService.startPosition = 0;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             if (this.cacheService != null) {
-              this.cacheService.setItemSize(this.playlist.getItemUri(listPosition), 0);
+              this.cacheService.setItemSize(this.playlist.getUri(listPosition), 0);
             }
             sizeChanged = true;
           } else if (this.cacheService != null) {
-            this.cacheService.setItemSize(this.playlist.getItemUri(listPosition), 0);
+            this.cacheService.setItemSize(this.playlist.getUri(listPosition), 0);
             sizeChanged = true;
           }
         }
@@ -1186,7 +1187,7 @@ public class Audio214240
           p = this.playlist.getItem(listPosition);
           // Live streams and items that cannot be downloaded are never downloaded. This entry asks
           // for playback after download; the next one does not.
-          if ((p != null) && (p.isDownloadable()) && (!p.sourceType.isLiveStream())) {
+          if ((p != null) && (p.isDownloadable()) && (!p.type.isLiveStream())) {
             if (this.cacheService != null) {
               this.cacheService.download(p.uri, false, true);
             } else {
@@ -1204,7 +1205,7 @@ public class Audio214240
       case 12: 
         if (this.playlist != null) {
           p = this.playlist.getItem(listPosition);
-          if ((p != null) && (p.isDownloadable()) && (!p.sourceType.isLiveStream())) {
+          if ((p != null) && (p.isDownloadable()) && (!p.type.isLiveStream())) {
             if (this.cacheService != null) {
               this.cacheService.download(p.uri, false, false);
             } else {
@@ -1259,7 +1260,7 @@ public class Audio214240
               String trackDescription = describeTrack(p);
               String msg;
               if (trackDescription.length() == 0) {
-                msg = getString(R.string.listening_to, new Object[] { ShareText.getDefault(this, this.fallbackColor) });
+                msg = getString(R.string.listening_to, new Object[] { StringUtils.getAppName(this, this.fallbackColor) });
               } else
                 msg = trackDescription;
               intent = new Intent("android.intent.action.SEND");
@@ -1282,7 +1283,7 @@ public class Audio214240
         if (this.playlist != null) {
           p = this.playlist.getItem(listPosition);
           if (p != null) {
-            p.sourceType.isLiveStream();
+            p.type.isLiveStream();
             // The track is stored before dialog 3 is shown because onPrepareDialog reads
             // pendingTrack to start the fetch.
             this.pendingTrack = p;
@@ -1306,7 +1307,7 @@ public class Audio214240
     switch (id) {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
@@ -1315,14 +1316,14 @@ public class Audio214240
           Audio214240.this.showingTrackInfo = false;
         }
         
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog) {
           Audio214240.this.showingTrackInfo = false;
         }
         
-      }).b();
+      }).create();
     
     case 3: 
       ProgressDialog dialog = new ProgressDialog(this);
@@ -1466,20 +1467,28 @@ public class Audio214240
       final AudioItem track = this.pendingTrack;
       if (track != null) {
         String address = track.uri;
-        if (track.sourceType.isLiveStream()) {
+        if (track.type.isLiveStream()) {
           // Shoutcast info is fetched only when the URI differs from lastErrorHtml. A matching or
           // null URI shows the dialog with empty station info instead.
           if (isNewHtml(address)) {
             this.pendingTrack = track;
-            ShoutcastInfoListener listener = new ShoutcastInfoListener()
+            HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener()
             {
               @Override
-              public final void onShoutcastInfoReady(ShoutcastInfo info) {
+              public final void onResult(ShoutcastInfo info) {
                 Audio214240.this.showTrackInfo(track, info);
               }
               
+              @Override
+              public final void onError(String url, int code) {
+                // Only codes -3 and -1 (no status page) are remembered, so that url is not asked
+                // again. The dialog shows with empty station info either way.
+                if ((code == -3) || (code == -1)) Audio214240.this.lastErrorHtml = url;
+                Audio214240.this.showTrackInfo(track, ShoutcastInfo.empty());
+              }
+              
             };
-            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(listener);
+            HtmlFetchTask infoTask = new HtmlFetchTask(listener);
             this.trackInfoTask = infoTask;
             infoTask.execute(new String[] { address });
           }
@@ -1489,10 +1498,15 @@ public class Audio214240
         }
         else {
           this.pendingTrack = track;
-          MetadataInfoListener listener = new MetadataInfoListener()
+          TrackInfoListener listener = new TrackInfoListener()
           {
             @Override
-            public final void onMetadataReady(String title, String artist, String album, String year) {
+            public final void onTrackInfo(TrackInfo info) {
+              String title = info != null ? info.title : null;
+              String artist = info != null ? info.artist : null;
+              String album = info != null ? info.album : null;
+              String year = info != null ? info.year : null;
+
               Audio214240.this.trackInfoTask = null;
               Audio214240.this.pendingTrack = null;
               Audio214240.this.removeDialog(3);
@@ -1714,7 +1728,7 @@ public class Audio214240
           // While the service plays this list, previous and next go to the service. Otherwise only
           // the activity's own current row moves, and the list is redrawn.
           if (isPlayingPlaylist()) {
-            Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
             
 
             startService(intent);
@@ -1730,7 +1744,7 @@ public class Audio214240
             
 
             startService(intent);
-          } else if (this.playlist != null) { this.playlist.next(Playlist.AdvanceReason.MANUAL);
+          } else if (this.playlist != null) { this.playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
           } else {
@@ -1760,7 +1774,7 @@ public class Audio214240
     }
   }
   
-  private boolean isPlayingPlaylist() { return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())); }
+  private boolean isPlayingPlaylist() { return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())); }
   
   private static String getEventName()
   {
@@ -1787,7 +1801,7 @@ public class Audio214240
       (this.audioService != null)) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startPosition = 0;
-      this.audioService.setContinuePlayback(false);
+      this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       
 
@@ -1858,7 +1872,7 @@ public class Audio214240
           }
           description = description + ")";
         }
-        if (p.hasShareableUri())
+        if (p.isRemote())
         {
           if (description.length() > 0) description = description + " ";
           description = description + p.uri;
@@ -1972,7 +1986,7 @@ public class Audio214240
       if (this.playlist != null) {
         AudioItem item = this.playlist.isValidIndex(listPosition) ? this.playlist.getItem(listPosition) : null;
         if (item != null) {
-          if (item.sourceType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             String typeName = getTypeName(type);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { typeName }), 1).show();
           } else if ((hasPhone()) || (type != 1)) {
@@ -2069,7 +2083,7 @@ public class Audio214240
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
     // One click listener serves both buttons; its which argument tells them apart.
-    new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   private boolean hasPhone() {
@@ -2091,7 +2105,7 @@ public class Audio214240
     if (actionBarBackgroundColor == -1) {
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       // With no toolbar theme (id 0), activeColor keeps its previous value.
-      if (themeId != 0) this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+      if (themeId != 0) this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
     } else {
       this.activeColor = actionBarBackgroundColor;
     }
@@ -2099,7 +2113,7 @@ public class Audio214240
     // gives a secondary color.
     this.inactiveColor = this.activeColor;
     int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-    if (themeId != 0) { this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeId), this.activeColor);
+    if (themeId != 0) { this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
     }
     
     ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2144,9 +2158,9 @@ public class Audio214240
     if ((this.audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.isLoggingEnabled();
+        Playlist.reset();
         if (!servicePlaylist.matches(this.playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // The service's own index is kept if it still points at the item being played. Otherwise
@@ -2172,7 +2186,7 @@ public class Audio214240
         }
         // The new list takes over the live player state so saved state and row drawing reflect
         // what is actually playing.
-        newPlaylist.playerState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.startPosition = 0;
@@ -2310,10 +2324,10 @@ public class Audio214240
     {
       boolean changes = false;
       if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-        boolean usingMediaStore = AudioCachePrefs.isCacheEnabled();
-        boolean cacheOnQueue = AudioCachePrefs.isAutoDownloadEnabled();
+        boolean usingMediaStore = CacheSettings.isCacheEnabled();
+        boolean cacheOnQueue = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
-          boolean start = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean start = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
           // When the service plays another playlist, the empty item is used as current, so no row
           // counts as the current one.
           AudioItem currentItem = start ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2326,28 +2340,28 @@ public class Audio214240
               boolean isCurrent = item.isSameAs(currentItem);
               if (this.activity.cacheService.hasItem(from)) {
                 CacheItem cacheItem = this.activity.cacheService.getItem(from);
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   // While the cache is disabled, this is always false, so every entry flagged as
                   // cached is reset to uncached. While it is enabled, an entry is reset only when
                   // its file is gone.
-                  boolean cacheFileExists = usingMediaStore ? (this.activity.cacheService != null) && (from != null) && (from.length() > 0) && (new File(this.activity.cacheService.getCachedFilePath(from)).exists()) : false;
+                  boolean cacheFileExists = usingMediaStore ? (this.activity.cacheService != null) && (from != null) && (from.length() > 0) && (new File(this.activity.cacheService.getFilePath(from)).exists()) : false;
                   if (!cacheFileExists) {
-                    this.activity.cacheService.setCached(from, false);
+                    this.activity.cacheService.setDownloaded(from, false);
                     changes = true;
                   }
                 }
-                CacheItem.CacheState state = cacheItem.state;
+                CacheItem.Status state = cacheItem.status;
                 // Queued entries are downloaded only when auto-download is on, and never for live
                 // streams or items that cannot be downloaded.
-                if ((cacheOnQueue) && (state == CacheItem.CacheState.QUEUED)) {
-                  if ((item.isDownloadable()) && (!item.sourceType.isLiveStream()))
+                if ((cacheOnQueue) && (state == CacheItem.Status.QUEUED)) {
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                   {
                     this.activity.cacheService.download(item.uri, false, false);
                   }
-                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (
+                } else if (((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) && (
                 
                   (!start) || (!isCurrent))) {
-                  this.activity.cacheService.setState(from, CacheItem.CacheState.STOPPED);
+                  this.activity.cacheService.setStatus(from, CacheItem.Status.STOPPED);
                   changes = true;
                 }
               }
@@ -2356,14 +2370,14 @@ public class Audio214240
               if ((start) && (isCurrent)) {
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.cacheService.setState(from, CacheItem.CacheState.STREAMING);
+                    this.activity.cacheService.setStatus(from, CacheItem.Status.STREAMING);
                     changes = true;
                   } else {
-                    this.activity.cacheService.setState(from, CacheItem.CacheState.PLAYING);
+                    this.activity.cacheService.setStatus(from, CacheItem.Status.PLAYING);
                     changes = true;
                   }
                 } else if (this.activity.audioService.isPaused()) {
-                  this.activity.cacheService.setState(from, CacheItem.CacheState.PAUSED);
+                  this.activity.cacheService.setStatus(from, CacheItem.Status.PAUSED);
                   changes = true;
                 }
               }
@@ -2376,10 +2390,10 @@ public class Audio214240
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
               String from = item.uri;
-              if ((this.activity.cacheService.hasItem(from)) && (this.activity.cacheService.getItem(from).cached)) {
-                boolean cacheFileExists = usingMediaStore ? (this.activity.cacheService != null) && (from != null) && (from.length() > 0) && (new File(this.activity.cacheService.getCachedFilePath(from)).exists()) : false;
+              if ((this.activity.cacheService.hasItem(from)) && (this.activity.cacheService.getItem(from).downloaded)) {
+                boolean cacheFileExists = usingMediaStore ? (this.activity.cacheService != null) && (from != null) && (from.length() > 0) && (new File(this.activity.cacheService.getFilePath(from)).exists()) : false;
                 if (!cacheFileExists) {
-                  this.activity.cacheService.setCached(from, false);
+                  this.activity.cacheService.setDownloaded(from, false);
                   changes = true;
                 }
               }
@@ -2421,7 +2435,7 @@ public class Audio214240
       if ("com.mivorio.dev540217.app691273.Audio214240.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // This is computed before this.playlist is replaced, so it asks whether the service had no
         // list or was playing the old one.
-        boolean playingPlaylist = (Audio214240.this.audioService != null) && ((Audio214240.this.audioService.getPlaylist() == null) || (Audio214240.this.audioService.getPlaylist().isSamePlaylist(Audio214240.this.playlist)));
+        boolean playingPlaylist = (Audio214240.this.audioService != null) && ((Audio214240.this.audioService.getPlaylist() == null) || (Audio214240.this.audioService.getPlaylist().matches(Audio214240.this.playlist)));
         Playlist.RepeatMode repeat = Audio214240.this.getRepeatMode();
         Playlist.ShuffleMode shuffle = Audio214240.this.getShuffleMode();
         proposedPlaylist = Audio214240_PlaylistManager.getPlaylist();
@@ -2459,7 +2473,7 @@ public class Audio214240
       else if ("com.mivorio.dev540217.app691273.Audio214240.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // This is the same hand-over as PLAYLIST_LOADED, without the save step. Expansion was
         // started with SAVE_AFTER_EXPANDING, so the manager stores the result itself.
-        boolean playingPlaylist = (Audio214240.this.audioService != null) && ((Audio214240.this.audioService.getPlaylist() == null) || (Audio214240.this.audioService.getPlaylist().isSamePlaylist(Audio214240.this.playlist)));
+        boolean playingPlaylist = (Audio214240.this.audioService != null) && ((Audio214240.this.audioService.getPlaylist() == null) || (Audio214240.this.audioService.getPlaylist().matches(Audio214240.this.playlist)));
         Playlist.RepeatMode repeat = Audio214240.this.getRepeatMode();
         Playlist.ShuffleMode shuffle = Audio214240.this.getShuffleMode();
         proposedPlaylist = Audio214240_PlaylistManager.getPlaylist();
