@@ -41,6 +41,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -131,14 +132,14 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
 			// A paused player makes the elapsed-time label blink. Every other state change stops
 			// the timer and forces the label back to visible.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -152,15 +153,15 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Service has no playlist, give it ours
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setContinuous(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// Check if service is playing our playlist
 					if (playlist.matches(servicePlaylist)) {
 						// Service is playing from our list, use its instance
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setContinuous(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -191,7 +192,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.requestLoad("Audio214268_cache.dat");
@@ -338,12 +339,12 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 				// A playlist that needs no expansion is built synchronously from the resource
 				// arrays, so it exists before the first refreshList.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio214268/playlist_691273_540217_214268";
+				expander.path = "Audio214268/playlist_691273_540217_214268";
 				expander = expander.fromResources(this, R.array.Audio214268_track_files, R.array.Audio214268_track_titles, R.array.Audio214268_track_descriptions, R.array.Audio214268_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
-				expander.activityClassName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				this.playlist = expander.build();
 				this.refreshList();
 			}
@@ -362,7 +363,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager mWinMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = mWinMgr.getDefaultDisplay();
@@ -455,7 +456,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 				// When the service holds the same tracks, it is usually the instance shared in
 				// onServiceConnected, which was already shuffled above. Only a different list gets
 				// its own shuffle.
-				if (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true) {
+				if (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -523,7 +524,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -676,11 +677,11 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio214268/playlist_691273_540217_214268";
+		expander.path = "Audio214268/playlist_691273_540217_214268";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Audio214268_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -701,8 +702,8 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playerType = 0;
-			this.audioService.setContinuous(false);
+			this.audioService.startPosition = 0;
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
@@ -787,7 +788,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -796,7 +797,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1013,7 +1014,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playerType = 0;
+					this.audioService.startPosition = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Play resumes at the list's current index, or at 0 when there is no list.
 					int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1050,7 +1051,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 				if (this.isPlaybackActive()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1102,7 +1103,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int selectedIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex) {
 		if (this.playlist != null) {
 			if (this.playlist.isValidIndex(selectedIndex)) {
 				AudioItem audioItem = this.playlist.getItem(selectedIndex);
@@ -1183,7 +1184,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String trackInfo = this.getTrackLabel(item);
 							if (trackInfo.length() == 0) {
-								trackInfo = this.getString(R.string.listening_to, StringUtils.getDefaultTitle(this, this.themeIndex));
+								trackInfo = this.getString(R.string.listening_to, StringUtils.getAppName(this, this.themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1224,7 +1225,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 					// request goes by intent.
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							audioCacheService.queueDownload(item.uri, false, true);
+							audioCacheService.download(item.uri, false, true);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item.uri);
@@ -1241,7 +1242,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 					item = this.playlist.getItem(selectedIndex);
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							audioCacheService.queueDownload(item.uri, false, false);
+							audioCacheService.download(item.uri, false, false);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item.uri);
@@ -1275,8 +1276,8 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 				boolean isCurrentTrack = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex);
 
 				if (isCurrentTrack) {
-					audioService.playerType = 0;
-					audioService.setContinuous(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1285,8 +1286,8 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 				isCurrentTrack = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex);
 
 				if (isCurrentTrack) {
-					audioService.playerType = 0;
-					audioService.setContinuous(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1299,16 +1300,16 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 					boolean itemStateChanged = false;
 					boolean isPausedTrack = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex);
 					if (isPausedTrack) {
-						audioService.playerType = 0;
-						audioService.setContinuous(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						itemStateChanged = true;
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(selectedIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(selectedIndex), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(selectedIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(selectedIndex), 0);
 							itemStateChanged = true;
 						}
 					}
@@ -1325,7 +1326,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 					item = this.playlist.getItem(selectedIndex);
 					if (item != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCachedFile(item.uri);
+							this.audioCacheService.deleteItem(item.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item.uri);
@@ -1353,9 +1354,9 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 
 		Playlist servicePlaylist = this.audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.isVerbose();
+			Playlist.reset();
 
-			if (!servicePlaylist.isEquivalent((Object) this.playlist)) {
+			if (!servicePlaylist.matches((Object) this.playlist)) {
 				if (servicePlaylist.matches(trackList)) {
 					int position = servicePlaylist.getCurrentIndex();
 					// The service's cursor is trusted only while it still points at the item
@@ -1364,7 +1365,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 					if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), this.audioService.getCurrentItem())) {
 						AudioItem itemToFind = this.audioService.getCurrentItem();
 						if (itemToFind != null) {
-							position = trackList.indexOfItem(itemToFind);
+							position = trackList.indexOf(itemToFind);
 							if (position == -1) {
 								position = trackList.indexOfUri(itemToFind.uri);
 							}
@@ -1381,11 +1382,11 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
-			trackList.playbackState = this.audioService.getPlaybackState();
+			trackList.playbackState = this.audioService.getState();
 		}
 
 		this.audioService.setPlaylist(trackList);
-		this.audioService.playerType = 0;
+		this.audioService.startPosition = 0;
 	}
 
 	@Override
@@ -1425,7 +1426,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int trackNumber) {
+	public final void onItemClick(int trackNumber) {
 		// Negative positions are ignored.
 		if (trackNumber >= 0) {
 			playTrack(trackNumber);
@@ -1441,7 +1442,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 		this.pendingRequestCode = ringtoneType;
 		this.pendingTrackIndex = selectedIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, requiredPermission) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, requiredPermission) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, requiredPermission)) {
 				DialogInterface.OnClickListener clickListener = new Dialog.OnClickListener() {
 					@Override
@@ -1577,12 +1578,12 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		Dialog dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1786,17 +1787,17 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyColors(int headerTextColor) {
 		if (headerTextColor == 0xffffffff) {
-			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theme));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			this.activeColor = headerTextColor;
 		}
 		this.inactiveColor = this.activeColor;
-		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, theme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
 		}
 		ImageView playControl = (ImageView) this.findViewById(R.id.play);
 		if (playControl != null) {
@@ -1854,23 +1855,23 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new Dialog.OnCancelListener() {
+						.setOnCancelListener(new Dialog.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
 						;
-				Dialog alertDialog = builder.b();
+				Dialog alertDialog = builder.create();
 				return alertDialog;
 			case 3:
 				dialog = new ProgressDialog(this);
@@ -2057,7 +2058,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 					if (this.hasNewHtml(item.uri)) {
 						this.trackInfoItem = item;
 						ItemResultListener itemResultListener = new ItemResultListener(this, item);
-						MetadataTask metadataTask = new MetadataTask(itemResultListener);
+						HtmlFetchTask metadataTask = new HtmlFetchTask(itemResultListener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 					} else {
@@ -2087,7 +2088,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							this.trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoFailedRunnable(this, item));
+								handler.post(new TrackInfoFailedRunnable(this));
 							}
 						}
 
@@ -2109,7 +2110,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 	 * Clears the task references at once, then does the dialog work on the handler's thread: it
 	 * closes the progress dialog, fills the fields and opens the info dialog at the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2133,7 +2134,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 		// Compared by identity with the shared empty instance, which means "no station data".
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			String stationName = info.getTitle();
+			String stationName = info.getSongTitle();
 			if (stationName.length() > 0) {
 				// For example, title "Morning" and station "Radio X" give "Morning", a blank line,
 				// then "Radio X".
@@ -2219,7 +2220,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isUrl()) {
+						if (audioItem.isRemote()) {
 							if (trackInfo.length() > 0) {
 								trackInfo += " ";
 							}
@@ -2232,7 +2233,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (trackInfo.length() == 0) {
-					trackInfo = this.getString(R.string.listening_to, StringUtils.getDefaultTitle(this, this.themeIndex));
+					trackInfo = this.getString(R.string.listening_to, StringUtils.getAppName(this, this.themeIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2340,7 +2341,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 					}
 					trackLabel += ")";
 				}
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
@@ -2437,7 +2438,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					} else {
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
 					}
@@ -2486,11 +2487,11 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 
 					if (continuous) { // Audio service playlist equals our playlist
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
-					if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+					if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
 						blinkTimer.start();
 					}
 				}
@@ -2515,7 +2516,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 
 					if (continuous) { // Audio service playlist equals our playlist
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2564,8 +2565,8 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean removeUnplayed = CacheSettings.shouldRemoveUnplayed();
-				boolean onlyDownloadCurrentPlaylist = CacheSettings.onlyDownloadCurrentPlaylist();
+				boolean removeUnplayed = CacheSettings.isCacheEnabled();
+				boolean onlyDownloadCurrentPlaylist = CacheSettings.isAutoDownloadEnabled();
 
 				if (this.activity.audioService != null) {
 					boolean playingOurPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2580,18 +2581,18 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							boolean found = this.activity.audioCacheService.hasItem(uri);
 							if (found) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean remove = false;
 									// A cached entry is marked uncached unless removeUnplayed is
 									// set and its file still exists on disk.
 									if (removeUnplayed) {
 										remove = true;
 
-										boolean fileExists = this.activity.audioCacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.audioCacheService.getCacheFilePath(uri))).exists();
+										boolean fileExists = this.activity.audioCacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(uri))).exists();
 										// A missing file is only marked as uncached
 										if (!fileExists) {
 											remove = false;
@@ -2599,23 +2600,23 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 									}
 
 									if (!remove) {
-										this.activity.audioCacheService.setCached(uri, false);
+										this.activity.audioCacheService.setDownloaded(uri, false);
 										updated = true;
 									}
 								}
 
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// With onlyDownloadCurrentPlaylist, queued items of this list are
 								// queued again. Stale PLAYING or STREAMING marks on non-current
 								// items are reset to STOPPED.
-								if (onlyDownloadCurrentPlaylist && state == CacheItem.CacheState.QUEUED) {
+								if (onlyDownloadCurrentPlaylist && state == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										this.activity.audioCacheService.queueDownload(item.uri, false, false);
+										this.activity.audioCacheService.download(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.CacheState.PLAYING ||
-										state == CacheItem.CacheState.STREAMING) &&
+								} else if ((state == CacheItem.Status.PLAYING ||
+										state == CacheItem.Status.STREAMING) &&
 										!(playingOurPlaylist && isCurrentItem)) {
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									updated = true;
 								}
 							}
@@ -2625,14 +2626,14 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 							if (playingOurPlaylist && isCurrentItem) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
 										updated = true;
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
 										updated = true;
 									}
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									updated = true;
 								}
 							}
@@ -2647,11 +2648,11 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 							boolean found = this.activity.audioCacheService.hasItem(uri);
 							if (found) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean remove = false;
 									if (removeUnplayed) {
 										remove = true;
-										boolean fileExists = this.activity.audioCacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.audioCacheService.getCacheFilePath(uri))).exists();
+										boolean fileExists = this.activity.audioCacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(uri))).exists();
 										// A missing file is only marked as uncached
 										if (!fileExists) {
 											remove = false;
@@ -2659,7 +2660,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 									}
 
 									if (!remove) {
-										this.activity.audioCacheService.setCached(uri, false);
+										this.activity.audioCacheService.setDownloaded(uri, false);
 										updated = true;
 									}
 								}
@@ -2691,6 +2692,44 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final void onCancelled() {
+		}
+	}
+
+	static final class TrackInfoLoadedListener implements TrackInfoListener
+	{
+		final Audio214268 audio;
+		private final AudioItem item;
+
+		TrackInfoLoadedListener(Audio214268 audio214268, AudioItem item)
+		{
+			audio = audio214268;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info)
+		{
+			audio.removeDialog(3);
+			audio.trackInfoTask = null;
+			audio.trackInfoItem = null;
+			audio.trackInfoTitle = item.title;
+			if (info != null)
+			{
+				audio.trackInfoArtist = info.artist;
+				audio.trackInfoAlbum = info.album;
+				audio.trackInfoYear = info.year;
+			}
+			else
+			{
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";				
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
 		}
 	}
 }

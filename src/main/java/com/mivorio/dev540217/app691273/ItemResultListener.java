@@ -13,13 +13,13 @@ final class ItemResultListener implements HtmlFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info)
+	public final void onResult(ShoutcastInfo info)
 	{
-		Audio214268.showTrackInfo(audio, item, info);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onHtmlResult(String html, int reason)
+	public final void onError(String html, int reason)
 	{
 		// Only reason codes -3 and -1 keep the HTML; every other code leaves lastHtml unchanged.
 		switch (reason)

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoFailedRunnable
 implements Runnable {
-	final Audio214251 owner;
+	final Audio214268 owner;
 
-	TrackInfoFailedRunnable(Audio214251 activity) {
+	TrackInfoFailedRunnable(Audio214268 activity) {
 		owner = activity;
 		}
 			   
