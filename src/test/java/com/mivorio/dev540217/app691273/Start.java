@@ -3,7 +3,11 @@ package com.mivorio.dev540217.app691273;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -52,9 +56,23 @@ public class Start {
         System.out.println("No entry named " + entry);
     }
 
-    private static Activity open(Intent intent) throws ClassNotFoundException {
+    private static Activity open(Intent intent) throws Exception {
+        // As on a device, a page's bind reaches the player service, and the services it starts run.
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class, bind).create().get().onBind(bind));
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        for (int i = 0; i < 50; i++) {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null && started.getComponent() != null) {
+                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, started).create().startCommand(0, 1);
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         System.out.println("== " + screen.getSimpleName() + ": " + activity.getTitle());
         print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
         return activity;
