@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app691273;
 
-final class Audio214230$16 implements ShoutcastInfoFetcher.ResultListener {
+final class Audio214230$16 implements HtmlFetchTask.ResultListener {
 
 	  final Audio214230 audio;
 
@@ -13,7 +13,7 @@ final class Audio214230$16 implements ShoutcastInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
         audio.showShoutcastInfo(item, shoutcastinfo);
     }
