@@ -7,7 +7,7 @@ final class Audio214233$16 implements HtmlFetchTask.ResultListener {
         this.audio = audio; this.item = item;
     }
     @Override
-    public final void onHtmlResult(String string, int statusCode) {
+    public final void onError(String string, int statusCode) {
         // The HTML is kept only for result codes -3 and -1; any other code leaves lastBadHtml as
         // it was.
         switch (statusCode) {
@@ -20,7 +20,7 @@ final class Audio214233$16 implements HtmlFetchTask.ResultListener {
         }
     }
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastTrackInfo) {
+    public final void onResult(ShoutcastInfo shoutcastTrackInfo) {
         // Stream info goes straight to showTrackInfo for the same item.
         audio.showTrackInfo(item, shoutcastTrackInfo);
     }
