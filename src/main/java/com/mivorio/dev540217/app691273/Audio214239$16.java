@@ -18,7 +18,7 @@ final class Audio214239$16 implements HtmlFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onFailure(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only failure codes -1 and -3 keep the returned HTML.
 		switch (code) {
 		case -1:
