@@ -16,12 +16,12 @@ final class Audio214241$16 implements HtmlFetchTask.ResultListener {
 	 * Forwards the chosen stream info together with the captured audio item.
 	 */
 	@Override
-	public final void onSelected(ShoutcastInfo shoutcastinfo) {
-		Audio214241.access$3100(outer, val$audioItem, shoutcastinfo);
+	public final void onResult(ShoutcastInfo shoutcastinfo) {
+		outer.showTrackInfo(val$audioItem, shoutcastinfo);
 	}
 
 	@Override
-	public final void onStatusChanged(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -1 and -3 store the message in streamErrorMessage; other codes are ignored.
 		switch (i) {
 		case -1:

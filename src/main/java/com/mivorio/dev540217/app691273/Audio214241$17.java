@@ -12,10 +12,10 @@ final class Audio214241$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Closes dialog 3 before showing dialog 2.
 		outer.removeDialog(3);
-		Audio214241.access$5100(outer);
+		outer.clearTrackInfo();
 		outer.trackTitle = val$audioItem.title;
 		if (trackinfo != null) {
 			outer.trackArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio214241$17 implements TrackInfoListener {
 		outer.trackShoutcast = "";
 		// Title and description always come from the audio item, not from the loaded info.
 		outer.trackDescription = val$audioItem.description;
-		Audio214241.access$4900(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio214241.access$5300(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }
