@@ -41,6 +41,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -122,7 +123,7 @@ public class Audio214225 extends MivorioActivity
 			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			boundToService = true;
 			updateSeekBar();
-			if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+			if( audioService.getState() == AudioService.PlaybackState.Paused ) {
 				if( blinkHelper != null ) {
 					blinkHelper.start();
 				}
@@ -136,10 +137,10 @@ public class Audio214225 extends MivorioActivity
 					// changes made by the service show in the list. A different, non-empty service
 					// playlist is left alone: the service keeps playing it and this screen keeps
 					// its own.
-					if( playlist.isSame(servicePlaylist) )
+					if( playlist.matches(servicePlaylist) )
 					{
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)trackRecycler.getAdapter();
 						if( adapter != null ) {
@@ -151,7 +152,7 @@ public class Audio214225 extends MivorioActivity
 					// is switched off and the retry counter reset so that handing it over does not
 					// start playback by itself.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A deferred start plays the first track only once the service is reachable, then
@@ -239,7 +240,7 @@ public class Audio214225 extends MivorioActivity
 	 * the item id is the track position. onContextItemSelected depends on both.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if( playlist == null || !playlist.isValidIndex(position) ) {
 			return;
 		}
@@ -276,7 +277,7 @@ public class Audio214225 extends MivorioActivity
 		if( viewId == R.id.play ) {
 			if( audioService != null ) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackNumber;
 				if( playlist != null ) {
@@ -320,7 +321,7 @@ public class Audio214225 extends MivorioActivity
 				Intent advanceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(advanceIntent);
 			} else if( playlist != null ) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = trackRecycler.getAdapter();
 				if( adapter != null ) {
 					adapter.notifyDataSetChanged();
@@ -401,7 +402,7 @@ public class Audio214225 extends MivorioActivity
 							if( audioItem != null ) {
 								trackPlaying = describeTrack(audioItem);
 								if( trackPlaying.length() == 0 ) {
-									trackPlaying = getString(R.string.listening_to, StringUtils.getDefaultTitle(this, noTrackTextId));
+									trackPlaying = getString(R.string.listening_to, StringUtils.getAppName(this, noTrackTextId));
 								}
 								sendIntent = new Intent("android.intent.action.SEND");
 								sendIntent.setType("text/plain");
@@ -488,13 +489,13 @@ public class Audio214225 extends MivorioActivity
 					if( audioService != null ) {
 						if( playlist != null ) {
 							boolean notify = false;
-							if( playlist.isSame(audioService.getPlaylist()) ) {
+							if( playlist.matches(audioService.getPlaylist()) ) {
 								if( playlist.isCurrentIndex(position) ) {
 									notify = true;
 								}
 							}
 							if( notify ) {
-								audioService.retryCount = 0;
+								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 								Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(playIntent);
@@ -506,13 +507,13 @@ public class Audio214225 extends MivorioActivity
 					if( audioService != null ) {
 						if( playlist != null ) {
 							boolean notify = false;
-							if( playlist.isSame(audioService.getPlaylist()) ) {
+							if( playlist.matches(audioService.getPlaylist()) ) {
 								if( playlist.isCurrentIndex(position) ) {
 									notify = true;
 								}
 							}
 							if( notify ) {
-								audioService.retryCount = 0;
+								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
@@ -524,24 +525,24 @@ public class Audio214225 extends MivorioActivity
 					if( audioService != null ) {
 						if( playlist != null ) {
 							boolean notify = false;
-							if( playlist.isSame(audioService.getPlaylist()) ) {
+							if( playlist.matches(audioService.getPlaylist()) ) {
 								if( playlist.isCurrentIndex(position) ) {
 									notify = true;
 								}
 							}
 							if( notify ) {
-								audioService.retryCount = 0;
+								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								// Rewinding resets the cached size for that track to 0. For a
 								// track that is not current, only the cached size is reset, and
 								// only when the cache service is bound.
 								if( audioCacheService != null ) {
-									audioCacheService.setItemSize(playlist.getTrackKey(position), 0);
+									audioCacheService.setItemSize(playlist.getUri(position), 0);
 								}
 								notify = true;
 							} else if( audioCacheService != null ) {
-								audioCacheService.setItemSize(playlist.getTrackKey(position), 0);
+								audioCacheService.setItemSize(playlist.getUri(position), 0);
 								notify = true;
 							}
 							if( notify ) {
@@ -610,7 +611,7 @@ public class Audio214225 extends MivorioActivity
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		boolean playingCurrent;
-		playingCurrent = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		playingCurrent = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 		return playingCurrent;
 	}
 
@@ -728,7 +729,7 @@ public class Audio214225 extends MivorioActivity
 		if( foregroundColor == -1 ) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if( toolbarTheme != 0 ) {
-				this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.accentColor = foregroundColor;
@@ -737,7 +738,7 @@ public class Audio214225 extends MivorioActivity
 		indicatorColor = accentColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if( toolbarTheme != 0 ) {
-			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), accentColor);
+			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -803,7 +804,7 @@ public class Audio214225 extends MivorioActivity
 		if( item != null ) {
 			if( audioService != null ) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", playIndex);
@@ -1065,9 +1066,9 @@ public class Audio214225 extends MivorioActivity
 			if( editedPlaylist != null ) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if( servicePlaylist != null ) {
-					Playlist.checkState();
+					Playlist.reset();
 					if( !servicePlaylist.matches((Object)playlist) ) {
-						if( !servicePlaylist.isSame(editedPlaylist) ) {
+						if( !servicePlaylist.matches(editedPlaylist) ) {
 							return;
 						}
 						int savedIndex = servicePlaylist.getCurrentIndex();
@@ -1094,10 +1095,10 @@ public class Audio214225 extends MivorioActivity
 					}
 					// The playback state is copied so the new list shows the same play or pause
 					// state as the service.
-					editedPlaylist.playerState = audioService.getPlaybackState();
+					editedPlaylist.playbackState = audioService.getState();
 				}
 				audioService.setPlaylist(editedPlaylist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}
@@ -1115,7 +1116,7 @@ public class Audio214225 extends MivorioActivity
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio214225_PlaylistManager.setPlaylist(expander.build());
+		Audio214225_PlaylistManager.setCurrentPlaylist(expander.build());
 		expanderIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214225_track_files);
 		expanderIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214225_track_titles);
 		expanderIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio214225_track_descriptions);
@@ -1156,7 +1157,7 @@ public class Audio214225 extends MivorioActivity
 				}
 			}
 			if( pendingPlayback && playlist != null && audioService != null ) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				boolean shouldPlay = false;
 				if( audioService.isStopped() ) {
 					shouldPlay = true;
@@ -1320,7 +1321,7 @@ public class Audio214225 extends MivorioActivity
 			if( newMode == Playlist.ShuffleMode.SHUFFLE ) {
 				boolean notSame = true;
 				if( playlist != null) {
-					notSame = !servicePlaylist.sameOrder(playlist);
+					notSame = !servicePlaylist.hasSameOrder(playlist);
 				}
 				if( notSame ) {
 					servicePlaylist.shuffle();
@@ -1410,7 +1411,7 @@ public class Audio214225 extends MivorioActivity
 				if( editor != null ) {
 					editor.putInt("listIndex", savedIndex);
 					if( playlist != null ) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1474,7 +1475,7 @@ public class Audio214225 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if( playlistExpandable ) {
-			AdHelper.reset();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio214225_PlaylistManager.getStatus(this);
 			if( playlistStatus == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -1514,7 +1515,7 @@ public class Audio214225 extends MivorioActivity
 					hasArtist = true;
 				}
 				boolean hasComment = false;
-				String trackComment = item.comment;
+				String trackComment = item.year;
 				if( trackComment != null && trackComment.length() > 0 ) {
 					hasComment = true;
 				}
@@ -1616,7 +1617,7 @@ public class Audio214225 extends MivorioActivity
 			case R.id.share: 
 				String trackPlaying;
 				trackPlaying = "";
-				if( audioService != null && audioService.isTrackLoaded() ) {
+				if( audioService != null && audioService.isPrepared() ) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if( nowPlaying != null && nowPlaying.length() > 0 ) {
 						String noTrackText = getString(R.string.no_track);
@@ -1635,7 +1636,7 @@ public class Audio214225 extends MivorioActivity
 					trackPlaying = describeTrack(playlist.getCurrentItem());
 				}
 				if( trackPlaying.length() == 0 ) {
-					trackPlaying = getString(R.string.listening_to, StringUtils.getDefaultTitle(this, noTrackTextId));
+					trackPlaying = getString(R.string.listening_to, StringUtils.getAppName(this, noTrackTextId));
 				}
 				Intent sendIntent = new Intent("android.intent.action.SEND");
 				sendIntent.setType("text/plain");
@@ -1759,21 +1760,21 @@ public class Audio214225 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+					setCancelable(true).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).
-					b();
+					create();
 				break;
 			case 3:
 				pd = new ProgressDialog(this);
@@ -1965,16 +1966,16 @@ public class Audio214225 extends MivorioActivity
 					if (isNewHtml(selectedItem.uri))
 					{
 						pendingTrackInfoItem = selectedItem;
-						OnMetadataListener listener = new OnMetadataListener()
+						HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener()
 						{
 							@Override
-							public final void onMetadataLoaded(ShoutcastInfo info)
+							public final void onResult(ShoutcastInfo info)
 							{
 								showTrackInfo(selectedItem, info);
 							}
 
 							@Override
-							public final void onMetadataError(Throwable error, String urlString)
+							public final void onError(String urlString, int code)
 							{
 								// The failing URL is remembered so the next request for it goes
 								// straight to basic info.
@@ -1993,7 +1994,7 @@ public class Audio214225 extends MivorioActivity
 								showTrackInfo(selectedItem, ShoutcastInfo.empty());
 							}
 						};
-						MetadataTask metadataTask = new MetadataTask(listener);
+						HtmlFetchTask metadataTask = new HtmlFetchTask(listener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { selectedItem.uri });
 					}
@@ -2003,30 +2004,14 @@ public class Audio214225 extends MivorioActivity
 					}
 				} else {
 					pendingTrackInfoItem = selectedItem;
-					OnStreamInfoListener streamListener = new OnStreamInfoListener()
+					TrackInfoListener streamListener = new TrackInfoListener()
 					{
 						@Override
-						public final void onStreamInfoLoaded(StreamInfo info)
+						public final void onTrackInfo(TrackInfo info)
 						{
 							// Only the fact that stream info loaded is used; the item's own fields
 							// fill the dialog.
 							showTrackInfo(selectedItem, ShoutcastInfo.empty());
-						}
-
-						@Override
-						public final void onStreamInfoError(Throwable error)
-						{
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (mainHandler != null)
-							{
-								mainHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-									}
-								});
-							}
 						}
 					};
 					// Asset tracks are read through a file descriptor. The path is prefixed with
@@ -2134,7 +2119,7 @@ public class Audio214225 extends MivorioActivity
 	protected void onStop() {
 		super.onStop();
 		if( playlistExpandable ) {
-			if( !Audio214225_PlaylistManager.isSaving(this) ) {
+			if( !Audio214225_PlaylistManager.isSavingOrExpanding(this) ) {
 				savePlaylist();
 			}
 		}
@@ -2174,7 +2159,7 @@ public class Audio214225 extends MivorioActivity
 	private void savePlaylist() {
 		Intent saveIntent = new Intent("com.mivorio.dev540217.app691273.Audio214225.PlaylistManager.action.SAVE", null, this, Audio214225_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", "Audio214225_playlist.json");
-		Audio214225_PlaylistManager.setPlaylist(playlist);
+		Audio214225_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2222,11 +2207,11 @@ public class Audio214225 extends MivorioActivity
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener responseHandler, DialogInterface.OnCancelListener cancelHandler) {
 		AlertDialog alertDialog = new AlertDialog.Builder(this).
-			b(text).
-			a(responseHandler).
-			b(responseHandler).
-			a(cancelHandler).
-			b();
+			setMessage(text).
+			setPositiveButton(android.R.string.ok, responseHandler).
+			setNegativeButton(android.R.string.cancel, responseHandler).
+			setOnCancelListener(cancelHandler).
+			create();
 		alertDialog.show();
 	}
 
@@ -2263,10 +2248,10 @@ public class Audio214225 extends MivorioActivity
 			boolean foundChange = false;
 
 			if( activity.playlist != null && activity.audioCacheService != null ) {
-				boolean deleteWithStorage = CacheSettings.isCacheAvailable();
+				boolean deleteWithStorage = CacheSettings.isCacheEnabled();
 				boolean downloadAll = CacheSettings.isAutoDownloadEnabled();
 				if( activity.audioService != null ) {
-					boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the comparison is against an empty
 					// item, so no track counts as current.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2294,14 +2279,14 @@ public class Audio214225 extends MivorioActivity
 									}
 								}
 
-								CacheItem.CacheState state = cacheItem.state;
-								if (downloadAll && state == CacheItem.CacheState.QUEUED) {
+								CacheItem.Status state = cacheItem.status;
+								if (downloadAll && state == CacheItem.Status.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.download(track.uri, false, false);
 									}
-								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+								} else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
 									if (!samePlaylist || !isCurrentItem) {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
 										foundChange = true;
 									}
 								}
@@ -2309,14 +2294,14 @@ public class Audio214225 extends MivorioActivity
 							if( samePlaylist && isCurrentItem ) {
 								if( activity.audioService.isPlaying() ) {
 									if( activity.audioService.isStreaming() ) {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
 										foundChange = true;
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
 										foundChange = true;
 									}
 								} else if( activity.audioService.isPaused() ) {
-									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
 									foundChange = true;
 								}
 							}
@@ -2447,7 +2432,7 @@ public class Audio214225 extends MivorioActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		pendingPlayback = false;
-		if( !Audio214225_PlaylistManager.isWorking(this) ) {
+		if( !Audio214225_PlaylistManager.isLoadingOrExpanding(this) ) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio214225_track_types, R.array.Audio214225_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2484,7 +2469,7 @@ public class Audio214225 extends MivorioActivity
 		}
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -2589,7 +2574,7 @@ public class Audio214225 extends MivorioActivity
 					} else {
 						// Once stopped with a real title on screen, a late now-playing update
 						// blanks the title instead of restoring it.
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2617,12 +2602,12 @@ public class Audio214225 extends MivorioActivity
 				// audioService is non-null and either holds no playlist or holds one that isSame
 				// as ours. That is also why the later audioService.setPlaylist call under
 				// samePlaylist can never dereference null.
-				if( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist) ) {
+				if( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist) ) {
 					samePlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist newPlaylist = Audio214225_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio214225_PlaylistManager.getCurrentPlaylist();
 				if( newPlaylist != null ) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2636,12 +2621,12 @@ public class Audio214225 extends MivorioActivity
 					savePlaylist();
 					if( samePlaylist ) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist())
 					{
-						if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+						if( audioService.getState() == AudioService.PlaybackState.Paused ) {
 							if( blinkHelper != null ) {
 								blinkHelper.start();
 							}
@@ -2652,12 +2637,12 @@ public class Audio214225 extends MivorioActivity
 				expandPlaylist();
 			} else if( "com.mivorio.dev540217.app691273.Audio214225.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				boolean samePlaylist = true;
-				if( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist) ) {
+				if( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist) ) {
 					samePlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist newPlaylist = Audio214225_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio214225_PlaylistManager.getCurrentPlaylist();
 				if( newPlaylist != null ) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2668,7 +2653,7 @@ public class Audio214225 extends MivorioActivity
 					updateRepeatIndicator(loadRepeatMode());
 					if( samePlaylist ) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2698,7 +2683,7 @@ public class Audio214225 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if( refreshMenuItem != null ) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -2707,7 +2692,7 @@ public class Audio214225 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if( refreshMenuItem != null ) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshInProgress = false;
 	}
@@ -2722,7 +2707,7 @@ public class Audio214225 extends MivorioActivity
 		if( seekBar != null ) {
 			if( audioService != null && isPlayingCurrentPlaylist() ) {
 				seekBar.setEnabled(true);
-				if( audioService.isTrackLoaded() ) {
+				if( audioService.isPrepared() ) {
 					int currentPosition;
 					seekBar.setMax(audioService.getDuration());
 					if( trackTitleView == null ) {
