@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -248,7 +249,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 		// While the playlist manager is already loading or expanding, no new request is made; its
 		// broadcast delivers the playlist later.
 		if (!Audio214227_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio214227_track_types, R.array.Audio214227_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio214227_track_types, R.array.Audio214227_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// A max age of 0 is passed when track info is showing or being fetched, otherwise
@@ -275,7 +276,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 			// On a fresh start the expandable flag is computed here; after recreation it was
 			// restored from the bundle.
 			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio214227_track_types, R.array.Audio214227_track_files);
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio214227_track_types, R.array.Audio214227_track_files);
 			}
 
 			if (Audio214227_PlaylistManager.isExpanding(this)) {
@@ -287,7 +288,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupContentAd(this, adLayout);
+		AdManager.setupAds(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -304,16 +305,16 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int overrideColor) {
 		if (overrideColor == -1) {
-			int styleRes = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int styleRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (styleRes != 0)
-				accentColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, styleRes));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleRes));
 		} else
 			accentColor = overrideColor;
 		inactiveColor = accentColor;
 
-		int styleRes = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int styleRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (styleRes != 0)
-			inactiveColor = ThemeUtils.getSubtitleTextColor(ThemeUtils.getThemedContext(this, styleRes), accentColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleRes), accentColor);
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -381,10 +382,10 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 				// The inflated view is kept for onPrepareDialog to fill and for
 				// onSaveInstanceState to read the scroll offset.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag on close keeps a dismissed dialog from being
@@ -392,14 +393,14 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			default:
@@ -549,7 +550,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 					if (isDifferentFromLast(item.uri)) {
 						pendingItem = item;
 						final MetadataResultListener listener = new MetadataResultListener(this, item);
-						MetadataTask task = new MetadataTask(listener);
+						HtmlFetchTask task = new HtmlFetchTask(listener);
 						infoTask = task;
 						task.execute(item.uri);
 					} else {
@@ -625,7 +626,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 			else
 				trackInfoTitle = item.title;
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.streamStatus != 0
+					.append(info.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
@@ -646,6 +647,74 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
+	}
+
+	/**
+	 * Gets the tags the asset or url reader found. Runs on the main thread, so the dialogs are
+	 * swapped at once; without tags the item's own title and description are shown.
+	 */
+	static final class TrackInfoResultListener implements TrackInfoListener {
+		final Audio214227 activity;
+		final AudioItem item;
+
+		TrackInfoResultListener(Audio214227 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(TrackInfo info) {
+			activity.infoTask = null;
+			activity.pendingItem = null;
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.setTrackInfo(item, ShoutcastInfo.empty());
+			if (info != null) {
+				activity.trackInfoArtist = info.artist;
+				activity.trackInfoAlbum = info.album;
+				activity.trackInfoYear = info.year;
+			}
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Posted when the asset cannot be opened for its tags: the info shows the item's own title and
+	 * description.
+	 */
+	static final class AssetErrorRunnable implements Runnable {
+		final Audio214227 activity;
+		final AudioItem item;
+
+		AssetErrorRunnable(Audio214227 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.setTrackInfo(item, ShoutcastInfo.empty());
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	// Posted when the progress dialog has no item to fetch for: it is taken down with a message.
+	static final class NoPendingItemRunnable implements Runnable {
+		final Audio214227 activity;
+
+		NoPendingItemRunnable(Audio214227 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 
 	@Override
@@ -708,7 +777,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 						text += date;
 					text += ")";
 				}
-				if (item.isUriSharable()) {
+				if (item.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item.uri;
@@ -988,7 +1057,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null
-					|| !servicePlaylist.isIdenticalTo(playlist)))
+					|| !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 
@@ -1076,7 +1145,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 					repeat.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeat.setColorFilter(
-							ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+							ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1092,13 +1161,13 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a ab =
-				new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener);
-		ab.b().show();
+		android.support.v7.app.AlertDialog.Builder ab =
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener);
+		ab.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1130,7 +1199,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		boolean serviceHasThisPlaylist = audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 		return serviceHasThisPlaylist;
 	}
 
@@ -1139,19 +1208,19 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getLocalPath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.reset();
 				// A service playing some other playlist is left alone unless that playlist is the
 				// same as the new one. In that case the current track is carried over to the new
 				// playlist before the service switches to it.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					int position = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the track the
@@ -1175,7 +1244,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new playlist takes the service's playback state even when no index was
 				// carried over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1325,7 +1394,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 				// playlist only if it had none or held the one being replaced; comparing after the
 				// assignment would compare against the new list.
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// Repeat and shuffle modes come from preferences and are reapplied to the loaded
 				// playlist, so a loaded file never overrides the user's last choice.
@@ -1362,7 +1431,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev540217.app691273.Audio214227.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -1439,7 +1508,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)serviceBinder.service.get();
+			audioService = (AudioService)serviceBinder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -1455,7 +1524,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
@@ -1491,7 +1560,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) serviceBinder.service.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 
 			// The cache index is loaded as soon as the cache service connects.
@@ -1527,7 +1596,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (progressBar != null) {
 					int seekPosition;
-					seekPosition = audioService.getPosition();
+					seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						progressBar.setProgress(seekPosition);
 
@@ -1611,7 +1680,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 						setTitleText(audioService.getNowPlayingText());
 					}
 					int seekPosition;
-					seekPosition = audioService.getPosition();
+					seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						progressBar.setProgress(seekPosition);
 
@@ -1723,7 +1792,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			// An EXPANDED status re-expands the playlist; a SAVED one reloads it if older than one
 			// day.
 			PlaylistStatus playlistStatus = Audio214227_PlaylistManager.readStatus(this);
@@ -1781,7 +1850,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 	private boolean configChanging;
 
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		// Negative indexes are ignored.
 		if (trackIndex >= 0) {
 			playTrackAt(trackIndex);
@@ -1844,7 +1913,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	@Override
 	protected boolean isParentReachable() {
@@ -1995,7 +2064,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 							!text.equals(getString(R.string.no_track)))
 						nowPlayingText = this.getString(R.string.listening_to, text);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUriSharable()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
 						nowPlayingText += audioItem.uri;
@@ -2213,7 +2282,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 						Playlist servicePlaylist = audioService.getPlaylist();
 						// Pause and stop act only on the service's current track of this same
 						// playlist.
-						if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2225,7 +2294,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 				case MENUGROUP_STOP_TRACK:
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2241,18 +2310,18 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 						int oldPosition = trackIndex;
 						// The current track is also rewound. Resetting the cached size to 0 marks
 						// the track unplayed. Rows are redrawn only if something changed.
-						if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(oldPosition)) {
+						if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(oldPosition)) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 								cacheService.setItemSize(
-										playlist.getItemUri(oldPosition),
+										playlist.getUri(oldPosition),
 										0);
 							changed = true;
 						} else if (cacheService != null) {
 							cacheService.setItemSize(
-									playlist.getItemUri(oldPosition),
+									playlist.getUri(oldPosition),
 									0);
 							changed = true;
 						}
@@ -2319,7 +2388,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (cacheService != null)
-								cacheService.deleteDownload(audioItem.uri);
+								cacheService.deleteItem(audioItem.uri);
 							else {
 								Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2349,7 +2418,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		// Show progress on the refresh action, or defer until the menu item exists.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -2391,7 +2460,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		startProgress = false;
 	}
 
@@ -2411,7 +2480,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", index);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2443,7 +2512,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 
 		if (pendingRefresh && playlist != null && audioService != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+			boolean samePlaylist = playlist.matches(servicePlaylist);
 			// The first track starts if the service is stopped, or paused on some other playlist.
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				playTrackAt(0);
@@ -2507,10 +2576,10 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheStorage.isAvailable();
-				boolean canDownload = CacheStorage.canDownload();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, each item is matched against an
 					// empty item for isCurrent.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2520,8 +2589,8 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameTrack(currentItem);
-							if (activity.cacheService.contains(uri)) {
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A downloaded mark is dropped when storage is unavailable or the
 								// cached file is gone.
@@ -2529,29 +2598,29 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// Queued items start downloading once downloads are allowed,
 								// except live streams and items that cannot be downloaded.
-								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+								if (canDownload && state == CacheItem.Status.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										activity.cacheService.download(audioItem.uri, false, false);
-								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+								} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -2564,7 +2633,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
 									&& !(storageAvailable && activity.isCachedFilePresent(uri))) {
 								activity.cacheService.setDownloaded(uri, false);
 								changed = true;

@@ -2,28 +2,28 @@ package com.mivorio.dev540217.app691273;
 
 /**
  * Passes HTML fetch results to the activity. Result codes -3 and -1 keep the returned text in
- * lastBadHtml, and all other codes are ignored.
+ * lastHtml, and all other codes are ignored.
  */
 final class MetadataResultListener implements HtmlFetchTask.ResultListener {
-	   final Audio214251 owner;
+	   final Audio214227 owner;
 	   final AudioItem item;
 
-       MetadataResultListener(Audio214251 activity, AudioItem track) {
+       MetadataResultListener(Audio214227 activity, AudioItem track) {
     	   owner = activity;
            item = track;
            }
 
 	@Override
-	public final void onInfoReady(ShoutcastInfo info) {
+	public final void onResult(ShoutcastInfo info) {
 		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onResult(String htmlText, int resultCode) {
+	public final void onError(String htmlText, int resultCode) {
 		switch(resultCode) {
 			case -3 :
 			case -1 :
-				owner.lastBadHtml = htmlText;
+				owner.lastHtml = htmlText;
 				break;
            
 			default :
