@@ -43,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -226,7 +227,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.matchesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -359,7 +360,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 		
 		playlistRestorePending = false;
 		
-		if (!Audio214229_PlaylistManager.hasSavedPlaylist(this))
+		if (!Audio214229_PlaylistManager.isLoading(this))
 		{
 			// This is a first load and we're starting fresh. No saved playlist.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio214229_track_types, R.array.Audio214229_track_files);
@@ -378,8 +379,8 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				// Create Expander and expand playlist on this thread
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This cache key must stay equal to the one in expandPlaylist.
-				expander.cacheKey = "Audio214229/playlist_691273_540217_214229";
-				expander = expander.setResources(this,
+				expander.path = "Audio214229/playlist_691273_540217_214229";
+				expander = expander.fromResources(this,
 					R.array.Audio214229_track_files,
 					R.array.Audio214229_track_titles,
 					R.array.Audio214229_track_descriptions,
@@ -387,7 +388,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.managerClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				
 				// Set playlist
 				playlist = expander.build();
@@ -408,7 +409,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				refreshNeeded = playlistExpandable;
 			}
 			
-			if (Audio214229_PlaylistManager.isBusy(this))
+			if (Audio214229_PlaylistManager.isExpanding(this))
 			{
 				// Show progress while we wait for it to load
 				showRefreshAction();
@@ -621,16 +622,16 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				// The share text prefers the service's track name, unless it is no_track, plus the
 				// uri of a web item. It then falls back to the local current item, then to the
 				// activity title.
-				if ((audioService != null) && audioService.hasTrack())
+				if ((audioService != null) && audioService.isPrepared())
 				{
-					String track = audioService.getTrackName();
+					String track = audioService.getNowPlayingText();
 					if ((track != null) && (track.length() > 0) && !track.equals(getString(R.string.no_track)))
 					{
 						message = getString(R.string.listening_to, track);
 					}
 					
 					AudioItem current = audioService.getCurrentItem();
-					if ((current != null) && (current.isWebUrl()))
+					if ((current != null) && (current.isRemote()))
 					{
 						if (message.length() > 0)
 						{
@@ -650,7 +651,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, StringUtils.getTitle(this, toolbarThemeIndex));
+					message = getString(R.string.listening_to, StringUtils.getAppName(this, toolbarThemeIndex));
 				}
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -816,7 +817,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playIndex = 0;
+				audioService.startPosition = 0;
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Falls back to track 0 when there is no local playlist.
 				int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -850,7 +851,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 			// selection and redraw. Nothing starts playing.
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(i);
 			}
 			else
@@ -882,7 +883,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
@@ -973,8 +974,8 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 						{
 							if (playlist.isCurrentIndex(id))
 							{
-								audioService.playIndex = 0;
-								audioService.setPlayOnLoad(false);
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(i);
 							}
@@ -991,8 +992,8 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 						{
 							if (playlist.isCurrentIndex(id))
 							{
-								audioService.playIndex = 0;
-								audioService.setPlayOnLoad(false);
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(i);
 							}
@@ -1012,8 +1013,8 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 						// is reset, which requires a bound cache service.
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
-							audioService.playIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
@@ -1047,7 +1048,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null)
 						{
-							boolean streaming = item2.trackType.isLiveStream();
+							boolean streaming = item2.type.isLiveStream();
 							
 							pendingTrackItem = item2;
 							showDialog(DIALOG_GETTING_TRACK_INFO_ID);
@@ -1071,7 +1072,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 								
 								if (message.length() == 0)
 								{
-									message = getString(R.string.listening_to, StringUtils.getTitle(this, toolbarThemeIndex));
+									message = getString(R.string.listening_to, StringUtils.getAppName(this, toolbarThemeIndex));
 								}
 								
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1152,7 +1153,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 						// Only cacheable, non-live items can be downloaded. Without a bound cache
 						// service the request is sent as a DOWNLOAD intent, with AUTOPLAY matching
 						// the third argument passed to download().
-						if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream())
+						if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1178,7 +1179,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(id);
-						if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream())
+						if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1492,17 +1493,17 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = this.pendingTrackItem;
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// A live stream whose uri equals lastBadHtml last returned no metadata. It
 						// is not queried again and gets blank info instead.
 						if (isDifferentFromLastBad(item.uri))
 						{
 							// Start searching for track info asynchronously
-							MetadataTask.OnMetadataListener metadataListener = new MetadataTask.OnMetadataListener()
+							HtmlFetchTask.ResultListener metadataListener = new HtmlFetchTask.ResultListener()
 							{
 								@Override
-								public void onMetadata(ShoutcastInfo info)
+								public void onResult(ShoutcastInfo info)
 								{
 									// ShoutcastInfo.empty() is compared by identity, so only that
 									// exact instance or null marks the uri as bad.
@@ -1513,10 +1514,17 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 									
 									showTrackInfoDialog(item, info);
 								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									// A failed lookup is no status, as a null result is.
+									onResult(null);
+								}
 							};
 							
 							pendingTrackItem = item;
-							MetadataTask task = new MetadataTask(metadataListener);
+							HtmlFetchTask task = new HtmlFetchTask(metadataListener);
 							pendingTrackTask = task;
 							task.execute(new String[] { item.uri });
 						}
@@ -1529,11 +1537,15 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						pendingTrackItem = item;
-						TrackInfoTask.OnTrackInfoListener urlListener = new TrackInfoTask.OnTrackInfoListener()
+						TrackInfoListener urlListener = new TrackInfoListener()
 						{
 							@Override
-							public void onTrackInfo(String title, String album, String artist, String year)
+							public void onTrackInfo(TrackInfo info)
 							{
+								String title = (info != null) ? info.title : null;
+								String album = (info != null) ? info.album : null;
+								String artist = (info != null) ? info.artist : null;
+								String year = (info != null) ? info.year : null;
 								pendingTrackTask = null;
 								pendingTrackItem = null;
 								removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
@@ -1634,10 +1646,10 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1647,7 +1659,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1655,7 +1667,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			
@@ -1703,11 +1715,11 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 	{
 		if (colorARGB == -1)
 		{
-			int colorsTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int colorsTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (colorsTheme != 0)
 			{
-				TypedArray colors = ThemeUtils.getThemeAttributes(this, colorsTheme);
-				int color = ThemeUtils.getPrimaryColor(colors);
+				Context colors = ThemeUtils.getThemedContext(this, colorsTheme);
+				int color = ThemeUtils.getTextColor(colors);
 				primaryColor = color;
 			}
 		}
@@ -1718,11 +1730,11 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 		
 		secondaryColor = primaryColor;
 		
-		int colorsTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int colorsTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (colorsTheme != 0)
 		{
-			TypedArray colors = ThemeUtils.getThemeAttributes(this, colorsTheme);
-			int color = ThemeUtils.getSecondaryColor(colors, primaryColor);
+			Context colors = ThemeUtils.getThemedContext(this, colorsTheme);
+			int color = ThemeUtils.getInactiveColor(colors, primaryColor);
 			secondaryColor = color;
 		}
 		
@@ -1910,7 +1922,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 					desc += ")";
 				}
 				
-				if (item.isWebUrl())
+				if (item.isRemote())
 				{
 					if (desc.length() > 0)
 					{
@@ -1946,8 +1958,8 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", trackIndex);
 			startService(i);
@@ -1982,7 +1994,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2093,13 +2105,13 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickHandler)
-			.b(clickHandler)
-			.a(cancelHandler);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickHandler)
+			.setNegativeButton(android.R.string.cancel, clickHandler)
+			.setOnCancelListener(cancelHandler);
 		
-		builder.b().show();
+		builder.create().show();
 	}
 
 	private void showToast(String text)
@@ -2144,7 +2156,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 			pl.shuffleMode = mode;
 			
 			if ((mode == Playlist.ShuffleMode.SHUFFLE)
-				&& ((playlist != null) ? !(pl.isSameAs(playlist)) : true))
+				&& ((playlist != null) ? !(pl.hasSameOrder(playlist)) : true))
 			{
 				pl.shuffle();
 			}
@@ -2246,7 +2258,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				
 				repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -2392,11 +2404,11 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 		Intent i2 = new Intent("com.mivorio.dev540217.app691273.Audio214229.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio214229_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio214229/playlist_691273_540217_214229";
+		expander.path = "Audio214229/playlist_691273_540217_214229";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.managerClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio214229_PlaylistManager.setPlaylist(expander.build());
 		
 		i2.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214229_track_files);
@@ -2411,7 +2423,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemCreateContextMenu(ContextMenu menu, int itemIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
 	{
 		// Each item uses the CONTEXT_* action as its group and the row index as its item id, which
 		// onContextItemSelected relies on.
@@ -2506,14 +2518,14 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 					playerType = intent.getIntExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
 					
 					// valueOf throws on a null or unknown state name.
-					AudioService.State state = AudioService.State.valueOf(stateName);
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 					
 					switch (state)
 					{
 						case Preparing:
 							if (audioService != null)
 							{
-								setTitleText(audioService.getTrackName());
+								setTitleText(audioService.getNowPlayingText());
 							}
 							
 							updatePlayPauseButtons(true);
@@ -2581,7 +2593,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 					{
 						// A stopped service blanks the text, unless the title already shows
 						// no_track.
-						if ((audioService.getState() == AudioService.State.Stopped) &&
+						if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
 							(statusText != null) &&
 							!statusText.equals(getString(R.string.no_track)))
 						{
@@ -2649,7 +2661,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					
 					if (currentPosition != -1)
 					{
@@ -2743,16 +2755,16 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 			if ((audioService != null) && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
 					if (titleView == null)
 					{
-						setTitleText(audioService.getTrackName());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					
 					if (currentPosition != -1)
 					{
@@ -2836,7 +2848,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			
 			updateSeekBar();
-			if (audioService.getState() == AudioService.State.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -2849,8 +2861,8 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 					if (playlist.matches(pl))
 					{
 						playlist = pl;
-						audioService.playIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null)
@@ -2862,8 +2874,8 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 			
 				if (playlistRestorePending)
@@ -2908,7 +2920,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 		
 			if ((playlist != null) && (cacheService != null))
 			{
-				boolean isAutoPlay = CacheSettings.isAutoPlayEnabled();
+				boolean isAutoPlay = CacheSettings.isCacheEnabled();
 				boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 				boolean isPlayingCurrentPlaylist = false;
 				
@@ -2934,7 +2946,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 							// Repair out of sync download/streaming indications
 							if (cacheService.hasItem(url))
 							{
-								CacheItem status = cacheService.getStatus(url);
+								CacheItem status = cacheService.getItem(url);
 								
 								// Remove out-of-date downloaded status
 								if (status.downloaded && !(isAutoPlay && isCachedFile(url)))
@@ -2944,23 +2956,23 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 								}
 								
 								// Remove out-of-date streaming/playing status
-								CacheItem.CacheState oldState = status.state;
+								CacheItem.Status oldState = status.status;
 								// Under auto-download, queued items are enqueued again, provided
 								// they are cacheable and not live.
-								if (isAutoDownload && (oldState == CacheItem.CacheState.QUEUED))
+								if (isAutoDownload && (oldState == CacheItem.Status.QUEUED))
 								{
-									if (item.isCacheable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										// Continue waiting for queued item
 										cacheService.download(item.uri, false, false);
 									}
 								}
-								else if (((oldState == CacheItem.CacheState.PLAYING) ||
-										(oldState == CacheItem.CacheState.STREAMING))
+								else if (((oldState == CacheItem.Status.PLAYING) ||
+										(oldState == CacheItem.Status.STREAMING))
 										&& (!isPlayingCurrentPlaylist || !isCurrentItem))
 								{
 									// Track is not in current playlist. Out of date playing/streaming indication.
-									cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(url, CacheItem.Status.STOPPED);
 									listChanged = true;
 								}
 							}
@@ -2973,20 +2985,20 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 									if (audioService.isStreaming())
 									{
 										// Make sure correct streaming indication is set
-										cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(url, CacheItem.Status.STREAMING);
 										listChanged = true;
 									}
 									else
 									{
 										// Make sure correct playing indication is set
-										cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(url, CacheItem.Status.PLAYING);
 										listChanged = true;
 									}
 								}
 								else if (audioService.isPaused())
 								{
 									// Make sure correct paused indication is set
-									cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(url, CacheItem.Status.PAUSED);
 									listChanged = true;
 								}
 							}
@@ -3008,7 +3020,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 							// Repair out of sync download/streaming indications
 							if (cacheService.hasItem(url))
 							{
-								CacheItem status = cacheService.getStatus(url);
+								CacheItem status = cacheService.getItem(url);
 								
 								// Remove out-of-date downloaded status
 								if (status.downloaded && !(isAutoPlay && isCachedFile(url)))
@@ -3095,7 +3107,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.streamStatus != 0
+					.append(info.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
@@ -3151,7 +3163,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFile(String url)
 	{
 		return (cacheService != null) && (url != null) && (url.length() > 0)
-				&& new File(cacheService.getFileName(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -3166,9 +3178,9 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.logDebug();
+				Playlist.reset();
 				
-				if (!current.contentEquals(playlist))
+				if (!current.matches(playlist))
 				{
 					if (!current.matches(newPlaylist))
 					{
@@ -3202,11 +3214,11 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				
 				// The player state is copied even when content matched, so saved state reflects
 				// the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3253,12 +3265,12 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 					if (autoPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 					
 					updateSeekBar();
 					
-					if ((audioService != null) && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+					if ((audioService != null) && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -3295,7 +3307,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 					if (autoPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -3399,7 +3411,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (audioService != null)
 			{
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -3433,7 +3445,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (audioService != null)
 			{
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else
 			{
@@ -3472,7 +3484,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 					
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -3502,7 +3514,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 		{
 	        // Get our refresh item from the menu and show animation if we have one
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
     		
 			refreshPending = false;
 		}
@@ -3517,7 +3529,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		
 		refreshPending = false;
@@ -3596,7 +3608,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		
 		// An expandable playlist not yet saved by the manager is saved when the activity stops.
-		if (playlistExpandable && !Audio214229_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio214229_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -3645,7 +3657,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 		// with a 24-hour (86400000 ms) max age.
 		if (playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio214229_PlaylistManager.getStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
