@@ -41,6 +41,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -71,7 +72,7 @@ public class Audio214231 extends MivorioActivity
     @Override
     protected boolean isDetailActivity() { return false; }
     @Override
-    protected boolean isParentReachable() { return activityHelper.canReachParent(this, "material"); }
+    protected boolean isParentReachable() { return activityHelper.isReachable(this, "material"); }
 
     private static boolean enabled = true;
 
@@ -142,7 +143,7 @@ public class Audio214231 extends MivorioActivity
         if (sp != null) {
             sp.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !sp.hasSameTracks(playlist))) {
+                    (playlist == null || !sp.hasSameOrder(playlist))) {
                 sp.shuffle();
             }
         }
@@ -212,7 +213,7 @@ public class Audio214231 extends MivorioActivity
             switch(mode) {
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -231,12 +232,12 @@ public class Audio214231 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okCancelListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(okCancelListener);
-        builder.b(okCancelListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okCancelListener);
+        builder.setNegativeButton(android.R.string.cancel, okCancelListener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -253,7 +254,7 @@ public class Audio214231 extends MivorioActivity
         // If storage write access is already granted, the sound is set at once and the pending
         // state is cleared. Otherwise the request code is the pending type itself (1 to 3), which
         // onRequestPermissionsResult maps back to a RingtoneManager type.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -430,9 +431,9 @@ public class Audio214231 extends MivorioActivity
         // toolbar theme's primary text color. If the theme attribute is absent (resource id 0),
         // activeColor keeps its earlier value.
         if (swatchLightMutedColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = swatchLightMutedColor;
@@ -440,9 +441,9 @@ public class Audio214231 extends MivorioActivity
         // inactiveColor equals activeColor unless a toolbar theme exists, in which case it becomes
         // the theme's secondary text color derived from activeColor.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -539,7 +540,7 @@ public class Audio214231 extends MivorioActivity
         // When the playlist manager service is not running, this activity builds or loads the
         // playlist itself. When it is running, a load or expansion is already under way and its
         // result arrives through PlaylistManagerReceiver.
-        if (!Audio214231_PlaylistManager.isRunning(this)) {
+        if (!Audio214231_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio214231_track_types,
                     R.array.Audio214231_track_files);
@@ -555,8 +556,8 @@ public class Audio214231 extends MivorioActivity
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. Its id must stay equal to the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio214231/playlist_691273_540217_214231";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.path = "Audio214231/playlist_691273_540217_214231";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio214231_track_files,
                         R.array.Audio214231_track_titles,
                         R.array.Audio214231_track_descriptions,
@@ -564,7 +565,7 @@ public class Audio214231 extends MivorioActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 setupPlaylistView();
             }
@@ -588,7 +589,7 @@ public class Audio214231 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.setupAds(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -679,7 +680,7 @@ public class Audio214231 extends MivorioActivity
 
         // The playlist is written out when leaving the screen, unless a save is already in
         // progress in the manager.
-        if (playlistExpandable && !Audio214231_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio214231_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -747,7 +748,7 @@ public class Audio214231 extends MivorioActivity
         // The playlist manager may have finished while the activity was stopped. An expanded
         // playlist is picked up directly. A saved one is reloaded with a one-day age limit.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio214231_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -885,7 +886,7 @@ public class Audio214231 extends MivorioActivity
                 // Text from the service wins when a track is loaded, except when it is the
                 // no-track placeholder. Otherwise the local current item is used, and the app name
                 // is the last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
@@ -1123,10 +1124,10 @@ public class Audio214231 extends MivorioActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean fromPlaylist =
-                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(itemId);
+                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId);
                         if (fromPlaylist) {
-                            audioService.playerType = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1137,10 +1138,10 @@ public class Audio214231 extends MivorioActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean fromPlaylist =
-                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(itemId);
+                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId);
                         if (fromPlaylist) {
-                            audioService.playerType = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1155,10 +1156,10 @@ public class Audio214231 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean resetItem = false;
                         boolean fromPlaylist =
-                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(itemId);
+                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId);
                         if (fromPlaylist) {
-                            audioService.playerType = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             resetItem = true;
@@ -1317,7 +1318,7 @@ public class Audio214231 extends MivorioActivity
                     // switches playback to this screen's list. The track index is the playlist's
                     // current index.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -1343,10 +1344,10 @@ public class Audio214231 extends MivorioActivity
                 // When the service is playing this playlist, it moves the track. Otherwise only
                 // the local cursor moves and the list is redrawn, with no playback started.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1357,7 +1358,7 @@ public class Audio214231 extends MivorioActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1416,7 +1417,7 @@ public class Audio214231 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
@@ -1427,12 +1428,12 @@ public class Audio214231 extends MivorioActivity
                 Playlist sp = audioService.getPlaylist();
                 if (sp == null || sp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(sp)) {
+                    if (playlist.matches(sp)) {
                         playlist = sp;
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(sp);
@@ -1474,7 +1475,7 @@ public class Audio214231 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1581,11 +1582,11 @@ public class Audio214231 extends MivorioActivity
         // The manager expands a playlist staged through the static slot, built with the same id as
         // in onCreate, and saves it afterwards because SAVE_AFTER_EXPANDING is true.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio214231/playlist_691273_540217_214231";
+        expander.path = "Audio214231/playlist_691273_540217_214231";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio214231_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio214231_track_files);
@@ -1704,11 +1705,11 @@ public class Audio214231 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new
-                        android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new
+                        android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlg, int which) {
                         // Clearing the flag keeps a closed dialog from being shown again after
@@ -1716,13 +1717,13 @@ public class Audio214231 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1840,24 +1841,41 @@ public class Audio214231 extends MivorioActivity
                     // shows the info without listener statistics.
                     if (isNotLastBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener resultListener = new ShoutcastInfoTask.Listener() {
+                        HtmlFetchTask.ResultListener resultListener = new HtmlFetchTask.ResultListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String message, int errorType) {
+                                // Error types -3 and -1 keep the message in lastBadHtml. All
+                                // other types are ignored.
+                                switch (errorType) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = message;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(resultListener);
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(resultListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener resultListener = new TrackInfoListener() {
                         @Override
-                        public void onAudioInfo(final String title, final String artist,
-                                                final String album, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String album = info != null ? info.album : null;
+                            final String year = info != null ? info.year : null;
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             // The handler was created on the activity's thread, so posting moves
@@ -1957,9 +1975,9 @@ public class Audio214231 extends MivorioActivity
      * description comes from the playlist item.
      */
     private void setTrackInfoText(AudioItem item, ShoutcastInfo info) {
-        // ShoutcastInfo.none() is a shared marker compared by identity. It and null both mean
+        // ShoutcastInfo.empty() is a shared marker compared by identity. It and null both mean
         // there are no stream statistics.
-        if (info != null && info != ShoutcastInfo.none()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // The stream's current song goes under the station title, after an empty line.
@@ -1967,7 +1985,7 @@ public class Audio214231 extends MivorioActivity
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
+            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners,
                     info.currentListeners, info.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + newLine + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1985,7 +2003,7 @@ public class Audio214231 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             // When bound, the cache service loads its stored state from this file.
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
@@ -2093,7 +2111,7 @@ public class Audio214231 extends MivorioActivity
         boolean playing = false;
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(serviceList)) playing = true;
+            if (playlist.matches(serviceList)) playing = true;
         }
         return playing;
     }
@@ -2141,7 +2159,7 @@ public class Audio214231 extends MivorioActivity
                 // can only be true when audioService is non-null.
                 if (audioService != null) {
                     setils = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist);
+                            audioService.getPlaylist().matches(playlist);
                 }
                 // The modes chosen on this screen override the ones stored in the loaded playlist.
                 Playlist.RepeatMode rmold = getRepeatMode();
@@ -2159,7 +2177,7 @@ public class Audio214231 extends MivorioActivity
                     savePlaylist();
                     if (setils) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -2174,7 +2192,7 @@ public class Audio214231 extends MivorioActivity
             } else if ("com.mivorio.dev540217.app691273.Audio214231.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     setils = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist);
+                            audioService.getPlaylist().matches(playlist);
                 }
                 Playlist.RepeatMode rmold = getRepeatMode();
                 Playlist.ShuffleMode smold = getShuffleMode();
@@ -2190,7 +2208,7 @@ public class Audio214231 extends MivorioActivity
                     refreshIndicators();
                     if (setils) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2235,7 +2253,7 @@ public class Audio214231 extends MivorioActivity
             // stopped, or paused on a different playlist, so current playback of this list is not
             // restarted.
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean pl = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean pl = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !pl)) {
                     playTrack(0);
@@ -2256,7 +2274,7 @@ public class Audio214231 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        AudioService.PlaybackState state = playlist.playerState;
+                        AudioService.PlaybackState state = playlist.playbackState;
                         editor.putString("playerState", state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -2332,7 +2350,7 @@ public class Audio214231 extends MivorioActivity
         if (adapter != null) item = (AudioItem)adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", index);
@@ -2360,18 +2378,18 @@ public class Audio214231 extends MivorioActivity
         if (audioService != null && pl != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.ensureInitialized();
+                Playlist.reset();
                 if (!sp.matches(playlist)) {
                     // A service playing an unrelated playlist keeps it, and pl is not handed over.
-                    if (!sp.isSamePlaylist(pl)) {
+                    if (!sp.matches(pl)) {
                         return;
                     }
                     int trackIndex = sp.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.areEqual(sp.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(sp.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            trackIndex = pl.indexOfItem(item);
+                            trackIndex = pl.indexOf(item);
                             if (trackIndex == -1) {
                                 trackIndex = pl.indexOfUri(item.uri);
                             }
@@ -2385,10 +2403,10 @@ public class Audio214231 extends MivorioActivity
                     }
                 }
                 // The list copies the service's playback state so rows can show it.
-                pl.playerState = audioService.getState();
+                pl.playbackState = audioService.getState();
             }
             audioService.setPlaylist(pl);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2411,7 +2429,7 @@ public class Audio214231 extends MivorioActivity
         // If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // starts the spinner once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2419,14 +2437,14 @@ public class Audio214231 extends MivorioActivity
     }
 
     private void stopRefreshSpinner() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         refreshPending = false;
     }
 
     // Whether the cached file for the given uri exists on disk.
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2440,11 +2458,11 @@ public class Audio214231 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cheatCache = CacheSettings.isOfflineCacheEnabled();
-                boolean autoResume = CacheSettings.isAutoResumeEnabled();
+                boolean cheatCache = CacheSettings.isCacheEnabled();
+                boolean autoResume = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean serviceReady =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem sti = serviceReady ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2452,8 +2470,8 @@ public class Audio214231 extends MivorioActivity
                         AudioItem st = activity.playlist.getItem(i);
                         if (st != null) {
                             String uri = st.uri;
-                            boolean currentlyPlaying = st.isSameItem(sti);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean currentlyPlaying = st.isSameAs(sti);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem pi = activity.audioCacheService.getItem(uri);
                                 // The downloaded flag is cleared unless offline caching is on and
                                 // the file still exists on disk.
@@ -2461,18 +2479,18 @@ public class Audio214231 extends MivorioActivity
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = pi.state;
+                                CacheItem.Status status = pi.status;
                                 // Queued downloads are resumed only when auto-resume is on, and
                                 // never for live streams.
-                                if (autoResume && status == CacheItem.CacheState.QUEUED) {
+                                if (autoResume && status == CacheItem.Status.QUEUED) {
                                     if (st.isDownloadable() && !st.type.isLiveStream()) {
                                         activity.audioCacheService.download(st.uri, false, false);
                                     }
-                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING ) {
+                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING ) {
                                     // A PLAYING or STREAMING mark on a row that the service is not
                                     // currently playing is reset to STOPPED.
                                     if (!serviceReady || !currentlyPlaying) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2483,15 +2501,15 @@ public class Audio214231 extends MivorioActivity
                             if (serviceReady && currentlyPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2505,7 +2523,7 @@ public class Audio214231 extends MivorioActivity
                         AudioItem st = activity.playlist.getItem(i);
                         if (st != null) {
                             String uri = st.uri;
-                            if (activity.audioCacheService.contains(uri)
+                            if (activity.audioCacheService.hasItem(uri)
                                     && activity.audioCacheService.getItem(uri).downloaded
                                     && !(cheatCache && activity.isCachedFileAvailable(uri))) {
                                 activity.audioCacheService.setDownloaded(uri, false);
