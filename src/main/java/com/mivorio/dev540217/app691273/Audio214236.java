@@ -43,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -109,7 +110,7 @@ public class Audio214236 extends MivorioActivity
                 if (aPlaylist == null || aPlaylist.size() == 0) {
                     // There's no playlist in the AudioService yet, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When the playlists match, the activity takes the service's instance, so its
@@ -119,7 +120,7 @@ public class Audio214236 extends MivorioActivity
                         // The playlist in the AudioService matches our playlist, so copy it back
                         // to our playlist.
                         playlist = aPlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -149,7 +150,7 @@ public class Audio214236 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private PlaylistTask pendingPlaylistTask;
+    private PlaylistLoader pendingPlaylistTask;
     private CacheSyncTask cacheSyncTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         // Once connected, the cache service is asked to load its records from CACHE_FILENAME.
@@ -204,7 +205,7 @@ public class Audio214236 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curPos = audioService.getPosition();
+                    int curPos = audioService.getCurrentPosition();
                     // A position of -1 means there is none. The time label then falls back to
                     // "0:00".
                     if (curPos != -1) {
@@ -272,7 +273,7 @@ public class Audio214236 extends MivorioActivity
                         result = trackTitle;
                     }
                     // Items that show their url get it after a space, as in "Song (A) a.mp3".
-                    if (audioItem.showUrl()) {
+                    if (audioItem.isRemote()) {
                         if (result.length() > 0) {
                             result += " ";
                         }
@@ -400,15 +401,15 @@ public class Audio214236 extends MivorioActivity
                     // Compared by reference, so only the exact instance from ShoutcastInfo.empty()
                     // counts as "no data".
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        if (info.getServerName().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + info.getServerName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Five lines: online or offline (serverStatus 0 means offline), current
                         // and unique listeners, peak listeners, max listeners and bitrate.
                         trackInfoShoutcast = ""
-                            + (info.serverStatus != 0
+                            + (info.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                             + newline
@@ -452,11 +453,11 @@ public class Audio214236 extends MivorioActivity
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
                     // There is a playlist with the item at position
-                    if (audioItem.info.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -541,7 +542,7 @@ public class Audio214236 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean newOrder = true;
                 if (playlist != null) {
-                    newOrder = !servicePlaylist.hasSameTracks(playlist);
+                    newOrder = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (newOrder) {
                     servicePlaylist.shuffle();
@@ -624,7 +625,7 @@ public class Audio214236 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -663,12 +664,12 @@ public class Audio214236 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -758,7 +759,7 @@ public class Audio214236 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -767,7 +768,7 @@ public class Audio214236 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -786,12 +787,12 @@ public class Audio214236 extends MivorioActivity
         Intent expandPlaylist = new Intent("com.mivorio.dev540217.app691273.Audio214236.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio214236_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_EXPAND_ID;
-        expander.source = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = PLAYLIST_EXPAND_ID;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = this.getClass().getName();
-        Audio214236_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio214236_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylist.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio214236_track_files);
         expandPlaylist.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.TITLES_RES_ID",
@@ -827,7 +828,7 @@ public class Audio214236 extends MivorioActivity
             if ("com.mivorio.dev540217.app691273.Audio214236.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedPlaylistMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio214236_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio214236_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -842,7 +843,7 @@ public class Audio214236 extends MivorioActivity
                     savePlaylist();
                     if (validServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -863,7 +864,7 @@ public class Audio214236 extends MivorioActivity
                     .equals(action)) {
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedPlaylistMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio214236_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio214236_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -874,7 +875,7 @@ public class Audio214236 extends MivorioActivity
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (validServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -914,24 +915,24 @@ public class Audio214236 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist aPlaylist = audioService.getPlaylist();
             if (aPlaylist != null) {
-                Playlist.checkState();
-                if (!aPlaylist.sameAs((Object) playlist)) {
+                Playlist.reset();
+                if (!aPlaylist.matches((Object) playlist)) {
                     // A non-matching service playlist belongs to something else, so it is left
                     // alone instead of being replaced.
                     if (!aPlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = aPlaylist.currentIndex();
+                    int currentIndex = aPlaylist.getCurrentIndex();
                     // The service playlist's own current index is used only while it still points
                     // at the item the service is playing. Otherwise the playing item is looked up
                     // in newPlaylist, first as an item and then by uri.
-                    if (currentIndex == -1 || !AudioItem.isSame(aPlaylist.itemAt(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(aPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -945,10 +946,10 @@ public class Audio214236 extends MivorioActivity
                 }
                 // Copies the service's playback state into the incoming playlist, so a track that
                 // is playing or paused keeps that state after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -960,7 +961,7 @@ public class Audio214236 extends MivorioActivity
         Intent savePlaylist = new Intent("com.mivorio.dev540217.app691273.Audio214236.PlaylistManager.action.SAVE", null,
                 this, Audio214236_PlaylistManager.class);
         savePlaylist.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio214236_PlaylistManager.setPlaylist(playlist);
+        Audio214236_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylist);
     }
 
@@ -1028,8 +1029,8 @@ public class Audio214236 extends MivorioActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1101,7 +1102,7 @@ public class Audio214236 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio214236_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio214236_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1276,10 +1277,10 @@ public class Audio214236 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1414,12 +1415,12 @@ public class Audio214236 extends MivorioActivity
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlayingText = getNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            StringUtils.getShareFallbackName(this, shareFallbackType));
+                                            StringUtils.getAppName(this, shareFallbackType));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1442,7 +1443,7 @@ public class Audio214236 extends MivorioActivity
                 case 6:
                     // Track info for single track
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             pendingInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1452,10 +1453,10 @@ public class Audio214236 extends MivorioActivity
                 case 11:
                     // Download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Only downloadable, non-stream items are fetched. Without a bound cache
                         // service, the request goes to AudioCacheService by intent.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.info.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1473,8 +1474,8 @@ public class Audio214236 extends MivorioActivity
                 case 12:
                     // Download only
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.info.isStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1491,7 +1492,7 @@ public class Audio214236 extends MivorioActivity
                     // Cancel download
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -1516,8 +1517,8 @@ public class Audio214236 extends MivorioActivity
                         // is its current track. Other rows are ignored.
                         boolean serviceMatchesMine =
                                 playlist.matches(audioService.getPlaylist());
-                        if (serviceMatchesMine && playlist.isCurrent(position)) {
-                            audioService.trackIndex = 0;
+                        if (serviceMatchesMine && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1530,8 +1531,8 @@ public class Audio214236 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean serviceMatchesMine =
                                 playlist.matches(audioService.getPlaylist());
-                        if (serviceMatchesMine && playlist.isCurrent(position)) {
-                            audioService.trackIndex = 0;
+                        if (serviceMatchesMine && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1548,16 +1549,16 @@ public class Audio214236 extends MivorioActivity
                         // When the row is the track now playing, the service also seeks to 0. In
                         // either branch the cache record's size for the uri is set to 0 and the
                         // list is redrawn.
-                        if (serviceMatchesMine && playlist.isCurrent(position)) {
-                            audioService.trackIndex = 0;
+                        if (serviceMatchesMine && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             resetTime = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             resetTime = true;
                         }
                         if (resetTime) {
@@ -1572,7 +1573,7 @@ public class Audio214236 extends MivorioActivity
                 case 19:
                     // Delete cached file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.uri);
@@ -1607,20 +1608,20 @@ public class Audio214236 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
+            int toolbarTheme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
         }
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this,
+        int toolbarTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor =
-                    ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+                    ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null) {
@@ -1672,7 +1673,7 @@ public class Audio214236 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1720,10 +1721,10 @@ public class Audio214236 extends MivorioActivity
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing the dialog clears showingTrackInfo, so it is not
@@ -1731,13 +1732,13 @@ public class Audio214236 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
         }
         return super.onCreateDialog(id);
@@ -1784,25 +1785,25 @@ public class Audio214236 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.share: {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isMediaReady()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlayingText = getNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlayingText.length() == 0
                         ? getString(R.string.listening_to,
-                        StringUtils.getShareFallbackName(this, shareFallbackType)) : nowPlayingText;
+                        StringUtils.getAppName(this, shareFallbackType)) : nowPlayingText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2089,29 +2090,25 @@ public class Audio214236 extends MivorioActivity
             // The metadata task is started here, once the progress dialog is about to show.
             final AudioItem audioItem = pendingInfoItem;
             if (audioItem != null) {
-                if (audioItem.info.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml gets empty info straight away, with no
                     // network lookup. A null uri also counts as not new.
                     if (isNewHtml(audioItem.uri)) {
                         pendingInfoItem = audioItem;
-                        MetadataCallback callback = new MetadataCallback() {
+                        HtmlFetchTask.ResultListener callback = new HtmlFetchTask.ResultListener() {
                             @Override
-                            public void metadataReceived(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
 
                             @Override
-                            public void failure(Exception e) {
+                            public void onError(String url, int code) {
                                 showTrackInfo(audioItem, ShoutcastInfo.empty());
-                            }
-
-                            @Override
-                            public void canceled() {
                             }
                         };
                         // metadataTask is stored so cancelling the progress dialog, or onDestroy,
                         // can stop the lookup.
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        HtmlFetchTask streamTask = new HtmlFetchTask(callback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2119,19 +2116,10 @@ public class Audio214236 extends MivorioActivity
                     }
                 } else {
                     pendingInfoItem = audioItem;
-                    MetadataCallback callback = new MetadataCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void metadataReceived(ShoutcastInfo info) {
-                            showTrackInfo(audioItem, info);
-                        }
-
-                        @Override
-                        public void failure(Exception e) {
+                        public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
-                        }
-
-                        @Override
-                        public void canceled() {
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2162,7 +2150,7 @@ public class Audio214236 extends MivorioActivity
                             }
                         }
                     } else {
-                        MediaInfoTask mediaTask = new MediaInfoTask(callback);
+                        StreamInfoTask mediaTask = new StreamInfoTask(callback);
                         metadataTask = mediaTask;
                         mediaTask.execute(new String[]{audioItem.uri});
                     }
@@ -2196,7 +2184,7 @@ public class Audio214236 extends MivorioActivity
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", trackIndex);
@@ -2235,8 +2223,8 @@ public class Audio214236 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isMyPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another playlist, no item is treated as current. Any
@@ -2246,7 +2234,7 @@ public class Audio214236 extends MivorioActivity
                     // The isCancelled() check ends the loop early, so an onStop cancel does not
                     // wait for the whole playlist.
                     for (int i = 0, count = owner.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean current = item.isSameAs(curItem);
@@ -2261,17 +2249,17 @@ public class Audio214236 extends MivorioActivity
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState cacheState = cItem.state;
+                                CacheItem.Status cacheState = cItem.status;
                                 // QUEUED items are downloaded only with auto-download on. Live
                                 // streams and items that cannot be downloaded stay queued.
-                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.info.isStream()) {
+                                if (autoDownload && cacheState == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if (cacheState == CacheItem.CacheState.PLAYING ||
-                                        cacheState == CacheItem.CacheState.STREAMING) {
+                                } else if (cacheState == CacheItem.Status.PLAYING ||
+                                        cacheState == CacheItem.Status.STREAMING) {
                                     if (!isMyPlaylist || !current) {
-                                        owner.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(key, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2282,14 +2270,14 @@ public class Audio214236 extends MivorioActivity
                             if (isMyPlaylist && current) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(key, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        owner.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(key, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(key, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2300,7 +2288,7 @@ public class Audio214236 extends MivorioActivity
                     // states are left untouched.
                     changed = false;
                     for (int i = 0, count = owner.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (owner.audioCacheService.hasItem(key)
@@ -2382,15 +2370,15 @@ public class Audio214236 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isMediaReady()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null trackTitleView means the title needs refreshing, as after onStop or
                     // playTrack.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -2470,9 +2458,9 @@ public class Audio214236 extends MivorioActivity
      * onContextItemSelected, and each item id is the row position.
      */
     @Override
-    public void onItemContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The track info entry is offered only when the row has an item.
@@ -2677,7 +2665,7 @@ public class Audio214236 extends MivorioActivity
         refreshPending = false;
         // While the manager is still working, no new load is started, because its broadcast will
         // deliver the playlist. After a restore the saved flags are kept.
-        if (Audio214236_PlaylistManager.isBusy(this)) {
+        if (Audio214236_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio214236_track_types,
@@ -2704,17 +2692,17 @@ public class Audio214236 extends MivorioActivity
                 // A playlist that is not expandable is built straight from the four parallel track
                 // arrays, with no manager service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_EXPAND_ID;
+                expander.path = PLAYLIST_EXPAND_ID;
                 expander =
-                    expander.withTracks(this,
+                    expander.fromResources(this,
                                 R.array.Audio214236_track_files,
                                 R.array.Audio214236_track_titles,
                                 R.array.Audio214236_track_descriptions,
                                 R.array.Audio214236_track_types);
-                expander.source = Playlist.ExpandMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2722,7 +2710,7 @@ public class Audio214236 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2783,8 +2771,8 @@ public class Audio214236 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.notifyRestart();
-            PlaylistStatus playlistStatus = Audio214236_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio214236_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2871,7 +2859,7 @@ public class Audio214236 extends MivorioActivity
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // The blink timer is stopped and the label forced visible, because
