@@ -2,8 +2,9 @@ package com.mivorio.dev540217.app691273;
 
 /** What the audio cache records about one remote track. */
 public class CacheItem {
+    /** The download states the cache sets, and the play states the pages set on the track that plays. */
     public enum Status {
-        NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR
+        NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, PLAYING, STREAMING, STOPPED, PAUSED
     }
 
     public Status status = Status.NONE;
