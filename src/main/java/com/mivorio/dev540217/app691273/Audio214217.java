@@ -41,13 +41,13 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev540217.app691273.AudioService.PlaybackState;
-import com.mivorio.dev540217.app691273.CacheItem.CacheState;
 import com.mivorio.dev540217.app691273.Playlist.ExpandMode;
 import com.mivorio.dev540217.app691273.Playlist.RepeatMode;
 import com.mivorio.dev540217.app691273.Playlist.ShuffleMode;
@@ -217,13 +217,13 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Every setPlaylist call in this class is followed by changeHint = 0. Keep the
                     // two together.
-                    audioService.changeHint = 0;
+                    audioService.startPosition = 0;
                     // Handing over a playlist here must not start playback by itself.
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // The audio service already has the same playlist; use its instance.
                     playlist = servicePlaylist;
-                    audioService.changeHint = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     // The adapter must show the same instance the service advances, or list
                     // highlighting and playback drift apart.
@@ -256,7 +256,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
             // The cache index file name is fixed per activity.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCacheIndex("Audio214217_cache.dat");
+            audioCacheService.requestLoad("Audio214217_cache.dat");
         }
 
         @Override
@@ -407,7 +407,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                 // service's playlist with the old instance. The service is refreshed only if it
                 // had none or held this same playlist.
                 boolean refreshAudioService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // The modes are read before the swap. The stored preferences win over whatever
                 // modes the loaded playlist carries.
@@ -433,7 +433,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (refreshAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.changeHint = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -451,7 +451,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev540217.app691273.Audio214217.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean refreshAudioService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode playlistMode = getShuffleMode();
@@ -471,7 +471,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (refreshAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.changeHint = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the spinner never stays on after an
@@ -507,15 +507,15 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] urls) {
             boolean requiresUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
 
-                boolean useCaching = CacheSettings.isCachingEnabled();
+                boolean useCaching = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean servicePlaylistHasThisPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = servicePlaylistHasThisPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int nItems = activity.playlist.size();
                     // The loop stops at the next item once onStop cancels the task.
@@ -526,7 +526,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String fromUri = item.uri;
-                        boolean isNowPlayingItem = item.isSameItem(nowPlayingItem);
+                        boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
                         // Update cache information for items.
                         if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -543,21 +543,21 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                                     requiresUpdate = true;
                                 }
                             }
-                            CacheState cacheState = cacheItem.state;
+                            CacheItem.Status cacheState = cacheItem.status;
                             // A queued item starts downloading only when caching is on and the
                             // item is downloadable and not a stream. It goes to the front of the
                             // queue, without autoplay.
-                            if (useCaching && cacheState == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isStream()) {
+                            if (useCaching && cacheState == CacheItem.Status.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false, false);
                                 }
-                            } else if (cacheState == CacheState.PLAYING ||
-                                    cacheState == CacheState.STREAMING) {
+                            } else if (cacheState == CacheItem.Status.PLAYING ||
+                                    cacheState == CacheItem.Status.STREAMING) {
                                 // Marked as playing, but is the audio service playing it?
                                 if (!servicePlaylistHasThisPlaylist || !isNowPlayingItem) {
                                     // A record left marked as playing or streaming, but not
                                     // current in the service, is reset to STOPPED.
-                                    activity.audioCacheService.setStatus(fromUri, CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
                                     requiresUpdate = true;
                                 }
                             }
@@ -568,14 +568,14 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                             // Is the audio service playing this item right now?
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(fromUri, CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
                                     requiresUpdate = true;
                                 } else {
-                                    activity.audioCacheService.setStatus(fromUri, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
                                     requiresUpdate = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(fromUri, CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
                                 requiresUpdate = true;
                             }
                         }
@@ -782,11 +782,11 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                 }
                 loadPlaylist(maxExpandingTime);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id must match the one in expandPlaylist. Otherwise the built and the
                 // expanded playlists are not treated as the same playlist.
-                builder.id = "Audio214217/playlist_691273_540217_214217";
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                builder.path = "Audio214217/playlist_691273_540217_214217";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                         R.array.Audio214217_track_files,
                         R.array.Audio214217_track_titles,
                         R.array.Audio214217_track_descriptions,
@@ -814,7 +814,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
         // Make the hardware volume keys adjust the application volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1185,7 +1185,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                         msg = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0) msg = msg + " ";
                         msg = msg + audioItem.uri;
                     }
@@ -1195,7 +1195,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                     msg = buildNowPlayingText(audioItem);
                 }
                 if (msg.length() == 0) {
-                    String appName = AppInfo.getAppName(this, shareIconRes);
+                    String appName = StringUtils.getAppName(this, shareIconRes);
                     msg = getString(R.string.listening_to, appName);
                 }
                 Intent sendIntent = new Intent();
@@ -1266,7 +1266,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. EXPANDED status triggers a new expand and
         // SAVED a load with a one-day max age. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio214217_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1445,16 +1445,23 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                 // the progress dialog just closes.
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                            HtmlFetchTask.ResultListener metadataListener = new HtmlFetchTask.ResultListener() {
                                 @Override
-                                public void onMetadataReady(ShoutcastInfo shoutcastInfo) {
+                                public void onResult(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(audioItem, shoutcastInfo);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
-                            MetadataTask metadataTask = new MetadataTask(metadataListener);
+                            HtmlFetchTask metadataTask = new HtmlFetchTask(metadataListener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -1462,9 +1469,13 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
+                        TrackInfoListener resultListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                String title = trackInfo != null ? trackInfo.title : null;
+                                String album = trackInfo != null ? trackInfo.album : null;
+                                String artist = trackInfo != null ? trackInfo.artist : null;
+                                String year = trackInfo != null ? trackInfo.year : null;
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 Audio214217.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1555,13 +1566,13 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                 });
                 break;
             case DIALOG_TRACK_INFO:
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read it later.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing the dialog clear the flag so it is not reopened
@@ -1569,13 +1580,13 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1591,17 +1602,17 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                iconTint = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+                iconTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             iconTint = toolbarTextColor;
         }
         dimmedTint = iconTint;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            dimmedTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, themeResId), iconTint);
+            dimmedTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), iconTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1657,7 +1668,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileOnDevice(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // Hands a freshly loaded playlist to the audio service, keeping the current track.
@@ -1668,9 +1679,9 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist previousPlaylist = audioService.getPlaylist();
             if (previousPlaylist != null) {
-                Playlist.beginComparison();
-                if (!previousPlaylist.isSameAs(playlist)) {
-                    if (!previousPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.reset();
+                if (!previousPlaylist.matches(playlist)) {
+                    if (!previousPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Update the current track index.
@@ -1700,7 +1711,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.changeHint = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1727,7 +1738,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
 
                         String status;
                         // Any nonzero server status reads as online.
-                        if (shoutcastInfo.serverStatus != 0) {
+                        if (shoutcastInfo.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -1761,12 +1772,12 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -1980,7 +1991,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Add the current playlist to the audio service.
                     audioService.setPlaylist(playlist);
-                    audioService.changeHint = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2025,7 +2036,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     android.support.v7.widget.RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2064,7 +2075,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2078,7 +2089,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
      * alarm, 4 share, 6 track info. The item id carries the row position.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2121,7 +2132,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Add the current playlist to the audio service.
             audioService.setPlaylist(playlist);
-            audioService.changeHint = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             // Start the audio service playing the selected item.
@@ -2149,8 +2160,8 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev540217.app691273.Audio214217.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio214217_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio214217/playlist_691273_540217_214217";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio214217/playlist_691273_540217_214217";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2174,7 +2185,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         if (refreshItem != null) {
             // Start the animation.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             refreshAnimating = false;
         } else {
             refreshAnimating = true;  // Start animation when menu is ready.
@@ -2187,7 +2198,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
             // Stop the animation.
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshAnimating = false;
     }
@@ -2252,7 +2263,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
             // A pending playback request can be served now that the list is ready.
             if (pendingPlayback && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistBeingPlayed = playlist.isSamePlaylist(servicePlaylist);
+                boolean playlistBeingPlayed = playlist.matches(servicePlaylist);
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !playlistBeingPlayed) {
@@ -2317,7 +2328,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 msg = buildNowPlayingText(audioItem);
                                 if (msg.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, shareIconRes);
+                                    String appName = StringUtils.getAppName(this, shareIconRes);
                                     msg = getString(R.string.listening_to, appName);
                                 }
 
@@ -2341,7 +2352,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.trackType.isStream()) {
+                            if (audioItem.type.isLiveStream()) {
                                 trackInfoItem = audioItem;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                             } else {
@@ -2358,7 +2369,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isDownloadable()) {
                             String assetUrl = audioItem.uri;
                             // Do not download streams.
-                            if (!audioItem.trackType.isStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     // Download goes to the front of the queue and starts playing
                                     // when ready.
@@ -2388,7 +2399,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isDownloadable()) {
                             String assetUrl = audioItem.uri;
                             // Do not download streams.
-                            if (!audioItem.trackType.isStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     boolean addToEndOfQueue = false;
                                     boolean autoplay = false;
@@ -2427,11 +2438,11 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean servicePlaylistHasThisPlaylist =
-                                playlist.isSamePlaylist(audioService.getPlaylist());
+                                playlist.matches(audioService.getPlaylist());
                         // Pause and stop act only when the row is the current track of the
                         // playlist the service holds.
                         if (servicePlaylistHasThisPlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.changeHint = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             // Pause the player.
@@ -2445,9 +2456,9 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean servicePlaylistHasThisPlaylist =
-                                playlist.isSamePlaylist(audioService.getPlaylist());
+                                playlist.matches(audioService.getPlaylist());
                         if (servicePlaylistHasThisPlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.changeHint = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             // Stop the player.
@@ -2461,20 +2472,20 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean servicePlaylistHasThisPlaylist =
-                                playlist.isSamePlaylist(audioService.getPlaylist());
+                                playlist.matches(audioService.getPlaylist());
                         // For the current track of the service's playlist, playback seeks to 0. In
                         // both branches the cached size for that uri is set to 0.
                         boolean cacheRefreshRequired = false;
                         if (servicePlaylistHasThisPlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.changeHint = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             cacheRefreshRequired = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             cacheRefreshRequired = true;
                         }
 
@@ -2573,7 +2584,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                     msg += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -2588,7 +2599,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // Compares playlists only, so this is also true when the service is paused or stopped.
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2739,7 +2750,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Streams do not have an associated file on the device.
                         Toast.makeText(Audio214217.this, getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
