@@ -42,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -114,7 +115,7 @@ public class Audio214218
         public final void onServiceConnected(ComponentName name, IBinder iservice)
         {
             // Keep this step first: every step below and setupSeekBar read the service field.
-            service = (AudioService) ((ServiceBinder) iservice).serviceReference.get();
+            service = (AudioService) ((ServiceBinder) iservice).serviceRef.get();
             serviceBound = true;
             setupSeekBar();
 
@@ -137,7 +138,7 @@ public class Audio214218
                     // there's no current playlist, so give it ours.
                     service.setPlaylist(playlist);
                     service.startPosition = 0;
-                    service.setResumePending(false);
+                    service.setAutoPlay(false);
                 }
                 else
                 {
@@ -146,7 +147,7 @@ public class Audio214218
                     {
                         playlist = current;
                         service.startPosition = 0;
-                        service.setResumePending(false);
+                        service.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null)
                         {
@@ -182,7 +183,7 @@ public class Audio214218
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iservice)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceRef.get();
             cacheBound = true;
             cacheService.loadCache("Audio214218_cache.dat");
         }
@@ -307,7 +308,7 @@ public class Audio214218
                     }
                     nowPlayingText += ")";
                 }
-                if (item.isShareableUrl())
+                if (item.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -369,7 +370,7 @@ public class Audio214218
                             ShoutcastInfo si = info;
                             // A nonzero streamStatus is shown as online. Listener counts, peak,
                             // maximum and bitrate each take one line.
-                            trackInfoShoutcast = (si.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(si.currentListeners), Integer.valueOf(si.uniqueListeners)}) + sep + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(si.peakListeners)}) + sep + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(si.maxListeners)}) + sep + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(si.bitrate)});
+                            trackInfoShoutcast = (si.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(si.currentListeners), Integer.valueOf(si.uniqueListeners)}) + sep + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(si.peakListeners)}) + sep + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(si.maxListeners)}) + sep + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(si.bitrate)});
                         }
                         else
                         {
@@ -425,7 +426,7 @@ public class Audio214218
             {
                 // When both references point to the same instance, the shuffle above has already
                 // reordered it, and a second shuffle would reorder it again.
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -567,12 +568,12 @@ public class Audio214218
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     
@@ -712,7 +713,7 @@ public class Audio214218
                         {
                             Intent ringtoneIntent = new Intent(Audio214218.this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            ringtoneIntent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            ringtoneIntent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(ringtoneIntent);
                         }
@@ -760,7 +761,7 @@ public class Audio214218
             // value, which starts as 0xDFFFFFFF.
             int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, res));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, res));
             }
         }
         else {
@@ -771,7 +772,7 @@ public class Audio214218
         inactiveColor = activeColor;
         int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, res), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, res), activeColor);
         }
         
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -857,7 +858,7 @@ public class Audio214218
                 // extra, with playback starting at position 0.
                 service.setPlaylist(playlist);
                 service.startPosition = 0;
-                service.setResumePending(false);
+                service.setAutoPlay(false);
                 
                 // create the service start intent, then start the player
                 Intent intent = new Intent(service.getPlayAction(), null, Audio214218.this,
@@ -961,7 +962,7 @@ public class Audio214218
     private boolean cachedFileExists (String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCachedFilePath(uri)).exists();
+            && new File(cacheService.getFilePath(uri)).exists();
     }
     
     
@@ -978,8 +979,8 @@ public class Audio214218
             // A service without a playlist simply receives the new one.
             if (current != null)
             {
-                Playlist.resetState();
-                if (!current.isEqualTo(playlist))
+                Playlist.reset();
+                if (!current.matches(playlist))
                 {
                     // The service plays another playlist; only take over
                     // if it holds the same tracks as the new one.
@@ -994,13 +995,13 @@ public class Audio214218
                     // played. Otherwise the track is looked up in the new list, first by item and
                     // then by URI. Example: the current track moved from index 4 to index 2 after
                     // a refresh, so indexOfItem finds 2.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(current.getItem(currentIndex), service.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), service.getCurrentItem()))
                     {
                         // Find the current track in the new playlist.
                         AudioItem item = service.getCurrentItem();
                         if (item != null)
                         {
-                            currentIndex = newPlaylist.indexOfItem(item);
+                            currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1)
                             {
                                 currentIndex = newPlaylist.indexOfUri(item.uri);
@@ -1019,7 +1020,7 @@ public class Audio214218
                     }
                 }
                 // Carries the playback state across, so the row highlighting matches the player.
-                newPlaylist.playerState = service.getState();
+                newPlaylist.playbackState = service.getState();
             }
             service.setPlaylist(newPlaylist);
             service.startPosition = 0;
@@ -1043,7 +1044,7 @@ public class Audio214218
             seekBar.setEnabled(true);
             
             // If a track is loaded, show its position and duration.
-            if (service.isTrackLoaded())
+            if (service.isPrepared())
             {
                 // Set the range to the track duration.
                 seekBar.setMax(service.getDuration());
@@ -1219,7 +1220,7 @@ public class Audio214218
         Intent expandService = new Intent("com.mivorio.dev540217.app691273.Audio214218.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio214218_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio214218.this);
-        expander.playlistId = "Audio214218/playlist_691273_540217_214218";
+        expander.path = "Audio214218/playlist_691273_540217_214218";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1391,7 +1392,7 @@ public class Audio214218
                     if (playlist != null)
                     {
                         // playerState must be non-null here, since name() is called on it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1410,7 +1411,7 @@ public class Audio214218
         // if the menu is already created, start the progress bar immediately.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressStartPending = false;
         }
         else
@@ -1426,7 +1427,7 @@ public class Audio214218
         // stop the progress bar if the refresh icon exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // make sure we don't do it later when it is visible.
         progressStartPending = false;
@@ -1557,7 +1558,7 @@ public class Audio214218
     @Override
     protected boolean isParentReachable ()
     {
-        return sParentHelper.isParentReachable(this, "material");
+        return sParentHelper.isReachable(this, "material");
     }
     
     
@@ -1570,7 +1571,7 @@ public class Audio214218
         // built in onCreate stays as it is.
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
             
             PlaylistStatus status = Audio214218_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1842,7 +1843,7 @@ public class Audio214218
                                 if (nowPlayingText.length() == 0)
                                 {
                                     nowPlayingText = getString(R.string.listening_to,
-                                        StringUtils.getAppTitle(this, fallbackTitleRes));
+                                        StringUtils.getAppName(this, fallbackTitleRes));
                                 }
                                 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2003,7 +2004,7 @@ public class Audio214218
                         if (playlist.isCurrentIndex(itemIndex))
                         {
                             service.startPosition = 0;
-                            service.setResumePending(false);
+                            service.setAutoPlay(false);
                             
                             Intent pauseIntent = new Intent(service.getPauseAction(),
                                 null, Audio214218.this, service.getClass());
@@ -2021,7 +2022,7 @@ public class Audio214218
                         if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         {
                             service.startPosition = 0;
-                            service.setResumePending(false);
+                            service.setAutoPlay(false);
                             
                             Intent stopIntent = new Intent(service.getStopAction(),
                                 null, Audio214218.this, service.getClass());
@@ -2041,20 +2042,20 @@ public class Audio214218
                         if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         {
                             service.startPosition = 0;
-                            service.setResumePending(false);
+                            service.setAutoPlay(false);
                             
                             service.seekTo(0);
                             playlistChanged = true;
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                             }
                         }
                         // A track that is not playing still has its saved cache position reset to
                         // 0, and the list is redrawn to show it.
                         if (!playlistChanged && cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                             playlistChanged = true;
                         }
                         if (playlistChanged)
@@ -2145,7 +2146,7 @@ public class Audio214218
                     }
                     else if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null)
                         {
@@ -2381,8 +2382,8 @@ public class Audio214218
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio214218.this);
-                expander.playlistId = "Audio214218/playlist_691273_540217_214218";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.path = "Audio214218/playlist_691273_540217_214218";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                     R.array.Audio214218_track_files,
                     R.array.Audio214218_track_titles,
                     R.array.Audio214218_track_descriptions,
@@ -2442,10 +2443,10 @@ public class Audio214218
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2455,7 +2456,7 @@ public class Audio214218
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2463,7 +2464,7 @@ public class Audio214218
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             
             // getting track info
@@ -2745,10 +2746,10 @@ public class Audio214218
                     if (isNewErrorHtml(trackInfoItem.uri))
                     {
                         gettingTrackInfo = trackInfoItem;
-                        MetadataTask.Listener listener = new MetadataTask.Listener()
+                        HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener()
                         {
                             @Override
-                            public void onMetadataLoaded (ShoutcastInfo info)
+                            public void onResult (ShoutcastInfo info)
                             {
                                 // Remember a stream without status data so it isn't requested again.
                                 if (info == null || info == ShoutcastInfo.empty())
@@ -2757,8 +2758,14 @@ public class Audio214218
                                 }
                                 showTrackInfo(trackInfoItem, info);
                             }
+
+                            @Override
+                            public void onError (String url, int code)
+                            {
+                                onResult(null);
+                            }
                         };
-                        MetadataTask task = new MetadataTask(listener);
+                        HtmlFetchTask task = new HtmlFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{trackInfoItem.uri});
                     }
@@ -2771,12 +2778,15 @@ public class Audio214218
                 else
                 {
                     gettingTrackInfo = trackInfoItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfoLoaded (final String title, final String album,
-                            final String artist, final String year)
+                        public void onTrackInfo (TrackInfo info)
                         {
+                            final String title = info != null ? info.title : null;
+                            final String album = info != null ? info.album : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String year = info != null ? info.year : null;
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (uiHandler != null)
@@ -2815,7 +2825,7 @@ public class Audio214218
                         try
                         {
                             String assetPath = trackInfoItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Asset tracks live under the playlist's asset folder when one is set.
                             // Example: folder "music" and URI "a.mp3" open "music/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder))
@@ -2994,7 +3004,7 @@ public class Audio214218
                     // The service's text is preferred unless it is the no-track placeholder.
                     // Without a loaded track, our playlist's current item is used, and the app
                     // title is the last fallback.
-                    if (service != null && service.isTrackLoaded())
+                    if (service != null && service.isPrepared())
                     {
                         String title = service.getNowPlayingText();
                         if (title != null &&
@@ -3004,7 +3014,7 @@ public class Audio214218
                             nowPlayingText = getString(R.string.listening_to, title);
                         }
                         AudioItem nowPlaying = service.getCurrentItem();
-                        if (nowPlaying != null && nowPlaying.isShareableUrl())
+                        if (nowPlaying != null && nowPlaying.isRemote())
                         {
                             if (nowPlayingText.length() > 0)
                             {
@@ -3022,7 +3032,7 @@ public class Audio214218
                     if (nowPlayingText.length() == 0)
                     {
                         nowPlayingText = getString(R.string.listening_to,
-                            StringUtils.getAppTitle(this, fallbackTitleRes));
+                            StringUtils.getAppName(this, fallbackTitleRes));
                     }
                     
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3394,7 +3404,7 @@ public class Audio214218
             AudioItem item = null;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean checkSDCard = CacheSettings.isVerifyFilesEnabled();
+                boolean checkSDCard = CacheSettings.isCacheEnabled();
                 boolean downloadImmediately = CacheSettings.isAutoDownloadEnabled();
                 
                 AudioItem nowPlayingItem = null;
@@ -3420,7 +3430,7 @@ public class Audio214218
                         if (item != null)
                         {
                             String fromUri = item.uri;
-                            boolean isFileInList = item.isSameTrack(nowPlayingItem);
+                            boolean isFileInList = item.isSameAs(nowPlayingItem);
                             // do we even have it?
                             if (activity.cacheService.hasItem(fromUri))
                             {
@@ -3436,9 +3446,9 @@ public class Audio214218
                                         needsNotification = true;
                                     }
                                 }
-                                CacheItem.CacheState status = cItem.state;
+                                CacheItem.Status status = cItem.status;
                                 // is it queued?
-                                if (downloadImmediately && status == CacheItem.CacheState.QUEUED)
+                                if (downloadImmediately && status == CacheItem.Status.QUEUED)
                                 {
                                     // yes, can we download it?
                                     if (item.isDownloadable() && !item.type.isLiveStream())
@@ -3449,15 +3459,15 @@ public class Audio214218
                                     }
                                 }
                                 // is it playing or streaming?
-                                else if (status == CacheItem.CacheState.PLAYING ||
-                                    status == CacheItem.CacheState.STREAMING)
+                                else if (status == CacheItem.Status.PLAYING ||
+                                    status == CacheItem.Status.STREAMING)
                                 {
                                     // A PLAYING or STREAMING state left on any track other than
                                     // the current one of our playlist is reset to STOPPED.
                                     if (!isPlayingOurPlaylist || !isFileInList)
                                     {
-                                        activity.cacheService.setState(fromUri,
-                                            CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(fromUri,
+                                            CacheItem.Status.STOPPED);
                                         needsNotification = true;
                                     }
                                 }
@@ -3471,21 +3481,21 @@ public class Audio214218
                                 {
                                     if (activity.service.isStreaming())
                                     {
-                                        activity.cacheService.setState(fromUri,
-                                            CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri,
+                                            CacheItem.Status.STREAMING);
                                         needsNotification = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fromUri,
-                                            CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri,
+                                            CacheItem.Status.PLAYING);
                                         needsNotification = true;
                                     }
                                 }
                                 else if (activity.service.isPaused())
                                 {
-                                    activity.cacheService.setState(fromUri,
-                                        CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri,
+                                        CacheItem.Status.PAUSED);
                                     needsNotification = true;
                                 }
                             }
