@@ -42,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -193,16 +194,16 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.fileName;
+                    title += audioItem.uri;
                 }
             } else {
-                String fileName = audioItem.fileName;
+                String fileName = audioItem.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    title = audioItem.fileName;
+                    title = audioItem.uri;
                 } else {
                     title = "";
                 }
@@ -339,7 +340,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewUrl(audioItem.fileName);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -395,7 +396,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (currentPlaylist == null || !svcPlaylist.isSameInstance(currentPlaylist)) {
+                if (currentPlaylist == null || !svcPlaylist.hasSameOrder(currentPlaylist)) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -514,12 +515,12 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
      * apart by the DialogInterface button constant.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(Audio214220.this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio214220.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -555,7 +556,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
      * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
     }
 
     private void resetProgress() {
@@ -578,7 +579,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackReady()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // trackTitleText is null after playTrack or onStop, which is the cue to take
                     // the title from the service again.
@@ -770,7 +771,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             int theme = ThemeUtils.resolveResourceId(Audio214220.this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.toTextColor(ThemeUtils.getThemeColors(Audio214220.this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio214220.this, theme));
             }
         } else {
             activeColor = textColor;
@@ -778,7 +779,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int theme = ThemeUtils.resolveResourceId(Audio214220.this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.getThemeColors(Audio214220.this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio214220.this, theme), activeColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -894,8 +895,8 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, Audio214220.this, audioService.getClass());
                 i.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", index);
                 startService(i);
@@ -927,9 +928,9 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
             if (svcPlaylist != null) {
                 // The comparison state is reset before every matches() call. Without it, matches()
                 // may compare against state left from an earlier comparison.
-                Playlist.resetComparison();
+                Playlist.reset();
                 if (!svcPlaylist.matches(currentPlaylist)) {
-                    if (svcPlaylist.isSamePlaylist(playlist)) {
+                    if (svcPlaylist.matches(playlist)) {
                         int trackIndex = svcPlaylist.getCurrentIndex();
                         // The service's index is trusted only when it still points at the item the
                         // service is actually playing. Otherwise the item is looked up by identity
@@ -941,7 +942,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 trackIndex = playlist.indexOf(audioItem);
                                 if (trackIndex == -1) {
-                                    trackIndex = playlist.indexOfFile(audioItem.fileName);
+                                    trackIndex = playlist.indexOfUri(audioItem.uri);
                                 }
                             }
                         }
@@ -954,10 +955,10 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                         return; // Playlist is different and is not the current one
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1055,10 +1056,10 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objArr) {
             boolean needsUpdate = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean autodeleteFiles = CacheSettings.isAutoDeleteEnabled();
-                boolean downloadQueue = CacheSettings.isDownloadQueueEnabled();
+                boolean autodeleteFiles = CacheSettings.isCacheEnabled();
+                boolean downloadQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameplaylistActive = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameplaylistActive = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When the service plays some other list, an empty item stands in so that no
                     // track in this list counts as now playing.
                     AudioItem svcAudioItem = (sameplaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1066,28 +1067,28 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                     while (i < tracks && !isCancelled()) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String fileName = audioItem.fileName;
-                            boolean nowPlaying = audioItem.isSameItem(svcAudioItem);
+                            String fileName = audioItem.uri;
+                            boolean nowPlaying = audioItem.isSameAs(svcAudioItem);
                             // Check if the cached item has to be removed
-                            if (activity.cacheService.contains(fileName)) {
+                            if (activity.cacheService.hasItem(fileName)) {
                                 CacheItem item = activity.cacheService.getItem(fileName);
                                 // An expired entry is expired in the cache when auto-delete is
                                 // off, or when its file is no longer on disk. An expired entry
                                 // whose file is still present with auto-delete on is left for
                                 // later.
-                                if (item.expired && (!autodeleteFiles || !activity.isFileCached(fileName))) {
-                                    activity.cacheService.expire(fileName, false);
+                                if (item.downloaded && (!autodeleteFiles || !activity.isFileCached(fileName))) {
+                                    activity.cacheService.setDownloaded(fileName, false);
                                     needsUpdate = true;
                                 }
-                                CacheItem.CacheState state = item.state;
+                                CacheItem.Status state = item.status;
                                 // Check if we need to start downloading this item
-                                if (downloadQueue && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadQueue && state == CacheItem.Status.QUEUED) {
                                     // Check item type to avoid downloading streams
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.fileName, false, false);
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameplaylistActive || !nowPlaying)) {
-                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!sameplaylistActive || !nowPlaying)) {
+                                    activity.cacheService.setStatus(fileName, CacheItem.Status.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -1097,14 +1098,14 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                             if (sameplaylistActive && nowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fileName, CacheItem.Status.STREAMING);
                                         needsUpdate = true;
                                     } else {
-                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fileName, CacheItem.Status.PLAYING);
                                         needsUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fileName, CacheItem.Status.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -1118,12 +1119,12 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                     while (i < tracks && !isCancelled()) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String fileName = audioItem.fileName;
+                            String fileName = audioItem.uri;
                             // Check if the cached item has to be removed
-                            if (activity.cacheService.contains(fileName)) {
+                            if (activity.cacheService.hasItem(fileName)) {
                                 CacheItem item = activity.cacheService.getItem(fileName);
-                                if (item.expired && (!autodeleteFiles || !activity.isFileCached(fileName))) {
-                                    activity.cacheService.expire(fileName, false);
+                                if (item.downloaded && (!autodeleteFiles || !activity.isFileCached(fileName))) {
+                                    activity.cacheService.setDownloaded(fileName, false);
                                     needsUpdate = true;
                                 }
                             }
@@ -1189,7 +1190,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", (currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0));
                     i.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
@@ -1213,7 +1214,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                     startService(i);
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.moveToPrevious();
+                        currentPlaylist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1228,7 +1229,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                     startService(i);
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1316,7 +1317,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = listeningToText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, StringUtils.getTextOrDefault(this, fallbackStringId));
+                                    text = getString(R.string.listening_to, StringUtils.getAppName(this, fallbackStringId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1360,10 +1361,10 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                                     // same URI. Autoplay is on for this entry and off for "add to
                                     // downloads".
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.fileName, false, true);
+                                        cacheService.download(audioItem.uri, false, true);
                                     } else {
                                         Intent i = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        i.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.fileName);
+                                        i.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
                                         i.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", true);
                                         startService(i);
                                     }
@@ -1385,10 +1386,10 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                                 // Double check that item is not live stream
                                 if (!audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.fileName, false, false);
+                                        cacheService.download(audioItem.uri, false, false);
                                     } else {
                                         Intent i = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        i.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.fileName);
+                                        i.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
                                         i.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", false);
                                         startService(i);
                                     }
@@ -1403,7 +1404,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null && cacheService != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.fileName);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1414,10 +1415,10 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.fileName);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.fileName);
+                                i.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
                                 startService(i);
                             }
                         }
@@ -1443,9 +1444,9 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null) {
                         // Pause and stop act only when the selected row is the service's current
                         // track in this same playlist.
-                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1454,9 +1455,9 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_ITEM_GROUP_STOP:
                     if (audioService != null && currentPlaylist != null) {
-                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1468,16 +1469,16 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                         boolean update = false;
                         // For the current track, playback also returns to 0. In both branches the
                         // cached size is set to 0, and the list is redrawn only after a change.
-                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             update = true;
                             if (cacheService != null) {
-                                cacheService.setItemSize(currentPlaylist.getFileName(position), 0);
+                                cacheService.setItemSize(currentPlaylist.getUri(position), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(currentPlaylist.getFileName(position), 0);
+                            cacheService.setItemSize(currentPlaylist.getUri(position), 0);
                             update = true;
                         }
                         if (update) {
@@ -1591,11 +1592,11 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                 // using the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio214220/playlist_691273_540217_214220";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio214220_track_files, R.array.Audio214220_track_titles, R.array.Audio214220_track_descriptions, R.array.Audio214220_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio214220_track_files, R.array.Audio214220_track_titles, R.array.Audio214220_track_descriptions, R.array.Audio214220_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 currentPlaylist = trackExpander.build();
                 updatePlaylistView();
             }
@@ -1628,10 +1629,10 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int button) {
@@ -1639,7 +1640,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -1647,7 +1648,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_TRACK_FETCH_PROGRESS_ID: {
@@ -1735,7 +1736,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
         int id = item.getItemId();
         if (id == R.id.share) {
             String text = "";
-            if (audioService != null && audioService.isTrackReady()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
                     if (!title.equals(getString(R.string.no_track))) {
@@ -1743,17 +1744,17 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isWebUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.fileName;
+                    text += audioItem.uri;
                 }
             } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                 text = listeningToText(currentPlaylist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, StringUtils.getTextOrDefault(Audio214220.this, fallbackStringId));
+                text = getString(R.string.listening_to, StringUtils.getAppName(Audio214220.this, fallbackStringId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1976,34 +1977,41 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // A live stream is only queried when its URL differs from lastHtml. Otherwise
                     // the info dialog opens at once with empty metadata.
-                    if (isNewUrl(audioItem.fileName)) {
+                    if (isNewUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        final MetadataListener metadataListener = new MetadataListener() {
+                        final HtmlFetchTask.ResultListener metadataListener = new HtmlFetchTask.ResultListener() {
                             @Override
-                            public void metadataReceived(ShoutcastInfo shoutcastInfo) {
+                            public void onResult(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfoDialog(audioItem, shoutcastInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastHtml = url;
+                                }
                             }
                         };
                         // Start the process
-                        MetadataTask metadataTask = new MetadataTask(metadataListener);
+                        HtmlFetchTask metadataTask = new HtmlFetchTask(metadataListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.fileName});
+                        metadataTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    final MetadataListener metadataListener = new MetadataListener() {
+                    final TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void metadataReceived(ShoutcastInfo shoutcastInfo) {
-                            showTrackInfoDialog(audioItem, shoutcastInfo);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String fileName = audioItem.fileName;
+                            String fileName = audioItem.uri;
                             String folder = currentPlaylist.folder;
                             // Assets are opened relative to the playlist folder when it is set.
                             // Example: folder "a" and file "b.mp3" open "a/b.mp3". An empty or
@@ -2029,7 +2037,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(metadataListener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.fileName});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2159,7 +2167,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio214220_PlaylistManager.setCurrentPlaylist(expander.build());
         msgIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214220_track_files);
         msgIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214220_track_titles);
@@ -2194,7 +2202,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (pendingPlay && currentPlaylist != null && audioService != null) {
-                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2230,7 +2238,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2457,7 +2465,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
     // Refresh
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2468,7 +2476,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2615,7 +2623,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                 // replaced below. It records whether the service had no playlist or was playing
                 // the list this activity showed.
                 boolean playlistPlaying = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist))) {
                     // The service has no playlist or is playing this one
                     playlistPlaying = true;
                 }
@@ -2638,7 +2646,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                         // audioService cannot be null here, because playlistPlaying only becomes
                         // true when audioService was non-null above.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -2657,7 +2665,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                 // seek bar, and it always stops the refresh spinner, even when no playlist came
                 // back.
                 boolean playlistPlaying = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist))) {
                     // The service has no playlist or is playing this one
                     playlistPlaying = true;
                 }
@@ -2675,7 +2683,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                     refreshShuffleAndRepeat();
                     if (playlistPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2713,7 +2721,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
             // Because we have bound to an explicit
             // service that is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceConnected = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2723,13 +2731,13 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (currentPlaylist.isSamePlaylist(svcPlaylist)) {
+                    if (currentPlaylist.matches(svcPlaylist)) {
                         currentPlaylist = svcPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -2764,7 +2772,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
             // Because we have bound to an explicit
             // service that is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.requestLoad("Audio214220_cache.dat");
         }
