@@ -38,13 +38,13 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev540217.app691273.AudioService.PlaybackState;
-import com.mivorio.dev540217.app691273.CacheItem.CacheState;
 import com.mivorio.dev540217.app691273.Playlist.AdvanceReason;
 import com.mivorio.dev540217.app691273.Playlist.ExpandMode;
 import com.mivorio.dev540217.app691273.Playlist.PlaylistExpander;
@@ -112,10 +112,10 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		this.playbackConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-				Audio214242.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+				Audio214242.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 				Audio214242.this.serviceBound = true;
 				Audio214242.this.updateSeekBar();
-				if (Audio214242.this.audioService.getPlaybackState() == PlaybackState.Paused &&
+				if (Audio214242.this.audioService.getState() == PlaybackState.Paused &&
 						Audio214242.this.blinker != null) {
 					Audio214242.this.blinker.start();
 				}
@@ -127,12 +127,12 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 					Playlist playlist = Audio214242.this.audioService.getPlaylist();
 					if (playlist == null || playlist.size() == 0) {
 						Audio214242.this.audioService.setPlaylist(Audio214242.this.playlist);
-						Audio214242.this.audioService.retryCount = 0;
-						Audio214242.this.audioService.setAutoplay(false);
-					} else if (Audio214242.this.playlist.sameAs(playlist)) {
+						Audio214242.this.audioService.startPosition = 0;
+						Audio214242.this.audioService.setAutoPlay(false);
+					} else if (Audio214242.this.playlist.matches(playlist)) {
 						Audio214242.this.playlist = playlist;
-						Audio214242.this.audioService.retryCount = 0;
-						Audio214242.this.audioService.setAutoplay(false);
+						Audio214242.this.audioService.startPosition = 0;
+						Audio214242.this.audioService.setAutoPlay(false);
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio214242.this.recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(playlist);
@@ -157,7 +157,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		this.cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-				Audio214242.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+				Audio214242.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 				Audio214242.this.cacheBound = true;
 				// The cache service is asked to load this screen's cache file as soon as it is
 				// bound.
@@ -200,7 +200,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void run() {
 				if (Audio214242.this.audioService != null && Audio214242.this.seekBar != null) {
-					final int position = Audio214242.this.audioService.getPosition();
+					final int position = Audio214242.this.audioService.getCurrentPosition();
 					if (position != -1) {
 						Audio214242.this.seekBar.setProgress(position);
 						Audio214242.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -272,21 +272,24 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 					}
 					s += ")";
 				}
-				if (audioItem.shouldShowUrl()) {
+				if (audioItem.isRemote()) {
 					String s2 = s;
 					if (s.length() > 0) {
 						s2 = s + " ";
 					}
-					s = s2 + audioItem.url;
+					s = s2 + audioItem.uri
+;
 				}
 			}
 			else {
-				final String url = audioItem.url;
+				final String url = audioItem.uri
+;
 				s = "";
 				if (url != null) {
 					s = "";
 					if (url.length() > 0) {
-						s = audioItem.url;
+						s = audioItem.uri
+;
 					}
 				}
 			}
@@ -439,7 +442,8 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 					Audio214242.this.infoScrollY = 0;
 					Audio214242.this.showingTrackInfo = true;
 					Audio214242.this.showDialog(2);
-					Audio214242.this.hasNewHtml(pendingTrack.url);
+					Audio214242.this.hasNewHtml(pendingTrack.uri
+);
 				}
 			});
 		}
@@ -489,7 +493,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		}
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist)) ) {
+			if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist)) ) {
 				playlist.shuffle();
 			}
 		}
@@ -527,7 +531,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -557,7 +561,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -658,26 +662,26 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		if (this.audioService != null && updatedPlaylist != null) {
 			final Playlist oldPlaylist = this.audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.debugLog();
+				Playlist.reset();
 				// When the service's playlist differs from the activity's old one, the new
 				// playlist is adopted only if it matches the service's. Its current index then
 				// comes from the service's current index, or, if that index no longer points at
 				// the item the service is playing, from looking up that item and then its url. An
 				// index that stays -1 or is out of range leaves the new playlist's current index
 				// unchanged.
-				if (!oldPlaylist.equalsPlaylist(this.playlist)) {
-					if (!oldPlaylist.sameAs(updatedPlaylist)) {
+				if (!oldPlaylist.matches(this.playlist)) {
+					if (!oldPlaylist.matches(updatedPlaylist)) {
 						// An unrelated playlist in the service is left in place rather than
 						// replaced.
 						return;
 					}
-					int oldIndex = oldPlaylist.currentIndex();
-					if (oldIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(oldIndex), this.audioService.getCurrentItem())) {
+					int oldIndex = oldPlaylist.getCurrentIndex();
+					if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							oldIndex = updatedPlaylist.indexOf(currentItem);
 							if (oldIndex == -1) {
-								oldIndex = updatedPlaylist.indexOf(currentItem.url);
+								oldIndex = updatedPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -690,10 +694,10 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service had a playlist, so rows
 				// reflect playing or paused after the swap.
-				updatedPlaylist.playbackState = this.audioService.getPlaybackState();
+				updatedPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(updatedPlaylist);
-			this.audioService.retryCount = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -706,18 +710,18 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int activeColor) {
 		if (activeColor == -1) {
-			final int textAttrId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			final int textAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (textAttrId != 0) {
-				this.activeColor = ThemeUtils.toForegroundColor(ThemeUtils.getThemeColor(this, textAttrId));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textAttrId));
 			}
 		}
 		else {
 			this.activeColor = activeColor;
 		}
 		this.inactiveColor = this.activeColor;
-		final int textAttrId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		final int textAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (textAttrId != 0) {
-			this.inactiveColor = ThemeUtils.toSecondaryColor(ThemeUtils.getThemeColor(this, textAttrId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, textAttrId), this.activeColor);
 		}
 		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -772,7 +776,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 					audioItem = this.playlist.getItem(i);
 				}
 				if (audioItem != null) {
-					if (audioItem.streamType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
 					} else if (!hasTelephony() && ringtoneType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -813,8 +817,8 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		final AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null;
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.retryCount = 0;
-			this.audioService.setAutoplay(false);
+			this.audioService.startPosition = 0;
+			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", n);
 			this.startService(intent);
@@ -890,11 +894,11 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.mivorio.dev540217.app691273.Audio214242.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio214242_PlaylistManager.class);
 		final PlaylistExpander playlistExpander = new PlaylistExpander(this);
-		playlistExpander.storageKey = "Audio214242/playlist_691273_540217_214242";
+		playlistExpander.path = "Audio214242/playlist_691273_540217_214242";
 		playlistExpander.expandMode = ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getShuffleMode();
 		playlistExpander.repeatMode = this.getRepeatMode();
-		playlistExpander.ownerName = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 		Audio214242_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214242_track_files);
 		intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214242_track_titles);
@@ -938,8 +942,8 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (this.refreshPending && this.playlist != null && this.audioService != null) {
-				final boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
-				if (this.audioService.isFinished() || (this.audioService.isPaused() && !sameAs)) {
+				final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
 					this.playTrack(0);
 				}
 				this.refreshPending = false;
@@ -1013,7 +1017,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 					edit.putInt("listIndex", n);
 					if (this.playlist != null) {
 						edit.putString("playerState", this.playlist.playbackState.name());
-						edit.putInt("currentTrack", this.playlist.currentIndex());
+						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -1026,7 +1030,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	 * or stopped.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1059,7 +1063,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
 			this.startProgressPending = false;
 		}
 		else {
@@ -1069,7 +1073,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 		this.startProgressPending = false;
 	}
@@ -1085,12 +1089,12 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.isPrepared()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleText == null) {
-						this.setTrackTitle(this.audioService.getTrackTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					final int position = this.audioService.getPosition();
+					final int position = this.audioService.getCurrentPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
 						this.setCurrentTimeText(TimeFormatter.format(position));
@@ -1261,12 +1265,12 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.retryCount = 0;
+					this.audioService.startPosition = 0;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int n;
 					// With no playlist, the service is told to play index 0.
 					if (this.playlist != null) {
-						n = this.playlist.currentIndex();
+						n = this.playlist.getCurrentIndex();
 					}
 					else {
 						n = 0;
@@ -1290,7 +1294,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.prev) {
 				if (this.isPlayingCurrentPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1396,7 +1400,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 						if (item7 != null) {
 							String s = this.buildNowPlayingText(item7);
 							if (s.length() == 0) {
-								s = this.getString(R.string.listening_to, StringUtils.getDisplayName(this, this.themeIndex));
+								s = this.getString(R.string.listening_to, StringUtils.getAppName(this, this.themeIndex));
 							}
 							intent4 = new Intent("android.intent.action.SEND");
 							intent4.setType("text/plain");
@@ -1421,7 +1425,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					final AudioItem item2 = this.playlist.getItem(itemId);
 					if (item2 != null) {
-						item2.streamType.isLive();
+						item2.type.isLiveStream();
 						this.pendingTrack = item2;
 						this.showDialog(3);
 					}
@@ -1431,13 +1435,15 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			case 11: {
 				if (this.playlist != null) {
 					final AudioItem item6 = this.playlist.getItem(itemId);
-					if (item6 != null && item6.isDownloadable() && !item6.streamType.isLive()) {
+					if (item6 != null && item6.isDownloadable() && !item6.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(item6.url, false, true);
+							this.audioCacheService.download(item6.uri
+, false, true);
 						}
 						else {
 							final Intent intent3 = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent3.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item6.url);
+							intent3.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item6.uri
+);
 							intent3.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", true);
 							this.startService(intent3);
 						}
@@ -1450,13 +1456,15 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			case 12: {
 				if (this.playlist != null) {
 					final AudioItem item5 = this.playlist.getItem(itemId);
-					if (item5 != null && item5.isDownloadable() && !item5.streamType.isLive()) {
+					if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(item5.url, false, false);
+							this.audioCacheService.download(item5.uri
+, false, false);
 							break;
 						}
 						final Intent intent2 = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						intent2.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item5.url);
+						intent2.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item5.uri
+);
 						intent2.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", false);
 						this.startService(intent2);
 					}
@@ -1467,7 +1475,8 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null && this.audioCacheService != null) {
 					final AudioItem item4 = this.playlist.getItem(itemId);
 					if (item4 != null) {
-						this.audioCacheService.cancelDownload(item4.url);
+						this.audioCacheService.cancelDownload(item4.uri
+);
 					}
 				}
 				break;
@@ -1486,17 +1495,17 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			}
 			case 16: {
 				// Pause and stop act only on the row that is the service's current track.
-				if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-					this.audioService.retryCount = 0;
-					this.audioService.setAutoplay(false);
+				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			}
 			case 17: {
-				if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-					this.audioService.retryCount = 0;
-					this.audioService.setAutoplay(false);
+				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
@@ -1507,17 +1516,17 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 					// For the current track both the player and the stored resume position go back
 					// to 0. Any other row only has its stored position reset, and only when the
 					// cache service is bound.
-					if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-						this.audioService.retryCount = 0;
-						this.audioService.setAutoplay(false);
+					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setResumePosition(this.playlist.getItemUrl(itemId), 0);
+							this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
 						}
 						b2 = true;
 					}
 					else if (this.audioCacheService != null) {
-						this.audioCacheService.setResumePosition(this.playlist.getItemUrl(itemId), 0);
+						this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
 						b2 = true;
 					}
 					else {
@@ -1537,11 +1546,13 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 					final AudioItem item3 = this.playlist.getItem(itemId);
 					if (item3 != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteItem(item3.url);
+							this.audioCacheService.deleteItem(item3.uri
+);
 							break;
 						}
 						final Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item3.url);
+						intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item3.uri
+);
 						this.startService(intent);
 					}
 				}
@@ -1642,7 +1653,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		this.refreshPending = false;
 		// While the playlist manager is busy no new load is started; only the expandable flag and
 		// the refresh progress are restored, and the result arrives through playlistReceiver.
-		if (!Audio214242_PlaylistManager.isBusy(this)) {
+		if (!Audio214242_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio214242_track_types, R.array.Audio214242_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1660,12 +1671,12 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				// Playlists that need no expansion are built directly from the resource arrays,
 				// using the persisted shuffle and repeat modes.
 				final PlaylistExpander playlistExpander = new PlaylistExpander(this);
-				playlistExpander.storageKey = "Audio214242/playlist_691273_540217_214242";
-				final PlaylistExpander trackExpander = playlistExpander.withTracks(this, R.array.Audio214242_track_files, R.array.Audio214242_track_titles, R.array.Audio214242_track_descriptions, R.array.Audio214242_track_types);
+				playlistExpander.path = "Audio214242/playlist_691273_540217_214242";
+				final PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Audio214242_track_files, R.array.Audio214242_track_titles, R.array.Audio214242_track_descriptions, R.array.Audio214242_track_types);
 				trackExpander.expandMode = ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = this.getShuffleMode();
 				trackExpander.repeatMode = this.getRepeatMode();
-				trackExpander.ownerName = this.getClass().getName();
+				trackExpander.ownerClassName = this.getClass().getName();
 				this.playlist = trackExpander.build();
 				this.refreshPlaylistView();
 			}
@@ -1681,7 +1692,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.setup(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1704,17 +1715,17 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		}
 		case 2: {
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialogInterface, final int n) {
 					Audio214242.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(final DialogInterface dialogInterface) {
 					Audio214242.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		}
 		case 3: {
@@ -1801,26 +1812,27 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			// Share prefers the service's title, ignoring the no_track text, and appends the item
 			// url when the item asks for it. Without a service track it describes the local
 			// current item, and an empty result falls back to the app display name.
-			if (this.audioService != null && this.audioService.hasTrack()) {
-				final String trackTitle = this.audioService.getTrackTitle();
+			if (this.audioService != null && this.audioService.isPrepared()) {
+				final String trackTitle = this.audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 					s2 = this.getString(R.string.listening_to, trackTitle);
 				}
 				final AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.shouldShowUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					String s3 = s2;
 					if (s2.length() > 0) {
 						s3 = s2 + " ";
 					}
-					s2 = s3 + currentItem.url;
+					s2 = s3 + currentItem.uri
+;
 				}
 			}
-			else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+			else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 				s2 = this.buildNowPlayingText(this.playlist.getCurrentItem());
 			}
 			String s4 = s2;
 			if (s2.length() == 0) {
-				s4 = this.getString(R.string.listening_to, StringUtils.getDisplayName(this, this.themeIndex));
+				s4 = this.getString(R.string.listening_to, StringUtils.getAppName(this, this.themeIndex));
 			}
 			final Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -2070,17 +2082,29 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			if (track != null) {
 				// Live streams fetch station metadata unless their url equals lastBadHtml; in that
 				// case the dialog opens at once without stream details.
-				if (track.streamType.isLive()) {
-					if (this.hasNewHtml(track.url)) {
+				if (track.type.isLiveStream()) {
+					if (this.hasNewHtml(track.uri
+)) {
 						this.pendingTrack = track;
-						final MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
+						final HtmlFetchTask metadataTask = new HtmlFetchTask(new HtmlFetchTask.ResultListener() {
 							@Override
-							public void onMetadataLoaded(final ShoutcastInfo shoutcastInfo) {
+							public void onResult(final ShoutcastInfo shoutcastInfo) {
 								Audio214242.this.showTrackInfo(track, shoutcastInfo);
+							}
+
+							@Override
+							public void onError(final String url, final int code) {
+								// -1 and -3: the server has no usable status page, so its url is
+								// not asked again.
+								if (code == -3 || code == -1) {
+									Audio214242.this.lastBadHtml = url;
+								}
+								Audio214242.this.showTrackInfo(track, ShoutcastInfo.empty());
 							}
 						});
 						this.trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] { track.url });
+						metadataTask.execute(new String[] { track.uri
+ });
 					}
 					else {
 						this.showTrackInfo(track, ShoutcastInfo.empty());
@@ -2088,9 +2112,13 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					this.pendingTrack = track;
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					final TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(final TrackInfo info) {
+							final String title = info != null ? info.title : null;
+							final String album = info != null ? info.album : null;
+							final String artist = info != null ? info.artist : null;
+							final String year = info != null ? info.year : null;
 							Audio214242.this.trackInfoTask = null;
 							Audio214242.this.pendingTrack = null;
 							// Dialog and field changes are posted to the handler created with this
@@ -2121,7 +2149,8 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						this.trackInfoTask = assetInfoTask;
 						try {
-							String s = track.url;
+							String s = track.uri
+;
 							final String folder = this.playlist.folder;
 							String assetName;
 							if (folder != null && !"".equals(folder)) {
@@ -2153,7 +2182,8 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 					else {
 						final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						this.trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { track.url });
+						streamInfoTask.execute(new String[] { track.uri
+ });
 					}
 				}
 			}
@@ -2259,8 +2289,8 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.reset();
-			final PlaylistStatus status = Audio214242_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			final PlaylistStatus status = Audio214242_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			}
@@ -2378,7 +2408,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Audio214242_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio214242_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.syncTask != null) {
@@ -2460,7 +2490,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				// broadcast, so it has to be computed before the field is replaced below. It ends
 				// true only when the service exists and either has no playlist or holds one
 				// matching the old local playlist; only then is the service given the new one.
-				if (Audio214242.this.audioService == null || (Audio214242.this.audioService.getPlaylist() != null && !Audio214242.this.audioService.getPlaylist().sameAs(Audio214242.this.playlist))) {
+				if (Audio214242.this.audioService == null || (Audio214242.this.audioService.getPlaylist() != null && !Audio214242.this.audioService.getPlaylist().matches(Audio214242.this.playlist))) {
 					hasUpdate = false;
 				}
 				RepeatMode repeatMode = Audio214242.this.getRepeatMode();
@@ -2479,17 +2509,17 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 					Audio214242.this.savePlaylist();
 					if (hasUpdate) {
 						Audio214242.this.audioService.setPlaylist(Audio214242.this.playlist);
-						Audio214242.this.audioService.retryCount = 0;
+						Audio214242.this.audioService.startPosition = 0;
 					}
 					Audio214242.this.updateSeekBar();
-					if (Audio214242.this.audioService != null && Audio214242.this.isPlayingCurrentPlaylist() && Audio214242.this.audioService.getPlaybackState() == PlaybackState.Paused && Audio214242.this.blinker != null) {
+					if (Audio214242.this.audioService != null && Audio214242.this.isPlayingCurrentPlaylist() && Audio214242.this.audioService.getState() == PlaybackState.Paused && Audio214242.this.blinker != null) {
 						Audio214242.this.blinker.start();
 					}
 				}
 			} else if ("com.mivorio.dev540217.app691273.Audio214242.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				Audio214242.this.expandPlaylist();
 			} else if ("com.mivorio.dev540217.app691273.Audio214242.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (Audio214242.this.audioService == null || (Audio214242.this.audioService.getPlaylist() != null && !Audio214242.this.audioService.getPlaylist().sameAs(Audio214242.this.playlist))) {
+				if (Audio214242.this.audioService == null || (Audio214242.this.audioService.getPlaylist() != null && !Audio214242.this.audioService.getPlaylist().matches(Audio214242.this.playlist))) {
 					hasUpdate = false;
 				}
 				RepeatMode repeatMode = Audio214242.this.getRepeatMode();
@@ -2505,7 +2535,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 					Audio214242.this.updateRepeatIndicator(Audio214242.this.getRepeatMode());
 					if (hasUpdate) {
 						Audio214242.this.audioService.setPlaylist(Audio214242.this.playlist);
-						Audio214242.this.audioService.retryCount = 0;
+						Audio214242.this.audioService.startPosition = 0;
 					}
 				}
 				Audio214242.this.hideRefreshAction();
@@ -2550,7 +2580,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 					switch (PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (Audio214242.this.audioService != null) {
-								Audio214242.this.setTrackTitle(Audio214242.this.audioService.getTrackTitle());
+								Audio214242.this.setTrackTitle(Audio214242.this.audioService.getNowPlayingText());
 							}
 							Audio214242.this.updateControlVisibility(true);
 							if (!(Audio214242.this.blinker == null || Audio214242.this.currentTimeText == null)) {
@@ -2616,7 +2646,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 					// Stopped case applies.
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = Audio214242.this.getString(R.string.no_track);
-					} else if (Audio214242.this.audioService != null && Audio214242.this.audioService.getPlaybackState() == PlaybackState.Stopped && !(Audio214242.this.statusText == null || Audio214242.this.statusText.equals(Audio214242.this.getString(R.string.no_track)))) {
+					} else if (Audio214242.this.audioService != null && Audio214242.this.audioService.getState() == PlaybackState.Stopped && !(Audio214242.this.statusText == null || Audio214242.this.statusText.equals(Audio214242.this.getString(R.string.no_track)))) {
 						nowPlayingText = "";
 					}
 					Audio214242.this.setTrackTitle(nowPlayingText);
@@ -2646,45 +2676,47 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean updated;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean verifyDownloads = CacheSettings.verifyDownloads();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean verifyDownloads = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean sameAsCurrent = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+					boolean sameAsCurrent = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = sameAsCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = this.activity.playlist.size();
 					updated = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem playlistItem = this.activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							String url = playlistItem.url;
-							boolean sameTrack = playlistItem.matches(currentItem);
+							String url = playlistItem.uri
+;
+							boolean sameTrack = playlistItem.isSameAs(currentItem);
 							if (this.activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded && !(verifyDownloads && this.activity.cachedFileExists(url))) {
 									this.activity.audioCacheService.setDownloaded(url, false);
 									updated = true;
 								}
-								CacheState state = cacheItem.state;
-								if (autoDownload && state == CacheState.QUEUED) {
-									if (playlistItem.isDownloadable() && !playlistItem.streamType.isLive()) {
-										this.activity.audioCacheService.download(playlistItem.url, false, false);
+								CacheItem.Status state = cacheItem.status;
+								if (autoDownload && state == CacheItem.Status.QUEUED) {
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+										this.activity.audioCacheService.download(playlistItem.uri
+, false, false);
 									}
-								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!sameAsCurrent || !sameTrack)) {
-									this.activity.audioCacheService.setStatus(url, CacheState.STOPPED);
+								} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!sameAsCurrent || !sameTrack)) {
+									this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
 									updated = true;
 								}
 							}
 							if (sameAsCurrent && sameTrack) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setStatus(url, CacheState.STREAMING);
+										this.activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
 										updated = true;
 									} else {
-										this.activity.audioCacheService.setStatus(url, CacheState.PLAYING);
+										this.activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
 										updated = true;
 									}
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setStatus(url, CacheState.PAUSED);
+									this.activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
 									updated = true;
 								}
 							}
@@ -2696,7 +2728,8 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 					for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
 						AudioItem playlistItem2 = this.activity.playlist.getItem(i2);
 						if (playlistItem2 != null) {
-							String url2 = playlistItem2.url;
+							String url2 = playlistItem2.uri
+;
 							if (this.activity.audioCacheService.hasItem(url2) && this.activity.audioCacheService.getItem(url2).downloaded && !(verifyDownloads && this.activity.cachedFileExists(url2))) {
 								this.activity.audioCacheService.setDownloaded(url2, false);
 								updated = true;
