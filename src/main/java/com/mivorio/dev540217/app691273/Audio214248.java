@@ -40,6 +40,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -49,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio214248 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
 
     /* Brings the cache states of the playlist items in line with the player */
@@ -61,13 +62,13 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
             boolean dirty = false;
 
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                boolean deleteCompletedDownloads = CacheSettings.isDeleteCompletedEnabled();
-                boolean multiDownloadEnabled = CacheSettings.isMultiDownloadEnabled();
+                boolean deleteCompletedDownloads = CacheSettings.isCacheEnabled();
+                boolean multiDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service is playing another playlist, playingItem is
                     // AudioItem.empty(), so isCurrent is tested against an empty item.
-                    boolean onThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean onThisPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = onThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.currentPlaylist.size();
 
@@ -78,7 +79,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(playingItem);
+                            boolean isCurrent = item.isSameAs(playingItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -96,20 +97,20 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.Status cacheState = cacheItem.status;
 
                                 // Queued items are started only when multi-download is enabled,
                                 // and never for live streams or items that are not downloadable.
-                                if (multiDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (multiDownloadEnabled && cacheState == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+                                else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark left on an item that is no
                                     // longer the service's current track is reset to STOPPED.
                                     if (!onThisPlaylist || !isCurrent) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -121,16 +122,16 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                             if (onThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                         dirty = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         dirty = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -341,12 +342,12 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                 // being on this playlist, so it is handed the new list below.
                 boolean onPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        audioService.getPlaylist().matches(currentPlaylist));
                 // The saved repeat and shuffle preferences override whatever modes the loaded list
                 // carries.
                 Playlist.RepeatMode repeat = getSavedRepeatMode();
                 Playlist.ShuffleMode mode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio214248_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio214248_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
@@ -365,7 +366,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
 
                     if (onPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -383,10 +384,10 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev540217.app691273.Audio214248.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean onPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        audioService.getPlaylist().matches(currentPlaylist));
                 Playlist.RepeatMode repeat = getSavedRepeatMode();
                 Playlist.ShuffleMode mode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio214248_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio214248_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
@@ -401,7 +402,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
 
                     if (onPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -525,13 +526,13 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service is not playing this list
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                else if (currentPlaylist.matches(servicePlaylist)) {
                     // Playing this list, take over the service's copy
                     currentPlaylist = servicePlaylist;
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -581,7 +582,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current-time label between visible and invisible, giving the blinking
      * display used while paused. blinkOn only flips while the view exists.
      */
-    private Blinker statusBlinker = new Blinker(new Runnable() {
+    private BlinkTimer statusBlinker = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 if (blinkOn) {
@@ -683,7 +684,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -725,7 +726,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Make sure the service has the current playlist
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent service = new Intent(audioService.getPlayAction(), null, Audio214248.this, audioService.getClass());
@@ -771,12 +772,12 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                 Audio214248_PlaylistManager.class);
 
         i.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio214248_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio214248_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(i);
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -991,7 +992,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appBar.isThemeActive(this, "material");
+        return appBar.isReachable(this, "material");
     }
 
     @Override
@@ -1032,7 +1033,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Make sure the service has the current playlist
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent i = new Intent(audioService.getPlayAction(), null, Audio214248.this, audioService.getClass());
                     // The service plays the playlist's current index, or 0 when there is no
@@ -1075,7 +1076,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                     Intent i = new Intent(audioService.getNextAction(), null, Audio214248.this, audioService.getClass());
                     startService(i);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1169,7 +1170,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String listeningToText = buildListeningToText(item2);
                                 if (listeningToText.length() == 0) {
-                                    listeningToText = getString(R.string.listening_to, AppInfo.getName(this, fallbackResId));
+                                    listeningToText = getString(R.string.listening_to, StringUtils.getAppName(this, fallbackResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1193,7 +1194,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                         AudioItem itemx = currentPlaylist.getItem(position);
 
                         if (itemx != null) {
-                            itemx.trackType.isLiveStream();
+                            itemx.type.isLiveStream();
                             trackInfoItem = itemx;
                             // Showing the dialog makes onPrepareDialog start the fetch for
                             // trackInfoItem.
@@ -1209,7 +1210,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem citem = currentPlaylist.getItem(position);
 
-                        if (citem != null && citem.isDownloadable() && !citem.trackType.isLiveStream()) {
+                        if (citem != null && citem.isDownloadable() && !citem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(citem.uri, false, true);
                             } else {
@@ -1233,7 +1234,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem citem = currentPlaylist.getItem(position);
 
-                        if (citem != null && citem.isDownloadable() && !citem.trackType.isLiveStream()) {
+                        if (citem != null && citem.isDownloadable() && !citem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(citem.uri, false, false);
                             } else {
@@ -1276,9 +1277,9 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                 // is playing.
                 case 16:
                     if (audioService != null && currentPlaylist != null &&
-                            (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                            (currentPlaylist.matches(audioService.getPlaylist()) &&
                                     currentPlaylist.isCurrentIndex(position))) {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio214248.this, audioService.getClass()));
                     }
@@ -1286,9 +1287,9 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && currentPlaylist != null &&
-                            (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                            (currentPlaylist.matches(audioService.getPlaylist()) &&
                                     currentPlaylist.isCurrentIndex(position))) {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio214248.this, audioService.getClass()));
                     }
@@ -1301,19 +1302,19 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                         // For the playing item, playback restarts from 0. In both branches the
                         // cached size for the item's key is reset to 0, and the list is redrawn
                         // only if a size was reset.
-                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
+                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(currentPlaylist.getItemKey(position), 0);
+                                audioCacheService.setItemSize(currentPlaylist.getUri(position), 0);
                             }
 
                             sizeUpdated = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(currentPlaylist.getItemKey(position), 0);
+                            audioCacheService.setItemSize(currentPlaylist.getUri(position), 0);
                             sizeUpdated = true;
                         }
 
@@ -1451,7 +1452,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
         // If the manager service is not active, an expandable list is loaded from its file, and
         // any other list is built here synchronously. If it is active, its broadcast will deliver
         // the list, so only the flags are set and a running expansion resumes its spinner.
-        if (!Audio214248_PlaylistManager.isActive(this)) {
+        if (!Audio214248_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio214248_track_types, R.array.Audio214248_track_files);
             if (playlistExpandable) {
                 // The 24-hour age limit passed to loadPlaylist is 86400000 ms = 24 × 60 × 60 ×
@@ -1463,7 +1464,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                 // Expand the playlist in this process
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio214248/playlist_691273_540217_214248";
-                Playlist.PlaylistExpander resources = expander.setTrackResources(this,
+                Playlist.PlaylistExpander resources = expander.fromResources(this,
                         R.array.Audio214248_track_files,
                         R.array.Audio214248_track_titles,
                         R.array.Audio214248_track_descriptions,
@@ -1471,7 +1472,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = getSavedShuffleMode();
                 resources.repeatMode = getSavedRepeatMode();
-                resources.className = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 currentPlaylist = resources.build();
 
                 refreshPlaylistView();
@@ -1491,7 +1492,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
 
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setUpAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1511,10 +1512,10 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Whether the dialog is dismissed or cancelled, showingTrackInfo is
                             // cleared, so it is not shown again after a rotation.
                             @Override
@@ -1522,13 +1523,13 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1681,7 +1682,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if (audioItem != null) {
-                        if (audioItem.isSharable()) {
+                        if (audioItem.isRemote()) {
                             String trackUrl = audioItem.uri;
                             if (listeningToText.length() > 0) {
                                 listeningToText += " ";
@@ -1695,7 +1696,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(R.string.listening_to, AppInfo.getName(this, fallbackResId));
+                    listeningToText = getString(R.string.listening_to, StringUtils.getAppName(this, fallbackResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1895,43 +1896,31 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // When the stream URL equals lastBadHtml, no metadata request is made and
                         // the dialog opens with empty server info.
                         if (isNewBadHtml(item.uri)) {
                             // Streaming, gather info from the stream server
                             trackInfoItem = item;
 
-                            final MetadataTaskListener listener = new MetadataTaskListener() {
+                            final HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener() {
                                 @Override
-                                public void onEvent(MetadataTaskEvent eventType, String url,
-                                                    ShoutcastInfo siteInfo) {
-                                    switch (eventType) {
-                                        case CANCEL:
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                            break;
+                                public void onError(String url, int code) {
+                                    trackInfoTask = null;
+                                    // A failed server query still opens the dialog, with
+                                    // ShoutcastInfo.empty() so only the item's own title
+                                    // and description appear.
+                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                }
 
-                                        case ERROR:
-                                            trackInfoTask = null;
-                                            // A failed server query still opens the dialog, with
-                                            // ShoutcastInfo.empty() so only the item's own title
-                                            // and description appear.
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                            break;
-
-                                        case PROGRESS:
-                                            break;
-
-                                        case READY:
-                                            trackInfoTask = null;
-                                            showTrackInfo(item, siteInfo);
-                                            break;
-                                    }
+                                @Override
+                                public void onResult(ShoutcastInfo siteInfo) {
+                                    trackInfoTask = null;
+                                    showTrackInfo(item, siteInfo);
                                 }
                             };
 
-                            MetadataTask task = new MetadataTask(listener);
+                            HtmlFetchTask task = new HtmlFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
@@ -1942,26 +1931,13 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = item;
 
-                        final AssetInfoTaskListener listener = new AssetInfoTaskListener() {
+                        final TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onEvent(AssetInfoTaskEvent eventType, String url, AssetInfo trackInfo) {
-                                switch (eventType) {
-                                    case CANCEL:
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        break;
-
-                                    case ERROR:
-                                    case READY:
-                                        // For assets and on-demand streams the fetched info is not
-                                        // passed on. ERROR and READY both show only what the
-                                        // AudioItem itself holds.
-                                        showTrackInfo(item, null);
-                                        break;
-
-                                    case PROGRESS:
-                                        break;
-                                }
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // For assets and on-demand streams the fetched info is not
+                                // passed on. Tags or none, the dialog shows only what the
+                                // AudioItem itself holds.
+                                showTrackInfo(item, null);
                             }
                         };
 
@@ -2116,7 +2092,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed: an EXPANDED status expands again, and a SAVED one
         // is reloaded if under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio214248_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2245,7 +2221,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
         // An expandable list is written to its file unless the manager reports it as already
         // saved.
         if (playlistExpandable) {
-            if (!Audio214248_PlaylistManager.isSaved(this)) {
+            if (!Audio214248_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2314,7 +2290,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, theme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             iconColor = color;
@@ -2327,7 +2303,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.createThemedContext(this, theme), iconColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), iconColor);
         }
 
         ImageView button;
@@ -2417,7 +2393,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                     spec += ")";
                 }
 
-                if (audioItem.isSharable()) {
+                if (audioItem.isRemote()) {
                     if (spec.length() > 0) {
                         spec += " ";
                     }
@@ -2441,7 +2417,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -2587,15 +2563,15 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.reset();
 
                 // Both callers assign currentPlaylist before calling, so this is true when the
                 // service already holds the very object being passed in. In that case its index is
                 // already right and only the state is copied.
-                if (!servicePlaylist.sameAs((Object) currentPlaylist)) {
+                if (!servicePlaylist.matches((Object) currentPlaylist)) {
                     // The service is playing some other playlist: return without touching it, so
                     // its playback is not replaced.
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
 
@@ -2605,12 +2581,12 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                     // service is actually playing. Otherwise the track is found again in the new
                     // list, first by item and then by URI. If nothing is found, the new list keeps
                     // its own current index.
-                    if (newIndex == -1 || !AudioItem.same(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         // Find item in new list from current item in service playlist
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            newIndex = playlist.indexOfItem(currentItem);
+                            newIndex = playlist.indexOf(currentItem);
 
                             if (newIndex == -1) {
                                 newIndex = playlist.indexOfUri(currentItem.uri);
@@ -2627,11 +2603,11 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state, so saveListState records the
                 // real state.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2651,9 +2627,9 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getSavedShuffleMode();
         pe.repeatMode = getSavedRepeatMode();
-        pe.className = getClass().getName();
+        pe.ownerClassName = getClass().getName();
 
-        Audio214248_PlaylistManager.setPlaylist(pe.build());
+        Audio214248_PlaylistManager.setCurrentPlaylist(pe.build());
 
         i.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214248_track_files);
         i.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214248_track_titles);
@@ -2697,7 +2673,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
             }
 
             if (startProgressWhenReady2 && currentPlaylist != null && audioService != null) {
-                boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = currentPlaylist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
@@ -2909,7 +2885,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
 
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
@@ -2923,12 +2899,12 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3030,7 +3006,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is kept in startProgressWhenReady for
         // onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3039,7 +3015,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         // Stopping also drops any pending start request.
