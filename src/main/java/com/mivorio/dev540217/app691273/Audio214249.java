@@ -42,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -166,7 +167,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
      * The running fetch task, kept so the progress dialog's cancel and onDestroy can cancel it. It
      * is cleared by showTrackInfoDialog.
      */
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Compared against a live stream's URI by isNewBadHtml. When they are equal, no metadata fetch
      * runs. Written by several threads, hence volatile. It is saved under the key "LastBad7Html",
@@ -190,12 +191,12 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
     private static ActivityHelper activityHelper = new ActivityHelper();
 
     /**
-     * Passed to ShareTextHelper.getDefaultText when no track text is available for sharing.
+     * Passed to StringUtils.getAppName when no track text is available for sharing.
      */
     int defaultColor = -1;
     private Toast toast = null;
     private boolean pendingRefresh;
-    private CacheLoader cacheLoader;
+    private PlaylistLoader cacheLoader;
     private int activeTint = -536870913;
     private int inactiveTint = -536870913;
 
@@ -272,7 +273,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -322,7 +323,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -401,7 +402,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             String info = getListeningText(item1);
                             if (info.length() == 0) {
-                                info = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, defaultColor));
+                                info = getString(R.string.listening_to, StringUtils.getAppName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -421,7 +422,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        item1.type.isLive();
+                        item1.type.isLiveStream();
                         pendingTrack = item1;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -433,7 +434,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                 // intent, with autoplay on.
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri, false, true);
                         } else {
@@ -450,7 +451,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
             case 12:    // Download
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri, false, false);
                             // Leaves the switch so the intent fallback below is skipped once the
@@ -485,17 +486,17 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                 // Acts only when the row is the service's current track in this same playlist.
                 // Clearing startPosition and resumeOnPrepare keeps a later prepare from resuming
                 // at an old position.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:    // Stop
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -506,16 +507,16 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                 // is cleared. Any other row only has its cached position cleared, which needs the
                 // cache service. The rows are redrawn only if one of these happened.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         modified = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         modified = true;
                     }
                 }
@@ -533,7 +534,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.uri);
+                            cacheService.deleteItem(item1.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item1.uri);
@@ -663,14 +664,14 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                 // arrays (files, titles, descriptions, types). The shuffle and repeat modes come
                 // from preferences.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio214249/playlist_691273_540217_214249";
+                expander.path = "Audio214249/playlist_691273_540217_214249";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio214249_track_files,
                         R.array.Audio214249_track_titles, R.array.Audio214249_track_descriptions,
                         R.array.Audio214249_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -679,7 +680,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -694,7 +695,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
         // -1 is the "no swatch" value, so opaque white (0xFFFFFFFF == -1) also takes the theme
         // branch. If that branch finds no toolbar theme, activeTint keeps its previous value.
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -705,9 +706,9 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
         // toolbar theme exists. Shuffle and repeat start inactive. The update*Indicator methods
         // re-tint them when a mode changes.
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getInactiveTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -771,17 +772,17 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             // Both the button listener and the cancel listener clear showingTrackInfo, so a
             // dismissed dialog is not treated as open when state is saved.
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -972,15 +973,22 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
             // can be cancelled. Its listener hands the result to showTrackInfoDialog.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                boolean live = item.type.isLive();
+                boolean live = item.type.isLiveStream();
                 if (live) {
                     // Skip fetching again for a stream whose last response was bad.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrack = item;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
+                        HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener() {
                             @Override
-                            public void metadataFetched(ShoutcastInfo trackInfo) {
+                            public void onResult(ShoutcastInfo trackInfo) {
                                 showTrackInfoDialog(item, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
@@ -992,9 +1000,9 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = item;
-                    MetadataTaskListener listener = new MetadataTaskListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void metadataFetched(ShoutcastInfo unused) {
+                        public void onTrackInfo(TrackInfo unused) {
                             showTrackInfoDialog(item, ShoutcastInfo.empty());
                         }
                     };
@@ -1026,7 +1034,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileTask fileTask = new FileTask(listener);
+                        StreamInfoTask fileTask = new StreamInfoTask(listener);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
@@ -1131,14 +1139,14 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
             // item URI when it is shareable. The no_track placeholder is never shared as a title.
             // Without a loaded track, the playlist's current item is used. If the result is empty,
             // the default share text is used.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     builder.append(getString(R.string.listening_to, title));
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUri()) {
+                if (item1 != null && item1.isRemote()) {
                     if (builder.length() > 0) {
                         builder.append(" ");
                     }
@@ -1147,7 +1155,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 builder.append(getListeningText(playlist.getCurrentItem()));
             }
-            String info = builder.length() == 0 ? getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, defaultColor)) : builder.toString();
+            String info = builder.length() == 0 ? getString(R.string.listening_to, StringUtils.getAppName(this, defaultColor)) : builder.toString();
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
             i.putExtra(Intent.EXTRA_TEXT, info);
@@ -1402,7 +1410,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
@@ -1481,7 +1489,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev540217.app691273.Audio214249.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Checked before the playlist field is replaced, because isSame compares against
                 // the old one. A service with no playlist counts as this one.
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio214249_PlaylistManager.getCurrentPlaylist();
@@ -1503,7 +1511,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if (audioService != null && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkRunnable != null) {
                             blinkRunnable.start();
                         }
@@ -1513,7 +1521,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                 // Nothing could be loaded, so the playlist is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev540217.app691273.Audio214249.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio214249_PlaylistManager.getCurrentPlaylist();
@@ -1577,7 +1585,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the current item is
                     // AudioItem.empty(), so sameTrack compares against that empty item.
                     AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1585,30 +1593,30 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                     AudioItem item;
                     boolean sameTrack;
                     CacheItem cacheItem;
-                    CacheItem.CacheState cacheState;
+                    CacheItem.Status cacheState;
                     for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); ++i) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             location = item.uri;
-                            sameTrack = item.isSameTrack(current);
-                            if (activity.cacheService.contains(location)) {
+                            sameTrack = item.isSameAs(current);
+                            if (activity.cacheService.hasItem(location)) {
                                 cacheItem = activity.cacheService.getItem(location);
                                 // A download that no longer has a usable file is reset.
-                                if (cacheItem.downloading && !(cacheEnabled && activity.isCachedFileAvailable(location))) {
-                                    activity.cacheService.setDownloading(location, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(location))) {
+                                    activity.cacheService.setDownloaded(location, false);
                                     foundChanges = true;
                                 }
-                                cacheState = cacheItem.state;
+                                cacheState = cacheItem.status;
                                 // With auto-download on, QUEUED items are downloaded unless they
                                 // are live or not downloadable. Entries still marked PLAYING or
                                 // STREAMING that are no longer the current track become STOPPED.
-                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                if (autoDownload && cacheState == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+                                } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
                                         && (!playingThisPlaylist || !sameTrack)) {
-                                    activity.cacheService.setState(location, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(location, CacheItem.Status.STOPPED);
                                     foundChanges = true;
                                 }
                             }
@@ -1617,14 +1625,14 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(location, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(location, CacheItem.Status.STREAMING);
                                         foundChanges = true;
                                     } else {
-                                        activity.cacheService.setState(location, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(location, CacheItem.Status.PLAYING);
                                         foundChanges = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(location, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(location, CacheItem.Status.PAUSED);
                                     foundChanges = true;
                                 }
                             }
@@ -1637,9 +1645,9 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             location = item.uri;
-                            if (activity.cacheService.contains(location) && activity.cacheService.getItem(location).downloading
+                            if (activity.cacheService.hasItem(location) && activity.cacheService.getItem(location).downloaded
                                     && !(cacheEnabled && activity.isCachedFileAvailable(location))) {
-                                activity.cacheService.setDownloading(location, false);
+                                activity.cacheService.setDownloaded(location, false);
                                 foundChanges = true;
                             }
                         }
@@ -1669,7 +1677,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
         // A null or empty location gives false. Otherwise the file at the cache service's path
         // must exist.
         return cacheService != null && location != null && location.length() > 0
-                && new File(cacheService.getCacheFilePath(location)).exists();
+                && new File(cacheService.getFilePath(location)).exists();
     }
 
     private String getTypeName(int type) {
@@ -1751,7 +1759,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // One click listener serves both buttons and tells them apart by the "which" argument.
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void startSetRingtone(int setIndex, int type) {
@@ -1765,7 +1773,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(setIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio214249.this, getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -1879,7 +1887,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // True only when both exist and the service's playlist is the same playlist as this one.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private String getListeningText(AudioItem item) {
@@ -1890,9 +1898,9 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             listening = item.title;
             if (listening != null && listening.length() > 0) {
-                String album = item.f;
-                String artist = item.g;
-                String year = item.h;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean appendedAlbum = album != null && album.length() > 0;
                 boolean appendedArtist = artist != null && artist.length() > 0;
                 boolean appendedYear = year != null && year.length() > 0;
@@ -1916,7 +1924,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                     }
                     listening += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (listening.length() > 0) {
                         listening += " ";
                     }
@@ -1953,9 +1961,9 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist recoveredPlaylist = audioService.getPlaylist();
             if (recoveredPlaylist != null) {
-                Playlist.prepareComparison();
-                if (!recoveredPlaylist.contentEquals(this.playlist)) {
-                    if (!recoveredPlaylist.isSame(playlist)) {
+                Playlist.reset();
+                if (!recoveredPlaylist.matches(this.playlist)) {
+                    if (!recoveredPlaylist.matches(playlist)) {
                         return;
                     }
                     // The recovered index is used only if it still points at the service's current
@@ -1963,7 +1971,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                     // item and then by URI. An index that stays invalid leaves the cursor
                     // unchanged.
                     int currentIndex = recoveredPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(recoveredPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(recoveredPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
@@ -1978,7 +1986,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2094,7 +2102,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumeOnPrepare(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio214249.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2119,11 +2127,11 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Takes the service from the binder's reference. When the two playlists match, the
             // service's copy wins, because it holds the play cursor and state.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunnable != null) {
                     blinkRunnable.start();
                 }
@@ -2134,12 +2142,12 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist yet; give it this activity's one.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeOnPrepare(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // Adopt the service's copy of this playlist, which holds the playback position.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2167,7 +2175,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Loads the persisted cache state as soon as the service is bound. Disconnect only
             // clears the flag and the loader.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.loadCache("Audio214249_cache.dat");
         }
@@ -2206,7 +2214,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
     }
 
     // Toggles the current time display while playback is paused.
-    private BlinkTask blinkRunnable = new BlinkTask(new Runnable() {
+    private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each run flips the current-time label between visible and invisible. The start and
@@ -2306,7 +2314,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                     // it currently shows no_track or nothing, the same rule as in Stopped.
                     if (info == null || info.length() == 0) {
                         info = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                         } else {
                             info = "";
@@ -2372,7 +2380,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
             // A pending refresh starts track 0 only when the player is stopped, or paused on
             // another playlist. The flag is cleared either way.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -2567,11 +2575,11 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev540217.app691273.Audio214249.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio214249_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio214249/playlist_691273_540217_214249";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio214249/playlist_691273_540217_214249";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio214249_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214249_track_files);
         intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214249_track_titles);
@@ -2587,7 +2595,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, the request is kept in startProgressWhenReady for
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2596,7 +2604,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
