@@ -43,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -285,7 +286,7 @@ public class Audio214250 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service. The cast relies on AudioService
             // returning a ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // This must be set before updateSeekBar and playTrack run below. playTrack binds a
             // second time if it sees serviceBound false.
             serviceBound = true;
@@ -301,7 +302,7 @@ public class Audio214250 extends MivorioActivity
 
                 // A service playlist with zero tracks is treated like no playlist and is replaced
                 // by this activity's playlist.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already has a matching playlist; use its instance.
                     if (playlist.matches(servicePlaylist)) {
                         // The service's own instance is adopted when it matches. The activity and
@@ -311,7 +312,7 @@ public class Audio214250 extends MivorioActivity
                         // Playback started from this screen begins at 0 with resume disabled, both
                         // here and in playTrack and syncWithServicePlaylist.
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -322,7 +323,7 @@ public class Audio214250 extends MivorioActivity
                     // The service has no playlist; give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto start happens at most once. The flag is cleared right after the first track
@@ -347,7 +348,7 @@ public class Audio214250 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Load the cache file from permanent storage.
@@ -419,7 +420,7 @@ public class Audio214250 extends MivorioActivity
                 }
 
                 // Append the item's URL when it can be shared.
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         String s = title + " ";
                         title = s;
@@ -574,8 +575,8 @@ public class Audio214250 extends MivorioActivity
                         String trackName = "";
                         // For example, title "Radio" with stream text "Now: Song" gives "Radio",
                         // two line separators, then "Now: Song".
-                        if (info.getText().length() > 0) {
-                            trackName = item.title + newLineText + newLineText + info.getText();
+                        if (info.getSongTitle().length() > 0) {
+                            trackName = item.title + newLineText + newLineText + info.getSongTitle();
                         } else {
                             trackName = item.title;
                         }
@@ -682,7 +683,7 @@ public class Audio214250 extends MivorioActivity
             sp.shuffleMode = mode;
 
             // Shuffle the service's playlist too, unless it is the one we just shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !sp.isSameAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !sp.hasSameOrder(playlist) : true)) {
                 sp.shuffle();
             }
         }
@@ -728,7 +729,7 @@ public class Audio214250 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -789,12 +790,12 @@ public class Audio214250 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -854,12 +855,12 @@ public class Audio214250 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.isDebugEnabled();
+                Playlist.reset();
 
                 // The service's playlist is compared with the field, which callers have just set
                 // to newPlaylist. When it differs and does not match either, the service is
                 // playing some other playlist, and it is left alone without being handed this one.
-                if (!sp.isEqualTo(playlist)) {
+                if (!sp.matches(playlist)) {
                     if (!sp.matches(newPlaylist)) {
                         return;
                     }
@@ -867,7 +868,7 @@ public class Audio214250 extends MivorioActivity
                     // Find the item the audio service is playing in the new playlist.
                     int index = sp.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(sp.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(sp.getItem(index), audioService.getCurrentItem())) {
                         AudioItem cur = audioService.getCurrentItem();
                         if (cur != null) {
                             // The lookup is by item first. If that fails, the uri is compared,
@@ -892,7 +893,7 @@ public class Audio214250 extends MivorioActivity
                 }
 
                 // Take over the audio service's playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This runs even when the service had no playlist. The service always ends up with
@@ -1111,7 +1112,7 @@ public class Audio214250 extends MivorioActivity
             boolean changed = false;
 
             if ((playlist != null) && (cacheService != null)) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -1127,7 +1128,7 @@ public class Audio214250 extends MivorioActivity
                         currentItem = AudioItem.empty();
                     }
 
-                    int count = playlist.getCount();
+                    int count = playlist.size();
 
                     // The loop checks isCancelled on every item, so onStop's cancel(true) ends the
                     // scan early.
@@ -1136,7 +1137,7 @@ public class Audio214250 extends MivorioActivity
 
                         if (item != null) {
                             String mediaUri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (cacheService.hasItem(mediaUri)) {
                                 CacheItem cacheItem = cacheService.getItem(mediaUri);
@@ -1147,19 +1148,19 @@ public class Audio214250 extends MivorioActivity
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState cacheStatus = cacheItem.status;
+                                CacheItem.Status cacheStatus = cacheItem.status;
 
                                 // Queued items are started only when auto-download is enabled, and
                                 // never for live streams or non-downloadable items.
-                                if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheStatus == CacheItem.Status.QUEUED) {
                                     // Kick off queued downloads.
-                                    if (item.isDownloadable() && !item.details.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
+                                } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentItem)) {
                                     // Marked as playing but it isn't the item being played anymore.
-                                    cacheService.setStatus(mediaUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(mediaUri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1170,21 +1171,21 @@ public class Audio214250 extends MivorioActivity
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(mediaUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(mediaUri, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setStatus(mediaUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(mediaUri, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(mediaUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(mediaUri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = playlist.getCount();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -1347,7 +1348,7 @@ public class Audio214250 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
 
@@ -1404,7 +1405,7 @@ public class Audio214250 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1444,9 +1445,9 @@ public class Audio214250 extends MivorioActivity
         // color is used. If the theme is missing, normalColor keeps its previous value.
         if (actionBarColor == -1) {
             // Use the default color of the toolbar theme.
-            int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                normalColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeResId));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             normalColor = actionBarColor;
@@ -1457,9 +1458,9 @@ public class Audio214250 extends MivorioActivity
         activeColor = normalColor;
 
         // Derive the indicator color from the normal color and the toolbar theme.
-        int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeResId), normalColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), normalColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1528,22 +1529,22 @@ public class Audio214250 extends MivorioActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_INFO:
                 // Getting track metadata; show a progress dialog.
@@ -1866,7 +1867,7 @@ public class Audio214250 extends MivorioActivity
                 // With a track loaded in the service, the share text uses the service's
                 // now-playing text and current item, even if they belong to another playlist. The
                 // no-track text is never shared.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0
@@ -1876,7 +1877,7 @@ public class Audio214250 extends MivorioActivity
 
                     AudioItem playItem = audioService.getCurrentItem();
                     if (playItem != null) {
-                        if (playItem.hasShareableUrl()) {
+                        if (playItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -2134,21 +2135,26 @@ public class Audio214250 extends MivorioActivity
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.details.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live stream; fetch its stream info unless its HTML was bad last time.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                        HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener() {
                             @Override
-                            public void onTrackInfoReceived(AudioItem receivedItem, ShoutcastInfo info) {
-                                // The callback ignores receivedItem and shows the item captured
-                                // when the task started.
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
-                        MetadataTask task = new MetadataTask(listener);
+                        HtmlFetchTask task = new HtmlFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2157,9 +2163,14 @@ public class Audio214250 extends MivorioActivity
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataReceived(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // A track without a title tag shows its own title.
+                            String title = info != null && info.title != null ? info.title : item.title;
+                            String album = info != null ? info.album : null;
+                            String artist = info != null ? info.artist : null;
+                            String year = info != null ? info.year : null;
                             // The task and pending item are cleared first, so onSaveInstanceState
                             // does not save a finished request and the cancel listener has nothing
                             // to cancel.
@@ -2188,7 +2199,7 @@ public class Audio214250 extends MivorioActivity
                         try {
                             // Files in the assets folder might be in a subfolder.
                             String filename = item.uri;
-                            String folder = this.playlist.assetFolder;
+                            String folder = this.playlist.folder;
                             // Assets may sit in the playlist's asset folder. For example, folder
                             // "audio" and uri "intro.mp3" open "audio/intro.mp3", and an empty or
                             // null folder opens the uri as is.
@@ -2318,7 +2329,7 @@ public class Audio214250 extends MivorioActivity
                         AudioItem pii = playlist.getItem(trackIndex);
 
                         if (pii != null) {
-                            boolean isLive = pii.details.isLive();
+                            boolean isLive = pii.type.isLiveStream();
 
                             // Show the metadata.
                             pendingTrackInfoItem = pii;
@@ -2363,7 +2374,7 @@ public class Audio214250 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
 
-                        if (item2 != null && item2.isDownloadable() && !item2.details.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Pass this download request to the cache service.
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, true);
@@ -2388,7 +2399,7 @@ public class Audio214250 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
 
-                        if (item2 != null && item2.isDownloadable() && !item2.details.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Pass this download request to the cache service.
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, false);
@@ -2435,7 +2446,7 @@ public class Audio214250 extends MivorioActivity
                         // chosen row is its current item. Other rows are consumed without effect.
                         if (isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2448,7 +2459,7 @@ public class Audio214250 extends MivorioActivity
                         boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                         if (isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2467,15 +2478,15 @@ public class Audio214250 extends MivorioActivity
                         if (isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             // We're playing the track; seek it back to the start too.
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             refresh = true;
                         }
 
@@ -2520,7 +2531,7 @@ public class Audio214250 extends MivorioActivity
         // re-expands the playlist, SAVED reloads the file if it is under a day old, and any other
         // status does nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // Check the status of the playlist.
             PlaylistStatus status = Audio214250_PlaylistManager.readStatus(this);
@@ -2683,8 +2694,8 @@ public class Audio214250 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must match the one set in expandPlaylist. Both paths build the same
                 // playlist identity.
-                expander.id = "Audio214250/playlist_691273_540217_214250";
-                expander = expander.addTracks(this, R.array.Audio214250_track_files, R.array.Audio214250_track_titles,
+                expander.path = "Audio214250/playlist_691273_540217_214250";
+                expander = expander.fromResources(this, R.array.Audio214250_track_files, R.array.Audio214250_track_titles,
                         R.array.Audio214250_track_descriptions, R.array.Audio214250_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -2711,7 +2722,7 @@ public class Audio214250 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the content banner.
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2852,7 +2863,7 @@ public class Audio214250 extends MivorioActivity
 
                     // Save playback state.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2884,7 +2895,7 @@ public class Audio214250 extends MivorioActivity
         // The refresh item may not exist yet. In that case the flag asks onCreateOptionsMenu to
         // start the indicator once the menu is built.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 
             // We are no longer waiting for this.
             startProgressWhenReady = false;
@@ -2899,7 +2910,7 @@ public class Audio214250 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // The deferred request is cleared too, so a later menu creation does not restart a stopped
@@ -2966,7 +2977,7 @@ public class Audio214250 extends MivorioActivity
             // refers to an item in it.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             // Start up the AudioService so it plays the track.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3029,7 +3040,7 @@ public class Audio214250 extends MivorioActivity
         // A playlist built with the current modes and this playlist's id is published before the
         // EXPAND request. The track resources go along as extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio214250/playlist_691273_540217_214250";
+        expander.path = "Audio214250/playlist_691273_540217_214250";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // New playlist gets the current shuffle mode.
         expander.shuffleMode = getShuffleMode();
@@ -3117,7 +3128,7 @@ public class Audio214250 extends MivorioActivity
 
                 if (item != null) {
                     // A live stream can't be set as a sound.
-                    if (item.details.isLive()) {
+                    if (item.type.isLiveStream()) {
                         final int duration = Toast.LENGTH_LONG;
                         String m = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast popup = Toast.makeText(this, m, duration);
@@ -3126,7 +3137,7 @@ public class Audio214250 extends MivorioActivity
                         // Have the service set the item as the sound.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -3205,7 +3216,7 @@ public class Audio214250 extends MivorioActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // The bar's range is the track duration, and progress values are in the same
                     // units the service uses for getCurrentPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -3396,7 +3407,7 @@ public class Audio214250 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
