@@ -41,6 +41,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -129,13 +130,13 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                     // If the service already plays an equivalent list, its instance replaces the
                     // local one. Current index, shuffle order and player state then stay shared
                     // between the activity and the service.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.loadPlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -143,7 +144,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                     // without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that arrived before the service was bound starts the first track now,
                 // exactly once.
@@ -245,7 +246,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                     }
                     desc += ")";
                 }
-                if (ai.isWebUrl()) {
+                if (ai.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -267,7 +268,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
     private void setSoundWithPermission(int soundType, int index) {
         pendingPermissionType = soundType;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -357,7 +358,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
                     startService(i);
@@ -366,12 +367,12 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
             } else if (id == R.id.prev) {
@@ -379,7 +380,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                 // Otherwise they just move the local cursor and redraw, and nothing starts
                 // playing.
                 if (isPlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
@@ -394,11 +395,11 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -504,11 +505,11 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent sendIntent = null;
                         AudioItem item1;
-                        item1 = playlist != null ? playlist.get(position) : null;
+                        item1 = playlist != null ? playlist.getItem(position) : null;
                         if (item1 != null) {
                             String msg = describeTrack(item1);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, StringUtils.getText(this, fallbackIconId));
+                                msg = getString(R.string.listening_to, StringUtils.getAppName(this, fallbackIconId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -529,9 +530,9 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.trackType.isLiveStream();
+                            item1.type.isLiveStream();
                             pendingInfoItem = item1;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -540,8 +541,8 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     // Cache play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        AudioItem item1 = playlist.getItem(position);
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument and the AUTOPLAY extra carry the same flag:
                                 // true here plays the track once it is cached. Without a bound
@@ -563,8 +564,8 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     // Cache download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        AudioItem item1 = playlist.getItem(position);
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The same download as group 11, but with autoplay off.
                                 cacheService.download(item1.uri, false, false);
@@ -582,7 +583,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                     // Cache cancel
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item1 = playlist.get(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
                                 cacheService.cancelDownload(item1.uri);
                             }
@@ -605,13 +606,13 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                     // Resume
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+                            boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                             // Only the service's current track of this same playlist can be acted
                             // on. For any other row this case does nothing.
                             if (currentPlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
-                                Intent i = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                                audioService.setAutoPlay(false);
+                                Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(i);
                             }
                         }
@@ -621,11 +622,11 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                     // Stop
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+                            boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                             if (currentPlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
-                                Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                                audioService.setAutoPlay(false);
+                                Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(i);
                             }
                         }
@@ -636,13 +637,13 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean clear = false;
-                            boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+                            boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                             // For the playing track, the service also seeks to 0. For any other
                             // row, only the cached item size is reset, and only when the cache
                             // service is bound. The list is redrawn only if something was cleared.
                             if (currentPlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setItemSize(playlist.getUri(position), 0);
@@ -666,7 +667,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     // Cache delete
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
 
                             // Deletes through the bound service when there is one, otherwise
@@ -769,7 +770,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingRefresh = false;
-        if (!Audio214253_PlaylistManager.isLoaded(this)) {
+        if (!Audio214253_PlaylistManager.isLoadingOrExpanding(this)) {
             // Playlist not loaded in memory
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio214253_track_types, R.array.Audio214253_track_files);
             if (playlistIsExpandable) {
@@ -802,14 +803,14 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
             }
             // A manager job still running from an earlier instance shows the refresh progress
             // again.
-            if (Audio214253_PlaylistManager.isBusy(this)) {
+            if (Audio214253_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(
+        AdManager.setupAds(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout)
         );
@@ -827,19 +828,19 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Both dismiss paths clear showingTrackInfo, so the dialog is not brought
                         // back after a restore.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -885,19 +886,19 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int textColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-                this.accentColor = ThemeUtils.toAccentColor(textColor);
+                Context textColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                this.accentColor = ThemeUtils.getTextColor(textColor);
             }
         } else {
             this.accentColor = accentColor;
         }
         tintColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int textColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-            tintColor = ThemeUtils.toTintColor(textColor, this.accentColor);
+            Context textColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            tintColor = ThemeUtils.getInactiveColor(textColor, this.accentColor);
         }
 
         ImageView playIV = (ImageView) findViewById(R.id.play);
@@ -949,9 +950,9 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+            AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -994,8 +995,8 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
-            Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", position);
             startService(i);
 
@@ -1063,7 +1064,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio214253_PlaylistManager.setPlaylist(builder.build());
+        Audio214253_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214253_track_files);
         i.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214253_track_titles);
         i.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio214253_track_descriptions);
@@ -1085,7 +1086,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.loadPlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1096,7 +1097,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(0);
                 }
@@ -1111,7 +1112,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1224,7 +1225,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1243,7 +1244,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1256,7 +1257,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StringUtils.getText(this, fallbackIconId));
+                    message = getString(R.string.listening_to, StringUtils.getAppName(this, fallbackIconId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1266,7 +1267,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 break;
@@ -1342,7 +1343,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1512,17 +1513,27 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_PROGRESS:
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams: query the stream server unless its page failed before
                         if (hasNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
+                            HtmlFetchTask.ResultListener streamListener = new HtmlFetchTask.ResultListener() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -3 and -1 keep the url, so its status page is
+                                    // not asked for again.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
+                            HtmlFetchTask task = new HtmlFetchTask(streamListener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1530,9 +1541,13 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                final String title = info != null ? info.title : null;
+                                final String album = info != null ? info.album : null;
+                                final String artist = info != null ? info.artist : null;
+                                final String year = info != null ? info.year : null;
                                 trackInfoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
@@ -1586,7 +1601,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1617,7 +1632,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = (info.streamStatus != 0 ?
+            trackInfoShoutcast = (info.status != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)) +
                     property +
@@ -1783,7 +1798,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
         // expanded again, and a saved one is reloaded if it is at most 24 hours old.
         if (playlistIsExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio214253_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio214253_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1793,7 +1808,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
     /**
      * Marks a configuration change in progress. onPause resets the flag.
@@ -1898,7 +1913,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistIsExpandable && !Audio214253_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio214253_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStateTask != null) {
@@ -2113,20 +2128,20 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean verifyDownloads = CacheSettings.verifyDownloads();
-                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean verifyDownloads = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, each item is compared with
                     // AudioItem.empty() instead of the service's track.
                     AudioItem serviceItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isServiceItem = item.isSame(serviceItem);
+                            boolean isServiceItem = item.isSameAs(serviceItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Clear the downloaded flag unless the cached file is verified to exist
@@ -2134,15 +2149,15 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.status;
                                 // Queued items are downloaded again only while caching is enabled,
                                 // and only for downloadable tracks that are not live streams.
-                                if (cacheEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (cacheEnabled && status == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isServiceItem)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!currentPlaylist || !isServiceItem)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2152,14 +2167,14 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2171,7 +2186,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                     int len = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
@@ -2244,7 +2259,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatModeIV.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeIV.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatModeIV.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatModeIV.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2283,7 +2298,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
         Intent svc = new Intent("com.mivorio.dev540217.app691273.Audio214253.PlaylistManager.action.SAVE", null,
                 this, Audio214253_PlaylistManager.class);
         svc.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", "Audio214253_playlist.json");
-        Audio214253_PlaylistManager.setPlaylist(playlist);
+        Audio214253_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svc);
     }
     /**
@@ -2322,12 +2337,12 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
     }
     private void showConfirmDialog(String description, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(description)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(description)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
     /**
      * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE blocks the
@@ -2377,9 +2392,9 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int svcIndex = servicePlaylist.getCurrentIndex();
@@ -2387,13 +2402,13 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                     // the service is actually playing. Otherwise the track is looked up in the new
                     // list, first as an item and then by its uri. If both lookups fail, the index
                     // stays -1 and the isValidIndex check below leaves the new list's index alone.
-                    if (svcIndex == -1 || !AudioItem.areSame(servicePlaylist.get(svcIndex), audioService.getCurrentItem())) {
+                    if (svcIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(svcIndex), audioService.getCurrentItem())) {
                         AudioItem svcTrack = audioService.getCurrentItem();
                         if (svcTrack != null) {
                             // If the service is playing this track, keep playing it
                             svcIndex = newPlaylist.indexOf(svcTrack);
                             if (svcIndex == -1) {
-                                svcIndex = newPlaylist.indexOf(svcTrack.uri);
+                                svcIndex = newPlaylist.indexOfUri(svcTrack.uri);
                             }
                         } else {
                             svcIndex = -1;
@@ -2405,7 +2420,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                 }
                 // This runs even when the service list is identical to the local one, so the
                 // player state shown in rows always follows the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2423,11 +2438,11 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                 boolean shouldResetIndex = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    shouldResetIndex = servicePlaylist == null || servicePlaylist.isSame(playlist);
+                    shouldResetIndex = servicePlaylist == null || servicePlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode defaultRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio214253_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio214253_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Use the new, loaded playlist
                     playlist = loadedPlaylist;
@@ -2463,11 +2478,11 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                 boolean shouldResetIndex = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    shouldResetIndex = servicePlaylist == null || servicePlaylist.isSame(playlist);
+                    shouldResetIndex = servicePlaylist == null || servicePlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio214253_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio214253_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2507,7 +2522,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -2581,7 +2596,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressPending = false;
         } else {
             progressPending = true;
