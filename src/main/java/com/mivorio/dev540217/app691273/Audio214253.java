@@ -828,7 +828,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Both dismiss paths clear showingTrackInfo, so the dialog is not brought
@@ -1530,7 +1530,6 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                                     if (code == -3 || code == -1) {
                                         lastBadHtml = url;
                                     }
-                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
                             HtmlFetchTask task = new HtmlFetchTask(streamListener);
