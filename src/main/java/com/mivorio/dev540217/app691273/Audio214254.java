@@ -41,6 +41,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -249,7 +250,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 
 		// No second load is started while the manager is busy. The flags then come from the saved
 		// state, and a running expansion only gets its refresh progress shown.
-		if (!Audio214254_PlaylistManager.isBusy(this)) {
+		if (!Audio214254_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio214254_track_types, R.array.Audio214254_track_files);
 			if (playlistExpandable){
 				needRefreshAction = true;
@@ -262,12 +263,12 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 				// This is the same path that expandPlaylist builds, and the modes come from the
 				// same preferences.
 				pe.path = "Audio214254" + "/playlist_" + "691273_540217_214254";
-				pe = pe.loadTracks(this, R.array.Audio214254_track_files, R.array.Audio214254_track_titles,
+				pe = pe.fromResources(this, R.array.Audio214254_track_files, R.array.Audio214254_track_titles,
 						R.array.Audio214254_track_descriptions, R.array.Audio214254_track_types);
 				pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				pe.shuffleMode = loadShuffleMode();
 				pe.repeatMode = loadRepeatMode();
-				pe.activityClassName = this.getClass().getName();
+				pe.ownerClassName = this.getClass().getName();
 				playlist = pe.build();
 				// A playlist that needs no expanding is built synchronously here, without the
 				// PlaylistManager service.
@@ -287,7 +288,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -331,7 +332,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -366,7 +367,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// Only expandable playlists are saved, and never while the manager is already saving.
-		if (playlistExpandable && !Audio214254_PlaylistManager.isSaving(this)){
+		if (playlistExpandable && !Audio214254_PlaylistManager.isSavingOrExpanding(this)){
             savePlaylist();
 		}
 
@@ -475,7 +476,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingRequestValue = value;
 
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -576,12 +577,12 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener dialogListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(dialogListener);
-		builder.b(dialogListener);
-		builder.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, dialogListener);
+		builder.setNegativeButton(android.R.string.cancel, dialogListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -672,7 +673,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 					// other text blanks the title unless the title already reads "no track".
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
 					setTrackTitle(nowPlayingText);
@@ -697,14 +698,14 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-            AdLoader.resume();
+            AdManager.refresh();
 
 			// An expansion reported while the activity was stopped is run again. A saved playlist
 			// is reloaded if it is no older than one day: 1000*60*60*24 = 86,400,000 ms.
-			PlaylistManagerStatus status = Audio214254_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus status = Audio214254_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistManagerStatus.SAVED){
+			} else if (status == PlaylistStatus.SAVED){
 				startPlaylistLoad(1000 * 60 * 60 * 24);
 			}
 		}
@@ -762,7 +763,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null){
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -833,7 +834,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 			if (isPlaying) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter a = recyclerView.getAdapter();
 				if (a != null){
 					a.notifyDataSetChanged();
@@ -908,7 +909,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -1003,7 +1004,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 								String listeningTo = buildListeningText(audioItem);
 
 								if (listeningTo.length() == 0) {
-									listeningTo = getString(R.string.listening_to, AppNames.getAppName(this, iconIndex));
+									listeningTo = getString(R.string.listening_to, StringUtils.getAppName(this, iconIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1043,7 +1044,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 						// Only cacheable items that are not live streams are downloaded. The last
 						// download argument mirrors the AUTOPLAY extra of the fallback intent:
 						// true here, false in group 12.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null){
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1064,7 +1065,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null){
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1113,16 +1114,16 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 						// size reset to 0.
 						if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
 							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
 
 							didClear = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 							didClear = true;
 						}
 						// The list is redrawn only when something was reset.
@@ -1142,7 +1143,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 						// stopped from here. Other rows are ignored.
 						if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
 							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1153,7 +1154,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 						boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 						if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
 							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1376,13 +1377,13 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 				// While the service has a track loaded, its now-playing text and shareable uri are
 				// used. Otherwise the locally selected track is used. The "no track" text is never
 				// shared as a title.
-				if (audioService != null && audioService.isLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						listeningTo = getString(R.string.listening_to, title);
 					}
 					AudioItem mediaItem = audioService.getCurrentItem();
-					if (mediaItem != null && mediaItem.hasShareableUri()) {
+					if (mediaItem != null && mediaItem.isRemote()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
@@ -1393,7 +1394,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, AppNames.getAppName(this, iconIndex));
+					listeningTo = getString(R.string.listening_to, StringUtils.getAppName(this, iconIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1453,7 +1454,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 					}
 					trackTitle += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -1484,14 +1485,14 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean smartCaching = CacheSettings.isSmartCachingEnabled();
-				boolean startCachingWhenNotPlaying = CacheSettings.startCachingWhenNotPlaying();
+				boolean smartCaching = CacheSettings.isCacheEnabled();
+				boolean startCachingWhenNotPlaying = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean thisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					// For another playlist the current item is AudioItem.none(), so no row is
+					// For another playlist the current item is AudioItem.empty(), so no row is
 					// treated as current.
-					AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int itemIndex = 0;
 					int itemCount = activity.playlist.size();
@@ -1501,33 +1502,33 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean currentTrack = audioItem.isSameItem(currentItem);
+							boolean currentTrack = audioItem.isSameAs(currentItem);
 
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.markedForRemoval) {
+								if (cacheItem.downloaded) {
 									// The removal mark is cleared when smart caching is off or the
 									// cached file is no longer on disk.
 									boolean removeFile = !smartCaching || !activity.isCachedFile(uri);
 									if (removeFile) {
-										activity.audioCacheService.setMarkedForRemoval(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										modified = true;
 									}
 								}
 
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.Status cacheState = cacheItem.status;
 								// Queued items start downloading only if caching is allowed while
 								// nothing is playing.
-								if (startCachingWhenNotPlaying && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+								if (startCachingWhenNotPlaying && cacheState == CacheItem.Status.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
 									}
-								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+								} else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
 									// A PLAYING or STREAMING state left on a row that is no longer
 									// the service's current track is reset to STOPPED.
 									if (!thisPlaylist || !currentTrack) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 										modified = true;
 									}
 								}
@@ -1540,14 +1541,14 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 								boolean playing = activity.audioService.isPlaying();
 								if (playing) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
 										modified = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
 										modified = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									modified = true;
 								}
 							}
@@ -1563,13 +1564,13 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.markedForRemoval) {
+								if (cacheItem.downloaded) {
 									boolean removeFile = !smartCaching || !activity.isCachedFile(uri);
 									if (removeFile) {
-										activity.audioCacheService.setMarkedForRemoval(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										modified = true;
 									}
 								}
@@ -1669,7 +1670,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int colorToUse = ThemeColors.resolveColor(this, R.attr.colorPrimary);
+					int colorToUse = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					imageview.setColorFilter(colorToUse);
 					imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1696,10 +1697,10 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null){
 			servicePlaylist.shuffleMode = shuffleMode;
-			// The service's list is reshuffled only when there is no local list or isSameOrder
+			// The service's list is reshuffled only when there is no local list or hasSameOrder
 			// reports a different order. A list shared with the service is therefore not shuffled
 			// twice.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))){
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))){
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1878,9 +1879,9 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1){
-			int colorTheme = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+			int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (colorTheme !=0){
-				activeColor = ThemeColors.contrastColor(ThemeColors.getThemeColor(this, colorTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorTheme));
 			}
 		} else {
 			activeColor = color;
@@ -1888,10 +1889,10 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		int colorTheme = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+		int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (colorTheme != 0) {
-			int color2 = ThemeColors.getThemeColor(this, colorTheme);
-			inactiveColor = ThemeColors.dimmedColor(color2, activeColor);
+			Context color2 = ThemeUtils.getThemedContext(this, colorTheme);
+			inactiveColor = ThemeUtils.getInactiveColor(color2, activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1969,7 +1970,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 			if (deviceConnected) {
 				seekBar.setEnabled(true);
 
-				boolean loaded = audioService.isLoaded();
+				boolean loaded = audioService.isPrepared();
 				if (loaded) {
 					int seekLength = audioService.getDuration();
 					seekBar.setMax(seekLength);
@@ -2072,10 +2073,10 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
+			if (audioService.getState() == AudioService.PlaybackState.Paused){
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -2088,7 +2089,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 						PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 						if (a != null){
 							a.setPlaylist(servicePlaylist);
@@ -2098,7 +2099,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 					// A service with no playlist, or an empty one, is given this one.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
 				}
 
 				if (_pendingRefresh) {
@@ -2122,11 +2123,11 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection(){
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder){
-			audioCacheService = (AudioCacheService) ((ServiceBinder)iBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)iBinder).serviceRef.get();
 			cacheServiceBound = true;
 
             // The cache index file is loaded on every connect.
-            audioCacheService.loadCacheIndex("Audio214254_cache.dat");
+            audioCacheService.requestLoad("Audio214254_cache.dat");
 		}
 
 		@Override
@@ -2187,7 +2188,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2230,8 +2231,8 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 				String status = intent.getStringExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws IllegalArgumentException for a status string that is not a
-					// PlaylistManagerStatus name. Only ERROR_EXPANDING stops the refresh progress.
-					PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+					// PlaylistStatus name. Only ERROR_EXPANDING stops the refresh progress.
+					PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
 					switch (managerStatus) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
@@ -2246,17 +2247,17 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 
 	// Hands the newly loaded playlist to the service, keeping the service's current track selected.
 	private void updateServicePlaylist(Playlist newPlaylist) {
-		// Callers assign the playlist field to newPlaylist before calling, so the isEqualTo check
-		// below, which reads the field, in effect checks newPlaylist. Nothing happens without a
+		// Callers assign the playlist field to newPlaylist before calling, so the first matches
+		// check below, which reads the field, in effect checks newPlaylist. Nothing happens without a
 		// connected service or with a null argument.
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// prepareCompare is called before every comparison in this method. Keep it ahead
-				// of isEqualTo and matches.
-				Playlist.prepareCompare();
+				// reset is called before every comparison in this method. Keep it ahead
+				// of both matches calls.
+				Playlist.reset();
 
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// If the service's list differs and does not even match the new one, the
 					// method returns and leaves the service's playlist untouched.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -2288,7 +2289,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 
 				// The new list takes the service's playback state, which savePlaylistState later
 				// stores by name.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// This is also reached when the service has no playlist. The new list is then handed
@@ -2345,7 +2346,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pe.shuffleMode = loadShuffleMode();
 		pe.repeatMode = loadRepeatMode();
-		pe.activityClassName = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 		// The playlist reaches the manager through its static setPlaylist before the intent
 		// starts, not as an extra.
 		Audio214254_PlaylistManager.setPlaylist(pe.build());
@@ -2373,7 +2374,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction(){
 		if (refreshMenuItem != null){
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2382,7 +2383,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction(){
 		if (refreshMenuItem != null){
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// The deferred request is always cleared, so a later onCreateOptionsMenu will not start
 		// the progress.
@@ -2417,7 +2418,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 	 * False without a bound cache service or with an empty uri.
 	 */
 	private boolean isCachedFile(String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -2485,11 +2486,11 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 				View view = inflater.inflate(R.layout.audio_track_info, null);
 				this.trackInfoView = view;
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.audio_context_menu_track_info);
 
-				builder.a(view);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setView(view);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						// Cleared so that a later recreation does not treat the info dialog as
@@ -2497,13 +2498,13 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			default:
@@ -2529,25 +2530,19 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 						if (hasNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
 
-							ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoListener() {
+							HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.ResultListener() {
 								@Override
-								public void onAudioFileTaskComplete(AudioItem audioItem) {
-									// no op for this task
-								}
-
-								@Override
-								public void onAudioShoutcastTaskComplete(ShoutcastInfo info) {
+								public void onResult(ShoutcastInfo info) {
 									showTrackInfo(item, info);
 								}
 
 								@Override
-								public void onInvalidHtml(String html) {
-									// Saved across recreation under LastBad7Html.
-									lastBadHtml = html;
-								}
-
-								@Override
-								public void onInvalidShoutcastUrl(String url){
+								public void onError(String html, int code) {
+									// Only codes -3 and -1 keep the url. Saved across recreation
+									// under LastBad7Html.
+									if (code == -3 || code == -1) {
+										lastBadHtml = html;
+									}
 								}
 							});
 							this.trackInfoTask = task;
@@ -2560,32 +2555,18 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 
 						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-                            public void onAudioFileTaskComplete(AudioItem audioItem) { showTrackInfo(audioItem, ShoutcastInfo.empty()); }
-
-							@Override
-							public void onInvalidShoutcastUrl(String url) {
-							}
-
-							@Override
-							public void onAudioShoutcastTaskComplete(ShoutcastInfo info) {
-								// no op for this task
-							}
-
-							@Override
-							public void onInvalidHtml(String html) {
-								// no op for this task
-							}
+                            public void onTrackInfo(TrackInfo info) { showTrackInfo(item, ShoutcastInfo.empty()); }
 						};
 
 						if (item.isAsset()) {
-							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							this.trackInfoTask = assetTask;
 							try {
 								String url = item.uri;
 								// Assets may sit in a folder. Folder "audio" and uri "song.mp3"
 								// give "audio/song.mp3", while an empty folder leaves the uri
 								// unchanged.
-								String assetDir = playlist.assetFolder;
+								String assetDir = playlist.folder;
 								if (assetDir != null && !"".equals(assetDir)) {
 									url = assetDir + "/" + url;
 								}
@@ -2607,7 +2588,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+							StreamInfoTask urlTask = new StreamInfoTask(listener);
 							this.trackInfoTask = urlTask;
 							urlTask.execute(new String[]{item.uri});
 						}
@@ -2774,7 +2755,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 
                         // A streamStatus of 0 reads offline and anything else reads online.
                         // Listeners, peak, max and bitrate each follow on their own line.
-                        trackInfoShoutcast = (shoutcastInfo.streamStatus != 0 ?
+                        trackInfoShoutcast = (shoutcastInfo.status != 0 ?
                                     getString(R.string.metadata_status_online)
                                     :
                                     getString(R.string.metadata_status_offline))
