@@ -43,6 +43,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -84,7 +85,7 @@ public class Audio214259 extends MivorioActivity implements
 
 							case Preparing:
 								if (playerService != null) {
-									setTrackTitle(playerService.getTrackTitle());
+									setTrackTitle(playerService.getNowPlayingText());
 								}
 								updatePlayPauseButtons(true);
 
@@ -210,12 +211,12 @@ public class Audio214259 extends MivorioActivity implements
 			boolean changed = false;
 			// Nothing is synced until both the playlist and the cache service are available.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-				boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+				boolean deleteUnused = CacheSettings.isCacheEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.playerService != null) {
 					// Player status is only written back for the current item of this playlist.
 					// When another playlist is playing, the empty item is used as the comparison.
-					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
 					AudioItem currentItem =
 							(playingCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty());
 					int itemCount = activity.playlist.size();
@@ -227,7 +228,7 @@ public class Audio214259 extends MivorioActivity implements
 
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -242,21 +243,21 @@ public class Audio214259 extends MivorioActivity implements
 										changed = true;
 									}
 								}
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// Queued items are downloaded only when that setting is on. Live
 								// streams and items that cannot be downloaded are never
 								// downloaded.
-								if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
+								if (downloadQueued && state == CacheItem.Status.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								}
-								else if (state == CacheItem.CacheState.PLAYING ||
-										state == CacheItem.CacheState.STREAMING) {
+								else if (state == CacheItem.Status.PLAYING ||
+										state == CacheItem.Status.STREAMING) {
 									// Clears a stale PLAYING or STREAMING status left on any item
 									// that is not the one playing now.
 									if (!playingCurrentPlaylist || !isCurrentItem) {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -267,16 +268,16 @@ public class Audio214259 extends MivorioActivity implements
 							if (playingCurrentPlaylist && isCurrentItem) {
 								if (activity.playerService.isPlaying()) {
 									if (activity.playerService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.playerService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -421,7 +422,7 @@ public class Audio214259 extends MivorioActivity implements
 
 	volatile String lastBadHtml;
 
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	AudioItem pendingTrackItem;
 
 	private String statusText;
@@ -432,7 +433,7 @@ public class Audio214259 extends MivorioActivity implements
 
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			playerService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			playerService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -449,16 +450,16 @@ public class Audio214259 extends MivorioActivity implements
 				// auto-starting. A service already playing some other playlist is left alone.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					playerService.setPlaylist(playlist);
-					playerService.startIndex = 0;
-					playerService.setAutoStart(false);
+					playerService.startPosition = 0;
+					playerService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)) {
+				else if (playlist.matches(servicePlaylist)) {
 					// Adopt the service's instance so the activity and the service share one
 					// current index and one playback state. The adapter is pointed at the same
 					// object so the list shows the service's selection.
 					playlist = servicePlaylist;
-					playerService.startIndex = 0;
-					playerService.setAutoStart(false);
+					playerService.startPosition = 0;
+					playerService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -485,7 +486,7 @@ public class Audio214259 extends MivorioActivity implements
 
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.requestLoad("Audio214259_cache.dat");
@@ -520,7 +521,7 @@ public class Audio214259 extends MivorioActivity implements
 			// or stop ends the loop until updateSeekBar restarts it.
 			if (playerService != null) {
 				if (seekBar != null) {
-					int currentPos = playerService.getPosition();
+					int currentPos = playerService.getCurrentPosition();
 					// A position of -1 means none is known, so the label shows 0:00.
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
@@ -588,10 +589,10 @@ public class Audio214259 extends MivorioActivity implements
 			if (id == R.id.play) {
 				if (playerService != null) {
 					playerService.setPlaylist(playlist);
-					playerService.startIndex = 0;
+					playerService.startPosition = 0;
 					Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 					// Starts at the playlist's current index, or at 0 when there is no playlist.
-					intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+					intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -618,11 +619,11 @@ public class Audio214259 extends MivorioActivity implements
                 // While the service plays some other playlist, prev and next move only the local
                 // selection.
                 if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+					Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.previousTrack();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -693,7 +694,7 @@ public class Audio214259 extends MivorioActivity implements
 		int index = item.getItemId();
 
 		// The item id carries the track index and the group id carries the action. See
-		// onCreateTrackMenu, which adds the items that way.
+		// onCreateItemContextMenu, which adds the items that way.
 		if (index != AdapterView.INVALID_POSITION) {
 			switch (item.getGroupId()) {
 
@@ -741,7 +742,7 @@ public class Audio214259 extends MivorioActivity implements
 								if (track != null) {
 									String text = describeTrack(track);
 									if (text.length() == 0) {
-										text = getString(R.string.listening_to, StringUtils.getDefaultTitle(this, defaultArtIndex));
+										text = getString(R.string.listening_to, StringUtils.getAppName(this, defaultArtIndex));
 									}
 									sendIntent = new Intent("android.intent.action.SEND");
 									sendIntent.setType("text/plain");
@@ -768,7 +769,7 @@ public class Audio214259 extends MivorioActivity implements
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							item1.stream.isLive();
+							item1.type.isLiveStream();
 							pendingTrackItem = item1;
 							// Dialog 3 is the progress dialog. Preparing it starts the metadata
 							// fetch for pendingTrackItem.
@@ -781,7 +782,7 @@ public class Audio214259 extends MivorioActivity implements
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							if (track.isDownloadable() && !track.stream.isLive()) {
+							if (track.isDownloadable() && !track.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(track.uri, false, true);
 								} else {
@@ -804,7 +805,7 @@ public class Audio214259 extends MivorioActivity implements
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							if (track.isDownloadable() && !track.stream.isLive()) {
+							if (track.isDownloadable() && !track.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(track.uri, false, false);
 								} else {
@@ -841,10 +842,10 @@ public class Audio214259 extends MivorioActivity implements
 				case 16:
 					// Pause current track
 					if (playerService != null && playlist != null) {
-						if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
-								playlist.isSelectable(index)) {
-							playerService.startIndex = 0;
-							playerService.setAutoStart(false);
+						if (playlist.matches(playerService.getPlaylist()) &&
+								playlist.isCurrentIndex(index)) {
+							playerService.startPosition = 0;
+							playerService.setAutoPlay(false);
 							Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
 							startService(intent);
 						}
@@ -854,10 +855,10 @@ public class Audio214259 extends MivorioActivity implements
 				case 17:
 					// Stop current track
 					if (playerService != null && playlist != null) {
-						if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
-								playlist.isSelectable(index)) {
-							playerService.startIndex = 0;
-							playerService.setAutoStart(false);
+						if (playlist.matches(playerService.getPlaylist()) &&
+								playlist.isCurrentIndex(index)) {
+							playerService.startPosition = 0;
+							playerService.setAutoPlay(false);
 							Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 							startService(intent);
 						}
@@ -868,20 +869,20 @@ public class Audio214259 extends MivorioActivity implements
 					if (playerService != null && playlist != null) {
 						boolean removed = false;
 
-						if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
-								playlist.isSelectable(index)) {
-							playerService.startIndex = 0;
-							playerService.setAutoStart(false);
+						if (playlist.matches(playerService.getPlaylist()) &&
+								playlist.isCurrentIndex(index)) {
+							playerService.startPosition = 0;
+							playerService.setAutoPlay(false);
 							// The position is reset to 0, and for this uri the cache item size is
 							// also set to 0.
 							playerService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getUriAt(index), 0);
+								cacheService.setItemSize(playlist.getUri(index), 0);
 							}
 							removed = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setItemSize(playlist.getUriAt(index), 0);
+							cacheService.setItemSize(playlist.getUri(index), 0);
 							removed = true;
 						}
 						if (removed) {
@@ -1000,7 +1001,7 @@ public class Audio214259 extends MivorioActivity implements
 
 		// The playlist manager service owns loading. If it is not already running, this activity
 		// decides whether to load a saved list or build one from resources.
-		boolean isRunning = Audio214259_PlaylistManager.isRunning(this);
+		boolean isRunning = Audio214259_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isRunning) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio214259_track_types, R.array.Audio214259_track_files);
@@ -1018,13 +1019,13 @@ public class Audio214259 extends MivorioActivity implements
 						new Playlist.PlaylistExpander(this);
 				// This key must match the one in expandPlaylist, so both paths share the same
 				// cached expansion.
-				expander.cacheKey =
+				expander.path =
 						"Audio214259" + "/" +
                                 "playlist" + "_" +
                                 "691273" + "_" +
                                 "540217" + "_" +
                                 "214259";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
 						this,
 						R.array.Audio214259_track_files,
 						R.array.Audio214259_track_titles,
@@ -1033,7 +1034,7 @@ public class Audio214259 extends MivorioActivity implements
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// without the manager service.
 				playlist = resourceExpander.build();
@@ -1052,7 +1053,7 @@ public class Audio214259 extends MivorioActivity implements
 			}
 
 			// A manager still busy from an earlier instance keeps the refresh progress showing.
-			if (Audio214259_PlaylistManager.isBusy(this)) {
+			if (Audio214259_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -1060,7 +1061,7 @@ public class Audio214259 extends MivorioActivity implements
 		// Volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.setupAds(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1081,22 +1082,22 @@ public class Audio214259 extends MivorioActivity implements
 		switch (code) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3:
@@ -1185,26 +1186,26 @@ public class Audio214259 extends MivorioActivity implements
 
 				// The share text comes from the service's track when it has one. Otherwise it
 				// comes from the local selection, and last from the default title.
-				if (playerService != null && playerService.hasTrack()) {
-					String title = playerService.getTrackTitle();
+				if (playerService != null && playerService.isPrepared()) {
+					String title = playerService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 
 					AudioItem track = playerService.getCurrentItem();
-					if (track != null && track.isUriShown()) {
+					if (track != null && track.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += track.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = describeTrack(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, StringUtils.getDefaultTitle(this, defaultArtIndex));
+					text = getString(R.string.listening_to, StringUtils.getAppName(this, defaultArtIndex));
 				}
 
 				Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1464,19 +1465,27 @@ public class Audio214259 extends MivorioActivity implements
 			// pendingTrackItem first.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream's listener info is fetched only when its uri differs from
 					// lastBadHtml. Otherwise the dialog is filled at once with empty info.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						MetadataTask.Listener taskListener = new MetadataTask.Listener() {
+						HtmlFetchTask.ResultListener taskListener = new HtmlFetchTask.ResultListener() {
 							@Override
-							public void onMetadata(ShoutcastInfo shoutcastInfo) {
+							public void onResult(ShoutcastInfo shoutcastInfo) {
 								showTrackInfo(item, shoutcastInfo);
+							}
+
+							@Override
+							public void onError(String html, int errorCode) {
+								// Only error codes -3 and -1 keep the returned HTML in lastBadHtml.
+								if (errorCode == -3 || errorCode == -1) {
+									lastBadHtml = html;
+								}
 							}
 						};
 
-						ShoutcastInfoTask task = new ShoutcastInfoTask(taskListener);
+						HtmlFetchTask task = new HtmlFetchTask(taskListener);
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1486,10 +1495,10 @@ public class Audio214259 extends MivorioActivity implements
 				}
 				else {
 					pendingTrackItem = item;
-					MetadataTask.Listener taskListener = new MetadataTask.Listener() {
+					TrackInfoListener taskListener = new TrackInfoListener() {
 						@Override
-						public void onMetadata(ShoutcastInfo shoutcastInfo) {
-							showTrackInfo(item, shoutcastInfo);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					};
 
@@ -1645,7 +1654,7 @@ public class Audio214259 extends MivorioActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio214259_PlaylistManager.getStatus(this);
 			// An already expanded list is expanded again. A saved one is reloaded if it is less
@@ -1779,7 +1788,7 @@ public class Audio214259 extends MivorioActivity implements
 
 		// An expandable playlist that is not yet saved is written out before the activity stops.
 		if (playlistExpandable) {
-			if (!Audio214259_PlaylistManager.isPlaylistSaved(this)) {
+			if (!Audio214259_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2041,7 +2050,7 @@ public class Audio214259 extends MivorioActivity implements
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2051,7 +2060,7 @@ public class Audio214259 extends MivorioActivity implements
 
 	private boolean isPlayingCurrentPlaylist() {
 		return playerService != null && playlist != null &&
-			playlist.isSamePlaylist(playerService.getPlaylist());
+			playlist.matches(playerService.getPlaylist());
 	}
 
 	/**
@@ -2075,7 +2084,7 @@ public class Audio214259 extends MivorioActivity implements
 				// The service's playlist is shuffled only when its order differs from the local
 				// one. After onServiceConnected adopts the service instance, both orders match, so
 				// the list that was just shuffled above is not shuffled a second time.
-				if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2129,7 +2138,7 @@ public class Audio214259 extends MivorioActivity implements
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2172,7 +2181,7 @@ public class Audio214259 extends MivorioActivity implements
 				getApplicationContext(), Audio214259_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This key must match the one built in onCreate.
-		expander.cacheKey =
+		expander.path =
 				"Audio214259" + "/" +
                         "playlist" + "_" +
                         "691273" + "_" +
@@ -2181,11 +2190,11 @@ public class Audio214259 extends MivorioActivity implements
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The playlist is handed over through the manager's pending slot before the service
 		// starts, because the intent carries only resource ids.
-		Audio214259_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio214259_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio214259_track_files);
@@ -2211,7 +2220,7 @@ public class Audio214259 extends MivorioActivity implements
 				"Audio214259_playlist.json");
 		// The current playlist travels through the same pending slot. The FILENAME must match the
 		// one used for load and expand.
-		Audio214259_PlaylistManager.setPendingPlaylist(playlist);
+		Audio214259_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2273,7 +2282,7 @@ public class Audio214259 extends MivorioActivity implements
 			if (playerService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (playerService.hasTrack()) {
+				if (playerService.isPrepared()) {
 					// The bar's range is the track duration, so progress values are positions in
 					// the same unit that seekTo takes.
 					seekBar.setMax(playerService.getDuration());
@@ -2281,9 +2290,9 @@ public class Audio214259 extends MivorioActivity implements
 					// dropped, as in playTrack and onStop. This keeps a status or error line on
 					// screen otherwise.
 					if (trackTitleView == null) {
-						setTrackTitle(playerService.getTrackTitle());
+						setTrackTitle(playerService.getNowPlayingText());
 					}
-					int currentPos = playerService.getPosition();
+					int currentPos = playerService.getCurrentPosition();
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
 						setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -2386,7 +2395,7 @@ public class Audio214259 extends MivorioActivity implements
 				if (track != null) {
 					do {
 						// A live stream has no fixed file, so it cannot be set as a sound.
-						if (track.stream.isLive()) {
+						if (track.type.isLiveStream()) {
 							Toast toast = Toast.makeText(this,
 									getString(R.string.unable_to_set_live_stream, getTypeName(setFlags)),
 									Toast.LENGTH_LONG);
@@ -2454,8 +2463,8 @@ public class Audio214259 extends MivorioActivity implements
 		if (track != null) {
 			if (playerService != null) {
 				playerService.setPlaylist(playlist);
-				playerService.startIndex = 0;
-				playerService.setAutoStart(false);
+				playerService.startPosition = 0;
+				playerService.setAutoPlay(false);
 				Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 				intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", whichTrack);
 				startService(intent);
@@ -2534,14 +2543,14 @@ public class Audio214259 extends MivorioActivity implements
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener okCallback,
 										  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(text)
-				.a(okCallback)
-				.b(okCallback)
-				.a(cancelListener)
-				.b().show();
+		builder.setMessage(text)
+				.setPositiveButton(android.R.string.ok, okCallback)
+				.setNegativeButton(android.R.string.cancel, okCallback)
+				.setOnCancelListener(cancelListener)
+				.create().show();
     }
 
     // Icon
@@ -2549,7 +2558,7 @@ public class Audio214259 extends MivorioActivity implements
 		// If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu then
 		// acts on startProgressWhenReady.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			startProgressWhenReady = false;
         }
         else {
@@ -2559,7 +2568,7 @@ public class Audio214259 extends MivorioActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2587,11 +2596,11 @@ public class Audio214259 extends MivorioActivity implements
 					layoutManager.scrollToPosition(listIndex);
 				}
 			}
-			// Auto-play track 0 after a refresh only if the service is active, or if it is paused
+			// Auto-play track 0 after a refresh only if the service is stopped, or if it is paused
 			// on some other playlist. The flag is cleared either way so this runs at most once.
 			if (needsListRefresh && playlist != null && playerService != null) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
-				if (playerService.isActive() || (playerService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.matches(playerService.getPlaylist());
+				if (playerService.isStopped() || (playerService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				needsListRefresh = false;
@@ -2600,7 +2609,7 @@ public class Audio214259 extends MivorioActivity implements
 	}
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
 		// A negative position means no valid row was clicked.
 		if (position >= 0) {
 			playTrack(position);
@@ -2611,7 +2620,7 @@ public class Audio214259 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int whichTrack) {
+    public void onCreateItemContextMenu(ContextMenu menu, int whichTrack) {
         if (playlist != null && playlist.isValidIndex(whichTrack)) {
 			AudioItem item = playlist.getItem(whichTrack);
             if (item != null) {
@@ -2665,16 +2674,16 @@ public class Audio214259 extends MivorioActivity implements
 					// instance is compared by identity.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String separator = System.getProperty("line.separator");
-						if (info.getStationName().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + info.getStationName();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast =
-								(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+								(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
 								separator +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCount) +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 								separator +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) +
 								separator +
@@ -2710,12 +2719,12 @@ public class Audio214259 extends MivorioActivity implements
 				// no playlist at all.
 				boolean foundPlaylist = (playerService != null &&
 						(playerService.getPlaylist() == null ||
-						playerService.getPlaylist().isSamePlaylist(playlist)));
+						playerService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio214259_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Audio214259_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2725,23 +2734,23 @@ public class Audio214259 extends MivorioActivity implements
 						if (playerService != null && newPlaylist != null) {
 							Playlist servicePlaylist = playerService.getPlaylist();
 							if (servicePlaylist != null) {
-								Playlist.init();
+								Playlist.reset();
 
-								if (!servicePlaylist.isEqualTo(playlist)) {
+								if (!servicePlaylist.matches(playlist)) {
 									// When the service holds a different playlist, the break
 									// leaves the service and its playlist untouched. Only the
 									// local list is replaced.
-									if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+									if (!servicePlaylist.matches(newPlaylist)) {
 										break;
 									}
 									// Keep the track that is playing selected in the new playlist
-									int index = servicePlaylist.currentIndex();
-									if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
+									int index = servicePlaylist.getCurrentIndex();
+									if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
 										AudioItem track = playerService.getCurrentItem();
 										if (track != null) {
 											index = newPlaylist.indexOf(track);
 											if (index == -1) {
-												index = newPlaylist.indexOf(track.uri);
+												index = newPlaylist.indexOfUri(track.uri);
 											}
 										}
 										else {
@@ -2755,7 +2764,7 @@ public class Audio214259 extends MivorioActivity implements
 								newPlaylist.playbackState = playerService.getState();
 							}
 							playerService.setPlaylist(playlist);
-							playerService.startIndex = 0;
+							playerService.startPosition = 0;
 						}
 					} while (false);
 
@@ -2767,7 +2776,7 @@ public class Audio214259 extends MivorioActivity implements
 
 					if (foundPlaylist) {
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.startPosition = 0;
 					}
 					updateSeekBar();
 
@@ -2787,12 +2796,12 @@ public class Audio214259 extends MivorioActivity implements
 			else if ("com.mivorio.dev540217.app691273.Audio214259.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean foundPlaylist = (playerService != null &&
 						(playerService.getPlaylist() == null ||
-						playerService.getPlaylist().isSamePlaylist(playlist)));
+						playerService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio214259_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Audio214259_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2802,20 +2811,20 @@ public class Audio214259 extends MivorioActivity implements
 						if (playerService != null && newPlaylist != null) {
 							Playlist servicePlaylist = playerService.getPlaylist();
 							if (servicePlaylist != null) {
-								Playlist.init();
+								Playlist.reset();
 
-								if (!servicePlaylist.isEqualTo(playlist)) {
-									if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+								if (!servicePlaylist.matches(playlist)) {
+									if (!servicePlaylist.matches(newPlaylist)) {
 										break;
 									}
 									// Keep the track that is playing selected in the new playlist
-									int index = servicePlaylist.currentIndex();
-									if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
+									int index = servicePlaylist.getCurrentIndex();
+									if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
 										AudioItem track = playerService.getCurrentItem();
 										if (track != null) {
 											index = newPlaylist.indexOf(track);
 											if (index == -1) {
-												index = newPlaylist.indexOf(track.uri);
+												index = newPlaylist.indexOfUri(track.uri);
 											}
 										}
 										else {
@@ -2829,7 +2838,7 @@ public class Audio214259 extends MivorioActivity implements
 								newPlaylist.playbackState = playerService.getState();
 							}
 							playerService.setPlaylist(playlist);
-							playerService.startIndex = 0;
+							playerService.startPosition = 0;
 						}
 					} while (false);
 
@@ -2839,7 +2848,7 @@ public class Audio214259 extends MivorioActivity implements
 
 					if (foundPlaylist) {
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2868,9 +2877,9 @@ public class Audio214259 extends MivorioActivity implements
 		// -1 means no swatch text color, so the color comes from the toolbar theme. This is also
 		// how onCreate sets the first colors.
 		if (textColor == -1) {
-			int themeRes = ThemeUtils.resolveThemeRes(Audio214259.this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(Audio214259.this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				themeColor = ThemeUtils.getStyleColor(ThemeUtils.loadThemeStyle(Audio214259.this, themeRes));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio214259.this, themeRes));
 			}
 		} else {
 			themeColor = textColor;
@@ -2878,11 +2887,11 @@ public class Audio214259 extends MivorioActivity implements
 		// The accent starts out equal to the theme color and is replaced only when the toolbar
 		// theme resolves.
 		accentColor = themeColor;
-		int themeRes = ThemeUtils.resolveThemeRes(Audio214259.this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveResourceId(Audio214259.this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
 			accentColor =
-				ThemeUtils.getStyleColor(
-						ThemeUtils.loadThemeStyle(Audio214259.this, themeRes), themeColor);
+				ThemeUtils.getInactiveColor(
+						ThemeUtils.getThemedContext(Audio214259.this, themeRes), themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2973,7 +2982,7 @@ public class Audio214259 extends MivorioActivity implements
 					}
 					text += ")";
 				}
-				if (track.isUriShown()) {
+				if (track.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
