@@ -43,13 +43,14 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev540217.app691273.Playlist.AdvanceReason;
-import com.mivorio.dev540217.app691273.Playlist.PlaylistSource;
+import com.mivorio.dev540217.app691273.Playlist.ExpandMode;
 import com.mivorio.dev540217.app691273.Playlist.RepeatMode;
 import com.mivorio.dev540217.app691273.Playlist.ShuffleMode;
 
@@ -111,7 +112,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	AudioItem gettingTrackInfo;
 
 	// The toolbar color.
@@ -155,7 +156,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
@@ -233,7 +234,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 				if (statusText == null || statusText.length() == 0) {
 					statusText = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio214260.this.statusText != null && !Audio214260.this.statusText.equals(getString(R.string.no_track))) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && Audio214260.this.statusText != null && !Audio214260.this.statusText.equals(getString(R.string.no_track))) {
 						statusText = "";
 					}
 				}
@@ -273,7 +274,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 				// The player is left alone when there is no service or when it holds a different
 				// playlist. This also keeps the setPlaylist calls below from running with a null
 				// service.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					updatePlayer = false;
 				}
 
@@ -295,10 +296,10 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -309,7 +310,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 				// instead.
 				expandPlaylist();
 			} else if ("com.mivorio.dev540217.app691273.Audio214260.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					updatePlayer = false;
 				}
 
@@ -326,7 +327,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner shown by expandPlaylist is hidden here on success and,
@@ -376,7 +377,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The service is handed the whole playlist and starts at its current index. If
 				// there is no playlist it starts at 0.
@@ -404,7 +405,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				// With no service on this playlist, only the local cursor moves and the rows are
 				// redrawn. Nothing starts playing.
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -466,12 +467,12 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 				String positionText;
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					// A position or duration of -1 means the service does not know it yet, and it
 					// is shown as 0:00.
 					if (seekPosition != -1) {
@@ -533,7 +534,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 	 * Each tick flips the current time view. blinkOn holds the visibility to apply on the next
 	 * tick.
 	 */
-	private BlinkTask blinker = new BlinkTask(
+	private BlinkTimer blinker = new BlinkTimer(
 		new Runnable() {
 			@Override
 			public void run() {
@@ -559,7 +560,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 		if (index == -1) {
 			handled = super.onContextItemSelected(item);
 		} else {
-			// Group ids here must match those added in onCreateTrackContextMenu. Groups 1 to 3
+			// Group ids here must match those added in onCreateItemContextMenu. Groups 1 to 3
 			// also serve as the request type and permission request code for ringtone,
 			// notification and alarm.
 			switch (item.getGroupId()) {
@@ -602,7 +603,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								trackDesc = describeItem(audioItem);
 								if (trackDesc.length() == 0) {
-									trackDesc = getString(R.string.listening_to, StringUtils.getColorName(this, colorIndex));
+									trackDesc = getString(R.string.listening_to, StringUtils.getAppName(this, colorIndex));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -624,7 +625,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.source.isLive();
+							audioItem.type.isLiveStream();
 							gettingTrackInfo = audioItem;
 							// Dialog 3 is the progress dialog. onPrepareDialog starts the
 							// background fetch that later replaces it with dialog 2.
@@ -638,15 +639,15 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 						// Only downloadable, non-live items are fetched. The bound cache service
 						// is used when connected; otherwise the same request goes to
 						// AudioCacheService as an intent.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// The last argument and the AUTOPLAY extra are true here and false for
 							// case 12. That is the only difference between the two cases.
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							} else {
 								Intent serviceIntent;
 								serviceIntent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.url);
+								serviceIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", true);
 								startService(serviceIntent);
 							}
@@ -658,13 +659,13 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 				case 12: // Just download
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent serviceIntent;
 								serviceIntent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.url);
+								serviceIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
@@ -675,7 +676,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -694,16 +695,16 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 				case 16: // Pause playback
 					// Pause and stop act only on the service's current playback of this playlist.
 					// Clearing auto-play keeps the service from moving on by itself.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-						audioService.startIndex = 0;
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 				case 17: // Stop playback
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-						audioService.startIndex = 0;
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -715,8 +716,8 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
 
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-							audioService.startIndex = 0;
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
@@ -740,10 +741,10 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(audioItem.url);
+								cacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent serviceIntent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.url);
+								serviceIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -767,11 +768,11 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev540217.app691273.Audio214260.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio214260_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileName = "Audio214260/playlist_691273_540217_214260";
-		expander.source = PlaylistSource.AUTOMATIC;
+		expander.path = "Audio214260/playlist_691273_540217_214260";
+		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio214260_PlaylistManager.setPlaylist(expander.build());
 
@@ -806,7 +807,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 		// The menu may not exist yet. progressPending makes onCreateOptionsMenu show the spinner
 		// once refreshMenuItem is set.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -815,20 +816,20 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentChecker.check(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 
 	private boolean isPlayingPlaylist() {
 		// "Playing" here means the service holds a playlist the same as ours. It does not mean
 		// audio is currently running.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private ShuffleMode getShuffleMode() {
@@ -889,7 +890,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
@@ -944,18 +945,18 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 					title = title + ")";
 				}
 				// The URL is appended after a space for items that show their URL.
-				if (audioItem.showsUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + audioItem.url;
+					title = title + audioItem.uri;
 				}
 			} else {
 				// An item without a title falls back to its URL, or to an empty string if it has
 				// no URL.
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					title = audioItem.url;
+					title = audioItem.uri;
 				} else {
 					title = "";
 				}
@@ -974,7 +975,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means the position is unknown, so the text shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -996,13 +997,13 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder must be a ServiceBinder. The bound flag is set before updateSeekBar so
 			// that playTrack and onStop see the connection.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
 			// Blink the time if the service is paused.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -1016,12 +1017,12 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The service has no playlist yet, so send it ours.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+				} else if (playlist.matches(servicePlaylist)) {
 					// Adopt the service's copy of the same playlist.
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					// Update the adapter with the new playlist.
@@ -1051,7 +1052,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound =  true;
 			// The cache index is loaded from CACHE_FILENAME as soon as the cache service is bound.
 			cacheService.requestLoad(CACHE_FILENAME);
@@ -1078,15 +1079,15 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 			// through a callback to showTrackInfo.
 			final AudioItem pendingItem = gettingTrackInfo;
 			if (pendingItem != null) {
-				if (pendingItem.source.isLive()) {
+				if (pendingItem.type.isLiveStream()) {
 					// A URL equal to lastBadHtml is not fetched again. Its info shows with empty
 					// stream metadata.
-					if (isNewHtml(pendingItem.url)) {
+					if (isNewHtml(pendingItem.uri)) {
 						gettingTrackInfo = pendingItem;
 						AudioBrowserTrackCallback callback = new AudioBrowserTrackCallback(this, pendingItem);
 						HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
 						trackInfoTask = htmlTask;
-						htmlTask.execute(new String[]{pendingItem.url});
+						htmlTask.execute(new String[]{pendingItem.uri});
 					} else {
 						showTrackInfo(pendingItem, ShoutcastInfo.empty());
 					}
@@ -1097,7 +1098,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
-							String filename = pendingItem.url;
+							String filename = pendingItem.uri;
 							String folder = playlist.folder;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "tracks" and url "a.mp3" open "tracks/a.mp3".
@@ -1114,9 +1115,9 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						FileTask fileTask = new FileTask(callback);
+						StreamInfoTask fileTask = new StreamInfoTask(callback);
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[]{pendingItem.url});
+						fileTask.execute(new String[]{pendingItem.uri});
 					}
 				}
 			} else {
@@ -1318,21 +1319,21 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 				// Both the button and cancel paths clear showingTrackInfo, so the dialog is not
 				// restored after a configuration change.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}
-				).a(
+				).setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}
-				).b();
+				).create();
 				break;
 
 			default:
@@ -1361,12 +1362,12 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 							// only that exact instance counts as "no metadata".
 							if (metadata != null && metadata != ShoutcastInfo.empty()) {
 								String lineSep = System.getProperty("line.separator");
-								if (metadata.getStationName().length() > 0) {
-									trackInfoTitle = item.title + lineSep + lineSep + metadata.getStationName();
+								if (metadata.getSongTitle().length() > 0) {
+									trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
 								} else {
 									trackInfoTitle = item.title;
 								}
-								trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+								trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 										+ lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 										+ lineSep + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 										+ lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -1385,7 +1386,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
-							isNewHtml(item.url);
+							isNewHtml(item.uri);
 						}
 					}
 			);
@@ -1440,7 +1441,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				// The service's playlist is shuffled only when it is not equivalent to ours, so an
 				// equivalent playlist is not shuffled a second time.
-				if (playlist == null || !audioServicePlaylist.isEquivalentTo(playlist)) {
+				if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -1520,7 +1521,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(themeTextColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1543,7 +1544,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1574,11 +1575,11 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object... params) {
 			boolean doAgain;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.deleteUnplayed();
-				boolean autoDownload = CacheSettings.autoDownloadQueued();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean hasCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean hasCurrentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = hasCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					doAgain = false;
@@ -1587,8 +1588,8 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; index < size && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String mediaKey = item.url;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							String mediaKey = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(mediaKey)) {
 								CacheItem cacheItem = activity.cacheService.getItem(mediaKey);
@@ -1598,18 +1599,18 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 									doAgain = true;
 								}
 
-								CacheItem.CacheState filePlayerState = cacheItem.state;
+								CacheItem.Status filePlayerState = cacheItem.status;
 								// With auto-download on, queued items start downloading, except
 								// live streams and items that cannot be downloaded.
-								if (autoDownload && filePlayerState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+								if (autoDownload && filePlayerState == CacheItem.Status.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
-								} else if ((filePlayerState == CacheItem.CacheState.PLAYING || filePlayerState == CacheItem.CacheState.STREAMING) && (!hasCurrentTrack || !isCurrentItem)) {
+								} else if ((filePlayerState == CacheItem.Status.PLAYING || filePlayerState == CacheItem.Status.STREAMING) && (!hasCurrentTrack || !isCurrentItem)) {
 									// Only the service's current track may stay PLAYING or
 									// STREAMING. Any other entry left in those states is reset to
 									// STOPPED.
-									activity.cacheService.setStatus(mediaKey, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(mediaKey, CacheItem.Status.STOPPED);
 									doAgain = true;
 								}
 							}
@@ -1619,14 +1620,14 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 							if (hasCurrentTrack && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(mediaKey, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(mediaKey, CacheItem.Status.STREAMING);
 										doAgain = true;
 									} else {
-										activity.cacheService.setStatus(mediaKey, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(mediaKey, CacheItem.Status.PLAYING);
 										doAgain = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(mediaKey, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(mediaKey, CacheItem.Status.PAUSED);
 									doAgain = true;
 								}
 							}
@@ -1639,7 +1640,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; index < size && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String mediaKey = item.url;
+							String mediaKey = item.uri;
 							if (activity.cacheService.hasItem(mediaKey) && activity.cacheService.getItem(mediaKey).downloaded && !(autoDelete && activity.hasCachedFile(mediaKey))) {
 								activity.cacheService.setDownloaded(mediaKey, false);
 								doAgain = true;
@@ -1675,7 +1676,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 	private CacheStatusTask cacheStatusTask;
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		// A negative index means no track was hit, and it is ignored.
 		if (index >= 0) {
 			playTrack(index);
@@ -1761,10 +1762,10 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 				// A pending refresh starts track 0 only if the service is idle, or paused on a
 				// different playlist. It is cleared either way.
-				if (audioService.isIdle() || (audioService.isPaused() && !isPlayingPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
 					playTrack(0); // Start playing.
 				}
 				refreshPending = false;
@@ -1863,7 +1864,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener okListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(int requestType, final int trackIndex) {
@@ -1910,7 +1911,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 				}
 				if (selectedRingtoneItem != null) {
 					// Live streams cannot become a ringtone, notification or alarm sound.
-					if (selectedRingtoneItem.source.isLive()) {
+					if (selectedRingtoneItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(resultCode)), Toast.LENGTH_LONG).show();
 						return;
 					} else if (!hasPhoneRadio() && resultCode == RingtoneManager.TYPE_RINGTONE) {
@@ -1994,7 +1995,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		boolean valid = false;
 		AudioItem audioItem = null;
 		// The item id of each entry is the track index, and the group id picks the action in
@@ -2142,16 +2143,16 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// This is the initial playlist for fixed entry apps.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileName = "Audio214260/playlist_691273_540217_214260";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.path = "Audio214260/playlist_691273_540217_214260";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio214260_track_files,
 						R.array.Audio214260_track_titles,
 						R.array.Audio214260_track_descriptions,
 						R.array.Audio214260_track_types);
-				resourceExpander.source = PlaylistSource.AUTOMATIC;
+				resourceExpander.expandMode = ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				// Fixed playlists are built synchronously from the resource arrays, so no
 				// broadcast is awaited.
 				playlist = resourceExpander.build();
@@ -2164,7 +2165,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 
 		LinearLayout wrapper = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.attachBanner(this, wrapper);
+		AdManager.setupAds(this, wrapper);
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 
@@ -2179,17 +2180,17 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 		// -1 means there is no swatch color, so the text color comes from the toolbar theme. The
 		// tint color falls back to the text color when no theme is set.
 		if (swatchTextColor == -1) {
-			int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeTextColor = ThemeUtils.toColor(ThemeUtils.getThemeStyle(this, themeId));
+				themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			themeTextColor = swatchTextColor;
 		}
 		themeTintColor = themeTextColor;
-		int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			themeTintColor = ThemeUtils.toTintColor(ThemeUtils.getThemeStyle(this, themeId), themeTextColor);
+			themeTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), themeTextColor);
 		}
 
 		ImageView imageView;
@@ -2317,23 +2318,23 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 				// The service's current track is preferred, but a title equal to the "no track"
 				// string is ignored. After that comes the playlist's current item, then the color
 				// name.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackName = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (trackName.length() > 0) {
 							trackName += " ";
 						}
-						trackName += currentItem.url;
+						trackName += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					trackName = describeItem(playlist.getCurrentItem());
 				}
 				if (trackName.length() == 0) {
-					trackName = getString(R.string.listening_to, StringUtils.getColorName(this, colorIndex));
+					trackName = getString(R.string.listening_to, StringUtils.getAppName(this, colorIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2426,10 +2427,10 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-			    Playlist.ensureInitialized();
-				if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+			    Playlist.reset();
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// Only sync with the matching playlist.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						// The service holds a different playlist, so it is left untouched.
 						return;
 					}
@@ -2437,12 +2438,12 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 					// The service's own index is kept if it still points at the service's current
 					// item. Otherwise the item is searched in the new list, first by item and then
 					// by URL, and -1 means not found.
-					if (currentIndex == -1  ||  !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1  ||  !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2454,10 +2455,10 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new playlist takes the live playback state so rows and buttons match the
 				// service.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2494,8 +2495,8 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 		// On return to the activity, the playlist is expanded again if the last run expanded it.
 		// If it was saved, it is reloaded with the same 24 hour limit.
 		if (playlistExpandable) {
-			AdManager.onRestart();
-			PlaylistStatus status = Audio214260_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio214260_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {

@@ -11,7 +11,8 @@ final class AudioBrowserInfoCallback implements TrackInfoListener {
     // Dialog 3 is closed and the request finished before the fields are filled. Dialog 2 then
     // shows them.
     owner.removeDialog(3);
-    owner.finishTrackInfoRequest();
+    owner.trackInfoTask = null;
+    owner.gettingTrackInfo = null;
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -24,9 +25,8 @@ final class AudioBrowserInfoCallback implements TrackInfoListener {
     } 
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackInfo();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.prepareTrackInfoDialog();
     owner.showDialog(2);
   }
   

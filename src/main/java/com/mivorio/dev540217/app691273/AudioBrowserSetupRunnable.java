@@ -9,17 +9,16 @@ final class AudioBrowserSetupRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.finishTrackInfoRequest();
-    // The dialog is prepared before the fields are set. Only the title and description come from
-    // the item.
-    owner.prepareTrackInfoDialog();
+    owner.trackInfoTask = null;
+    owner.gettingTrackInfo = null;
+    // Only the title and description come from the item.
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackInfo();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
