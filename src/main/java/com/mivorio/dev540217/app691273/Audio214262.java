@@ -43,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -336,13 +337,13 @@ public class Audio214262 extends MivorioActivity
                 // expandPlaylist sets the same path, so both ways of building the playlist agree.
                 expander.path = "Audio214262/playlist_691273_540217_214262";
                 expander =
-                        expander.addTracks(this, R.array.Audio214262_track_files, R.array.Audio214262_track_titles,
+                        expander.fromResources(this, R.array.Audio214262_track_files, R.array.Audio214262_track_titles,
                                 R.array.Audio214262_track_descriptions, R.array.Audio214262_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 // A new playlist starts in the shuffle and repeat modes last saved in preferences.
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 populateList();
             }
@@ -362,7 +363,7 @@ public class Audio214262 extends MivorioActivity
         // Volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setUp(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -495,7 +496,7 @@ public class Audio214262 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Every entry stores the row position as its item id for onContextItemSelected. A null
         // item gets the generic header and no track info entry, but may still get the sound and
         // share entries.
@@ -573,7 +574,7 @@ public class Audio214262 extends MivorioActivity
                         String nowPlayingText = getNowPlayingText(item);
                         if (nowPlayingText.length() == 0) {
                             nowPlayingText =
-                                    getString(R.string.listening_to, StringUtils.getDisplayName(this, stationIndex));
+                                    getString(R.string.listening_to, StringUtils.getAppName(this, stationIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -595,7 +596,7 @@ public class Audio214262 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    item.type.isStream();
+                    item.type.isLiveStream();
                     // Only the item is stored here. onPrepareDialog reads trackInfoItem and starts
                     // the actual fetch.
                     trackInfoItem = item;
@@ -607,7 +608,7 @@ public class Audio214262 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.getItem(index);
                 // Streams are never downloaded; only cacheable non-stream items are.
-                if (item != null && item.isCacheable() && !item.type.isStream()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (cacheService != null) {
                         // The last argument matches the AUTOPLAY extra of the fallback intent:
                         // true here and false for CACHE_OFFLINE.
@@ -629,7 +630,7 @@ public class Audio214262 extends MivorioActivity
         case CONTEXT_MENU_GROUPID_CACHE_OFFLINE: {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(index);
-                if (item != null && item.isCacheable() && !item.type.isStream()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.download(item.uri, false, false);
                     } else {
@@ -650,7 +651,7 @@ public class Audio214262 extends MivorioActivity
             if (playlist != null && cacheService != null) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    cacheService.flush(item.uri);
+                    cacheService.cancelDownload(item.uri);
                 }
             }
             break;
@@ -660,7 +661,7 @@ public class Audio214262 extends MivorioActivity
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     if (cacheService != null) {
-                        cacheService.delete(item.uri);
+                        cacheService.deleteItem(item.uri);
                     } else {
                         Intent intent =
                                 new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE", null,
@@ -690,16 +691,16 @@ public class Audio214262 extends MivorioActivity
             // off first.
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case CONTEXT_MENU_GROUPID_STOP:
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -710,17 +711,17 @@ public class Audio214262 extends MivorioActivity
             boolean refresh = false;
             if (audioService != null && playlist != null) {
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         String fromUri = playlist.getUri(index);
-                        cacheService.setPlaybackPosition(fromUri, 0);
+                        cacheService.setItemSize(fromUri, 0);
                     }
                     refresh = true;
                 } else if (cacheService != null) {
                     String fromUri = playlist.getUri(index);
-                    cacheService.setPlaybackPosition(fromUri, 0);
+                    cacheService.setItemSize(fromUri, 0);
                     refresh = true;
                 }
                 if (refresh) {
@@ -748,18 +749,18 @@ public class Audio214262 extends MivorioActivity
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Both the button and a cancel clear showingTrackInfo, so a closed dialog is not
             // reopened after recreation.
-            dialog = (Dialog) new AlertDialog.Builder(this).a().a((View) trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = (Dialog) new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView((View) trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             final ProgressDialog newDialog = new ProgressDialog(this);
@@ -949,19 +950,23 @@ public class Audio214262 extends MivorioActivity
             if (item != null) {
                 // A stream's metadata is fetched only when its uri differs from lastBadHtml.
                 // Otherwise the dialog opens at once with no Shoutcast section.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask metadataTask =
-                                new MetadataTask(new MetadataTask.StreamInfoHandler() {
+                        HtmlFetchTask metadataTask =
+                                new HtmlFetchTask(new HtmlFetchTask.ResultListener() {
                                     @Override
-                                    public void streamInfoReady(
-                                            AudioItem item, ShoutcastInfo si, String badHtml) {
+                                    public void onResult(ShoutcastInfo si) {
+                                        showTrackInfo(item, si != null ? si : ShoutcastInfo.empty());
+                                    }
+
+                                    @Override
+                                    public void onError(String badHtml, int code) {
                                         // Whatever the task reports becomes the new lastBadHtml.
                                         // It is compared against the next stream uri and saved in
                                         // the instance state.
                                         lastBadHtml = badHtml;
-                                        showTrackInfo(item, si != null ? si : ShoutcastInfo.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                         infoTask = metadataTask;
@@ -971,18 +976,10 @@ public class Audio214262 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    StreamInfoReceiver streamInfoReceiver = new StreamInfoReceiver() {
+                    TrackInfoListener streamInfoReceiver = new TrackInfoListener() {
                         @Override
-                        public void streamInfoReady(AudioItem item, ShoutcastInfo si, String badHtml) {
-                            lastBadHtml = badHtml;
-                            showTrackInfo(item, si != null ? si : ShoutcastInfo.empty());
-                        }
-
-                        @Override
-                        public void metaDataReady(
-                                AudioItem item, StringBuffer album, StringBuffer artist, StringBuffer year) {
-                            // The album, artist and year buffers are not copied into the dialog
-                            // fields.
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // The album, artist and year are not copied into the dialog fields.
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
@@ -994,7 +991,7 @@ public class Audio214262 extends MivorioActivity
                             // playlist must be non-null here; it is read without a check. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3", while a
                             // null or empty folder gives just "a.mp3".
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             String assetPath = assetFolder != null && !"".equals(assetFolder)
                                     ? assetFolder + "/" + assetFileName : assetFileName;
                             // openFd throws IOException for a missing asset or one stored
@@ -1174,7 +1171,7 @@ public class Audio214262 extends MivorioActivity
         // After a return from the background: EXPANDED triggers a new expansion, SAVED reloads the
         // file with a maximum age of 24 hours, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio214262_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1256,7 +1253,7 @@ public class Audio214262 extends MivorioActivity
             if (audioService != null) {
                 // Always update the service's playlist and start at its track.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX",
@@ -1278,7 +1275,7 @@ public class Audio214262 extends MivorioActivity
             // When the service plays this playlist, it moves the track. Otherwise only this
             // playlist's cursor moves and the list is redrawn, without starting playback.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1292,7 +1289,7 @@ public class Audio214262 extends MivorioActivity
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1431,7 +1428,7 @@ public class Audio214262 extends MivorioActivity
             }
             // Falls back to the display name for stationIndex when nothing else gave text.
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, StringUtils.getDisplayName(this, stationIndex));
+                nowPlayingText = getString(R.string.listening_to, StringUtils.getAppName(this, stationIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1801,8 +1798,8 @@ public class Audio214262 extends MivorioActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener confirmListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(confirmListener).b(confirmListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1824,7 +1821,7 @@ public class Audio214262 extends MivorioActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
                         toast.show();
@@ -1839,7 +1836,7 @@ public class Audio214262 extends MivorioActivity
                                     new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1925,7 +1922,7 @@ public class Audio214262 extends MivorioActivity
 
     private boolean isCacheFilePresent(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -1940,8 +1937,8 @@ public class Audio214262 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // updateState is true only when the service plays this playlist. Otherwise
                     // every item is compared against AudioItem.empty() for isCurrentAudio.
@@ -1960,30 +1957,30 @@ public class Audio214262 extends MivorioActivity
                         }
                         url = item.uri;
                         boolean isCurrentAudio = item.isSameAs(currentAudioItem);
-                        if (activity.cacheService.contains(url)) {
+                        if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // Clear the flag when the cached file is not usable.
                                 boolean fileAvailable = cachingEnabled && activity.isCacheFilePresent(url);
                                 if (!fileAvailable) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.Status cacheState = cacheItem.status;
                             // With auto-cache on, a QUEUED entry starts downloading without
                             // autoplay, but only for cacheable non-stream items.
-                            if (autoCache && cacheState == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
+                            if (autoCache && cacheState == CacheItem.Status.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
                             } else {
                                 // An entry still marked PLAYING or STREAMING that is not the
                                 // service's current track is reset to STOPPED.
-                                if (cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING) {
+                                if (cacheState == CacheItem.Status.PLAYING
+                                        || cacheState == CacheItem.Status.STREAMING) {
                                     if (!updateState || !isCurrentAudio) {
-                                        activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1994,15 +1991,15 @@ public class Audio214262 extends MivorioActivity
                         if (updateState && isCurrentAudio) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url,
-                                            CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(url,
+                                            CacheItem.Status.STREAMING);
                                     changed = true;
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
                                     changed = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2017,12 +2014,12 @@ public class Audio214262 extends MivorioActivity
                             continue;
                         }
                         String url = item.uri;
-                        if (activity.cacheService.contains(url)) {
+                        if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean fileAvailable = cachingEnabled && activity.isCacheFilePresent(url);
                                 if (!fileAvailable) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
@@ -2063,7 +2060,7 @@ public class Audio214262 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.requestLoad("Audio214262_cache.dat");
@@ -2105,7 +2102,7 @@ public class Audio214262 extends MivorioActivity
             // receives ours. If it holds a matching playlist, we adopt its instance and give that
             // to the adapter, so list and player share one object. If it holds a different
             // playlist, it is left alone.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2116,12 +2113,12 @@ public class Audio214262 extends MivorioActivity
                 Playlist existingPlaylist = audioService.getPlaylist();
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(existingPlaylist)) {
                     playlist = existingPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(existingPlaylist);
@@ -2314,8 +2311,8 @@ public class Audio214262 extends MivorioActivity
                 // The service always receives the whole playlist before the play intent, so
                 // TRACK_INDEX refers to this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 int playlistIndex = position;
                 Intent intent =
@@ -2538,7 +2535,7 @@ public class Audio214262 extends MivorioActivity
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 activeColor =
-                        ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                        ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = toolbarTheme;
@@ -2549,7 +2546,7 @@ public class Audio214262 extends MivorioActivity
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             inactiveColor =
-                    ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
+                    ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2603,7 +2600,7 @@ public class Audio214262 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio214262_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio214262_track_files);
@@ -2661,7 +2658,7 @@ public class Audio214262 extends MivorioActivity
         // Before the options menu exists there is no item, so the flag records the request.
         // onCreateOptionsMenu then starts the animation once the item is found.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2670,7 +2667,7 @@ public class Audio214262 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared unconditionally, so a deferred start cannot fire after the work has ended.
         startProgressWhenReady = false;
@@ -2688,8 +2685,8 @@ public class Audio214262 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.prepareMerge();
-                if (!existingPlaylist.isSameAs(playlist)) {
+                Playlist.reset();
+                if (!existingPlaylist.matches(playlist)) {
                     if (!existingPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2704,7 +2701,7 @@ public class Audio214262 extends MivorioActivity
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2721,7 +2718,7 @@ public class Audio214262 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2756,7 +2753,7 @@ public class Audio214262 extends MivorioActivity
                     savePlaylistToFile();
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     // If playback was paused on this playlist, the paused-time blink resumes,
@@ -2792,7 +2789,7 @@ public class Audio214262 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stopped even when the manager returned no playlist, so the refresh indicator
