@@ -41,6 +41,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -71,7 +72,7 @@ public class Audio214263 extends MivorioActivity
   // Cache service
   private AudioCacheService cacheService;
   private boolean cacheBound;
-  private CacheLoader cacheLoader;
+  private PlaylistLoader cacheLoader;
 
   // Service connection and receiver
   private AudioService audioService;
@@ -194,7 +195,7 @@ public class Audio214263 extends MivorioActivity
         AudioService as = this.activity.audioService;
         if (as != null) {
           // Update current status, if any
-          boolean currentPlaylist = this.activity.playlist.isSamePlaylist(as.getPlaylist());
+          boolean currentPlaylist = this.activity.playlist.matches(as.getPlaylist());
           AudioItem currentItem;
           // When the service is on another playlist, its current item belongs to that list. Both
           // later uses of currentTrack are paired with currentPlaylist, so the value from
@@ -212,7 +213,7 @@ public class Audio214263 extends MivorioActivity
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
               String fileName = item.uri;
-              boolean currentTrack = item.matches(currentItem);
+              boolean currentTrack = item.isSameAs(currentItem);
               if (this.activity.cacheService.hasItem(fileName)) {
                 CacheItem ci = this.activity.cacheService.getItem(fileName);
                 // A downloaded flag survives only while caching is enabled and the file still
@@ -222,19 +223,19 @@ public class Audio214263 extends MivorioActivity
                   this.activity.cacheService.setDownloaded(fileName, false);
                   changed = true;
                 }
-                CacheItem.State state = ci.state;
+                CacheItem.Status state = ci.status;
                 // Queued items start downloading only with auto-download on, and never for live
                 // streams or items that are not downloadable. With auto-download off, a queued
                 // state falls through to the next check, which leaves it alone.
-                if (downloadQueued && state == CacheItem.State.QUEUED) {
+                if (downloadQueued && state == CacheItem.Status.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
                     // Start downloading
                     this.activity.cacheService.download(item.uri, false, false);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                     && (!currentPlaylist || !currentTrack)) {
                   // Not the track the service is playing
-                  this.activity.cacheService.setStatus(fileName, CacheItem.State.STOPPED);
+                  this.activity.cacheService.setStatus(fileName, CacheItem.Status.STOPPED);
                   changed = true;
                 }
               }
@@ -245,16 +246,16 @@ public class Audio214263 extends MivorioActivity
                 if (as.isPlaying()) {
                   if (as.isStreaming()) {
                     // Streaming
-                    this.activity.cacheService.setStatus(fileName, CacheItem.State.STREAMING);
+                    this.activity.cacheService.setStatus(fileName, CacheItem.Status.STREAMING);
                     changed = true;
                   } else {
                     // Playing
-                    this.activity.cacheService.setStatus(fileName, CacheItem.State.PLAYING);
+                    this.activity.cacheService.setStatus(fileName, CacheItem.Status.PLAYING);
                     changed = true;
                   }
                 } else if (as.isPaused()) {
                   // Paused
-                  this.activity.cacheService.setStatus(fileName, CacheItem.State.PAUSED);
+                  this.activity.cacheService.setStatus(fileName, CacheItem.Status.PAUSED);
                   changed = true;
                 }
               }
@@ -336,7 +337,7 @@ public class Audio214263 extends MivorioActivity
           Audio214263.this.audioService.setAutoPlay(false);
         } else {
           // Use the service's playlist if it is the same one
-          if (Audio214263.this.playlist.isSamePlaylist(servicePlaylist)) {
+          if (Audio214263.this.playlist.matches(servicePlaylist)) {
             Audio214263.this.playlist = servicePlaylist;
             Audio214263.this.audioService.startPosition = 0;
             Audio214263.this.audioService.setAutoPlay(false);
@@ -410,7 +411,7 @@ public class Audio214263 extends MivorioActivity
       if (Audio214263.this.audioService != null) {
         if (Audio214263.this.seekBar != null) {
           // Set progress and current time
-          int pos = Audio214263.this.audioService.getPosition();
+          int pos = Audio214263.this.audioService.getCurrentPosition();
           // getPosition returns -1 when there is no position, and the time text then reads 0:00.
           if (pos != -1) {
             Audio214263.this.seekBar.setProgress(pos);
@@ -572,12 +573,12 @@ public class Audio214263 extends MivorioActivity
         // Playlist load complete
         boolean updateService = Audio214263.this.audioService != null &&
                                 (Audio214263.this.audioService.getPlaylist() == null ||
-                                 Audio214263.this.audioService.getPlaylist().isSamePlaylist(Audio214263.this.playlist));
+                                 Audio214263.this.audioService.getPlaylist().matches(Audio214263.this.playlist));
 
         // Load playlist, using current modes
         Playlist.RepeatMode repeatMode = Audio214263.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio214263.this.getShuffleMode();
-        Playlist newPlaylist = Audio214263_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio214263_PlaylistManager.getCurrentPlaylist();
         // updateService was worked out against the old playlist, before the replacement below. The
         // service gets the new list only if it had none or was on that same playlist.
         if (newPlaylist != null) {
@@ -623,12 +624,12 @@ public class Audio214263 extends MivorioActivity
       } else if ("com.mivorio.dev540217.app691273.Audio214263.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean updateService = Audio214263.this.audioService != null &&
                                 (Audio214263.this.audioService.getPlaylist() == null ||
-                                 Audio214263.this.audioService.getPlaylist().isSamePlaylist(Audio214263.this.playlist));
+                                 Audio214263.this.audioService.getPlaylist().matches(Audio214263.this.playlist));
 
         // Playlist expand complete
         Playlist.RepeatMode repeatMode = Audio214263.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio214263.this.getShuffleMode();
-        Playlist newPlaylist = Audio214263_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio214263_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           Audio214263.this.playlist = newPlaylist;
           Audio214263.this.playlist.repeatMode = repeatMode;
@@ -722,7 +723,7 @@ public class Audio214263 extends MivorioActivity
               Audio214263.this.trackTitle = localItem.title;
             }
             // Any nonzero serverStatus counts as online.
-            Audio214263.this.trackShoutcast = (localInfo.serverStatus != 0 ?
+            Audio214263.this.trackShoutcast = (localInfo.status != 0 ?
                 Audio214263.this.getString(R.string.metadata_status_online) :
                 Audio214263.this.getString(R.string.metadata_status_offline)) + endl +
                 Audio214263.this.getString(R.string.metadata_current_listeners, localInfo.currentListeners, localInfo.uniqueListeners) + endl +
@@ -755,7 +756,7 @@ public class Audio214263 extends MivorioActivity
 
   // Build context menu for item
   @Override
-  public void buildContextMenu(ContextMenu menu, int idx) {
+  public void onCreateItemContextMenu(ContextMenu menu, int idx) {
     // Validate playlist and index
     if (this.playlist == null || !this.playlist.isValidIndex(idx)) {
       return;
@@ -799,7 +800,7 @@ public class Audio214263 extends MivorioActivity
 
   // On play selected
   @Override
-  public void onTrackSelected(int idx) {
+  public void onItemClick(int idx) {
     // A negative index is ignored.
     if (idx >= 0) {
       // Play audio
@@ -838,7 +839,7 @@ public class Audio214263 extends MivorioActivity
   @Override
   protected boolean isParentReachable() {
     // The parent screen counts as reachable only under the material theme style.
-    return Audio214263.activityHelper.isThemeStyle(this, "material");
+    return Audio214263.activityHelper.isReachable(this, "material");
   }
 
   /**
@@ -1004,7 +1005,7 @@ public class Audio214263 extends MivorioActivity
     this.refreshPending = false;
 
     // Check if there's an existing playlist file
-    if (!Audio214263_PlaylistManager.hasSavedPlaylist(this)) {
+    if (!Audio214263_PlaylistManager.isLoadingOrExpanding(this)) {
       // Playlist file doesn't exist, do we need to expand it?
       this.playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio214263_track_types,
@@ -1029,7 +1030,7 @@ public class Audio214263 extends MivorioActivity
         // Non-expandable lists are built here from the four resource arrays, with modes taken from
         // the saved preferences.
         expander.path = "Audio214263/" + PLAYLIST_ASSET;
-        expander = expander.loadFromResources(this,
+        expander = expander.fromResources(this,
             R.array.Audio214263_track_files,
             R.array.Audio214263_track_titles,
             R.array.Audio214263_track_descriptions,
@@ -1064,7 +1065,7 @@ public class Audio214263 extends MivorioActivity
     // Volume keys control the music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Rotation
     final Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1152,7 +1153,7 @@ public class Audio214263 extends MivorioActivity
     // Save the playlist unless the manager is still busy with it
     if (this.playlistExpandable) {
       // The save is skipped while the manager reports itself busy.
-      if (!Audio214263_PlaylistManager.isBusy(this)) {
+      if (!Audio214263_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -1246,10 +1247,10 @@ public class Audio214263 extends MivorioActivity
     // Only expandable playlists are refreshed. EXPANDED means expand again and SAVED means reload
     // with the one-day limit. Other statuses do nothing.
     if (this.playlistExpandable) {
-      AdManager.onRestart();
+      AdManager.refresh();
 
       // Expand or reload the playlist depending on its state
-      PlaylistStatus status = Audio214263_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio214263_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1365,7 +1366,7 @@ public class Audio214263 extends MivorioActivity
         String shareText = "";
         // With a track loaded, the text is listening_to around the service's title. A remote item
         // then adds a space and its uri. The no_track placeholder is never shared.
-        if (this.audioService != null && this.audioService.hasTrackLoaded()) {
+        if (this.audioService != null && this.audioService.isPrepared()) {
           // Build text from the service's current track
           String trackTitle = this.audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1374,7 +1375,7 @@ public class Audio214263 extends MivorioActivity
           }
           AudioItem currentItem = this.audioService.getCurrentItem();
           if (currentItem != null) {
-            if (currentItem.isRemoteUrl()) {
+            if (currentItem.isRemote()) {
               if (shareText.length() > 0) {
                 shareText += " ";
               }
@@ -1466,7 +1467,7 @@ public class Audio214263 extends MivorioActivity
             boolean playlistChanged;
             // Resetting the service's current track also rewinds it to 0 without auto-play. Any
             // other row only gets its cached size reset.
-            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+            if (this.playlist.matches(this.audioService.getPlaylist()) &&
                 this.playlist.isCurrentIndex(index)) {
               // Reset playback
               this.audioService.startPosition = 0;
@@ -1475,11 +1476,11 @@ public class Audio214263 extends MivorioActivity
 
               if (this.cacheService != null) {
                 // The cached size is reset to 0 under the playlist key, not the uri.
-                this.cacheService.setItemSize(this.playlist.getKey(index), 0);
+                this.cacheService.setItemSize(this.playlist.getUri(index), 0);
               }
               playlistChanged = true;
             } else if (this.cacheService != null) {
-              this.cacheService.setItemSize(this.playlist.getKey(index), 0);
+              this.cacheService.setItemSize(this.playlist.getUri(index), 0);
               playlistChanged = true;
             } else {
               playlistChanged = false;
@@ -1583,7 +1584,7 @@ public class Audio214263 extends MivorioActivity
         case 17:
           // Stop if playing this track
           if (this.audioService != null && this.playlist != null &&
-              this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+              this.playlist.matches(this.audioService.getPlaylist()) &&
               this.playlist.isCurrentIndex(index)) {
             // Only the row that is the service's current track of this playlist can stop it.
             this.audioService.startPosition = 0;
@@ -1596,7 +1597,7 @@ public class Audio214263 extends MivorioActivity
         case 16:
           // Pause if playing this track
           if (this.audioService != null && this.playlist != null &&
-              this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+              this.playlist.matches(this.audioService.getPlaylist()) &&
               this.playlist.isCurrentIndex(index)) {
             // Only the row that is the service's current track of this playlist can pause it.
             this.audioService.startPosition = 0;
@@ -1698,22 +1699,22 @@ public class Audio214263 extends MivorioActivity
         // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
         // fields. Both the button and the cancel listener clear showingTrackInfo.
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(this.trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(this.trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 Audio214263.this.showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 Audio214263.this.showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1916,13 +1917,21 @@ public class Audio214263 extends MivorioActivity
           if (isDifferentFromLastHtml(item.uri)) {
             // Resolve track info from the stream server, then show
             this.pendingItem = item;
-            TrackInfoLoadCallback loadCb = new TrackInfoLoadCallback() {
+            HtmlFetchTask.ResultListener loadCb = new HtmlFetchTask.ResultListener() {
               @Override
-              public void onTrackLoaded(ShoutcastInfo info) {
+              public void onResult(ShoutcastInfo info) {
                 Audio214263.this.showTrackInfo(item, info);
               }
+
+              @Override
+              public void onError(String html, int error) {
+                // Only error codes -3 and -1 keep the returned HTML; any other code is dropped.
+                if (error == -3 || error == -1) {
+                  Audio214263.this.lastBadHtml = html;
+                }
+              }
             };
-            MetadataTask task = new MetadataTask(loadCb);
+            HtmlFetchTask task = new HtmlFetchTask(loadCb);
             this.infoTask = task;
             task.execute(new String[]{item.uri});
           } else {
@@ -1931,10 +1940,10 @@ public class Audio214263 extends MivorioActivity
           }
         } else {
           this.pendingItem = item;
-          TrackInfoLoadCallback infoCb = new TrackInfoLoadCallback() {
+          TrackInfoListener infoCb = new TrackInfoListener() {
             @Override
-            public void onTrackLoaded(ShoutcastInfo info) {
-              Audio214263.this.showTrackInfo(item, info);
+            public void onTrackInfo(TrackInfo info) {
+              Audio214263.this.showTrackInfo(item, ShoutcastInfo.empty());
             }
           };
           if (item.isAsset()) {
@@ -2045,7 +2054,7 @@ public class Audio214263 extends MivorioActivity
           this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else {
           if (this.playlist != null) {
-            this.playlist.next(Playlist.AdvanceReason.MANUAL);
+            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2218,7 +2227,7 @@ public class Audio214263 extends MivorioActivity
           }
           text = details + ")";
         }
-        if (item.isRemoteUrl()) {
+        if (item.isRemote()) {
           if (text.length() > 0) {
             text = text + " ";
           }
@@ -2344,7 +2353,7 @@ public class Audio214263 extends MivorioActivity
       // The service's list is shuffled on its own only when there is no activity list or
       // sharesOrderWith returns false.
       if (mode == Playlist.ShuffleMode.SHUFFLE
-          && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+          && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -2414,7 +2423,7 @@ public class Audio214263 extends MivorioActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing) {
@@ -2493,10 +2502,10 @@ public class Audio214263 extends MivorioActivity
       // compares the service's list with the new one.
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.beginUpdate();
-        if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+        Playlist.reset();
+        if (!servicePlaylist.matches((Object) this.playlist)) {
           // A service on a different playlist keeps its own list and is not handed the new one.
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // Same playlist, just updated, pick correct index
@@ -2547,7 +2556,7 @@ public class Audio214263 extends MivorioActivity
     if (color == -1) {
       int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-        this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeRes));
+        this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
       }
     } else {
       this.themeColor = color;
@@ -2557,7 +2566,7 @@ public class Audio214263 extends MivorioActivity
     this.themeAccentColor = this.themeColor;
     int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      this.themeAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeRes), this.themeColor);
+      this.themeAccentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), this.themeColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -2724,7 +2733,7 @@ public class Audio214263 extends MivorioActivity
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.ownerClassName = getClass().getName();
-    Audio214263_PlaylistManager.setPlaylist(expander.build());
+    Audio214263_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio214263_track_files);
     intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.TITLES_RES_ID",
@@ -2764,7 +2773,7 @@ public class Audio214263 extends MivorioActivity
         }
       }
       if (this.refreshPending && this.playlist != null && this.audioService != null) {
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
         // Reads as stopped, or paused on a different playlist. Only then is the first track
         // started.
         if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -2838,7 +2847,7 @@ public class Audio214263 extends MivorioActivity
 
   private boolean isServicePlayingThisPlaylist() {
     return this.audioService != null && this.playlist != null
-        && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        && this.playlist.matches(this.audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -2857,7 +2866,7 @@ public class Audio214263 extends MivorioActivity
     // Until the menu item exists, startProgressWhenReady records the request, and
     // onCreateOptionsMenu starts it.
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
       this.startProgressWhenReady = false;
     } else {
       this.startProgressWhenReady = true;
@@ -2866,7 +2875,7 @@ public class Audio214263 extends MivorioActivity
 
   private void hideRefreshAction() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
     }
     this.startProgressWhenReady = false;
   }
@@ -2879,14 +2888,14 @@ public class Audio214263 extends MivorioActivity
       // Enabled only while the service is on this playlist.
       if (this.audioService != null && isServicePlayingThisPlaylist()) {
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasTrackLoaded()) {
+        if (this.audioService.isPrepared()) {
           // Max is the duration, so progress and seeks use the service's position units.
           this.seekBar.setMax(this.audioService.getDuration());
           // A null title view means the title must be refreshed from the service.
           if (this.trackTitleView == null) {
             setTitleText(this.audioService.getNowPlayingText());
           }
-          int pos = this.audioService.getPosition();
+          int pos = this.audioService.getCurrentPosition();
           if (pos != -1) {
             this.seekBar.setProgress(pos);
             setCurrentTimeText(TimeFormatter.format(pos));
@@ -2942,7 +2951,7 @@ public class Audio214263 extends MivorioActivity
     intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
     // The playlist goes to the manager through a static setter before the SAVE intent, which
     // carries only the file name.
-    Audio214263_PlaylistManager.setPlaylist(this.playlist);
+    Audio214263_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 }
