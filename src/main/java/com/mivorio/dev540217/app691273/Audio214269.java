@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -109,17 +110,17 @@ public class Audio214269 extends MivorioActivity implements
                     }
                     nowPlaying += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -209,11 +210,11 @@ public class Audio214269 extends MivorioActivity implements
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -273,7 +274,7 @@ public class Audio214269 extends MivorioActivity implements
     private boolean configChanging;
     // Shoutcast
     volatile String lastBad7Html;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private int rotation = -1;
     private boolean blinkVisible;
@@ -304,7 +305,7 @@ public class Audio214269 extends MivorioActivity implements
      * Each tick flips the current-time label between visible and invisible. The task is started on
      * Stopped, Preparing and Playing, and stopped on Paused.
      */
-    private BlinkTask blinkTask = new BlinkTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -332,11 +333,11 @@ public class Audio214269 extends MivorioActivity implements
             ServiceBinder binder = (ServiceBinder) service;
             // The binder only holds a reference to the service. The service object is read back
             // through serviceReference.
-            AudioService audioService = (AudioService) binder.serviceReference.get();
+            AudioService audioService = (AudioService) binder.serviceRef.get();
             Audio214269.this.audioService = audioService;
             serviceBound = true;
             refreshPlayerControls();
-            if (Audio214269.this.audioService.getPlaybackState() ==
+            if (Audio214269.this.audioService.getState() ==
                     AudioService.PlaybackState.Paused) {
                 // Blinking is stopped when the service is found paused.
                 if (null != blinkTask) {
@@ -353,12 +354,12 @@ public class Audio214269 extends MivorioActivity implements
                 // different list is left alone.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     Audio214269.this.audioService.setPlaylist(Audio214269.this.playlist);
-                    Audio214269.this.audioService.startIndex = 0;
+                    Audio214269.this.audioService.startPosition = 0;
                     Audio214269.this.audioService.setAutoPlay(false);
                 }
-                else if (Audio214269.this.playlist.isSamePlaylist(servicePlaylist)) {
+                else if (Audio214269.this.playlist.matches(servicePlaylist)) {
                     Audio214269.this.playlist = servicePlaylist;
-                    Audio214269.this.audioService.startIndex = 0;
+                    Audio214269.this.audioService.startPosition = 0;
                     Audio214269.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -385,7 +386,7 @@ public class Audio214269 extends MivorioActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.loadCache("Audio214269_cache.dat");
         }
@@ -435,7 +436,7 @@ public class Audio214269 extends MivorioActivity implements
 
                         case Preparing:
                             if (null != audioService) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinkTask != null) && (currentTimeView != null)) {
@@ -487,7 +488,7 @@ public class Audio214269 extends MivorioActivity implements
                         text = getString(R.string.no_track);
                     }
                     else if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -538,7 +539,7 @@ public class Audio214269 extends MivorioActivity implements
                 // list with the playlist shown until now.
                 boolean applyPlaylistToService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio214269_PlaylistManager.getCurrentPlaylist();
@@ -557,11 +558,11 @@ public class Audio214269 extends MivorioActivity implements
                     savePlaylistToFile();
                     if (applyPlaylistToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerControls();
                     if ((audioService != null) && (isPlayingThisPlaylist())) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.stop();
                             }
@@ -578,7 +579,7 @@ public class Audio214269 extends MivorioActivity implements
                 // animation even when no playlist came back.
                 boolean applyPlaylistToService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio214269_PlaylistManager.getCurrentPlaylist();
@@ -592,7 +593,7 @@ public class Audio214269 extends MivorioActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (applyPlaylistToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -639,11 +640,11 @@ public class Audio214269 extends MivorioActivity implements
                 }
                 return new Boolean(changed);
             }
-            boolean enableAutoDelete = CacheSettings.isAutoDelete();
-            boolean enableAutoDownload = CacheSettings.isAutoDownload();
+            boolean enableAutoDelete = CacheSettings.isCacheEnabled();
+            boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
             AudioService wrapper3 = activity.audioService;
             if (wrapper3 != null) {
-                boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 // When the service plays another list, AudioItem.empty() stands in for the current
                 // item, and isCurrentPlaylist is false in every check below anyway.
                 AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -653,7 +654,7 @@ public class Audio214269 extends MivorioActivity implements
                     boolean fileChanged = false;
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean isPlayingItem = item.isSameAs(currentItem);
                         AudioCacheService cacheService = activity.audioCacheService;
                         if (cacheService.hasItem(uri)) {
@@ -675,17 +676,17 @@ public class Audio214269 extends MivorioActivity implements
                                     fileChanged = true;
                                 }
                             }
-                            CacheItem.CacheState status = cacheItem.state;
+                            CacheItem.Status status = cacheItem.status;
                             // Queued entries are only downloaded when auto-download is on and the
                             // item is downloadable and not a live stream.
-                            if (enableAutoDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                            if (enableAutoDownload && status == CacheItem.Status.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     AudioCacheService cacheService4 = activity.audioCacheService;
-                                    cacheService4.download(item.url, false, false);
+                                    cacheService4.download(item.uri, false, false);
                                 }
-                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isPlayingItem)) {
+                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isPlayingItem)) {
                                 AudioCacheService cacheService5 = activity.audioCacheService;
-                                cacheService5.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                cacheService5.setStatus(uri, CacheItem.Status.STOPPED);
                                 fileChanged = true;
                             }
                         }
@@ -696,16 +697,16 @@ public class Audio214269 extends MivorioActivity implements
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     AudioCacheService cacheService6 = activity.audioCacheService;
-                                    cacheService6.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                    cacheService6.setStatus(uri, CacheItem.Status.STREAMING);
                                     fileChanged = true;
                                 } else {
                                     AudioCacheService cacheService7 = activity.audioCacheService;
-                                    cacheService7.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                    cacheService7.setStatus(uri, CacheItem.Status.PLAYING);
                                     fileChanged = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
                                 AudioCacheService cacheService8 = activity.audioCacheService;
-                                cacheService8.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                cacheService8.setStatus(uri, CacheItem.Status.PAUSED);
                                 fileChanged = true;
                             }
                         }
@@ -718,7 +719,7 @@ public class Audio214269 extends MivorioActivity implements
                     boolean fileChanged = false;
                     AudioItem item = activity.playlist.getItem(i2);
                     if (item != null) {
-                        String uri = item.url;
+                        String uri = item.uri;
                         AudioCacheService cacheService9 = activity.audioCacheService;
                         if (cacheService9.hasItem(uri)) {
                             AudioCacheService cacheService10 = activity.audioCacheService;
@@ -794,15 +795,15 @@ public class Audio214269 extends MivorioActivity implements
                     else {
                         // A non-empty stream title is shown under the track title, separated by a
                         // blank line.
-                        if (shoutcastInfo.getStreamTitle().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
-                                    newLine + newLine + shoutcastInfo.getStreamTitle();
+                                    newLine + newLine + shoutcastInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                (shoutcastInfo.online != 0 ?
+                                (shoutcastInfo.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         newLine +
@@ -826,7 +827,7 @@ public class Audio214269 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -914,12 +915,12 @@ public class Audio214269 extends MivorioActivity implements
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
+                Playlist.reset();
                 // Same-instance lists need no index transfer. For a different instance of the same
                 // list, the service's position is carried over. If the service plays an unrelated
                 // list, nothing is handed over.
-                if (!servicePlaylist.isSameInstance(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -931,7 +932,7 @@ public class Audio214269 extends MivorioActivity implements
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -946,10 +947,10 @@ public class Audio214269 extends MivorioActivity implements
                 }
                 // When the service has no playlist, the new list is handed over with its own
                 // state.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -969,10 +970,10 @@ public class Audio214269 extends MivorioActivity implements
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarThemeAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttribute != 0) {
-                activeColor = ThemeUtils.getStyleColor(
-                        ThemeUtils.getThemeStyle(this, toolbarThemeAttribute));
+                activeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeAttribute));
             }
         }
         else {
@@ -980,10 +981,10 @@ public class Audio214269 extends MivorioActivity implements
         }
         // The inactive color falls back to the active one when the theme gives no style.
         inactiveColor = activeColor;
-        int toolbarThemeAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttribute != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemeStyle(this, toolbarThemeAttribute), activeColor);
+                    ThemeUtils.getThemedContext(this, toolbarThemeAttribute), activeColor);
         }
         ImageView imageButton = (ImageView) findViewById(R.id.play);
         if (imageButton != null) {
@@ -1064,7 +1065,7 @@ public class Audio214269 extends MivorioActivity implements
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)),
@@ -1114,7 +1115,7 @@ public class Audio214269 extends MivorioActivity implements
 
     private void startRefreshAnimation() {
         if (null != refreshMenuItem) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             // The pending flag is also saved in the instance state, so the request survives
             // recreation until the menu exists.
             refreshProgressPending = false;
@@ -1127,14 +1128,14 @@ public class Audio214269 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         this.refreshProgressPending = false;
     }
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private void refreshPlayerControls() {
@@ -1143,14 +1144,14 @@ public class Audio214269 extends MivorioActivity implements
         if (null != seekBar) {
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     // The maximum is the duration, in the same units as getPosition and
                     // TimeFormatter. -1 from either means unknown and shows "0:00".
                     seekBar.setMax(audioService.getDuration());
                     if (null == trackTitleView) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1204,7 +1205,7 @@ public class Audio214269 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1243,9 +1244,9 @@ public class Audio214269 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getStartAction(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1295,11 +1296,11 @@ public class Audio214269 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev540217.app691273.Audio214269.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio214269_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio214269/playlist_691273_540217_214269";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio214269/playlist_691273_540217_214269";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The placeholder is built without setResources, unlike the non-expandable path in
         // onCreate. The track resource arrays go in the intent instead, along with the same key
         // and modes.
@@ -1346,10 +1347,10 @@ public class Audio214269 extends MivorioActivity implements
                 }
             }
             if (pendingPlaylistRefresh && (playlist != null) && (audioService != null)) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // After a refresh, the first track auto-plays only when the service is idle, or
                 // paused on a different list.
-                if (audioService.isIdle() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
                 pendingPlaylistRefresh = false;
@@ -1358,7 +1359,7 @@ public class Audio214269 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -1367,7 +1368,7 @@ public class Audio214269 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1480,7 +1481,7 @@ public class Audio214269 extends MivorioActivity implements
                     if (playlist != null) {
                         // The player state and current index are written next to the scroll
                         // position. commit writes synchronously.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1496,7 +1497,7 @@ public class Audio214269 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.usesTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1537,9 +1538,9 @@ public class Audio214269 extends MivorioActivity implements
                     // Play hands the current playlist to the service and starts from its current
                     // index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent =
-                            new Intent(audioService.getStartAction(), null,
+                            new Intent(audioService.getPlayAction(), null,
                                     this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX",
                             playlist != null ?
@@ -1651,7 +1652,7 @@ public class Audio214269 extends MivorioActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.hasSameItems(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1720,7 +1721,7 @@ public class Audio214269 extends MivorioActivity implements
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1798,7 +1799,7 @@ public class Audio214269 extends MivorioActivity implements
                                 String text = formatNowPlaying(media);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            StringUtils.getAccentName(this, accentIndex));
+                                            StringUtils.getAppName(this, accentIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1826,7 +1827,7 @@ public class Audio214269 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem media = playlist.getItem(trackIndex);
                         if (media != null) {
-                            media.streamInfo.isLive();
+                            media.type.isLiveStream();
                             gettingTrackInfoItem = media;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1839,15 +1840,15 @@ public class Audio214269 extends MivorioActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem media = playlist.getItem(trackIndex);
-                        if ((media != null) && media.isDownloadable() && !media.streamInfo.isLive()) {
+                        if ((media != null) && media.isDownloadable() && !media.type.isLiveStream()) {
                             if (null != audioCacheService) {
-                                audioCacheService.download(media.url, false, true);
+                                audioCacheService.download(media.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", media.url);
+                                intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", media.uri);
                                 intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1862,15 +1863,15 @@ public class Audio214269 extends MivorioActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem media = playlist.getItem(trackIndex);
-                        if ((media != null) && media.isDownloadable() && !media.streamInfo.isLive()) {
+                        if ((media != null) && media.isDownloadable() && !media.type.isLiveStream()) {
                             if (null != audioCacheService) {
-                                audioCacheService.download(media.url, false, false);
+                                audioCacheService.download(media.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", media.url);
+                                intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", media.uri);
                                 intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1885,7 +1886,7 @@ public class Audio214269 extends MivorioActivity implements
                         if (null != audioCacheService) {
                             AudioItem media = playlist.getItem(trackIndex);
                             if (null != media) {
-                                audioCacheService.cancelDownload(media.url);
+                                audioCacheService.cancelDownload(media.uri);
                             }
                         }
                     }
@@ -1910,11 +1911,11 @@ public class Audio214269 extends MivorioActivity implements
                 // canPlayAt accepts the index.
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canPlayAt(trackIndex);
+                        boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex);
 
                         if (isPlayingThisTrack) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent =
                                     new Intent(audioService.getPauseAction(), null,
@@ -1927,11 +1928,11 @@ public class Audio214269 extends MivorioActivity implements
 
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canPlayAt(trackIndex);
+                        boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex);
 
                         if (isPlayingThisTrack) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent =
                                     new Intent(audioService.getStopAction(), null,
@@ -1946,20 +1947,20 @@ public class Audio214269 extends MivorioActivity implements
                 // With only a cache service, just the size is reset.
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canPlayAt(trackIndex);
+                        boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex);
                         boolean refresh = false;
                         if (isPlayingThisTrack) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (null != audioCacheService) {
-                                audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
                             refresh = true;
                         }
                         else if (null != audioCacheService) {
-                            audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1978,13 +1979,13 @@ public class Audio214269 extends MivorioActivity implements
                         AudioItem media = playlist.getItem(trackIndex);
                         if (media != null) {
                             if (null != audioCacheService) {
-                                audioCacheService.deleteItem(media.url);
+                                audioCacheService.deleteItem(media.uri);
                             }
                             else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev540217.app691273.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", media.url);
+                                intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", media.uri);
                                 startService(intent);
                             }
                         }
@@ -2086,16 +2087,16 @@ public class Audio214269 extends MivorioActivity implements
                 // Non-expandable lists are built directly from the resource arrays, with no round
                 // trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio214269/playlist_691273_540217_214269";
-                expander = expander.setResources(this,
+                expander.path = "Audio214269/playlist_691273_540217_214269";
+                expander = expander.fromResources(this,
                         R.array.Audio214269_track_files,
                         R.array.Audio214269_track_titles,
                         R.array.Audio214269_track_descriptions,
                         R.array.Audio214269_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updateList();
             }
@@ -2112,7 +2113,7 @@ public class Audio214269 extends MivorioActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // Stored so changes in display rotation can be detected.
@@ -2130,9 +2131,9 @@ public class Audio214269 extends MivorioActivity implements
                 // dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
@@ -2142,7 +2143,7 @@ public class Audio214269 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2224,18 +2225,18 @@ public class Audio214269 extends MivorioActivity implements
                 String text = "";
                 // The service's title is preferred when it has media, except when it is the
                 // no-track placeholder. The URL is added for shareable items.
-                if ((audioService != null) && audioService.hasMedia()) {
-                    String name = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String name = audioService.getNowPlayingText();
                     if ((name != null) && (name.length() > 0) &&
                             !name.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, name);
                     }
                     AudioItem media = audioService.getCurrentItem();
-                    if ((media != null) && media.isShareable()) {
+                    if ((media != null) && media.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += media.url;
+                        text += media.uri;
                     }
                 }
                 else {
@@ -2246,7 +2247,7 @@ public class Audio214269 extends MivorioActivity implements
                 // With no playlist or track information, the accent name fills the shared text.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            StringUtils.getAccentName(this, accentIndex));
+                            StringUtils.getAppName(this, accentIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2491,32 +2492,39 @@ public class Audio214269 extends MivorioActivity implements
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams fetch HTML only when the URL differs from lastBad7Html.
                     // Otherwise the info shows without stream details.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new MetadataTask.MetadataTaskListener() {
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new HtmlFetchTask.ResultListener() {
                             @Override
-                            public void onPostExecute(Object result) {
+                            public void onResult(ShoutcastInfo result) {
                                 // A null gettingTrackInfoItem means the request was cancelled or
                                 // the activity destroyed, so the result is dropped.
                                 if (gettingTrackInfoItem != null) {
-                                    showTrackInfo(item, (ShoutcastInfo) result);
+                                    showTrackInfo(item, result);
+                                }
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (gettingTrackInfoItem != null) {
+                                    showTrackInfo(item, null);
                                 }
                             }
                         });
                         trackInfoTask = htmlFetchTask;
-                        htmlFetchTask.execute(new String[]{item.url});
+                        htmlFetchTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onPostExecute(Object result) {
+                        public void onTrackInfo(TrackInfo result) {
                             if (gettingTrackInfoItem != null) {
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
@@ -2526,7 +2534,7 @@ public class Audio214269 extends MivorioActivity implements
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Assets live under the playlist's folder when it has one, for example
                             // folder "f" and url "a.mp3" give "f/a.mp3".
@@ -2553,9 +2561,9 @@ public class Audio214269 extends MivorioActivity implements
                         }
                     }
                     else {
-                        FileTask fileTask = new FileTask(listener);
+                        StreamInfoTask fileTask = new StreamInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             }
