@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -310,7 +311,7 @@ public class Audio214270 extends MivorioActivity implements
                         audioService.setPlaylist(playlist);
                         // The service's playIndex is reset whenever this activity gives it a
                         // playlist.
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     // When the restored playlist is the one paused in the service, the time text
@@ -347,7 +348,7 @@ public class Audio214270 extends MivorioActivity implements
                     updateModeIcons();
                     if (shouldUpdateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -418,7 +419,7 @@ public class Audio214270 extends MivorioActivity implements
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayButtons(true);
@@ -578,7 +579,7 @@ public class Audio214270 extends MivorioActivity implements
      */
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isThemeEnabled(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -719,7 +720,7 @@ public class Audio214270 extends MivorioActivity implements
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast delivers the playlist later.
         if (!Audio214270_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.needsExpansion(this,
+                    Playlist.isExpandable(this,
                             R.array.Audio214270_track_types,
                             R.array.Audio214270_track_files);
 
@@ -736,11 +737,11 @@ public class Audio214270 extends MivorioActivity implements
 
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key is the same one expandPlaylist uses, so both ways of building the
                 // playlist give it the same identity.
-                builder.key = "Audio214270/playlist_691273_540217_214270";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                builder.path = "Audio214270/playlist_691273_540217_214270";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio214270_track_files,
                         R.array.Audio214270_track_titles,
                         R.array.Audio214270_track_descriptions,
@@ -750,7 +751,7 @@ public class Audio214270 extends MivorioActivity implements
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 updateAdapter();
@@ -760,7 +761,7 @@ public class Audio214270 extends MivorioActivity implements
             // again from the track arrays and the refresh action follows it.
             if (null == b) {
                 playlistExpandable =
-                        Playlist.needsExpansion(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio214270_track_types,
                                 R.array.Audio214270_track_files);
                 needRefreshAction = playlistExpandable;
@@ -776,7 +777,7 @@ public class Audio214270 extends MivorioActivity implements
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this,
+        AdManager.setupAds(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -865,18 +866,18 @@ public class Audio214270 extends MivorioActivity implements
                     listeningText += ")";
                 }
 
-                if (item.isUrlVisible()) {
+                if (item.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
-                    listeningText += item.url;
+                    listeningText += item.uri;
                 }
             } else {
                 // Without a title only the URL is used, or nothing, before being wrapped in the
                 // listening_to text.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    listeningText = item.url;
+                    listeningText = item.uri;
                 } else {
                     listeningText = "";
                 }
@@ -892,14 +893,14 @@ public class Audio214270 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
         // The same listener is passed twice. Callers tell the buttons apart by the which argument,
         // and treat anything but BUTTON_POSITIVE as a refusal.
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -937,7 +938,7 @@ public class Audio214270 extends MivorioActivity implements
         // activity also binds to it if not bound yet.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent svc = new Intent(audioService.getPlayAction(), null,
@@ -971,7 +972,7 @@ public class Audio214270 extends MivorioActivity implements
             ServiceBinder serviceBinder =
                     (ServiceBinder) binder;
             audioService = (AudioService)
-                    serviceBinder.serviceReference.get();
+                    serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -991,7 +992,7 @@ public class Audio214270 extends MivorioActivity implements
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
@@ -1004,7 +1005,7 @@ public class Audio214270 extends MivorioActivity implements
                     // An empty or missing service playlist is replaced by this activity's
                     // playlist, so next, previous and the state broadcasts refer to these tracks.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (autoPlayPending) {
@@ -1028,7 +1029,7 @@ public class Audio214270 extends MivorioActivity implements
             ServiceBinder serviceBinder =
                     (ServiceBinder) binder;
             cacheService = (AudioCacheService)
-                    serviceBinder.serviceReference.get();
+                    serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // The cache service is asked to load its state from CACHE_FILENAME as soon as it is
@@ -1069,7 +1070,7 @@ public class Audio214270 extends MivorioActivity implements
         public void run() {
             if (null != audioService) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // A position of -1 means none is known yet, and the time text then shows
                     // "0:00".
                     if (progress != -1) {
@@ -1106,10 +1107,10 @@ public class Audio214270 extends MivorioActivity implements
                                 inflate(R.layout.audio_track_info,
                                         null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView);
-                builder.a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -1120,7 +1121,7 @@ public class Audio214270 extends MivorioActivity implements
                             }
                         }
                 );
-                builder.a(
+                builder.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1128,7 +1129,7 @@ public class Audio214270 extends MivorioActivity implements
                             }
                         }
                 );
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -1229,7 +1230,7 @@ public class Audio214270 extends MivorioActivity implements
      * @param itemPosition the position of the item in the playlist
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu,
+    public void onCreateItemContextMenu(ContextMenu menu,
                                     int itemPosition) {
         // Positions outside the playlist get no menu at all. A null item gets a generic title and
         // no track info entry.
@@ -1353,7 +1354,7 @@ public class Audio214270 extends MivorioActivity implements
                                 if (listeningText.length() == 0) {
                                     listeningText =
                                             getString(R.string.listening_to,
-                                                    StringUtils.resolve(
+                                                    StringUtils.getAppName(
                                                             this,
                                                             fallbackTextRes));
                                 }
@@ -1385,7 +1386,7 @@ public class Audio214270 extends MivorioActivity implements
                         AudioItem selectedItem =
                                 playlist.getItem(itemPosition);
                         if (selectedItem != null) {
-                            selectedItem.type.isLive();
+                            selectedItem.type.isLiveStream();
                             trackInfoItem = selectedItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1397,12 +1398,12 @@ public class Audio214270 extends MivorioActivity implements
                         AudioItem selectedItem = playlist.getItem(itemPosition);
                         if (selectedItem != null &&
                                 selectedItem.isDownloadable() &&
-                                !selectedItem.type.isLive()) {
+                                !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // With a bound cache service the download starts directly.
                                 // Otherwise an intent queues it, and the AUTOPLAY extra carries
                                 // the same choice as the direct call.
-                                cacheService.download(selectedItem.url, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             } else {
                                 // Use an intent to queue it up.
                                 Intent i = new Intent(
@@ -1411,7 +1412,7 @@ public class Audio214270 extends MivorioActivity implements
                                         AudioCacheService.class);
                                 i.putExtra(
                                         "com.mivorio.dev540217.app691273.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                 i.putExtra(
                                         "com.mivorio.dev540217.app691273.extra.AUTOPLAY",
                                         true);
@@ -1430,9 +1431,9 @@ public class Audio214270 extends MivorioActivity implements
                                 playlist.getItem(itemPosition);
                         if (selectedItem != null &&
                                 selectedItem.isDownloadable() &&
-                                !selectedItem.type.isLive()) {
+                                !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                             } else {
                                 // Use an intent to queue it up.
                                 Intent i = new Intent(
@@ -1441,7 +1442,7 @@ public class Audio214270 extends MivorioActivity implements
                                         AudioCacheService.class);
                                 i.putExtra(
                                         "com.mivorio.dev540217.app691273.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                 i.putExtra(
                                         "com.mivorio.dev540217.app691273.extra.AUTOPLAY",
                                         false);
@@ -1456,7 +1457,7 @@ public class Audio214270 extends MivorioActivity implements
                             cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(itemPosition);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1479,13 +1480,13 @@ public class Audio214270 extends MivorioActivity implements
                         // Verify we are the client
                         boolean isPlaylistActive =
                                 playlist.matches(audioService.getPlaylist()) &&
-                                        playlist.isCurrentTrack(itemPosition);
+                                        playlist.isCurrentIndex(itemPosition);
 
                         // Pause and stop act only when this playlist is in the service and the
                         // chosen row is its current track, so they can't stop another screen's
                         // playback.
                         if (isPlaylistActive) {
-                            audioService.playIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent svc = new Intent(
@@ -1504,10 +1505,10 @@ public class Audio214270 extends MivorioActivity implements
                         // Verify we are the client
                         boolean isPlaylistActive =
                                 playlist.matches(audioService.getPlaylist()) &&
-                                        playlist.isCurrentTrack(itemPosition);
+                                        playlist.isCurrentIndex(itemPosition);
 
                         if (isPlaylistActive) {
-                            audioService.playIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent svc = new Intent(
@@ -1526,24 +1527,24 @@ public class Audio214270 extends MivorioActivity implements
                         // Verify we are the client
                         boolean isPlaylistActive =
                                 playlist.matches(audioService.getPlaylist()) &&
-                                        playlist.isCurrentTrack(itemPosition);
+                                        playlist.isCurrentIndex(itemPosition);
 
                         boolean resetPlaylist = false;
                         // Resetting the current track also seeks the player to 0. For other tracks
                         // only the saved cache position is cleared, and that needs a bound cache
                         // service.
                         if (isPlaylistActive) {
-                            audioService.playIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
-                            audioService.seek(0);
+                            audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUrl(itemPosition), 0);
+                                cacheService.setItemSize(playlist.getUri(itemPosition), 0);
                             }
 
                             resetPlaylist = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(itemPosition), 0);
+                            cacheService.setItemSize(playlist.getUri(itemPosition), 0);
                             resetPlaylist = true;
                         }
 
@@ -1562,13 +1563,13 @@ public class Audio214270 extends MivorioActivity implements
                         AudioItem selectedItem = playlist.getItem(itemPosition);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(selectedItem.url);
+                                cacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra(
                                         "com.mivorio.dev540217.app691273.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                 startService(i);
                             }
                         }
@@ -1631,9 +1632,9 @@ public class Audio214270 extends MivorioActivity implements
 
                         // Example: with item title "Radio" and stream title "News", the title
                         // becomes "Radio", two line separators, then "News".
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle =
-                                    item.title + lf + lf + info.getTitle();
+                                    item.title + lf + lf + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1641,7 +1642,7 @@ public class Audio214270 extends MivorioActivity implements
                         // A non-zero online field selects the online text. Listener, peak, maximum
                         // and bitrate figures follow, one per line.
                         trackInfoShoutcast =
-                                ((info.online != 0) ?
+                                ((info.status != 0) ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         lf +
@@ -1670,7 +1671,7 @@ public class Audio214270 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNotLastBadHtml(item.url);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
@@ -1893,34 +1894,40 @@ public class Audio214270 extends MivorioActivity implements
             // item removes the dialog and shows no_track instead.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Check the previously tried bad html site
                     // before doing another metadata request.
-                    if (isNotLastBadHtml(item.url)) {
+                    if (isNotLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask.ResultListener listener =
-                                new MetadataTask.ResultListener() {
+                        HtmlFetchTask.ResultListener listener =
+                                new HtmlFetchTask.ResultListener() {
                                     @Override
                                     public void onResult(ShoutcastInfo info) {
                                         showTrackInfo(item, info);
                                     }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        showTrackInfo(item, null);
+                                    }
                                 };
-                        MetadataTask metadataTask =
-                                new MetadataTask(listener);
+                        HtmlFetchTask metadataTask =
+                                new HtmlFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.ResultListener listener =
-                            new TrackInfoTask.ResultListener() {
+                    TrackInfoListener listener =
+                            new TrackInfoListener() {
                                 @Override
-                                public void onResult(final String title,
-                                                     final String artist,
-                                                     final String album,
-                                                     final String year) {
+                                public void onTrackInfo(TrackInfo info) {
+                                    final String title = info != null ? info.title : null;
+                                    final String artist = info != null ? info.artist : null;
+                                    final String album = info != null ? info.album : null;
+                                    final String year = info != null ? info.year : null;
                                     trackInfoTask = null;
                                     trackInfoItem = null;
                                     if (handler != null) {
@@ -1956,7 +1963,7 @@ public class Audio214270 extends MivorioActivity implements
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" give "music/a.mp3", while a null or empty
                             // folder uses the url alone.
@@ -1991,7 +1998,7 @@ public class Audio214270 extends MivorioActivity implements
                         // ...it is remote.
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2277,7 +2284,7 @@ public class Audio214270 extends MivorioActivity implements
                     repeatView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(
-                            ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(
                             accentColor,
                             PorterDuff.Mode.SRC_IN);
@@ -2321,7 +2328,7 @@ public class Audio214270 extends MivorioActivity implements
             // as the playlist just shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null ||
-                        !servicePlaylist.hasSameTracks(playlist)) {
+                        !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2512,12 +2519,12 @@ public class Audio214270 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetComparison();
-                // Playlist.resetComparison() runs before isSameAs. When the service holds a
+                Playlist.reset();
+                // Playlist.reset() runs before matches. When the service holds a
                 // different playlist that does not match the new one either, the method returns
                 // without handing anything to the service, so another owner's playlist is never
                 // replaced.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2535,7 +2542,7 @@ public class Audio214270 extends MivorioActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2556,7 +2563,7 @@ public class Audio214270 extends MivorioActivity implements
             // From here on the service plays from newPlaylist. Its playIndex is reset to 0 each
             // time, as at every other place this activity sets the service's playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2658,7 +2665,7 @@ public class Audio214270 extends MivorioActivity implements
         // On restart an expandable playlist is refreshed from the manager. EXPANDED triggers a new
         // expansion, SAVED reloads with a one-day maximum age, and other statuses change nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio214270_PlaylistManager.getStatus(this);
 
@@ -2679,13 +2686,13 @@ public class Audio214270 extends MivorioActivity implements
         Intent svc = new Intent("com.mivorio.dev540217.app691273.Audio214270.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio214270_PlaylistManager.class);
 
-        Playlist.Builder builder =
-                new Playlist.Builder(this);
-        builder.key = "Audio214270/playlist_691273_540217_214270";
+        Playlist.PlaylistExpander builder =
+                new Playlist.PlaylistExpander(this);
+        builder.path = "Audio214270/playlist_691273_540217_214270";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // A new, still unexpanded playlist with this screen's key and modes becomes the manager's
         // current playlist. The manager fills it from the resource arrays and saves it afterwards.
@@ -2735,7 +2742,7 @@ public class Audio214270 extends MivorioActivity implements
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2770,7 +2777,7 @@ public class Audio214270 extends MivorioActivity implements
                 // If the service is playing this playlist, it moves to the previous track.
                 // Otherwise only the local selection moves and the rows are redrawn.
                 if (isPlaylistActive()) {
-                    intent = new Intent(audioService.getPrevAction(), null,
+                    intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (null != playlist) {
@@ -2846,8 +2853,8 @@ public class Audio214270 extends MivorioActivity implements
                 // the track URL when the item shows it. Without a track it uses the playlist's
                 // current item, then the fallback text.
                 if (audioService != null &&
-                        audioService.hasTrack()) {
-                    String text = audioService.getTitle();
+                        audioService.isPrepared()) {
+                    String text = audioService.getNowPlayingText();
                     if (text != null &&
                             text.length() > 0 &&
                             !text.equals(getString(R.string.no_track))) {
@@ -2856,11 +2863,11 @@ public class Audio214270 extends MivorioActivity implements
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlVisible()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += currentItem.url;
+                        listeningText += currentItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -2870,7 +2877,7 @@ public class Audio214270 extends MivorioActivity implements
                 if (listeningText.length() == 0) {
                     listeningText =
                             getString(R.string.listening_to,
-                                    StringUtils.resolve(this, fallbackTextRes));
+                                    StringUtils.getAppName(this, fallbackTextRes));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -3184,7 +3191,7 @@ public class Audio214270 extends MivorioActivity implements
                 if (item != null) {
                     // Live streams can't become a sound, and a ringtone needs telephony. Both
                     // cases show a toast instead of starting SetRingtoneService.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() &&
@@ -3320,16 +3327,16 @@ public class Audio214270 extends MivorioActivity implements
                     isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar's maximum is the track duration, so progress values and
                     // positions from the service share one scale.
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -3364,7 +3371,7 @@ public class Audio214270 extends MivorioActivity implements
                                 // time text follows the thumb in either case.
                                 if (fromUser && audioService != null) {
                                     if (isPlaylistActive()) {
-                                        audioService.seek(progress);
+                                        audioService.seekTo(progress);
                                     }
 
                                     setCurrentTimeText(
@@ -3422,7 +3429,7 @@ public class Audio214270 extends MivorioActivity implements
     private boolean isCachedFileAvailable(String url) {
         // A null or empty URL, or no bound cache service, counts as no cached file.
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     /** Starts the refresh animation when the indicator is returned */
@@ -3430,7 +3437,7 @@ public class Audio214270 extends MivorioActivity implements
         // When the refresh menu item doesn't exist yet, only a flag is set. onCreateOptionsMenu
         // starts the animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3440,7 +3447,7 @@ public class Audio214270 extends MivorioActivity implements
     /** Stops the refresh animation when the response is handled */
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Clearing the flag even without a menu item stops a deferred start from running after the
@@ -3490,11 +3497,11 @@ public class Audio214270 extends MivorioActivity implements
         // 0xFFFFFFFF, that exact color is never applied directly. A theme attribute of 0 keeps the
         // previous accent color.
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttr(this,
+            int toolbarTheme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getStyleColor(
-                        ThemeUtils.getThemeStyle(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColor;
@@ -3503,12 +3510,12 @@ public class Audio214270 extends MivorioActivity implements
         // The icon color starts as the accent color. A toolbar theme can derive its own icon color
         // from that accent.
         iconColor = this.accentColor;
-        int theme = ThemeUtils.getResourceAttr(this,
+        int theme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
 
         if (theme != 0) {
-            iconColor = ThemeUtils.getStyleIconColor(
-                    ThemeUtils.getThemeStyle(this, theme),
+            iconColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, theme),
                     this.accentColor);
         }
 
@@ -3602,8 +3609,8 @@ public class Audio214270 extends MivorioActivity implements
             // The playlist and cache are read on a background thread. The loop checks isCancelled
             // between items, so cancelling in onStop ends it early.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReady = CacheAvailability.isStorageReady();
-                boolean downloadReady = CacheAvailability.isDownloadReady();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean downloadReady = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = active ?
@@ -3614,8 +3621,8 @@ public class Audio214270 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A cache entry marked downloaded loses that flag when storage is
@@ -3625,17 +3632,17 @@ public class Audio214270 extends MivorioActivity implements
                                     activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued downloads are started again once downloading is possible,
                                 // but never for live or non-downloadable items.
-                                if (downloadReady && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                if (downloadReady && state == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING ||
-                                        state == CacheItem.CacheState.STREAMING) &&
+                                } else if ((state == CacheItem.Status.PLAYING ||
+                                        state == CacheItem.Status.STREAMING) &&
                                         (!active || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3644,14 +3651,14 @@ public class Audio214270 extends MivorioActivity implements
                             if (active && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3663,7 +3670,7 @@ public class Audio214270 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url) &&
                                     activity.cacheService.getItem(url).downloaded &&
                                     !(storageReady && activity.isCachedFileAvailable(url))) {
