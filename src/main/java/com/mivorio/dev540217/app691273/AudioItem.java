@@ -38,19 +38,21 @@ public class AudioItem implements Parcelable {
     public final String artist;
     public final String album;
     public final String year;
+    public final String genre;
     public final TrackType type;
 
     public AudioItem(String uri, String title, String description, TrackType type) {
-        this(uri, title, description, null, null, null, type);
+        this(uri, title, description, null, null, null, null, type);
     }
 
-    private AudioItem(String uri, String title, String description, String artist, String album, String year, TrackType type) {
+    private AudioItem(String uri, String title, String description, String artist, String album, String year, String genre, TrackType type) {
         this.uri = uri;
         this.title = title;
         this.description = description;
         this.artist = artist;
         this.album = album;
         this.year = year;
+        this.genre = genre;
         this.type = type;
     }
 
@@ -93,6 +95,7 @@ public class AudioItem implements Parcelable {
         out.writeString(artist);
         out.writeString(album);
         out.writeString(year);
+        out.writeString(genre);
         out.writeString(type.name());
     }
 
@@ -100,7 +103,7 @@ public class AudioItem implements Parcelable {
         @Override
         public AudioItem createFromParcel(Parcel in) {
             return new AudioItem(in.readString(), in.readString(), in.readString(), in.readString(),
-                    in.readString(), in.readString(), TrackType.valueOf(in.readString()));
+                    in.readString(), in.readString(), in.readString(), TrackType.valueOf(in.readString()));
         }
 
         @Override
