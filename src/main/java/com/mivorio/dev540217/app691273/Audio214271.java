@@ -42,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -87,7 +88,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastHtml;
 
 	///
@@ -270,8 +271,8 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			nowPlayingText = item.title;
 			if (nowPlayingText == null || nowPlayingText.length() == 0) {
-				if (item.url != null && item.url.length() > 0) {
-					nowPlayingText = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					nowPlayingText = item.uri;
 				}
 				else {
 					nowPlayingText = "";
@@ -308,11 +309,11 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 				}
 				// The url is appended only when the item allows sharing it, and is separated by
 				// one space.
-				if (item.isUrlShareable()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			}
 		}
@@ -404,7 +405,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					b.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					b.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					b.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -423,7 +424,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 		return 		(audioService != null
 						&& playlist != null
-						&& playlist.isSame(audioService.getPlaylist()));
+						&& playlist.matches(audioService.getPlaylist()));
 	}
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
@@ -441,7 +442,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int ms = audioService.getPosition();
+					int ms = audioService.getCurrentPosition();
 					// A position of -1 means the service has none yet, so the time text shows
 					// 0:00.
 					if (ms != -1) {
@@ -492,7 +493,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 	///
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -575,7 +576,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 								if (audioItem != null) {
 									String text = getNowPlayingText(audioItem);
 									if (text.length() == 0) {
-										text = getString(R.string.listening_to, StringUtils.getDisplayName(this, defaultColorAttr));
+										text = getString(R.string.listening_to, StringUtils.getAppName(this, defaultColorAttr));
 									}
 									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
@@ -617,11 +618,11 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 								// A bound cache service is called directly. Otherwise an intent
 								// starts the cache service with the url.
 								if (cacheService != null) {
-									cacheService.download(audioItem.url, false, true);
+									cacheService.download(audioItem.uri, false, true);
 								}
 								else {
 									Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+									downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 									downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
 									startService(downloadIntent);
 								}
@@ -637,11 +638,11 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(audioItem.url, false, false);
+									cacheService.download(audioItem.uri, false, false);
 								}
 								else {
 									Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+									downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 									downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
 									startService(downloadIntent);
 								}
@@ -654,7 +655,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null && cacheService != null) {
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
-								cacheService.cancelDownload(audioItem.url);
+								cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 						break;
@@ -676,12 +677,12 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 					case 16:
 						// Pause
 						if (audioService != null && playlist != null
-								&& playlist.isSame(audioService.getPlaylist())
+								&& playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
 							// The retry count is reset and auto-resume turned off before the
 							// service is told to act.
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -690,10 +691,10 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 					case 17:
 						// Stop
 						if (audioService != null && playlist != null
-								&& playlist.isSame(audioService.getPlaylist())
+								&& playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -706,17 +707,17 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 						// reset. Other rows only have their cache size reset. The list redraws
 						// only when something changed.
 						if (audioService != null && playlist != null) {
-							if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-								audioService.retryCount = 0;
-								audioService.setAutoResume(false);
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setItemSize(playlist.getUrl(position), 0);
+									cacheService.setItemSize(playlist.getUri(position), 0);
 								}
 								redraw = true;
 							}
 							else if (cacheService != null) {
-								cacheService.setItemSize(playlist.getUrl(position), 0);
+								cacheService.setItemSize(playlist.getUri(position), 0);
 								redraw = true;
 							}
 							if (redraw) {
@@ -734,10 +735,10 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								if (cacheService != null) {
-									cacheService.deleteItem(audioItem.url);
+									cacheService.deleteItem(audioItem.uri);
 								} else {
 									Intent deleteIntent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-									deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+									deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 									startService(deleteIntent);
 								}
 							}
@@ -814,7 +815,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 		// alone.
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The service runs in our own process, so its binder gives direct access to it.
-			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A service that is already paused starts the blinking time display at once, with no
@@ -829,10 +830,10 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 				// If the player is already playing, reflect that in UI
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistViewAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (playlistViewAdapter != null) {
 							playlistViewAdapter.setPlaylist(servicePlaylist);
@@ -842,8 +843,8 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Give the service our playlist
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A pending refresh starts the first track only once the service is known. The
 				// flag is then cleared, so this happens once.
@@ -868,7 +869,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			cacheService.requestLoad("Audio214271_cache.dat");
 		}
@@ -881,7 +882,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 
 	/** Blinks the current time while playback is paused */
 
-	private BlinkTask blinker = new BlinkTask(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		public void run() {
 			if (currentTimeView != null) {
 				if (blinkerShouldBeVisible) {
@@ -926,7 +927,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 				// Play always pushes this playlist to the service with its current index, or 0
 				// when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
 				serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -957,7 +958,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null) {
 				// Move the track index only, nothing is playing
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
 				if (recyclerViewAdapter != null) {
 					recyclerViewAdapter.notifyDataSetChanged();
@@ -975,7 +976,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null) {
 				// Move the track index only, nothing is playing
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
 				if (recyclerViewAdapter != null) {
 					recyclerViewAdapter.notifyDataSetChanged();
@@ -1038,7 +1039,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					// The seek bar range is the track duration in milliseconds, so progress values
 					// map directly to seekTo positions.
 					seekBar.setMax(audioService.getDuration());
@@ -1047,7 +1048,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1163,7 +1164,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 
 		// When the playlist manager reports a load as started, no new load is requested here. A
 		// fresh instance still works out whether the playlist is expandable.
-		if (Audio214271_PlaylistManager.isLoadStarted(this)) {
+		if (Audio214271_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio214271_track_types, R.array.Audio214271_track_files);
 				needsRefresh = playlistExpandable;
@@ -1183,18 +1184,18 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio214271/playlist_691273_540217_214271";
-				expander = expander.addTracks(
+				expander.path = "Audio214271/playlist_691273_540217_214271";
+				expander = expander.fromResources(
 						this,
 						R.array.Audio214271_track_files,
 						R.array.Audio214271_track_titles,
 						R.array.Audio214271_track_descriptions,
 						R.array.Audio214271_track_types
 				);
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = loadPlaylistMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1207,7 +1208,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 
 		// Makes the volume keys adjust the music stream while this screen is visible.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setUpAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display d = windowManager.getDefaultDisplay();
 		if (d != null) {
@@ -1276,22 +1277,22 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG_ID:
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				dlg = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dlg = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case METADATA_PROGRESS_DIALOG_ID:
@@ -1492,17 +1493,22 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 					// Live streams query stream info only when their url differs from lastHtml.
 					// Otherwise an empty info is shown straight away.
 					if (audioItem.type.isLiveStream()) {
-						if (hasNewHtml(audioItem.url)) {
+						if (hasNewHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+							HtmlFetchTask.ResultListener shoutcastListener = new HtmlFetchTask.ResultListener() {
 								@Override
-								public void onShoutcastInfo(ShoutcastInfo info) {
+								public void onResult(ShoutcastInfo info) {
 									showTrackInfo(audioItem, info);
 								}
+
+								@Override
+								public void onError(String url, int code) {
+									showTrackInfo(audioItem, ShoutcastInfo.empty());
+								}
 							};
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+							HtmlFetchTask shoutcastTask = new HtmlFetchTask(shoutcastListener);
 							trackInfoTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{audioItem.url});
+							shoutcastTask.execute(new String[]{audioItem.uri});
 						}
 						else {
 							showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -1510,15 +1516,19 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						trackInfoItem = audioItem;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onMetadata(String title, String album, String artist, String year) {
+							public void onTrackInfo(TrackInfo info) {
+								String title = info != null ? info.title : null;
+								String album = info != null ? info.album : null;
+								String artist = info != null ? info.artist : null;
+								String year = info != null ? info.year : null;
 								// The task and pending item are cleared before the dialog is
 								// removed, so a later cancel finds nothing to stop.
 								trackInfoTask = null;
 								trackInfoItem = null;
 								removeDialog(METADATA_PROGRESS_DIALOG_ID);
-								trackInfoTitle = title;
+								trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
 								trackInfoAlbum = album;
 								trackInfoArtist = artist;
 								trackInfoYear = year;
@@ -1536,8 +1546,8 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								// Load the asset and show track info when done
-								String assetName = audioItem.url;
-								String folder = playlist.assetFolder;
+								String assetName = audioItem.uri;
+								String folder = playlist.folder;
 								// For example, folder "sounds" and name "a.mp3" give
 								// "sounds/a.mp3". A null or empty folder leaves just the name.
 								String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -1560,9 +1570,9 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 						else {
-							FileTask fileTask = new FileTask(listener);
+							StreamInfoTask fileTask = new StreamInfoTask(listener);
 							trackInfoTask = fileTask;
-							fileTask.execute(new String[]{audioItem.url});
+							fileTask.execute(new String[]{audioItem.uri});
 						}
 					}
 				}
@@ -1628,17 +1638,17 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 				String nowPlayingText = "";
 				// The service's text is preferred unless it is the no_track placeholder. The url
 				// is added if the current item allows sharing it.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrlShareable()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += audioItem.url;
+						nowPlayingText += audioItem.uri;
 					}
 				}
 				else {
@@ -1649,7 +1659,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 				}
 				// With nothing playing or selected, the app's display name is shared instead.
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, StringUtils.getDisplayName(this, defaultColorAttr));
+					nowPlayingText = getString(R.string.listening_to, StringUtils.getAppName(this, defaultColorAttr));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1823,7 +1833,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio214271_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1944,7 +1954,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 						if (canSet) {
 							Intent setTypeIntent = new Intent(this, SetRingtoneService.class);
 							setTypeIntent.putExtra(EXTRA_RINGTONE_AUDIO_ITEM, audioItem);
-							setTypeIntent.putExtra(EXTRA_RINGTONE_AUDIO_FOLDER, playlist.assetFolder);
+							setTypeIntent.putExtra(EXTRA_RINGTONE_AUDIO_FOLDER, playlist.folder);
 							setTypeIntent.putExtra(EXTRA_RINGTONE_TYPE, type);
 							startService(setTypeIntent);
 						}
@@ -1979,8 +1989,8 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra(EXTRA_TRACK_INDEX, position);
 				startService(serviceIntent);
@@ -2016,7 +2026,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 			// joined with the platform line separator.
 			String shoutcast = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			shoutcast += CRLF;
-			shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.currentListenersLimit);
+			shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 			shoutcast += CRLF;
 			shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
 			shoutcast += CRLF;
@@ -2049,7 +2059,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					hasNewHtml(audioItem.url);
+					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2080,7 +2090,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean same = playlist.isSame(audioService.getPlaylist());
+				boolean same = playlist.matches(audioService.getPlaylist());
 				// The first track starts only if the service is stopped, or paused on a different
 				// playlist. A paused session of this playlist is left alone.
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
@@ -2224,7 +2234,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, firstCompletelyVisibleItemPosition);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2240,7 +2250,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 		// An expandable playlist is written out on stop unless the manager already reports it
 		// saved.
 		if (playlistExpandable) {
-			if (!Audio214271_PlaylistManager.isSaved(this)) {
+			if (!Audio214271_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2312,7 +2322,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2495,12 +2505,12 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(handler)
-				.b(handler)
-				.a(cancelHandler)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, handler)
+				.setNegativeButton(android.R.string.cancel, handler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 		return;
 	}
@@ -2511,7 +2521,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2521,7 +2531,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressPending = false;
 		return;
@@ -2558,7 +2568,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColor(int toolbarColor) {
 		// Get colors to use
 		if (toolbarColor == -1) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
@@ -2567,9 +2577,9 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 			activeColor = toolbarColor;
 		}
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 
 		ImageView v = findViewById(R.id.play);
@@ -2722,12 +2732,12 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.reset();
 				// A different object holding the same content as the service playlist gets the
 				// service's current track index. A different playlist makes the method return
 				// before setPlaylist runs.
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
-					if (!servicePlaylist.isSame(loadedPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.matches(loadedPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2740,7 +2750,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							trackIndex = loadedPlaylist.indexOf(audioItem);
 							if (trackIndex == -1) {
-								trackIndex = loadedPlaylist.indexOf(audioItem.url);
+								trackIndex = loadedPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -2755,10 +2765,10 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 				}
 				// The loaded playlist takes the service's playback state whenever the service has
 				// any playlist, so the list rows show the right state.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2771,10 +2781,10 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 				// compares the service with the previous playlist. A service with no playlist
 				// counts as matching.
 				boolean isAudioServicePlaylistSameAsOurs = ((audioService != null)
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode previousPlaylistMode = loadPlaylistMode();
-				Playlist loadedPlaylist = Audio214271_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio214271_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// The manager's repeat and shuffle modes are replaced by the ones stored in
 					// preferences, so the user's choices survive a reload.
@@ -2789,7 +2799,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (isAudioServicePlaylistSameAsOurs) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null) {
@@ -2811,10 +2821,10 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
 				boolean isAudioServicePlaylistSameAsOurs = ((audioService != null)
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode previousPlaylistMode = loadPlaylistMode();
-				Playlist loadedPlaylist = Audio214271_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio214271_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2825,7 +2835,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(loadRepeatMode());
 					if (isAudioServicePlaylistSameAsOurs) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager returns no playlist.
@@ -2867,13 +2877,13 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 
 		// Create an expander
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio214271/playlist_691273_540217_214271";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.path = "Audio214271/playlist_691273_540217_214271";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadPlaylistMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// Hand the empty playlist to the playlist manager
-		Audio214271_PlaylistManager.setPlaylist(expander.build());
+		Audio214271_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Try to expand the playlist
 		expandIntent.putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.Audio214271_track_types);
@@ -2894,7 +2904,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent loadIntent = new Intent(ACTION_PLAYLIST_SAVE, null, this, Audio214271_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, "Audio214271_playlist.json");
-		Audio214271_PlaylistManager.setPlaylist(playlist);
+		Audio214271_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(loadIntent);
 	}
 
@@ -2910,10 +2920,10 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 			int count;
 			boolean refreshRequired = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deleteStreamedContent = CacheSettings.isDeleteStreamedEnabled();
-				boolean deleteUnpinnedQueuedContent = CacheSettings.isDownloadQueuedEnabled();
+				boolean deleteStreamedContent = CacheSettings.isCacheEnabled();
+				boolean deleteUnpinnedQueuedContent = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistIsCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When this playlist is not the current one, an empty item is used, so no row
 					// counts as current.
 					AudioItem currentAudioItem = (playlistIsCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2921,7 +2931,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem itemToTest = activity.playlist.getItem(i);
 						if (itemToTest != null) {
-							String audioUrl = itemToTest.url;
+							String audioUrl = itemToTest.uri;
 							boolean currentItem = itemToTest.isSameAs(currentAudioItem);
 							if (activity.cacheService.hasItem(audioUrl)) {
 								boolean deleteContent;
@@ -2944,20 +2954,20 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 										refreshRequired = true;
 									}
 								}
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// Queued items are requested again only when that setting is on
 								// and the item can be downloaded.
-								if (deleteUnpinnedQueuedContent && state == CacheItem.CacheState.QUEUED) {
+								if (deleteUnpinnedQueuedContent && state == CacheItem.Status.QUEUED) {
 									if (itemToTest.isDownloadable() && !itemToTest.type.isLiveStream()) {
-										activity.cacheService.download(itemToTest.url, false, false);
+										activity.cacheService.download(itemToTest.uri, false, false);
 									}
 								}
-								else if (state == CacheItem.CacheState.PLAYING ||
-										state == CacheItem.CacheState.STREAMING) {
+								else if (state == CacheItem.Status.PLAYING ||
+										state == CacheItem.Status.STREAMING) {
 									// Rows marked playing or streaming that are not the current
 									// track are reset to STOPPED.
 									if (!playlistIsCurrent || !currentItem) {
-										activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(audioUrl, CacheItem.Status.STOPPED);
 										refreshRequired = true;
 									}
 								}
@@ -2967,16 +2977,16 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 							if (playlistIsCurrent && currentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(audioUrl, CacheItem.Status.STREAMING);
 										refreshRequired = true;
 									}
 									else {
-										activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(audioUrl, CacheItem.Status.PLAYING);
 										refreshRequired = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(audioUrl, CacheItem.Status.PAUSED);
 									refreshRequired = true;
 								}
 							}
@@ -2988,7 +2998,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem itemToTest = activity.playlist.getItem(i);
 						if (itemToTest != null) {
-							String audioUrl = itemToTest.url;
+							String audioUrl = itemToTest.uri;
 							if (activity.cacheService.hasItem(audioUrl)) {
 								boolean deleteContent = false;
 								CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
