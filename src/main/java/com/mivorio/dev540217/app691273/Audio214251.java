@@ -42,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -143,7 +144,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackInfoItem;
-  MetadataTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   /**
    * volatile, so a value written from another thread is visible to the main thread.
    */
@@ -157,7 +158,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private String statusText;
 
   private final Handler handler = new Handler();
-  private BlinkTask blinkTask = new BlinkTask(
+  private BlinkTimer blinkTask = new BlinkTimer(
     new Runnable() {
       @Override
       public final void run() {
@@ -186,7 +187,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (audioService != null) {
         if (seekBar != null) {
           // -1 from getPosition means no position is known, so the clock shows "0:00".
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
@@ -221,7 +222,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean deleteEnabled = com.mivorio.dev540217.app691273.CacheSettings.isDeleteEnabled();
+        boolean deleteEnabled = com.mivorio.dev540217.app691273.CacheSettings.isCacheEnabled();
         boolean autoEnabled = com.mivorio.dev540217.app691273.CacheSettings.isAutoDownloadEnabled();
         // With a bound player, both the downloaded flags and the play states are reconciled.
         // Without one, the else branch only clears stale downloaded flags and leaves every state
@@ -235,8 +236,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.url;
-              boolean isCurrent = item.isSameTrack(current);
+              String uri = item.uri;
+              boolean isCurrent = item.isSameAs(current);
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // a downloaded entry whose file is gone is no longer downloaded
@@ -244,20 +245,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   activity.cacheService.setDownloaded(uri, false);
                   changed = true;
                 }
-                CacheItem.CacheState state = cacheItem.state;
+                CacheItem.Status state = cacheItem.status;
                 // Auto-download only fires for entries still QUEUED, and never for live or
                 // non-downloadable items. Items that are not QUEUED fall through to the
                 // PLAYING/STREAMING check.
-                if (autoEnabled && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLive()) {
-                    activity.cacheService.download(item.url, false, false);
+                if (autoEnabled && state == CacheItem.Status.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.cacheService.download(item.uri, false, false);
                   }
-                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                     && (!playingPlaylist || !isCurrent)) {
                   // Only the track the player is actually on may stay PLAYING or STREAMING. Any
                   // other entry left in either state, for example after a track change, is set
                   // back to STOPPED.
-                  activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                   changed = true;
                 }
               }
@@ -267,14 +268,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               if (playingPlaylist && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                     changed = true;
                   } else {
-                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                   changed = true;
                 }
               }
@@ -284,7 +285,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.url;
+              String uri = item.uri;
               if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                   && !(deleteEnabled && activity.isCachedFile(uri))) {
                 activity.cacheService.setDownloaded(uri, false);
@@ -347,7 +348,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // before any audio starts.
           case Preparing:
             if (audioService != null) {
-              setTitleText(audioService.getTrackTitle());
+              setTitleText(audioService.getNowPlayingText());
             }
             updatePlayButtons(true);
             stopBlinking();
@@ -387,7 +388,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (text == null || text.length() == 0) {
             text = getString(R.string.no_track);
           } else if (audioService != null &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+              audioService.getState() == AudioService.PlaybackState.Stopped &&
               statusText != null &&
               !statusText.equals(getString(R.string.no_track))) {
             text = "";
@@ -428,7 +429,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // service's list with the old one. It is also true when the service holds no playlist at
         // all.
         boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSameAs(playlist));
+            audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         Playlist loadedPlaylist = Audio214251_PlaylistManager.getCurrentPlaylist();
@@ -454,7 +455,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           }
           updateSeekBar();
           if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               startBlinking();
             }
           }
@@ -466,7 +467,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       } else if ("com.mivorio.dev540217.app691273.Audio214251.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSameAs(playlist));
+            audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         Playlist expandedPlaylist = Audio214251_PlaylistManager.getCurrentPlaylist();
@@ -509,10 +510,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder carries a reference to the service, which is read once per connection.
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updateSeekBar();
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
@@ -527,7 +528,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // When the service already holds this playlist, the activity and the adapter adopt the
           // service's instance. Index and play-state changes are then shared instead of split
           // across two copies.
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -557,7 +558,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       ServiceBinder rawBinder = (ServiceBinder) binder;
-      cacheService = (AudioCacheService) rawBinder.service.get();
+      cacheService = (AudioCacheService) rawBinder.serviceRef.get();
       cacheBound = true;
       // Every cache connection starts a load of this screen's cache data file.
       cacheService.requestLoad("Audio214251_cache.dat");
@@ -782,11 +783,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
       }
       if (pendingRefresh && playlist != null && audioService != null) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
         // This reads as isIdle() || (isPaused() && !samePlaylist), because && binds tighter. An
         // idle player always restarts at track 0. A paused one restarts only if it is paused on a
         // different playlist.
-        if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
         pendingRefresh = false;
@@ -799,7 +800,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * between driving the service and only moving the local selection.
    */
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -808,7 +809,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    */
   private boolean isCachedFile(String uri) {
     return cacheService != null && uri != null && uri.length() > 0
-        && new File(cacheService.getCachedFilePath(uri)).exists();
+        && new File(cacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -848,16 +849,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           }
           text += ")";
         }
-        if (item.isStream()) {
+        if (item.isRemote()) {
           if (text.length() > 0) {
             text += " ";
           }
-          text += item.url;
+          text += item.uri;
         }
       } else {
-        String uri = item.url;
+        String uri = item.uri;
         if (uri != null && uri.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -949,11 +950,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     Intent intent = new Intent("com.mivorio.dev540217.app691273.Audio214251.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Audio214251_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistKey = "Audio214251/playlist_691273_540217_214251";
-    expander.source = Playlist.Source.AUTOMATIC;
+    expander.path = "Audio214251/playlist_691273_540217_214251";
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio214251_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID",
       com.mivorio.dev540217.app691273.R.array.Audio214251_track_files);
@@ -978,25 +979,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (audioService != null && freshList != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.clearHistory();
+        Playlist.reset();
         // This compares against the playlist field, which both receivers have already set to
         // freshList.
-        if (!servicePlaylist.isEqualTo(playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           // If the service is playing some other playlist, it keeps that playlist untouched and
           // this method returns early.
-          if (!servicePlaylist.isSameAs(freshList)) {
+          if (!servicePlaylist.matches(freshList)) {
             return;
           }
           // The service's index is trusted only if the track at that index is still the one
           // playing. Otherwise the playing item is looked up in the fresh list, first as an item
           // and then by URL.
           int index = servicePlaylist.getCurrentIndex();
-          boolean isSame = index != -1 && AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem());
+          boolean isSame = index != -1 && AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem());
           if (!isSame) {
             AudioItem item = audioService.getCurrentItem();
             index = item != null ? freshList.indexOf(item) : -1;
             if (index == -1 && item != null) {
-              index = freshList.indexOf(item.url);
+              index = freshList.indexOfUri(item.uri);
             }
           }
           // An index that was not found, -1, leaves the fresh list's own current index in place.
@@ -1006,7 +1007,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // The fresh list takes over the service's playback state, so the row indicators stay
         // correct.
-        freshList.playbackState = audioService.getPlaybackState();
+        freshList.playbackState = audioService.getState();
       }
       audioService.setPlaylist(freshList);
       audioService.startPosition = 0;
@@ -1136,7 +1137,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The service's list is shuffled separately only when isSameList says it is not this
         // activity's list. A shared list is not shuffled twice.
-        if (playlist == null || !servicePlaylist.isSameList(playlist)) {
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -1169,7 +1170,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case ALL_TRACKS:
         repeatIndicator.setImageDrawable(getResources().getDrawable(
           com.mivorio.dev540217.app691273.R.drawable.ic_repeat_black_24dp));
-        repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, com.mivorio.dev540217.app691273.R.attr.colorPrimary));
+        repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev540217.app691273.R.attr.colorPrimary));
         repeatIndicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         break;
       case OFF:
@@ -1215,15 +1216,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // drag cannot seek someone else's playback.
       if (audioService != null && isPlayingPlaylist()) {
         seekBar.setEnabled(true);
-        boolean shouldUpdateProgress = audioService.hasTrack();
+        boolean shouldUpdateProgress = audioService.isPrepared();
         if (shouldUpdateProgress) {
           // The bar's range is the track duration, so progress values are the same position units
           // the service reports and seekTo accepts.
           seekBar.setMax(audioService.getDuration());
           if (titleView == null) {
-            setTitleText(audioService.getTrackTitle());
+            setTitleText(audioService.getNowPlayingText());
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
@@ -1286,7 +1287,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (item != null) {
           // Live streams have no fixed file, so they can never become a ringtone, notification or
           // alarm sound.
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
           } else {
@@ -1350,12 +1351,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmHandler,
       DialogInterface.OnCancelListener cancelHandler) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(confirmHandler)
-      .b(confirmHandler)
-      .a(cancelHandler)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, confirmHandler)
+      .setNegativeButton(android.R.string.cancel, confirmHandler)
+      .setOnCancelListener(cancelHandler)
+      .create()
       .show();
   }
 
@@ -1525,18 +1526,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // The share text prefers the track the service is on. It falls back to the playlist's
       // current item, and then to the fallback text.
       String shareText = "";
-      if (audioService != null && audioService.hasTrack()) {
-        String trackTitle = audioService.getTrackTitle();
+      if (audioService != null && audioService.isPrepared()) {
+        String trackTitle = audioService.getNowPlayingText();
         if (trackTitle != null && trackTitle.length() > 0 &&
             !trackTitle.equals(getString(R.string.no_track))) {
           shareText = getString(R.string.listening_to, trackTitle);
         }
         AudioItem item1 = audioService.getCurrentItem();
-        if (item1 != null && item1.isStream()) {
+        if (item1 != null && item1.isRemote()) {
           if (shareText.length() > 0) {
             shareText += " ";
           }
-          shareText += item1.url;
+          shareText += item1.uri;
         }
       } else {
         if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1545,7 +1546,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       if (shareText.length() == 0) {
         shareText = getString(R.string.listening_to,
-          StringUtils.getDisplayText(this, fallbackTextId));
+          StringUtils.getAppName(this, fallbackTextId));
       }
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
@@ -1611,7 +1612,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1624,7 +1625,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    */
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }
@@ -1652,19 +1653,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private void applyThemeColors(int swatchColor) {
     // -1 means no swatch color: fall back to the toolbar theme
     if (swatchColor == -1) {
-      int toolbarThemeResId = ThemeUtils.getThemeResId(this, com.mivorio.dev540217.app691273.R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.resolveResourceId(this, com.mivorio.dev540217.app691273.R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
         Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-        controlColor = ThemeUtils.getToolbarColor(toolbarContext);
+        controlColor = ThemeUtils.getTextColor(toolbarContext);
       }
     } else {
       controlColor = swatchColor;
     }
     indicatorColor = controlColor;
-    int toolbarThemeResId = ThemeUtils.getThemeResId(this, com.mivorio.dev540217.app691273.R.attr.toolbar_theme);
+    int toolbarThemeResId = ThemeUtils.resolveResourceId(this, com.mivorio.dev540217.app691273.R.attr.toolbar_theme);
     if (toolbarThemeResId != 0) {
       Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-      indicatorColor = ThemeUtils.getToolbarColor(toolbarContext, controlColor);
+      indicatorColor = ThemeUtils.getInactiveColor(toolbarContext, controlColor);
     }
     ImageView img;
     img = (ImageView) findViewById(R.id.play);
@@ -1722,7 +1723,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           trackInfoItemReset();
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -1733,14 +1734,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // The empty info is compared by reference. Anything other than that exact object is treated as
     // real station data.
     if (info != null && info != ShoutcastInfo.empty()) {
-      if (info.getDescription().length() > 0) {
+      if (info.getSongTitle().length() > 0) {
         trackInfoTitle = item.title + lineSeparator +
-            lineSeparator + info.getDescription();
+            lineSeparator + info.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
       // online == 0 reads as offline. Any other value reads as online.
-      trackInfoShoutcast = (info.online == 0
+      trackInfoShoutcast = (info.status == 0
             ? getString(R.string.metadata_status_offline)
             : getString(R.string.metadata_status_online)) + lineSeparator +
           getString(R.string.metadata_current_listeners,
@@ -1904,15 +1905,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // A list that cannot be expanded is built straight from the resource arrays on the main
         // thread, with no file or service involved.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio214251/playlist_691273_540217_214251";
-        expander = expander.withResources(this, com.mivorio.dev540217.app691273.R.array.Audio214251_track_files,
+        expander.path = "Audio214251/playlist_691273_540217_214251";
+        expander = expander.fromResources(this, com.mivorio.dev540217.app691273.R.array.Audio214251_track_files,
             com.mivorio.dev540217.app691273.R.array.Audio214251_track_titles,
             com.mivorio.dev540217.app691273.R.array.Audio214251_track_descriptions,
             com.mivorio.dev540217.app691273.R.array.Audio214251_track_types);
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         updateList();
       }
@@ -1929,7 +1930,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // The hardware volume keys adjust music volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev540217.app691273.R.id.contentAdLayout);
-    com.mivorio.dev540217.app691273.AdManager.show(this, adLayout);
+    com.mivorio.dev540217.app691273.AdManager.setupAds(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2092,12 +2093,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
       } else if (viewId == R.id.prev) {
         if (isPlayingPlaylist()) {
-          Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         } else if (playlist != null) {
           // When the service holds another playlist, prev and next only move this list's selection
           // and redraw it. Nothing is played.
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2110,7 +2111,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceType.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2156,7 +2157,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
     if (playlist != null && playlist.isValidIndex(itemIndex)) {
       AudioItem item = playlist.getItem(itemIndex);
       if (item != null) {
@@ -2206,7 +2207,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isNavigationStyle(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -2255,7 +2256,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               String shareText = getNowPlayingText(currentItem);
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                  StringUtils.getDisplayText(this, fallbackTextId));
+                  StringUtils.getAppName(this, fallbackTextId));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -2277,7 +2278,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (playlist != null) {
           audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
-            audioItem.type.isLive();
+            audioItem.type.isLiveStream();
             pendingTrackInfoItem = audioItem;
             showDialog(3);
           }
@@ -2286,13 +2287,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case 11: // download and play
         if (playlist != null) {
           audioItem = playlist.getItem(itemIndex);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.download(audioItem.url, false, true);
+              cacheService.download(audioItem.uri, false, true);
             } else {
               Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", true);
               startService(intent);
             }
@@ -2304,13 +2305,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case 12: // download only
         if (playlist != null) {
           audioItem = playlist.getItem(itemIndex);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.download(audioItem.url, false, false);
+              cacheService.download(audioItem.uri, false, false);
             } else {
               Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -2321,7 +2322,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (playlist != null && cacheService != null) {
           audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -2340,7 +2341,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // selectable.
       case 16: // pause
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2349,7 +2350,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         break;
       case 17: // stop
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2359,19 +2360,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case 18: // reset position
         if (audioService != null && playlist != null) {
           boolean stateChanged = false;
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setItemSize(playlist.getFileName(itemIndex), 0);
+              cacheService.setItemSize(playlist.getUri(itemIndex), 0);
             }
             stateChanged = true;
           } else {
             // When another playlist is playing, only the cached size is cleared, and only if the
             // cache service is bound.
             if (cacheService != null) {
-              cacheService.setItemSize(playlist.getFileName(itemIndex), 0);
+              cacheService.setItemSize(playlist.getUri(itemIndex), 0);
               stateChanged = true;
             }
           }
@@ -2388,11 +2389,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteItem(audioItem.url);
+              cacheService.deleteItem(audioItem.uri);
             } else {
               Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -2419,22 +2420,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // it.
     case 2: // track info
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this)
-        .a()
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+      dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        .setTitle(R.string.audio_context_menu_track_info)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         })
-        .b();
+        .create();
       break;
     case 3: // progress while fetching track info
       ProgressDialog progress = new ProgressDialog(this);
@@ -2618,36 +2619,43 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     case 3:
       final AudioItem item = pendingTrackInfoItem;
       if (item != null) {
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live item's page is fetched only when its URL differs from the last one recorded as
           // bad. A recorded URL skips the fetch and shows the dialog with empty info.
-          if (isNewBadHtml(item.url)) {
+          if (isNewBadHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            MetadataTask.Listener listener = new MetadataTask.Listener() {
+            HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener() {
               @Override
               public void onResult(ShoutcastInfo info) {
                 showTrackInfo(item, info);
               }
+
+              @Override
+              public void onError(String url, int code) {
+                if (code == -1 || code == -3) {
+                  lastBadHtml = url;
+                }
+              }
             };
             HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
             trackInfoTask = htmlTask;
-            htmlTask.execute(new String[] { item.url });
+            htmlTask.execute(new String[] { item.uri });
           } else {
             showTrackInfo(item, ShoutcastInfo.empty());
           }
         } else {
           pendingTrackInfoItem = item;
-          MetadataTask.Listener listener = new MetadataTask.Listener() {
+          TrackInfoListener listener = new TrackInfoListener() {
             @Override
-            public void onResult(ShoutcastInfo info) {
-              showTrackInfo(item, info);
+            public void onTrackInfo(TrackInfo info) {
+              showTrackInfo(item, ShoutcastInfo.empty());
             }
           };
           if (item.isAsset()) {
-            AssetFileTask assetTask = new AssetFileTask(listener);
+            AssetInfoTask assetTask = new AssetInfoTask(listener);
             trackInfoTask = assetTask;
             try {
-              String fileName = item.url;
+              String fileName = item.uri;
               // Assets live under the playlist's folder when one is set. For example, folder
               // "audio" and url "a.mp3" open "audio/a.mp3".
               if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2675,9 +2683,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               }
             }
           } else {
-            FileTask fileTask = new FileTask(listener);
+            StreamInfoTask fileTask = new StreamInfoTask(listener);
             trackInfoTask = fileTask;
-            fileTask.execute(new String[] { item.url });
+            fileTask.execute(new String[] { item.uri });
           }
         }
       } else {
