@@ -40,6 +40,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -247,7 +248,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is busy, no new load or expand is started; the running job reports
         // back through PlaylistManagerReceiver.
-        if (!Audio214255_PlaylistManager.isWorking(this)) {
+        if (!Audio214255_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio214255_track_types,
                     R.array.Audio214255_track_files);
@@ -267,8 +268,8 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                 // Lists that don't need expanding are built directly from the resource arrays,
                 // with no manager round-trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio214255/playlist_691273_540217_214255";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                expander.path = "Audio214255/playlist_691273_540217_214255";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio214255_track_files,
                         R.array.Audio214255_track_titles,
                         R.array.Audio214255_track_descriptions,
@@ -490,7 +491,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -514,7 +515,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -526,7 +527,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -873,14 +874,18 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                     // the dialog with empty stream info.
                     if (isDifferentFromLastHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
+                        HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener() {
                             @Override
-                            public void onComplete(final ShoutcastInfo info) {
+                            public void onResult(final ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onCancelled(final ShoutcastInfo info) {
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 keep the url.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                                 if (handler != null) {
                                     // Removal is posted so it runs after the current showDialog
                                     // call has finished, not from inside onPrepareDialog.
@@ -894,7 +899,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        HtmlFetchTask metadataTask = new HtmlFetchTask(listener);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -902,23 +907,10 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    MetadataTaskListener listener = new MetadataTaskListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onComplete(final ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onCancelled(final ShoutcastInfo info) {
-                            infoTask = null;
-                            gettingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                    }
-                                });
-                            }
+                        public void onTrackInfo(final TrackInfo info) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
                     // Asset tracks are read through a file descriptor from the APK assets; all
@@ -977,22 +969,22 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int whichButton) {
                                 // Either way of closing clears the flag, so the dialog is not
                                 // reopened after a recreate.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO_ID:
@@ -1087,13 +1079,13 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                 // The message source falls back in order: the service's now-playing text (unless
                 // it is the "no track" text) plus the uri; then this list's current item; then the
                 // app's display name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1108,7 +1100,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                 // Guarantees a non-empty share text.
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            StringUtils.getDisplayName(this, currentIconColor));
+                            StringUtils.getAppName(this, currentIconColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1229,7 +1221,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                                 String msg = buildListeningToText(item1);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            StringUtils.getDisplayName(this, currentIconColor));
+                                            StringUtils.getAppName(this, currentIconColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1269,7 +1261,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1289,7 +1281,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1334,13 +1326,13 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean wasPlaying = false;
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             wasPlaying = true;
                         }
                         if (wasPlaying) {
-                            audioService.playerType = 0;
-                            audioService.setRestoreState(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1353,13 +1345,13 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean wasPlaying = false;
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             wasPlaying = true;
                         }
                         if (wasPlaying) {
-                            audioService.playerType = 0;
-                            audioService.setRestoreState(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1376,22 +1368,22 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean wasCurrent = false;
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             wasCurrent = true;
                         }
                         if (wasCurrent) {
-                            audioService.playerType = 0;
-                            audioService.setRestoreState(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                         }
                         if (wasCurrent) {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -1411,7 +1403,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
@@ -1564,12 +1556,12 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                           DialogInterface.OnClickListener listener,
                                           DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dlgAlert = new android.support.v7.app.c.a(this);
-        dlgAlert.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder dlgAlert = new android.support.v7.app.AlertDialog.Builder(this);
+        dlgAlert.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1648,7 +1640,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1691,10 +1683,10 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                 // handed over. A non-empty list that isSameAs ours is adopted as the shared
                 // instance, so index and state changes on either side are seen by both.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1702,8 +1694,8 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh requested before the service connected starts the first track now that
                 // the service is known.
@@ -1733,7 +1725,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCacheIndex("Audio214255_cache.dat");
+            cacheService.requestLoad("Audio214255_cache.dat");
         }
 
         @Override
@@ -1769,13 +1761,13 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                 // gets the new list if it had none or was already on ours.
                 boolean allowService = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(Audio214255.this.playlist));
+                            || audioService.getPlaylist().matches(Audio214255.this.playlist));
                 // The stored shuffle and repeat modes are read first and written onto the loaded
                 // list, so the user's saved choice overrides whatever modes came back from the
                 // manager.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                playlist = Audio214255_PlaylistManager.getPlaylist();
+                playlist = Audio214255_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio214255.this.playlist = playlist;
                     Audio214255.this.playlist.repeatMode = repeatMode;
@@ -1788,7 +1780,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (allowService) {
                         audioService.setPlaylist(Audio214255.this.playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -1807,11 +1799,11 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                 // swapping this.playlist.
                 boolean allowService = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(Audio214255.this.playlist));
+                            || audioService.getPlaylist().matches(Audio214255.this.playlist));
                 // Stored modes win over the expanded list's own modes, as in PLAYLIST_LOADED.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                playlist = Audio214255_PlaylistManager.getPlaylist();
+                playlist = Audio214255_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio214255.this.playlist = playlist;
                     Audio214255.this.playlist.repeatMode = repeatMode;
@@ -1822,7 +1814,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (allowService) {
                         audioService.setPlaylist(Audio214255.this.playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1974,13 +1966,13 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getActive();
+                Playlist.reset();
                 // A service list that still matches ours needs no index carry-over; only the
                 // player state is copied.
                 if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other list; leave it untouched and do not hand
                     // it the new one.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // New list isn't for the same thing, so leave it alone
                         return;
                     }
@@ -2009,10 +2001,10 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the live playback state so the list rows draw the right state for the
                 // current track.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2036,7 +2028,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2049,7 +2041,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Removes flag to start later when refresh action is ready
         // or resets flag when download not finished.
@@ -2064,12 +2056,12 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev540217.app691273.Audio214255.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio214255_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio214255/playlist_691273_540217_214255";
+        expander.path = "Audio214255/playlist_691273_540217_214255";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio214255_PlaylistManager.setPlaylist(expander.build());
+        Audio214255_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214255_track_files);
         playlistIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214255_track_titles);
         playlistIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio214255_track_descriptions);
@@ -2113,7 +2105,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
         // A pending refresh auto-plays track 0 only when the service is stopped, or paused on a
         // different list. The flag is cleared either way.
         if (refreshPending && playlist != null && audioService != null) {
-            boolean same = playlist.isSameAs(audioService.getPlaylist());
+            boolean same = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !same)) {
                 playTrack(0);
@@ -2136,8 +2128,8 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setRestoreState(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", position);
@@ -2162,7 +2154,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean isCurrentList = audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
         return isCurrentList;
     }
 
@@ -2239,7 +2231,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev540217.app691273.Audio214255.PlaylistManager.action.SAVE", null, this, Audio214255_PlaylistManager.class);
         playlistIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", "Audio214255_playlist.json");
-        Audio214255_PlaylistManager.setPlaylist(playlist);
+        Audio214255_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2320,9 +2312,9 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int statusColor) {
         if (statusColor == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                normalColor = ThemeUtils.toControlColor(ThemeUtils.obtainThemeColor(this, themeRes));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             normalColor = statusColor;
@@ -2330,9 +2322,9 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
         accentColor = normalColor;
 
         // Without a toolbar theme the accent stays equal to the normal color.
-        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.toAccentColor(ThemeUtils.obtainThemeColor(this, themeRes),
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes),
                     normalColor);
         }
         ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -2382,7 +2374,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null title view, as after onStop or playTrack, means the title must be
                     // reloaded from the service.
@@ -2657,7 +2649,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2710,7 +2702,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int statusColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int statusColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(statusColor);
                     imageView.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -2784,10 +2776,10 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Needs both a playlist and a bound cache service; otherwise it reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When this list isn't the service's, current is only used together with
                     // playlistIsCurrent, so the placeholder item never sets a state.
                     AudioItem currentTrack = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2804,33 +2796,33 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                         current = track.isSameAs(currentTrack);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
-                            if (item.cached) {
+                            if (item.downloaded) {
                                 // If the file is missing, then mark it as no longer cached
                                 boolean fileExists = cachingEnabled && activity.cacheService != null
                                         && uri != null && uri.length() > 0
-                                        && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                                        && new File(activity.cacheService.getFilePath(uri)).exists();
                                 // With caching disabled fileExists is always false, so every entry
                                 // marked cached is cleared.
                                 if (!fileExists) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
-                            CacheItem.CacheState state = item.state;
+                            CacheItem.Status state = item.status;
                             // Queued entries are only downloaded when auto-download is on;
                             // otherwise a stale PLAYING or STREAMING state is reset to STOPPED for
                             // any track that isn't the service's current one.
-                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable()) {
+                            if (autoDownload && state == CacheItem.Status.QUEUED) {
+                                if (track.isDownloadable()) {
                                     if (!track.type.isLiveStream()) {
                                         activity.cacheService.download(track.uri, false, false);
                                     }
                                 }
                             } else {
-                                if (state == CacheItem.CacheState.PLAYING
-                                        || state == CacheItem.CacheState.STREAMING) {
+                                if (state == CacheItem.Status.PLAYING
+                                        || state == CacheItem.Status.STREAMING) {
                                     if (!playlistIsCurrent || !current) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2841,15 +2833,15 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                         if (playlistIsCurrent && current) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     changed = true;
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     changed = true;
                                 }
                             } else {
                                 if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2865,13 +2857,13 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                         String uri = track.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
-                            if (item.cached) {
+                            if (item.downloaded) {
                                 // If the file is missing, then mark it as no longer cached
                                 boolean fileExists = cachingEnabled && activity.cacheService != null
                                         && uri != null && uri.length() > 0
-                                        && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                                        && new File(activity.cacheService.getFilePath(uri)).exists();
                                 if (!fileExists) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
