@@ -42,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -151,7 +152,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                }
                title += ")";
             }
-            if (item.showsUri()) {
+            if (item.isRemote()) {
                if (title.length() > 0) {
                   title += " ";
                }
@@ -187,11 +188,11 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
          boolean updateList = false;
          if (activity.playlist != null) {
             if (activity.cacheService != null) {
-               boolean delete = CacheSettings.isDeleteUnused();
-               boolean download = CacheSettings.isDownloadQueued();
+               boolean delete = CacheSettings.isCacheEnabled();
+               boolean download = CacheSettings.isAutoDownloadEnabled();
 
                if (activity.audioService != null) {
-                  boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                  boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                   AudioItem current = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                   int n = activity.playlist.size();
                   // The loop checks isCancelled on every item so onStop's cancel(true) ends it
@@ -200,7 +201,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                      AudioItem item = activity.playlist.getItem(i);
                      if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrent = item.isSameTrack(current);
+                        boolean isCurrent = item.isSameAs(current);
                         if (activity.cacheService.hasItem(uri)) {
                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                            boolean isCached = cacheItem.downloaded;
@@ -221,22 +222,22 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                                  updateList = true;
                               }
                            }
-                           CacheItem.CacheState state = cacheItem.state;
+                           CacheItem.Status state = cacheItem.status;
                            // Queued items are started here only when queued downloading is
                            // enabled, and never for live streams or items that cannot be
                            // downloaded.
-                           if (download && state == CacheItem.CacheState.QUEUED) {
-                              if (item.isDownloadable() && !item.type.isLive()) {
+                           if (download && state == CacheItem.Status.QUEUED) {
+                              if (item.isDownloadable() && !item.type.isLiveStream()) {
                                  activity.cacheService.download(item.uri, false, false);
                               }
                            } else {
                               // A PLAYING or STREAMING state left on a track that is no longer
                               // current is reset to STOPPED. Only the service's current track may
                               // keep it.
-                              if (state == CacheItem.CacheState.PLAYING ||
-                                  state == CacheItem.CacheState.STREAMING) {
+                              if (state == CacheItem.Status.PLAYING ||
+                                  state == CacheItem.Status.STREAMING) {
                                  if (!currentPlaylist || !isCurrent) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     updateList = true;
                                  }
                               }
@@ -247,15 +248,15 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist && isCurrent) {
                            if (activity.audioService.isPlaying()) {
                               if (activity.audioService.isStreaming()) {
-                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                 activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                  updateList = true;
                               } else {
-                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                 activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                  updateList = true;
                               }
                            } else {
                               if (activity.audioService.isPaused()) {
-                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                 activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                  updateList = true;
                               }
                            }
@@ -348,7 +349,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                item = playlist.getItem(index);
             }
             if (item != null) {
-               if (item.type.isLive()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                } else {
                   // A ringtone needs a telephony device. Notification and alarm sounds are allowed
@@ -389,8 +390,8 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
          audioService.setPlaylist(playlist);
          // trackIndex is reset and auto-advance turned off every time a list is handed to the
          // service. The TRACK_INDEX extra carries the real position.
-         audioService.trackIndex = 0;
-         audioService.setAutoAdvance(false);
+         audioService.startPosition = 0;
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", position);
@@ -434,8 +435,8 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
          // pendingStart is consumed once. Playback starts from track 0 only if the service has
          // ended, or is paused on a different playlist.
          if (pendingStart && playlist != null && audioService != null) {
-            boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isEnded() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+            boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                playTrack(0);
             }
             pendingStart = false;
@@ -458,7 +459,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+               repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -577,7 +578,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
          serviceList.shuffleMode = shuffleMode;
          // The service's list is reshuffled only when it lacks the activity's tracks (or there is
          // no activity list), so a list sharing those tracks is not shuffled a second time.
-         if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameTracks(playlist) : true)) {
+         if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
             serviceList.shuffle();
          }
       }
@@ -662,7 +663,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
 
    private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
 
@@ -803,14 +804,14 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
             // service's list with the playlist being replaced. A service playing some other
             // playlist is never switched over.
             boolean updateService = true;
-            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                updateService = false;
             }
             // The repeat and shuffle prefs are read before the swap so the loaded playlist takes
             // the user's stored modes, not the modes saved inside the file.
             RepeatMode repeat = getRepeatModePref();
             ShuffleMode shuffle = getShuffleModePref();
-            Playlist loadedPlaylist = Audio214272_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio214272_PlaylistManager.getLoadedPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeat;
@@ -824,7 +825,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                savePlaylist();
                if (updateService) {
                   audioService.setPlaylist(playlist);
-                  audioService.trackIndex = 0;
+                  audioService.startPosition = 0;
                }
                updateSeekBar();
                if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -841,12 +842,12 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
             expandPlaylist();
          } else if ("com.mivorio.dev540217.app691273.Audio214272.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean updateService = true;
-            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                updateService = false;
             }
             RepeatMode repeat = getRepeatModePref();
             ShuffleMode shuffle = getShuffleModePref();
-            Playlist loadedPlaylist = Audio214272_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio214272_PlaylistManager.getLoadedPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeat;
@@ -857,7 +858,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                updateRepeatIndicator(getRepeatModePref());
                if (updateService) {
                   audioService.setPlaylist(playlist);
-                  audioService.trackIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
             stopRefreshAnimation();
@@ -886,13 +887,13 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && playlist != null) {
          Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null) {
-            Playlist.prepare();
+            Playlist.reset();
             // Nothing is remapped when the service already holds this exact instance. The current
             // index is carried over only when the service holds a different object for the same
             // playlist. For a different playlist the method returns early and never hands it to
             // the service.
-            if (!serviceList.isSameAs((Object) playlist)) {
-               if (!serviceList.isSamePlaylist(playlist)) {
+            if (!serviceList.matches((Object) playlist)) {
+               if (!serviceList.matches(playlist)) {
                   return;
                }
                int trackIndex = serviceList.getCurrentIndex();
@@ -901,7 +902,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                // example after the list was reloaded from disk), and -1 if there is no current
                // item.
                if (trackIndex == -1 ||
-                  !AudioItem.areSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                  !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      trackIndex = playlist.indexOf(currentItem);
@@ -921,7 +922,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
             playlist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(playlist);
-         audioService.trackIndex = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -930,7 +931,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
       Intent intent = new Intent("com.mivorio.dev540217.app691273.Audio214272.PlaylistManager.action.SAVE",
           null, this, Audio214272_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", "Audio214272_playlist.json");
-      Audio214272_PlaylistManager.setPlaylist(playlist);
+      Audio214272_PlaylistManager.setLoadedPlaylist(playlist);
       startService(intent);
    }
 
@@ -949,12 +950,12 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
           null, getApplicationContext(), Audio214272_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.key = "Audio214272/playlist_691273_540217_214272";
+      expander.path = "Audio214272/playlist_691273_540217_214272";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleModePref();
       expander.repeatMode = getRepeatModePref();
-      expander.ownerName = getClass().getName();
-      Audio214272_PlaylistManager.setPlaylist(expander.build());
+      expander.ownerClassName = getClass().getName();
+      Audio214272_PlaylistManager.setLoadedPlaylist(expander.build());
 
       intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214272_track_files);
       intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214272_track_titles);
@@ -974,12 +975,12 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
          if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
             // Position and duration use -1 for unknown, shown as 0:00.
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                seekBar.setMax(audioService.getDuration());
                if (trackTitleView == null) {
                   setTrackTitle(audioService.getNowPlayingText());
                }
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
                   setTimeCurrent(TimeFormatter.format(position));
@@ -1030,7 +1031,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
 
 
    private boolean isPlayingCurrentPlaylist() {
-      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
    }
 
 
@@ -1102,7 +1103,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
       public void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
                   setTimeCurrent(TimeFormatter.format(position));
@@ -1172,7 +1173,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -1182,7 +1183,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
       }
       startProgressWhenReady = false;
    }
@@ -1257,22 +1258,22 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
             public void run() {
                // The progress dialog (3) is removed before the info dialog (2) is shown.
                removeDialog(3);
-               if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+               if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                   String newLine = System.getProperty("line.separator");
                   // For a stream with server info, the title becomes the item title, a blank line,
                   // then the stream's now-playing text if it has one. Listener counts and bitrate
                   // fill the stream section.
-                  if (shoutcastInfo.getNowPlaying().length() > 0) {
+                  if (shoutcastInfo.getSongTitle().length() > 0) {
                      trackInfoTitle = item.title + newLine + newLine +
-                        shoutcastInfo.getNowPlaying();
+                        shoutcastInfo.getSongTitle();
                   } else {
                      trackInfoTitle = item.title;
                   }
                   trackInfoShoutcast =
-                     (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) :
+                     (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) :
                         getString(R.string.metadata_status_offline)) + newLine +
                         getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
-                           shoutcastInfo.totalListeners) + newLine +
+                           shoutcastInfo.uniqueListeners) + newLine +
                            getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newLine +
                               getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newLine +
                                  getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -1305,22 +1306,22 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
             // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                    @Override
                    public void onClick(DialogInterface dialog, int which) {
                       showingTrackInfo = false;
                    }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                    @Override
                    public void onCancel(DialogInterface dialog) {
                       showingTrackInfo = false;
                    }
                 })
-                .b();
+                .create();
             break;
          case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1506,44 +1507,34 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
          // for pendingItem.
          final AudioItem item = pendingItem;
          if (item != null) {
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
                // A live stream's metadata is fetched only when isDifferentFromLastBad is true for
                // its uri. Otherwise the dialog shows without stream details.
                if (isDifferentFromLastBad(item.uri)) {
                   pendingItem = item;
-                  AsyncTaskCallback callback = new AsyncTaskCallback() {
+                  HtmlFetchTask.ResultListener callback = new HtmlFetchTask.ResultListener() {
                      @Override
-                     public void onComplete(String content, ShoutcastInfo info) {
-                        lastBadHtml = content;
+                     public void onResult(ShoutcastInfo info) {
                         showTrackInfo(item, info);
                      }
                      @Override
-                     public void onCancelled() {
-                     }
-                     @Override
-                     public void onError(String message) {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                     public void onError(String url, int code) {
+                        lastBadHtml = url;
+                        showTrackInfo(item, ShoutcastInfo.empty());
                      }
                   };
-                  MetadataTask metadataTask = new MetadataTask(callback);
+                  HtmlFetchTask metadataTask = new HtmlFetchTask(callback);
                   trackInfoTask = metadataTask;
                   metadataTask.execute(new String[]{item.uri}); // display track info after task completes
                } else {
-                  showTrackInfo(item, ShoutcastInfo.none());
+                  showTrackInfo(item, ShoutcastInfo.empty());
                }
             } else {
                pendingItem = item;
-               AsyncTaskCallback callback = new AsyncTaskCallback() {
+               TrackInfoListener callback = new TrackInfoListener() {
                   @Override
-                  public void onComplete(String content, ShoutcastInfo shoutcastInfo) {
-                     showTrackInfo(item, shoutcastInfo);
-                  }
-                  @Override
-                  public void onCancelled() {
-                  }
-                  @Override
-                  public void onError(String message) {
-                     showTrackInfo(item, ShoutcastInfo.none());
+                  public void onTrackInfo(TrackInfo trackInfo) {
+                     showTrackInfo(item, ShoutcastInfo.empty());
                   }
                };
                if (item.isAsset()) {
@@ -1738,14 +1729,14 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
             // With a current track, the share text uses the service's now-playing text plus the
             // uri when the item shows it. Otherwise it uses the list's current item. The app name
             // is the last fallback.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                String nowPlaying = audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                   listeningTo = getString(R.string.listening_to, nowPlaying);
                }
                AudioItem item1 = audioService.getCurrentItem();
                if (item1 != null) {
-                  if (item1.showsUri()) {
+                  if (item1.isRemote()) {
                      if (listeningTo.length() > 0) {
                         listeningTo += " ";
                      }
@@ -1799,18 +1790,18 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
       // -1 takes the active colour from the toolbar theme. The inactive colour is always derived
       // from the active one when that theme exists.
       if (themeColor == -1) {
-         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (themeResId != 0) {
-            Context context = ThemeUtils.resolveTheme(this, themeResId);
-            activeColor = ThemeUtils.getColor(context);
+            Context context = ThemeUtils.getThemedContext(this, themeResId);
+            activeColor = ThemeUtils.getTextColor(context);
          }
       } else {
          activeColor = themeColor;
       }
       inactiveColor = activeColor;
-      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-         Context context = ThemeUtils.resolveTheme(this, themeResId);
+         Context context = ThemeUtils.getThemedContext(this, themeResId);
          inactiveColor = ThemeUtils.getInactiveColor(context, activeColor);
       }
       ImageView view = (ImageView) findViewById(R.id.play);
@@ -1929,7 +1920,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
       // An unmanaged playlist is either loaded (when expandable) or built straight from the
       // resource arrays. A managed one keeps its saved flags and only resumes the refresh
       // animation.
-      if (!Audio214272_PlaylistManager.isManaged(this)) {
+      if (!Audio214272_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable =
             Playlist.isExpandable(this, R.array.Audio214272_track_types, R.array.Audio214272_track_files);
          if (playlistExpandable) {
@@ -1939,12 +1930,12 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
             loadPlaylist(!showingTrackInfo && !isGettingTrackInfo ? 86400000L : 0L);
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.key = "Audio214272/playlist_691273_540217_214272";
-            expander = expander.setResources(this, R.array.Audio214272_track_files, R.array.Audio214272_track_titles, R.array.Audio214272_track_descriptions, R.array.Audio214272_track_types);
+            expander.path = "Audio214272/playlist_691273_540217_214272";
+            expander = expander.fromResources(this, R.array.Audio214272_track_files, R.array.Audio214272_track_titles, R.array.Audio214272_track_descriptions, R.array.Audio214272_track_types);
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = getShuffleModePref();
             expander.repeatMode = getRepeatModePref();
-            expander.ownerName = getClass().getName();
+            expander.ownerClassName = getClass().getName();
             playlist = expander.build();
             updateList();
          }
@@ -1956,13 +1947,13 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
             // from the saved state.
             needRefreshAction = playlistExpandable;
          }
-         if (Audio214272_PlaylistManager.needsRefresh(this)) {
+         if (Audio214272_PlaylistManager.isExpanding(this)) {
             startRefreshAnimation();
          }
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          displayRotation = display.getRotation();
@@ -2027,7 +2018,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
    protected void onStop() {
       super.onStop();
       // An expandable playlist is saved on stop only if the manager has not saved it yet.
-      if (playlistExpandable && !Audio214272_PlaylistManager.isSaved(this)) {
+      if (playlistExpandable && !Audio214272_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
       if (cacheSyncTask != null) {
@@ -2082,7 +2073,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (playlistExpandable) {
-         AdManager.resume();
+         AdManager.refresh();
          PlaylistStatus status = Audio214272_PlaylistManager.getStatus(this);
          // After a restart an expanded but unsaved list is expanded again. A saved list is
          // reloaded if it is at most 24 hours old.
@@ -2179,7 +2170,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
          // The binder holds a reference to the service.
-         audioService = (AudioService) ((ServiceBinder) service).reference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          serviceBound = true;
          updateSeekBar();
          if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2194,12 +2185,12 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                // the service's instance so both share one current index and state.
                if (serviceList == null || serviceList.size() == 0) {
                   audioService.setPlaylist(playlist);
-                  audioService.trackIndex = 0;
-                  audioService.setAutoAdvance(false);
-               } else if (playlist.isSamePlaylist(serviceList)) {
+                  audioService.startPosition = 0;
+                  audioService.setAutoPlay(false);
+               } else if (playlist.matches(serviceList)) {
                   playlist = serviceList;
-                  audioService.trackIndex = 0;
-                  audioService.setAutoAdvance(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoPlay(false);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      ((PlaylistAdapter)adapter).setPlaylist(serviceList);
@@ -2225,7 +2216,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-         cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheBound = true;
          // The cache file is named per activity, so each audio screen keeps its own cache records.
          cacheService.requestLoad("Audio214272_cache.dat");
@@ -2301,7 +2292,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                if (audioService != null) {
                   audioService.setPlaylist(playlist);
-                  audioService.trackIndex = 0;
+                  audioService.startPosition = 0;
                   intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                   // Play resumes from the list's current index, or 0 when there is no playlist.
                   intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2327,7 +2318,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                // When the service plays another playlist, prev and next only move this list's
                // selection and start nothing.
                if (isPlayingCurrentPlaylist()) {
-                  startService(new Intent(audioService.getPrevAction(),
+                  startService(new Intent(audioService.getPreviousAction(),
                      null, this, audioService.getClass()));
                } else {
                   if (playlist != null) {
@@ -2397,7 +2388,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
 
 
    @Override
-   public void onCreateContextMenu(ContextMenu menu, int position) {
+   public void onCreateItemContextMenu(ContextMenu menu, int position) {
       if (playlist != null) {
          if (playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2497,7 +2488,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                   if (audioItem != null) {
                      // The pending item must be set before showDialog(3), because onPrepareDialog
                      // starts the fetch from it.
-                     audioItem.type.isLive();
+                     audioItem.type.isLiveStream();
                      pendingItem = audioItem;
                      showDialog(3);
                   }
@@ -2509,7 +2500,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null) {
                      // Live streams and non-downloadable items are never queued for download.
-                     if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                            cacheService.download(audioItem.uri, false, true);
                         } else {
@@ -2530,7 +2521,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null) {
-                     if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                            cacheService.download(audioItem.uri, false, false);
                         } else {
@@ -2563,12 +2554,12 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                break;
             case 16: // pause
                if (audioService != null && playlist != null) {
-                  boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                  boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                   // Pause, stop and reset act on the service only when it plays this playlist and
                   // the row can be played.
-                  if (isPlayingCurrentPlaylist && playlist.canPlay(index)) {
-                     audioService.trackIndex = 0;
-                     audioService.setAutoAdvance(false);
+                  if (isPlayingCurrentPlaylist && playlist.isCurrentIndex(index)) {
+                     audioService.startPosition = 0;
+                     audioService.setAutoPlay(false);
                      startService(new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass()));
                   }
@@ -2577,10 +2568,10 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                break;
             case 17: // stop
                if (audioService != null && playlist != null) {
-                  boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                  if (isPlayingCurrentPlaylist && playlist.canPlay(index)) {
-                     audioService.trackIndex = 0;
-                     audioService.setAutoAdvance(false);
+                  boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                  if (isPlayingCurrentPlaylist && playlist.isCurrentIndex(index)) {
+                     audioService.startPosition = 0;
+                     audioService.setAutoPlay(false);
                      startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
                   }
@@ -2590,10 +2581,10 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
             case 18: // reset position
                if (audioService != null && playlist != null) {
                   boolean repeat = false;
-                  boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                  if (isPlayingCurrentPlaylist && playlist.canPlay(index)) {
-                     audioService.trackIndex = 0;
-                     audioService.setAutoAdvance(false);
+                  boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                  if (isPlayingCurrentPlaylist && playlist.isCurrentIndex(index)) {
+                     audioService.startPosition = 0;
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (cacheService != null) {
                         // The stored item size is reset to 0 whether or not the service is playing
