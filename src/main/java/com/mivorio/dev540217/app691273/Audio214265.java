@@ -43,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -80,7 +81,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                 // playlist with the list this screen showed until now. A service with no playlist
                 // counts as a match, so it receives the loaded list.
                 boolean equal = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
                 // The modes come from preferences, not from the loaded file, so the user's last
                 // shuffle and repeat choice overrides whatever the file held.
@@ -101,7 +102,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
 
                     if (equal) {
                         audioService.setPlaylist(Audio214265.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // Restarts the blinking time label when the reloaded list is the one paused in
@@ -124,7 +125,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                 // Same check as for PLAYLIST_LOADED, and likewise taken before playlist is
                 // overwritten.
                 boolean equal = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -140,7 +141,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
 
                     if (equal) {
                         audioService.setPlaylist(Audio214265.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not the manager returned a playlist, so the refresh indicator is
@@ -326,12 +327,12 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to compare, and the
             // result is false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepCache = CacheSettings.isKeepCacheEnabled();
-                boolean miniCache = CacheSettings.isMiniCacheEnabled();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean miniCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, an empty item is matched, so no track here
                     // counts as current.
@@ -346,36 +347,36 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
 
                         if (audio != null) {
                             String uri = audio.uri;
-                            boolean isCurrent = audio.matches(currentTrack);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = audio.isSameAs(currentTrack);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
-                                if (ci.cached) {
+                                if (ci.downloaded) {
                                     // The cached flag is cleared when keep-cache is off or the
                                     // file is gone, so a track is not left marked cached without a
                                     // file behind it.
                                     if ((!keepCache) || (!Audio214265.isCachedFile(activity, uri))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.CacheState cacheState = ci.state;
+                                CacheItem.Status cacheState = ci.status;
                                 // With mini-cache on, tracks already queued are handed to the
                                 // download queue again. Live streams and non-cacheable items are
                                 // skipped.
-                                if (miniCache && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audio.isCacheable() && (!audio.trackType.isLiveStream())) {
+                                if (miniCache && (cacheState == CacheItem.Status.QUEUED)) {
+                                    if (audio.isDownloadable() && (!audio.type.isLiveStream())) {
                                         activity.audioCacheService
-                                                .queueDownload(audio.uri, false, false);
+                                                .download(audio.uri, false, false);
                                     }
                                 }
-                                else if (((cacheState == CacheItem.CacheState.PLAYING)
-                                        || (cacheState == CacheItem.CacheState.STREAMING))
+                                else if (((cacheState == CacheItem.Status.PLAYING)
+                                        || (cacheState == CacheItem.Status.STREAMING))
                                         && ((!isCurrentPlaylist) || (!isCurrent))) {
                                     // Only the track the service is playing from this playlist may
                                     // stay PLAYING or STREAMING. Any other track left in those
                                     // states is reset to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -385,17 +386,17 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && (isCurrent)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
-                                                CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri,
+                                                CacheItem.Status.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -410,11 +411,11 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                         AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null) {
                             String uri = audio.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
-                                if (ci.cached) {
+                                if (ci.downloaded) {
                                     if ((!keepCache) || (!Audio214265.isCachedFile(activity, uri))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -528,7 +529,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
      */
     AudioItem gettingTrackItem;
 
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private boolean blinkVisible;
 
@@ -538,7 +539,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
      * Each run flips the current-time label between visible and invisible; BlinkTask decides how
      * often it runs.
      */
-    private BlinkTask progressRunnableHolder = new BlinkTask(new Runnable() {
+    private BlinkTimer progressRunnableHolder = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
@@ -602,7 +603,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
 
                         // A streamStatus of zero counts as offline, and any other value as online.
                         trackInfoShoutcast =
-                                (info.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+                                (info.status != 0 ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + nl +
 
                                         getString(R.string.metadata_current_listeners,
@@ -684,7 +685,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
             // The service's list is shuffled only when it does not already share order with ours,
             // so a list that shares order is not shuffled a second time.
             if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) ||
-                    (!p.sharesOrderWith(playlist)))) {
+                    (!p.hasSameOrder(playlist)))) {
                 p.shuffle();
             }
         }
@@ -858,18 +859,18 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     private Playlist playlist;
 
-    private PlaylistManagerTask playlistManagerTask;
+    private PlaylistLoader playlistManagerTask;
 
     @Override protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio214265_activity_title);
@@ -952,12 +953,12 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio214265_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio214265/playlist_691273_540217_214265";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio214265/playlist_691273_540217_214265";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The empty list is made current before the service starts, so getCurrentPlaylist already
         // returns one that carries this activity's id and modes.
@@ -1004,9 +1005,9 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.logState();
-                if (!current.contentEquals(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                Playlist.reset();
+                if (!current.matches(playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1014,7 +1015,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                     // by equality, then by uri.
                     int index = current.getCurrentIndex();
                     if ((index == -1) ||
-                            !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1033,10 +1034,10 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                 }
                 // Carries the service's playback state into the list so savePlaybackPosition can
                 // store it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1069,7 +1070,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
             // The flag is then cleared whether or not playback started.
             if ((playlistRefreshPending) && (playlist != null) &&
                     (audioService != null)) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused()) && (!isCurrent)) {
                     playTrackAt(0);
                 }
@@ -1095,7 +1096,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
 
         if ((audio != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1189,7 +1190,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState must be non-null here, because name() is called on it
                         // directly.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1208,7 +1209,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 // The flag records whether track info is on screen;
@@ -1216,12 +1217,12 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1421,20 +1422,20 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
             // an error dialog.
             final AudioItem track = gettingTrackItem;
             if (track != null) {
-                if (track.trackType.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     if (isNewStatusHtml(track.uri)) {
                         gettingTrackItem = track;
-                        HtmlFetchTaskListener listener =
-                                new HtmlFetchTaskListener() {
-                                    @Override public void onHtmlFetchCompleted(Void result) {
-                                        showTrackInfo(track, ShoutcastInfo.empty());
+                        HtmlFetchTask.ResultListener listener =
+                                new HtmlFetchTask.ResultListener() {
+                                    @Override public void onResult(ShoutcastInfo info) {
+                                        showTrackInfo(track, info);
                                     }
 
-                                    @Override public void onHtmlFetchFailed(
-                                            HtmlFetchTask task) {
+                                    @Override public void onError(
+                                            String url, int code) {
                                         // Remembered so that isNewStatusHtml skips this url next
                                         // time. It is also kept in saved state.
-                                        lastBadHtml = task.getUrl();
+                                        lastBadHtml = url;
                                         if (handler != null) {
                                             handler.post(new Runnable() {
                                                 public void run() {
@@ -1442,10 +1443,10 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                                                     gettingTrackItem = null;
                                                     removeDialog(3);
 
-                                                    new android.support.v7.app.c.a(Audio214265.this)
-                                                            .a(R.string.cant_get_track_info_title)
-                                                            .b(R.string.cant_get_track_info_message)
-                                                            .b()
+                                                    new android.support.v7.app.AlertDialog.Builder(Audio214265.this)
+                                                            .setTitle(R.string.cant_get_track_info_title)
+                                                            .setMessage(R.string.cant_get_track_info_message)
+                                                            .create()
                                                             .show();
                                                 }
                                             });
@@ -1462,28 +1463,10 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackItem = track;
-                    TrackInfoTaskListener listener =
-                            new TrackInfoTaskListener() {
-                                @Override public void onTrackInfoCompleted(AudioMetadata info) {
-                                    showTrackInfo(track, info.getShoutcastInfo());
-                                }
-
-                                @Override public void onTrackInfoFailed(
-                                        MivorioError e) {
-                                    trackInfoTask = null;
-                                    gettingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(3);
-                                                new android.support.v7.app.c.a(Audio214265.this).a(
-                                                        R.string.cant_get_track_info_title)
-                                                        .b(R.string.cant_get_track_info_message)
-                                                        .b()
-                                                        .show();
-                                            }
-                                        });
-                                    }
+                    TrackInfoListener listener =
+                            new TrackInfoListener() {
+                                @Override public void onTrackInfo(TrackInfo info) {
+                                    showTrackInfo(track, ShoutcastInfo.empty());
                                 }
                             };
                     if (track.isAsset()) {
@@ -1510,10 +1493,10 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(3);
 
-                                        new android.support.v7.app.c.a(Audio214265.this)
-                                                .a(R.string.cant_get_track_info_title)
-                                                .b(R.string.cant_get_track_info_message)
-                                                .b()
+                                        new android.support.v7.app.AlertDialog.Builder(Audio214265.this)
+                                                .setTitle(R.string.cant_get_track_info_title)
+                                                .setMessage(R.string.cant_get_track_info_message)
+                                                .create()
                                                 .show();
                                     }
                                 });
@@ -1521,7 +1504,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        FileTask fileTask = new FileTask(listener);
+                        StreamInfoTask fileTask = new StreamInfoTask(listener);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{track.uri});
                     }
@@ -1687,7 +1670,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                 public void onServiceConnected(ComponentName className, IBinder service) {
                     audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheServiceBound = true;
-                    audioCacheService.loadCacheFile("Audio214265_cache.dat");
+                    audioCacheService.requestLoad("Audio214265_cache.dat");
                 }
 
                 public void onServiceDisconnected(ComponentName arg0) {
@@ -1718,7 +1701,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenActionReady = false;
         }
         else {
@@ -1732,7 +1715,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1745,7 +1728,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio214265.this, audioService.getClass());
@@ -1864,12 +1847,12 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                         Playlist p = audioService.getPlaylist();
                         if ((p == null) || (p.size() == 0)) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                         }
-                        else if (playlist.isSameAs(p)) {
+                        else if (playlist.matches(p)) {
                             playlist = p;
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1900,7 +1883,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Audio214265 activity, String uri) {
         return (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2059,7 +2042,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
 
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to, new Object[]{StringUtils
-                            .getAppLabel(this, iconColorIndex)});
+                            .getAppName(this, iconColorIndex)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2310,19 +2293,19 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                 // A list with nothing to expand is built straight from the resource arrays, with
                 // no manager service and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio214265/playlist_691273_540217_214265";
+                expander.path = "Audio214265/playlist_691273_540217_214265";
 
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio214265_track_files,
                         R.array.Audio214265_track_titles,
                         R.array.Audio214265_track_descriptions,
                         R.array.Audio214265_track_types);
-                loaded.source =
-                        Playlist.PlaylistSource.AUTOMATIC;
+                loaded.expandMode =
+                        Playlist.ExpandMode.AUTOMATIC;
 
                 loaded.shuffleMode = loadShuffleMode();
                 loaded.repeatMode = loadRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
 
                 playlist = loaded.build();
 
@@ -2345,7 +2328,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.setupAds(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // displayRotation stays -1 when no display is returned.
@@ -2396,7 +2379,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
         if (swatchTitleColor == -1) {
             int swatch = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (swatch != 0) {
-                primaryColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, swatch));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, swatch));
             }
         }
         else {
@@ -2405,7 +2388,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int swatch = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (swatch != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, swatch), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, swatch), primaryColor);
         }
 
         ImageView playImage =
@@ -2534,7 +2517,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                 audio = playlist.getItem(trackIndex);
             }
             if (audio != null) {
-                if (audio.trackType.isLiveStream()) {
+                if (audio.type.isLiveStream()) {
                     String s = getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{s}),
                             Toast.LENGTH_LONG).show();
@@ -2657,7 +2640,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                     if (title != null) {
                         if (title.length() == 0) {
                             title = getString(R.string.listening_to, new Object[]{StringUtils
-                                    .getAppLabel(this, iconColorIndex)});
+                                    .getAppName(this, iconColorIndex)});
                         }
 
                         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2673,7 +2656,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                     AudioItem audio = playlist.getItem(trackIndex);
 
                     if (audio != null) {
-                        audio.trackType.isLiveStream();
+                        audio.type.isLiveStream();
                         gettingTrackItem = audio;
                         showDialog(3);
                     }
@@ -2688,9 +2671,9 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                     audio = playlist.getItem(trackIndex);
 
                     if (audio != null) {
-                        if ((audio.isCacheable()) && (!audio.trackType.isLiveStream())) {
+                        if ((audio.isDownloadable()) && (!audio.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audio.uri, false, true);
+                                audioCacheService.download(audio.uri, false, true);
                             }
                             else {
                                 Intent intent =
@@ -2715,9 +2698,9 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                     audio = playlist.getItem(trackIndex);
 
                     if (audio != null) {
-                        if ((audio.isCacheable()) && (!audio.trackType.isLiveStream())) {
+                        if ((audio.isDownloadable()) && (!audio.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audio.uri, false, false);
+                                audioCacheService.download(audio.uri, false, false);
                             }
                             else {
                                 Intent intent =
@@ -2760,9 +2743,9 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if (audioService != null) {
                     if ((playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist())) &&
+                            (playlist.matches(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(trackIndex))) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -2775,9 +2758,9 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null) {
                     if ((playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist())) &&
+                            (playlist.matches(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(trackIndex))) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
@@ -2792,19 +2775,19 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean cacheChanged;
-                    if ((playlist.isSameAs(audioService.getPlaylist())) &&
+                    if ((playlist.matches(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(trackIndex))) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
                         cacheChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         cacheChanged = true;
                     }
                     else {
@@ -2829,7 +2812,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
 
                     if (audio != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audio.uri);
+                            audioCacheService.deleteItem(audio.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE",
@@ -2870,7 +2853,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
      */
     @Override protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if ((!serviceBound) && (!bindRequested)) {
             bindRequested = true;
@@ -2979,7 +2962,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean bindRequested = false;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private boolean serviceBound = false;
 
@@ -3029,7 +3012,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist()));
+                (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
