@@ -1108,7 +1108,7 @@ public class Audio214270 extends MivorioActivity implements
                                         null);
 
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-                        .setCancelable(true)
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView);
                 builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {

@@ -1278,7 +1278,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
 				dlg = new android.support.v7.app.AlertDialog.Builder(this)
-						.setCancelable(true)
+						.setTitle(R.string.audio_context_menu_track_info)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
