@@ -42,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -84,8 +85,8 @@ public class Audio214223 extends MivorioActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean keepAfterPlay = CacheSettings.isKeepAfterPlay();
-                boolean downloadQueued = CacheSettings.isAutoDownloadQueued();
+                boolean keepAfterPlay = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, AudioItem.empty() is used so that
@@ -100,10 +101,10 @@ public class Audio214223 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matches = item.matches(playingItem);
+                            boolean matches = item.isSameAs(playingItem);
 
                             // Auto-delete if needed
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // Only check downloaded items
@@ -111,27 +112,27 @@ public class Audio214223 extends MivorioActivity
 
                                     // Delete unless keep after play is enabled and the
                                     // cached file still exists
-                                    boolean autoDelete = keepAfterPlay && (activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getCacheFilePath(uri)).exists());
+                                    boolean autoDelete = keepAfterPlay && (activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists());
                                     if (!autoDelete) {
-                                        activity.cacheService.remove(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued downloads start only with auto-download enabled, and
                                 // never for items that are not cacheable or are live streams.
-                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadQueued && state == CacheItem.Status.QUEUED) {
                                     // Start the download of the queued item
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri, false, false);
-                                } else if (state == CacheItem.CacheState.PLAYING ||
-                                        state == CacheItem.CacheState.STREAMING) {
+                                } else if (state == CacheItem.Status.PLAYING ||
+                                        state == CacheItem.Status.STREAMING) {
                                     // A row still marked playing or streaming that is not the
                                     // service's current track is reset to STOPPED before the
                                     // current one is marked below.
                                     if (!playingCurrentPlaylist || !matches) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -141,14 +142,14 @@ public class Audio214223 extends MivorioActivity
                             if (playingCurrentPlaylist && matches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -164,7 +165,7 @@ public class Audio214223 extends MivorioActivity
                             String uri = item.uri;
 
                             // Auto-delete if needed
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // Only check downloaded items
@@ -172,9 +173,9 @@ public class Audio214223 extends MivorioActivity
 
                                     // Delete unless keep after play is enabled and the
                                     // cached file still exists
-                                    boolean autoDelete = keepAfterPlay && (activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getCacheFilePath(uri)).exists());
+                                    boolean autoDelete = keepAfterPlay && (activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists());
                                     if (!autoDelete) {
-                                        activity.cacheService.remove(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -349,7 +350,7 @@ public class Audio214223 extends MivorioActivity
                             trackInfoTitle = item.title + delimiter + delimiter + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        int status = info.streamStatus;
+                        int status = info.status;
                         // A streamStatus of 0 shows offline; any other value shows online.
                         String statusMessage = status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = statusMessage + delimiter +
@@ -395,7 +396,7 @@ public class Audio214223 extends MivorioActivity
             // The service copies the local shuffle order so both lists play tracks in the same
             // order. It shuffles on its own only when there is no local playlist or the copy
             // fails.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.copyShuffleOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -511,12 +512,12 @@ public class Audio214223 extends MivorioActivity
 
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -689,7 +690,7 @@ public class Audio214223 extends MivorioActivity
 						// Set the new ringtone in a background service
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.AUDIO_ITEM", item);
-						serviceIntent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						serviceIntent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						serviceIntent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.RINGTONE_TYPE", type);
 
 						startService(serviceIntent);
@@ -708,7 +709,7 @@ public class Audio214223 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if (index >= 0) {
 			playTrack(index);
@@ -719,7 +720,7 @@ public class Audio214223 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
 		// Make sure we have a playlist with selectable items
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -789,7 +790,7 @@ public class Audio214223 extends MivorioActivity
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     // Start the service
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio214223.this, audioService.getClass());
@@ -849,7 +850,7 @@ public class Audio214223 extends MivorioActivity
                     if (playlist != null) {
 
                         // Advance to next item
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         // Update the view
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -963,7 +964,7 @@ public class Audio214223 extends MivorioActivity
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                text = getString(R.string.listening_to, StringUtils.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -989,7 +990,7 @@ public class Audio214223 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
 
                     // Ignore if not found, not cacheable or a live stream
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // Autoplay is requested only for MENU_GROUP_CACHE; the deferred
                             // variant only downloads.
@@ -1021,7 +1022,7 @@ public class Audio214223 extends MivorioActivity
                     // Get the audio item
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.dequeue(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1035,7 +1036,7 @@ public class Audio214223 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
@@ -1064,7 +1065,7 @@ public class Audio214223 extends MivorioActivity
                 // Pause/resume only if the track is the current one of the playing playlist
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent playIntent = new Intent(audioService.getPauseAction(), null, Audio214223.this, audioService.getClass());
                     startService(playIntent);
@@ -1077,7 +1078,7 @@ public class Audio214223 extends MivorioActivity
                 // Stop only if the track is the current one of the playing playlist
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio214223.this, audioService.getClass());
                     startService(intent);
@@ -1094,17 +1095,17 @@ public class Audio214223 extends MivorioActivity
                     // Only the track the service is on is rewound live. For other tracks, or other
                     // playlists, only the progress stored in the cache service is cleared.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         // Also forget progress stored in the cache service
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
 
                         progressChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setItemSize(playlist.getUri(index), 0);
                         progressChanged = true;
                     } else {
                         progressChanged = false;
@@ -1219,7 +1220,7 @@ public class Audio214223 extends MivorioActivity
         // The first creation of the manager decides the source. An expandable playlist is loaded
         // from its saved file, and is expanded again when that fails (see PLAYLIST_NOT_LOADED). A
         // fixed playlist is built straight from resources.
-        if (!Audio214223_PlaylistManager.isInitialized(this)) {
+        if (!Audio214223_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio214223_track_types, R.array.Audio214223_track_files);
@@ -1235,9 +1236,9 @@ public class Audio214223 extends MivorioActivity
                 loadPlaylist(loadOnline ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.subfolder = "Audio214223/playlist_691273_540217_214223";
+                expander.path = "Audio214223/playlist_691273_540217_214223";
                 Playlist.PlaylistExpander tracks = expander
-                        .addTracks(
+                        .fromResources(
                                 this,
                                 R.array.Audio214223_track_files,
                                 R.array.Audio214223_track_titles,
@@ -1246,7 +1247,7 @@ public class Audio214223 extends MivorioActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 updateListAdapter();
             }
@@ -1264,7 +1265,7 @@ public class Audio214223 extends MivorioActivity
             }
 
             // Check if manager is busy and we need to show refresh animation
-            if (Audio214223_PlaylistManager.isBusy(this)) {
+            if (Audio214223_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1273,7 +1274,7 @@ public class Audio214223 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(com.mivorio.dev540217.app691273.R.id.contentAdLayout);
-		AdManager.setupContentAd(this, layout);
+		AdManager.setupAds(this, layout);
 
         // Save the current orientation
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1344,9 +1345,9 @@ public class Audio214223 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this).a()
-                                .a(infoView)
-                                .a(
+                        new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                                .setView(infoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -1355,7 +1356,7 @@ public class Audio214223 extends MivorioActivity
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
 
                                             @Override
@@ -1363,7 +1364,7 @@ public class Audio214223 extends MivorioActivity
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .b();
+                                .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO: {
@@ -1490,7 +1491,7 @@ public class Audio214223 extends MivorioActivity
 					text += ")";
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1565,7 +1566,7 @@ public class Audio214223 extends MivorioActivity
 
                 // Check if the link should be shared as well
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareableUri()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1575,7 +1576,7 @@ public class Audio214223 extends MivorioActivity
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                text = getString(R.string.listening_to, StringUtils.getAppName(this, themeIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1789,14 +1790,21 @@ public class Audio214223 extends MivorioActivity
 						this.trackInfoItem = item;
 
 						// Get ShoutCast info
-						ResultListener listener = new ResultListener() {
+						HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener() {
 							@Override
-							public void onInfoReceived(ShoutcastInfo result) {
+							public void onResult(ShoutcastInfo result) {
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								if (code == -1 || code == -3) {
+									lastBadHtml = url;
+								}
 							}
 						};
 
-						MetadataTask task = new MetadataTask(listener);
+						HtmlFetchTask task = new HtmlFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -1807,10 +1815,10 @@ public class Audio214223 extends MivorioActivity
 					this.trackInfoItem = item;
 
 					// Load asset info
-					ResultListener listener = new ResultListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onInfoReceived(ShoutcastInfo info) {
-							showTrackInfo(item, info);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					};
 
@@ -1823,7 +1831,7 @@ public class Audio214223 extends MivorioActivity
 							String trackPath = item.uri;
 							// Assets sit under the playlist's audio folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								trackPath = audioFolder + "/" + trackPath;
 							}
@@ -1952,10 +1960,10 @@ public class Audio214223 extends MivorioActivity
 		// Reload the playlist if needed
 		if (playlistExpandable) {
 
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// Check playlist status
-			PlaylistStatus status = Audio214223_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio214223_PlaylistManager.readStatus(this);
 			// EXPANDED reruns the expansion. SAVED reloads the saved file with the same 24-hour
 			// (86400000 ms) age limit.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2178,8 +2186,8 @@ public class Audio214223 extends MivorioActivity
             // Set "highlight" icons to the default text color
             int colorId = ThemeUtils.resolveResourceId(this, com.mivorio.dev540217.app691273.R.attr.toolbar_theme);
             if (colorId != 0) {
-                boolean lightText = ThemeUtils.isLightTheme(this, colorId);
-                activeColor = ThemeUtils.getActiveColor(lightText);
+                Context lightText = ThemeUtils.getThemedContext(this, colorId);
+                activeColor = ThemeUtils.getTextColor(lightText);
             }
         }
         else{
@@ -2189,7 +2197,7 @@ public class Audio214223 extends MivorioActivity
         inactiveColor = activeColor;
         int colorId = ThemeUtils.resolveResourceId(this, com.mivorio.dev540217.app691273.R.attr.toolbar_theme);
         if (colorId != 0) {
-            boolean lightText = ThemeUtils.isLightTheme(this, colorId);
+            Context lightText = ThemeUtils.getThemedContext(this, colorId);
             inactiveColor = ThemeUtils.getInactiveColor(lightText, activeColor);
         }
 
@@ -2322,7 +2330,7 @@ public class Audio214223 extends MivorioActivity
                     }
                     // -1 means the service has no position yet; the bar and time then fall back to
                     // 0 and "0:00".
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2387,7 +2395,7 @@ public class Audio214223 extends MivorioActivity
         intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", "Audio214223_playlist.json");
         // Set before startService so the manager has the playlist to save when the intent is
         // handled.
-        Audio214223_PlaylistManager.setPlaylist(playlist);
+        Audio214223_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2527,7 +2535,7 @@ public class Audio214223 extends MivorioActivity
         if (refreshMenuItem != null) {
 
             // Action button already exists
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
 
@@ -2538,7 +2546,7 @@ public class Audio214223 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2553,14 +2561,14 @@ public class Audio214223 extends MivorioActivity
 		// Built without tracks; the files, titles, descriptions and types travel to the manager as
 		// resource ids below.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.subfolder = "Audio214223/playlist_691273_540217_214223";
+		expander.path = "Audio214223/playlist_691273_540217_214223";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// Hand over the to-be-expanded playlist
-		Audio214223_PlaylistManager.setPlaylist(expander.build());
+		Audio214223_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra(
 				"com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID",
@@ -2601,10 +2609,10 @@ public class Audio214223 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.reset();
 
                 // Check if index should be kept in the new playlist
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service busy with an unrelated playlist keeps it: the method returns
                     // before setPlaylist, so newPlaylist is not handed over.
                     if (!servicePlaylist.matches(newPlaylist))
@@ -2642,13 +2650,13 @@ public class Audio214223 extends MivorioActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
 	/**
 	 * Receives playlist manager results. The playlist itself comes from
-	 * Audio214223_PlaylistManager.getPlaylist(), not from the intent.
+	 * Audio214223_PlaylistManager.getCurrentPlaylist(), not from the intent.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -2666,7 +2674,7 @@ public class Audio214223 extends MivorioActivity
 				// Sync playlists
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist newPlaylist = Audio214223_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio214223_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
@@ -2687,7 +2695,7 @@ public class Audio214223 extends MivorioActivity
                     // Update service playlist if needed
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Sync the play button states
@@ -2714,7 +2722,7 @@ public class Audio214223 extends MivorioActivity
 				// Sync playlists
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist newPlaylist = Audio214223_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio214223_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
@@ -2730,7 +2738,7 @@ public class Audio214223 extends MivorioActivity
                     // Update service playlist if needed
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2848,7 +2856,7 @@ public class Audio214223 extends MivorioActivity
             // Update the playlist for the AudioService and tell it to start
             // playback of the selected item
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             // Start the service
@@ -2883,7 +2891,7 @@ public class Audio214223 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2991,7 +2999,7 @@ public class Audio214223 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Sync the play button states
@@ -3015,7 +3023,7 @@ public class Audio214223 extends MivorioActivity
 
                         // Update the local playlist to reflect the service one
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         // Update adapter
@@ -3028,7 +3036,7 @@ public class Audio214223 extends MivorioActivity
 
                     // Update the AudioService's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -3077,7 +3085,7 @@ public class Audio214223 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -3106,7 +3114,7 @@ public class Audio214223 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.loadCache("Audio214223_cache.dat");
         }
