@@ -11,12 +11,12 @@ final class Audio214247$16 implements HtmlFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
-		Audio214247.access$3100(this.audio, this.item, info);
+	public final void onResult(ShoutcastInfo info) {
+		this.audio.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onFetchFailed(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the HTML in lastBadHtml; all other codes are ignored.
 		switch (errorCode) {
 			case -3:

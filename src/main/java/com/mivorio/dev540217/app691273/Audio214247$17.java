@@ -11,10 +11,10 @@ final class Audio214247$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.audio.removeDialog(3);
-		Audio214247.access$5100(this.audio);
+		this.audio.clearTrackInfo();
 
 		this.audio.trackInfoTitle = item.title;
 		// A null trackinfo leaves artist, album and year blank; the title and description always
@@ -30,9 +30,9 @@ final class Audio214247$17 implements TrackInfoListener {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
-		Audio214247.access$4900(this.audio);
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-		Audio214247.access$5300(this.audio);
+		this.audio.prepareTrackInfoDialog();
 
 		this.audio.showDialog(2);
 	}

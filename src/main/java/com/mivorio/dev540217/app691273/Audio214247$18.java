@@ -15,9 +15,9 @@ final class Audio214247$18 implements Runnable {
 		// Shows only the item's own title and description, with every other track-info field
 		// blank.
 		this.audio.removeDialog(3);
-		Audio214247.access$5100(this.audio);
+		this.audio.clearTrackInfo();
 
-		Audio214247.access$5300(this.audio);
+		this.audio.prepareTrackInfoDialog();
 
 		this.audio.trackInfoTitle = item.title;
 		this.audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio214247$18 implements Runnable {
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
-		Audio214247.access$4900(this.audio);
+		this.audio.updateTrackInfoViews();
 
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
