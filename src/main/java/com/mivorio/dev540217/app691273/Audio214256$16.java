@@ -10,7 +10,7 @@ final class Audio214256$16 implements HtmlFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onFetchStatus(String message, int status) {
+	public final void onError(String message, int status) {
 		// Only statuses -3 and -1 keep the message as lastBadHtml. All other statuses are ignored.
 		switch (status) {
 			case -3:
@@ -23,7 +23,7 @@ final class Audio214256$16 implements HtmlFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onFetchResult(ShoutcastInfo shoutcastInfo) {
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
 		owner.showTrackInfo(item, shoutcastInfo);
 	}
 }
