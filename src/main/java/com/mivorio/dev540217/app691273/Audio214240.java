@@ -1307,7 +1307,7 @@ public class Audio214240
     switch (id) {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
@@ -1481,10 +1481,7 @@ public class Audio214240
               
               @Override
               public final void onError(String url, int code) {
-                // Only codes -3 and -1 (no status page) are remembered, so that url is not asked
-                // again. The dialog shows with empty station info either way.
-                if ((code == -3) || (code == -1)) Audio214240.this.lastErrorHtml = url;
-                Audio214240.this.showTrackInfo(track, ShoutcastInfo.empty());
+                if ((code == -1) || (code == -3)) Audio214240.this.lastErrorHtml = url;
               }
               
             };

@@ -1715,7 +1715,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		}
 		case 2: {
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialogInterface, final int n) {
 					Audio214242.this.showingTrackInfo = false;
@@ -2094,12 +2094,9 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 
 							@Override
 							public void onError(final String url, final int code) {
-								// -1 and -3: the server has no usable status page, so its url is
-								// not asked again.
-								if (code == -3 || code == -1) {
+								if (code == -1 || code == -3) {
 									Audio214242.this.lastBadHtml = url;
 								}
-								Audio214242.this.showTrackInfo(track, ShoutcastInfo.empty());
 							}
 						});
 						this.trackInfoTask = metadataTask;
