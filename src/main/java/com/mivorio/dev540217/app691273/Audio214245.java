@@ -40,6 +40,8 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -97,7 +99,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 				// list with the old activity playlist. It is true when the service has no list or
 				// holds the same tracks, and only then is the new instance forced onto the service
 				// below.
-				boolean serviceWillRefresh = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameTracks(playlist) == true));
+				boolean serviceWillRefresh = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist) == true));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// When this is null the whole update, including the save, is skipped.
@@ -122,7 +124,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 						// restorePosition is reset to 0 here, as in every other hand-over to the
 						// service.
 						audioService.setPlaylist(playlist);
-						audioService.restorePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -144,7 +146,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev540217.app691273.Audio214245.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) == true) {
 			}
 			else if ("com.mivorio.dev540217.app691273.Audio214245.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true) {
-				boolean serviceWillRefresh = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameTracks(playlist) == true));
+				boolean serviceWillRefresh = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist) == true));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio214245_PlaylistManager.getCurrentPlaylist();
@@ -160,7 +162,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 
 					if (serviceWillRefresh == true) {
 						audioService.setPlaylist(playlist);
-						audioService.restorePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -212,7 +214,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 					switch (playbackState) {
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -331,7 +333,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A paused service is shown by the blinking time as soon as binding completes.
@@ -347,18 +349,18 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 				// state to restore.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.restorePosition = 0;
-					audioService.setRestoreState(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// When both lists hold the same tracks, the activity adopts the service's
 					// instance, so its current index and order match what is playing. The adapter
 					// is switched to that instance too. A service holding other tracks is left
 					// alone.
-					if (playlist.hasSameTracks(servicePlaylist) == true) {
+					if (playlist.matches(servicePlaylist) == true) {
 						playlist = servicePlaylist;
-						audioService.restorePosition = 0;
-						audioService.setRestoreState(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -388,7 +390,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// Loads the cache index as soon as the cache service connects. The file name is
 			// specific to this activity.
@@ -563,7 +565,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 					text = details + ")";
 				}
 
-				if (item.hasWebUrl() == true) {
+				if (item.isRemote() == true) {
 					if (text.length() > 0) {
 						// Inside the titled branch the text is never empty at this point, so the
 						// space is always added.
@@ -604,8 +606,8 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.restorePosition = 0;
-				audioService.setRestoreState(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				// The same intent starts the service and, while unbound, is reused to bind with
 				// flag 1 (Context.BIND_AUTO_CREATE).
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -725,7 +727,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 			// different set of tracks. A service that is playing is never interrupted. The flag is
 			// cleared in either case once the service is known.
 			if ((playlistRefreshPending == true) && (playlist != null) && (audioService != null)) {
-				boolean servicePlayingThisPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean servicePlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (servicePlayingThisPlaylist == false))) {
 					playTrack(0);
 				}
@@ -808,7 +810,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isServicePlayingThisPlaylist() {
 		// False whenever the service is unbound or no playlist is loaded.
-		boolean servicePlayingThisPlaylist = (audioService != null) && (playlist != null) && (playlist.hasSameTracks(audioService.getPlaylist()) == true);
+		boolean servicePlayingThisPlaylist = (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) == true);
 		return servicePlayingThisPlaylist;
 	}
 
@@ -830,13 +832,13 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.reset();
 				// When the service already holds this exact playlist, the index search is skipped
 				// and only the playback state is copied.
-				if (servicePlaylist.sameAs((Object) playlist) == false) {
+				if (servicePlaylist.matches((Object) playlist) == false) {
 					// A list with different tracks is never handed to the service from here; this
 					// early return also skips the restorePosition reset at the end.
-					if (servicePlaylist.hasSameTracks(newPlaylist) == false) {
+					if (servicePlaylist.matches(newPlaylist) == false) {
 						return;
 					}
 
@@ -873,7 +875,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 			// Also reached when the service had no playlist, which then receives the new list with
 			// no index change. restorePosition is cleared on every path that gets here.
 			audioService.setPlaylist(newPlaylist);
-			audioService.restorePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -951,7 +953,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1003,7 +1005,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1054,7 +1056,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 					// The title is taken from the service only when the view has not been looked
 					// up yet, as after onStop or playTrack.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int currentPosition = audioService.getCurrentPosition();
@@ -1198,7 +1200,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
 
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the system request is sent only after the user accepts the
 			// explanation. Any other button, or cancelling, forgets the request.
@@ -1307,7 +1309,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 				if (item == null) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
-				else if (item.source.isLiveStream() == true) {
+				else if (item.type.isLiveStream() == true) {
 					String soundTypeName = getSoundTypeName(soundType);
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
 				}
@@ -1356,7 +1358,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 		// With no menu item yet, the request is remembered in startProgressWhenReady and honored
 		// by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1366,7 +1368,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		// Also clears the deferred request, so a menu created later does not start the spinner.
@@ -1379,9 +1381,9 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 		// derived from the active one when the theme exists and equals it otherwise. Shuffle and
 		// repeat are drawn inactive here; the indicator methods recolor them by mode.
 		if (primaryColor == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeTint = ThemeUtils.getIconColor(ThemeUtils.loadTheme(this, themeId));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -1390,9 +1392,9 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 
 		inactiveTint = activeTint;
 
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveTint = ThemeUtils.getInactiveIconColor(ThemeUtils.loadTheme(this, themeId), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1443,7 +1445,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isStyleEnabled(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1460,7 +1462,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 					// Play always hands the activity playlist to the service first and starts at
 					// its current index, or at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.restorePosition = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", trackIndex);
@@ -1491,7 +1493,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1509,7 +1511,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1646,7 +1648,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.source.isLiveStream();
+							audioItem.type.isLiveStream();
 							trackInfoItem = audioItem;
 							// This only records the item. onPrepareDialog for this dialog starts
 							// the lookup.
@@ -1662,7 +1664,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 					// autoplay and 12 does not. Without a bound cache service the request is sent
 					// as an intent.
 					if ((audioItem != null) && (audioItem.isDownloadable() == true)) {
-						if (audioItem.source.isLiveStream() == false) {
+						if (audioItem.type.isLiveStream() == false) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, true);
 							}
@@ -1683,7 +1685,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 				case 12: {
 					audioItem = (playlist != null) ? playlist.getItem(index) : null;
 					if ((audioItem != null) && (audioItem.isDownloadable() == true)) {
-						if (audioItem.source.isLiveStream() == false) {
+						if (audioItem.type.isLiveStream() == false) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							}
@@ -1723,9 +1725,9 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 				case 16: {
 					// Pause (16) and stop (17) act only on the row the service is currently
 					// playing from this playlist. Other rows do nothing.
-					if ((audioService != null) && (playlist != null) && ((playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) == true)) {
-						audioService.restorePosition = 0;
-						audioService.setRestoreState(false);
+					if ((audioService != null) && (playlist != null) && ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) == true)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1733,9 +1735,9 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 				case 17: {
-					if ((audioService != null) && (playlist != null) && ((playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) == true)) {
-						audioService.restorePosition = 0;
-						audioService.setRestoreState(false);
+					if ((audioService != null) && (playlist != null) && ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) == true)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1748,19 +1750,19 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 						// Rewinding the playing row also seeks the service to 0. Any other row
 						// only has its cached position reset, and only while the cache service is
 						// bound.
-						if ((playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) == true) {
-							audioService.restorePosition = 0;
-							audioService.setRestoreState(false);
+						if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) == true) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getTrackUri(index), 0);
+								cacheService.setItemSize(playlist.getUri(index), 0);
 							}
 
 							updated = true;
 						}
 						else {
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getTrackUri(index), 0);
+								cacheService.setItemSize(playlist.getUri(index), 0);
 								updated = true;
 							}
 						}
@@ -1779,7 +1781,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 					audioItem = (playlist != null) ? playlist.getItem(index) : null;
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 						else {
 							Intent serviceIntent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1897,12 +1899,12 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio214245/playlist_691273_540217_214245";
-				expander = expander.loadTracks(this, R.array.Audio214245_track_files, R.array.Audio214245_track_titles, R.array.Audio214245_track_descriptions, R.array.Audio214245_track_types);
+				expander.path = "Audio214245/playlist_691273_540217_214245";
+				expander = expander.fromResources(this, R.array.Audio214245_track_files, R.array.Audio214245_track_titles, R.array.Audio214245_track_descriptions, R.array.Audio214245_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.sourceClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshTrackList();
@@ -1923,7 +1925,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, contentAdLayout);
+		AdManager.setupAds(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1953,17 +1955,17 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 				// The view is inflated each time the dialog is created. onPrepareDialog fills it
 				// from the trackInfo fields on every show.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(Audio214245.this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(Audio214245.this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -2053,7 +2055,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 				// web URL. Otherwise the text is built from the playlist's current item. With
 				// nothing found, the listening_to string with the app name is shared.
 				if ((audioService != null) && (audioService.isPrepared() == true)) {
-					String text = audioService.getTrackTitle();
+					String text = audioService.getNowPlayingText();
 					if ((text != null) && (text.length() > 0)) {
 						if (text.equals(getString(R.string.no_track)) == false) {
 							messageText = getString(R.string.listening_to, text);
@@ -2061,7 +2063,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.hasWebUrl() == true)) {
+					if ((item2 != null) && (item2.isRemote() == true)) {
 						if (messageText.length() > 0) {
 							messageText += " ";
 						}
@@ -2161,16 +2163,16 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void expandPlaylist() {
-		// Publishes a playlist built without loadTracks, carrying the current modes, in the
+		// Publishes a playlist built without fromResources, carrying the current modes, in the
 		// manager's static slot. It then asks the manager to expand the resource arrays and save
 		// the result to the JSON file.
 		Intent intent = new Intent("com.mivorio.dev540217.app691273.Audio214245.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio214245_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio214245/playlist_691273_540217_214245";
+		expander.path = "Audio214245/playlist_691273_540217_214245";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.sourceClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio214245_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214245_track_files);
 		intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214245_track_titles);
@@ -2380,16 +2382,23 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 			if (audioItem != null) {
 				// Live streams fetch stream metadata unless the URI equals lastBadHtml, in which
 				// case basic info is shown at once.
-				if (audioItem.source.isLiveStream() == true) {
+				if (audioItem.type.isLiveStream() == true) {
 					if (isNewHtml(audioItem.uri) == true) {
 						trackInfoItem = audioItem;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
+						HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener() {
 							@Override
-							public void onMetadataReady(ShoutcastInfo info) {
+							public void onResult(ShoutcastInfo info) {
 								showTrackInfo(audioItem, info);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+								if ((code == -1) || (code == -3)) {
+									lastBadHtml = url;
+								}
+							}
 						};
-						MetadataTask task = new MetadataTask(listener);
+						HtmlFetchTask task = new HtmlFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					}
@@ -2399,12 +2408,11 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					trackInfoItem = audioItem;
-					// A successful read replaces the title and description only when they are
-					// non-empty. Artist, album and year default to "". A failed read falls back to
-					// basic info.
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					// A successful read replaces the title only when it is non-empty. Artist,
+					// album and year default to "". A failed read falls back to basic info.
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoReady(AudioItem info) {
+						public void onTrackInfo(TrackInfo info) {
 							trackInfoTask = null;
 							trackInfoItem = null;
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2419,21 +2427,11 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 							trackInfoArtist = ((info != null) && (info.artist != null)) ? info.artist : "";
 							trackInfoAlbum = ((info != null) && (info.album != null)) ? info.album : "";
 							trackInfoYear = ((info != null) && (info.year != null)) ? info.year : "";
-							if ((info != null) && (info.description != null) && (info.description.length() > 0)) {
-								trackInfoDescription = info.description;
-							}
-							else {
-								trackInfoDescription = audioItem.description;
-							}
+							trackInfoDescription = audioItem.description;
 							trackInfoScrollY = 0;
 
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO);
-						}
-
-						@Override
-						public void onTrackInfoFailed() {
-							showTrackInfo(audioItem, ShoutcastInfo.empty());
 						}
 					};
 					boolean local = audioItem.isAsset();
@@ -2582,7 +2580,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. Status EXPANDED starts a new
 		// expansion, and SAVED reloads the copy when it is older than 86,400,000 ms.
 		if (playlistExpandable == true) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio214245_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2840,10 +2838,10 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] objects) {
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cacheFiles = CacheSettings.isCachingEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean cacheFiles = CacheSettings.isCacheEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean servicePlayingThisPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					boolean servicePlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service holds other tracks, currentTrack is computed against an
 					// empty item.
 					AudioItem currentItem = (servicePlayingThisPlaylist == true) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2852,7 +2850,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String trackUri = item.uri;
-							boolean currentTrack = item.matches(currentItem);
+							boolean currentTrack = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(trackUri) == true) {
 								CacheItem cacheItem = activity.cacheService.getItem(trackUri);
 								if (cacheItem.downloaded == true) {
@@ -2869,19 +2867,19 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// Queued downloads restart only while the queue is enabled, and
 								// only for downloadable items that are not live streams.
-								if ((queueEnabled == true) && (state == CacheItem.CacheState.QUEUED)) {
-									if ((item.isDownloadable() == true) && (item.source.isLiveStream() == false)) {
+								if ((queueEnabled == true) && (state == CacheItem.Status.QUEUED)) {
+									if ((item.isDownloadable() == true) && (item.type.isLiveStream() == false)) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								}
-								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
+								else if ((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) {
 									// A PLAYING or STREAMING record is reset to STOPPED unless it
 									// belongs to the track the service is on.
 									if ((servicePlayingThisPlaylist == false) || (currentTrack == false)) {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(trackUri, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -2893,17 +2891,17 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying() == true) {
 									boolean streaming = activity.audioService.isStreaming();
 									if (streaming == true) {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(trackUri, CacheItem.Status.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(trackUri, CacheItem.Status.PLAYING);
 										changed = true;
 									}
 								}
 								else {
 									if (activity.audioService.isPaused() == true) {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+										activity.cacheService.setStatus(trackUri, CacheItem.Status.PAUSED);
 										changed = true;
 									}
 								}
