@@ -41,6 +41,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -382,8 +383,8 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
             boolean result;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheSettings.isStorageReady();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another list is playing, the items are compared against an empty item.
@@ -403,7 +404,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                         boolean isCur = item.isSameAs(cur);
 
                         // Is this item in the cache at all?
-                        if (activity.audioCacheService.contains(itemUri)) {
+                        if (activity.audioCacheService.hasItem(itemUri)) {
 
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
@@ -413,19 +414,19 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                                 result = true;
                             }
 
-                            CacheItem.CacheState state = cacheItem.state;
+                            CacheItem.Status state = cacheItem.status;
                             // With auto caching on, queued entries are sent to download. Entries
                             // that are not downloadable and live streams are skipped. The third
                             // argument corresponds to the autoplay flag the context menu sends.
-                            if (autoCache && state == CacheItem.CacheState.QUEUED) {
+                            if (autoCache && state == CacheItem.Status.QUEUED) {
                                 // Queued for caching, so queue it
-                                if (item.isDownloadable() && ! item.streamType.isLive()) {
+                                if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false, false);
                                 }
-                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                            } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                     && ( ! playingThis || ! isCur)) {
                                 // Not playing, so make sure it's not shown as 'playing'
-                                activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STOPPED);
                                 result = true;
                             }
                         }
@@ -438,15 +439,15 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
 
                                 // Determine if it's streaming or playing a downloaded item
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STREAMING);
                                     result = true;
                                 } else {
-                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PLAYING);
                                     result = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
                                 // Paused
-                                activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PAUSED);
                                 result = true;
                             }
                         }
@@ -463,7 +464,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                         String itemUri = item.uri;
 
                         // Downloaded, but the file can't be reached: say so
-                        if (activity.audioCacheService.contains(itemUri)
+                        if (activity.audioCacheService.hasItem(itemUri)
                                 && activity.audioCacheService.getItem(itemUri).downloaded
                                 && ! (storageReady && activity.cachedFileExists(itemUri))) {
                             activity.audioCacheService.setDownloaded(itemUri, false);
@@ -531,7 +532,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(ps)) {
                         playlist = ps;
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         // Notify the adapter that something has changed
                         PlaylistAdapter adapter =
@@ -543,7 +544,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A play deferred by refreshList because the service was not bound yet is carried
                 // out here, starting at track 0.
@@ -654,7 +655,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -786,12 +787,12 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog (String message,
                                     DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -909,7 +910,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists (String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -923,8 +924,8 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist ps = audioService.getPlaylist();
             if (ps != null) {
-                Playlist.beginUpdate();
-                if ( ! ps.isIdentical(playlist)) {
+                Playlist.reset();
+                if ( ! ps.matches(playlist)) {
                     if ( ! ps.matches(newPlaylist)) {
                         return;
                     }
@@ -940,7 +941,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             pos = newPlaylist.indexOf(current);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOf(current.uri);
+                                pos = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             pos = -1;
@@ -952,7 +953,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the live player state onto the new list so that savePlaylistState records
                 // what the service is really doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1043,7 +1044,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
 
             // If we do have one, get its primary color
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this,
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                         themeResId));
             }
         } else {
@@ -1056,7 +1057,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
         // See if we have a color style
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this,
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,
                     themeResId), primaryColor);
         }
 
@@ -1155,7 +1156,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
 
                     // Live streams can't be set as sounds
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio214252.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1254,7 +1255,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
             // Force the current position to zero.
             audioService.startPosition = 0;
             // A fresh start from 0; any pending resume of an earlier position is dropped.
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
 
             // Start playing the selected item
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1353,7 +1354,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev540217.app691273.Audio214252.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio214252_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio214252/playlist_691273_540217_214252";
+        expander.path = "Audio214252/playlist_691273_540217_214252";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1494,7 +1495,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", listPos);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1511,7 +1512,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemCreateContextMenu (ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu (ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1617,7 +1618,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
         if (ps != null) {
             ps.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || ! ps.sharesOrderWith(playlist)) {
+                if (playlist == null || ! ps.hasSameOrder(playlist)) {
                     ps.shuffle();
                 }
             }
@@ -1752,7 +1753,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1765,7 +1766,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1940,7 +1941,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Create a new playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio214252/playlist_691273_540217_214252";
+                expander.path = "Audio214252/playlist_691273_540217_214252";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio214252_track_files, R.array.Audio214252_track_titles,
                         R.array.Audio214252_track_descriptions, R.array.Audio214252_track_types);
@@ -1975,7 +1976,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the advertisement
-        AdManager.setupAd(this,
+        AdManager.setupAds(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
@@ -2311,7 +2312,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.streamType.isLive();
+                            item2.type.isLiveStream();
 
                             // Get the track info on a background thread
                             gettingTrackInfoItem = item2;
@@ -2325,7 +2326,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                     // Download the track, and play it when done
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && ! item2.streamType.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // With the cache service bound the download is requested directly;
                                 // otherwise the service is started with a DOWNLOAD intent carrying
@@ -2351,7 +2352,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
 
                         // If not a live stream, download the file
-                        if (item2 != null && item2.isDownloadable() && ! item2.streamType.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, false);
                             } else {
@@ -2388,7 +2389,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio214252.this, audioService.getClass());
@@ -2400,7 +2401,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio214252.this, audioService.getClass());
@@ -2418,15 +2419,15 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
 
                             // Go back to the beginning of this track
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2536,7 +2537,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                         msg = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
 
                         // Add the item's link
                         if (msg.length() > 0) {
@@ -2676,7 +2677,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
         // SAVED status loads the saved file with a 24 hour age limit.
         if (playlistExpandable) {
 
-            AdManager.resetAds();
+            AdManager.refresh();
 
             // Get the current playlist status
             PlaylistStatus status = Audio214252_PlaylistManager.readStatus(this);
@@ -2883,19 +2884,25 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
 
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     // If the address is not the last bad one,
                     if (isDifferentFromLastBad(item.uri)) {
 
                         // Create the task that will provide the streaming statistics
                         gettingTrackInfoItem = item;
-                        TrackInfoTaskListener li = new TrackInfoTaskListener() {
-                            public final void onTaskComplete (ShoutcastInfo info) {
+                        HtmlFetchTask.ResultListener li = new HtmlFetchTask.ResultListener() {
+                            public final void onResult (ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
+
+                            public final void onError (String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
-                        MetadataTask task = new MetadataTask(li);
+                        HtmlFetchTask task = new HtmlFetchTask(li);
                         trackInfoTask = task;
                         task.execute(item.uri);
 
@@ -2908,10 +2915,10 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
 
                     // Not a live stream so ignore the streaming statistics
                     gettingTrackInfoItem = item;
-                    TrackInfoTaskListener li =
-                            new TrackInfoTaskListener() {
-                        public final void onTaskComplete (ShoutcastInfo info) {
-                            showTrackInfo(item, info);
+                    TrackInfoListener li =
+                            new TrackInfoListener() {
+                        public final void onTrackInfo (TrackInfo info) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
@@ -3001,10 +3008,10 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                         null);
 
                 // Build the track info dialog
-                dlg = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick (DialogInterface dialog, int which) {
 
@@ -3012,7 +3019,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel (DialogInterface dialog) {
 
@@ -3020,7 +3027,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b()
+                    .create()
                     ;
                 break;
 
@@ -3116,7 +3123,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
 
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
