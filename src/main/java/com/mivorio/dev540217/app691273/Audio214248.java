@@ -329,7 +329,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Handles results from Audio214248_PlaylistManager. The playlist itself is not sent in the
-     * intent: it is fetched from the manager's static getPlaylist().
+     * intent: it is fetched from the manager's static getCurrentPlaylist().
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override

@@ -784,7 +784,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       if (pendingRefresh && playlist != null && audioService != null) {
         boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-        // This reads as isIdle() || (isPaused() && !samePlaylist), because && binds tighter. An
+        // This reads as isStopped() || (isPaused() && !samePlaylist), because && binds tighter. An
         // idle player always restarts at track 0. A paused one restarts only if it is paused on a
         // different playlist.
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1135,7 +1135,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        // The service's list is shuffled separately only when isSameList says it is not this
+        // The service's list is shuffled separately only when hasSameOrder says it is not this
         // activity's list. A shared list is not shuffled twice.
         if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
@@ -2213,7 +2213,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     boolean result;
-    // The item id holds the track index set in onCreateContextMenu.
+    // The item id holds the track index set in onCreateItemContextMenu.
     int itemIndex = item.getItemId();
     if (itemIndex != -1) {
       AudioItem audioItem;

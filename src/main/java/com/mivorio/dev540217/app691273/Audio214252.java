@@ -915,7 +915,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Points the service at a new playlist while keeping it on the track it is already playing.
-     * Callers assign the field playlist to newPlaylist before calling, so the isIdentical check
+     * Callers assign the field playlist to newPlaylist before calling, so the matches check
      * compares the service's list with the new one. If the service's list is neither identical to
      * nor matching the new one, the service is playing some other list and is left alone. When the
      * service has no list, it is simply handed the new one.
