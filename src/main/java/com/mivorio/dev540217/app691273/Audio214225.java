@@ -1760,7 +1760,7 @@ public class Audio214225 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).
-					setCancelable(true).
+					setTitle(R.string.audio_context_menu_track_info).
 					setView(trackInfoView).
 					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override

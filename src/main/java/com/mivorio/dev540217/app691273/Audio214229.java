@@ -1647,7 +1647,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
-						.setCancelable(true)
+						.setTitle(R.string.audio_context_menu_track_info)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{

@@ -1707,7 +1707,7 @@ public class Audio214231 extends MivorioActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new
                         android.support.v7.app.AlertDialog.Builder(this);
-                builder.setCancelable(true);
+                builder.setTitle(R.string.audio_context_menu_track_info);
                 builder.setView(trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
