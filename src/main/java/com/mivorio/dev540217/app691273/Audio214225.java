@@ -606,7 +606,7 @@ public class Audio214225 extends MivorioActivity
 	}
 
 	/**
-	 * True only when the service holds a playlist that isSame as ours; most controls and
+	 * True only when the service holds a playlist that matches ours; most controls and
 	 * broadcasts depend on this.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
@@ -1055,7 +1055,7 @@ public class Audio214225 extends MivorioActivity
 
 	/**
 	 * Hands a freshly loaded or expanded playlist to the service while keeping the service's
-	 * current track. If the service is playing some other playlist (not isSame), nothing is handed
+	 * current track. If the service is playing some other playlist (no match), nothing is handed
 	 * over. Otherwise the current index is taken from the service's own playlist when that entry
 	 * is the item the service is actually playing. Failing that, the edited list is searched for
 	 * the playing item, first by item and then by uri. An index that is not valid in the edited
@@ -1486,7 +1486,7 @@ public class Audio214225 extends MivorioActivity
 	}
 
 	/**
-	 * Example: title "Song", album "A", artist "B", comment "C" and a remote item give "Song (A,
+	 * Example: title "Song", album "A", artist "B", year "C" and a remote item give "Song (A,
 	 * B, C)", a space and the uri. Without a title, only the uri is used and no parenthesised
 	 * details are added. Without either, the text is empty. In every case the result is wrapped in
 	 * the listening_to string.
@@ -2599,8 +2599,8 @@ public class Audio214225 extends MivorioActivity
 				boolean samePlaylist = true;
 				// samePlaylist must be computed before playlist is replaced below, because
 				// afterwards the comparison would be against the new list. It is true only when
-				// audioService is non-null and either holds no playlist or holds one that isSame
-				// as ours. That is also why the later audioService.setPlaylist call under
+				// audioService is non-null and either holds no playlist or holds one that matches
+				// ours. That is also why the later audioService.setPlaylist call under
 				// samePlaylist can never dereference null.
 				if( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist) ) {
 					samePlaylist = false;

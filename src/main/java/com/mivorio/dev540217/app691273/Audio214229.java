@@ -937,7 +937,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// For items built in onItemCreateContextMenu, the group id is the CONTEXT_* action and the
+		// For items built in onCreateItemContextMenu, the group id is the CONTEXT_* action and the
 		// item id is the playlist index. An id of -1 goes straight to super.
 		boolean handled = true;
 		
@@ -2135,7 +2135,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The mode is applied to both the local and the service playlist. The service's copy is
-	 * reshuffled only when isSameAs reports it differs from the local one, so a shared playlist is
+	 * reshuffled only when hasSameOrder reports it differs from the local one, so a shared playlist is
 	 * not shuffled twice. The mode is persisted under PLAYLIST_MODE, which getShuffleMode reads.
 	 */
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText)
@@ -3088,7 +3088,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * With real metadata, the song title follows the item title after a blank line, for example
 	 * "Radio", two line separators, then "Song". The block below has five lines: status, current
-	 * and unique listeners, peak, max and bitrate. A streamStatus of 0 shows offline. Artist,
+	 * and unique listeners, peak, max and bitrate. A status of 0 shows offline. Artist,
 	 * album and year are always cleared here.
 	 */
 	private void setTrackInfo(AudioItem item, ShoutcastInfo info)
@@ -3459,7 +3459,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Saves the first completely visible row, using 0 when none is, for refreshPlaylistView to
 	 * scroll back to. The player state name and current index are saved only with a playlist, and
-	 * playerState must be non-null then.
+	 * playbackState must be non-null then.
 	 */
 	private void savePlaylistState()
 	{

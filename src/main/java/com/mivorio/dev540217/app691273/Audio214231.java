@@ -2105,7 +2105,7 @@ public class Audio214231 extends MivorioActivity
     }
 
     /**
-     * True only when the service holds a playlist that isSamePlaylist considers equal to this one.
+     * True only when the service holds a playlist that matches this one.
      */
     private boolean isPlayingPlaylist() {
         boolean playing = false;

@@ -406,7 +406,7 @@ public class Audio214236 extends MivorioActivity
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        // Five lines: online or offline (serverStatus 0 means offline), current
+                        // Five lines: online or offline (status 0 means offline), current
                         // and unique listeners, peak listeners, max listeners and bitrate.
                         trackInfoShoutcast = ""
                             + (info.status != 0
@@ -1366,7 +1366,7 @@ public class Audio214236 extends MivorioActivity
 
     /**
      * The group id chooses the action and the item id holds the playlist position, as
-     * onItemContextMenu adds them. Groups 1 to 3 are the tone types that requestRingtonePermission
+     * onCreateItemContextMenu adds them. Groups 1 to 3 are the tone types that requestRingtonePermission
      * expects.
      */
     @Override
