@@ -42,6 +42,8 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -66,7 +68,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (Audio214246.this.audioService != null) {
-                    boolean isThisPlaylist = Audio214246.this.playlist.isSamePlaylist(Audio214246.this.audioService.getPlaylist());
+                    boolean isThisPlaylist = Audio214246.this.playlist.matches(Audio214246.this.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used as the
                     // current item, so isSameItem always gets a non-null argument.
                     AudioItem currentItem = isThisPlaylist ? Audio214246.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -78,34 +80,34 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                            if (Audio214246.this.audioCacheService.contains(url)) {
+                            if (Audio214246.this.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = Audio214246.this.audioCacheService.getItem(url);
                                 // A record counts as cached only if caching is enabled, the url is
                                 // non-empty and a file exists at the cache path. Example: cached
                                 // is true but the file is gone, so the flag is cleared and the
                                 // list refreshes.
-                                boolean cacheValidated = cacheItem.cached && cacheEnabled
+                                boolean cacheValidated = cacheItem.downloaded && cacheEnabled
                                         && Audio214246.this.audioCacheService != null && url != null && url.length() > 0
-                                        && new File(Audio214246.this.audioCacheService.getCacheFilePath(url)).exists();
+                                        && new File(Audio214246.this.audioCacheService.getFilePath(url)).exists();
 
-                                if (!cacheValidated && cacheItem.cached) {
-                                    Audio214246.this.audioCacheService.setCached(url, false);
+                                if (!cacheValidated && cacheItem.downloaded) {
+                                    Audio214246.this.audioCacheService.setDownloaded(url, false);
                                     refreshData = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.Status cacheState = cacheItem.status;
 
                                 // With auto download on, a QUEUED item starts downloading only if
                                 // it is downloadable and not a stream. The arguments are the same
                                 // as the context menu's download-only action.
-                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                if (autoDownload && cacheState == CacheItem.Status.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         Audio214246.this.audioCacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !isCurrentItem)) {
-                                    Audio214246.this.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) && (!isThisPlaylist || !isCurrentItem)) {
+                                    Audio214246.this.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     refreshData = true;
                                 }
                             }
@@ -116,14 +118,14 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                             if (isThisPlaylist && isCurrentItem) {
                                 if (Audio214246.this.audioService.isPlaying()) {
                                     if (Audio214246.this.audioService.isStreaming()) {
-                                        Audio214246.this.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        Audio214246.this.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
                                         refreshData = true;
                                     } else {
-                                        Audio214246.this.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        Audio214246.this.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
                                         refreshData = true;
                                     }
                                 } else if (Audio214246.this.audioService.isPaused()) {
-                                    Audio214246.this.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    Audio214246.this.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     refreshData = true;
                                 }
                             }
@@ -142,14 +144,14 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String url = audioItem.uri;
 
-                            if (Audio214246.this.audioCacheService.contains(url)) {
+                            if (Audio214246.this.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = Audio214246.this.audioCacheService.getItem(url);
-                                boolean cacheValidated = cacheItem.cached && cacheEnabled
+                                boolean cacheValidated = cacheItem.downloaded && cacheEnabled
                                         && Audio214246.this.audioCacheService != null && url != null && url.length() > 0
-                                        && new File(Audio214246.this.audioCacheService.getCacheFilePath(url)).exists();
+                                        && new File(Audio214246.this.audioCacheService.getFilePath(url)).exists();
 
-                                if (!cacheValidated && cacheItem.cached) {
-                                    Audio214246.this.audioCacheService.setCached(url, false);
+                                if (!cacheValidated && cacheItem.downloaded) {
+                                    Audio214246.this.audioCacheService.setDownloaded(url, false);
                                     refreshData = true;
                                 }
                             }
@@ -326,7 +328,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                 // This is computed before this.playlist is replaced, so it compares the service
                 // against the playlist this activity had before the load. It is also true when the
                 // service has no playlist yet.
-                boolean playing = Audio214246.this.audioService != null && (Audio214246.this.audioService.getPlaylist() == null || Audio214246.this.audioService.getPlaylist().isSamePlaylist(Audio214246.this.playlist));
+                boolean playing = Audio214246.this.audioService != null && (Audio214246.this.audioService.getPlaylist() == null || Audio214246.this.audioService.getPlaylist().matches(Audio214246.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio214246.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio214246.this.loadShuffleMode();
                 Playlist playlist = Audio214246_PlaylistManager.getCurrentPlaylist();
@@ -347,7 +349,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                     Audio214246.this.savePlaylist();
                     if (playing) {
                         Audio214246.this.audioService.setPlaylist(Audio214246.this.playlist);
-                        Audio214246.this.audioService.resumePosition = 0;
+                        Audio214246.this.audioService.startPosition = 0;
                     }
 
                     Audio214246.this.refreshSeekBar();
@@ -365,7 +367,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                 // resources.
                 Audio214246.this.expandPlaylist();
             } else if ("com.mivorio.dev540217.app691273.Audio214246.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = Audio214246.this.audioService != null && (Audio214246.this.audioService.getPlaylist() == null || Audio214246.this.audioService.getPlaylist().isSamePlaylist(Audio214246.this.playlist));
+                boolean playing = Audio214246.this.audioService != null && (Audio214246.this.audioService.getPlaylist() == null || Audio214246.this.audioService.getPlaylist().matches(Audio214246.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio214246.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio214246.this.loadShuffleMode();
                 Playlist playlist = Audio214246_PlaylistManager.getCurrentPlaylist();
@@ -380,7 +382,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                     Audio214246.this.updateRepeatIndicator(Audio214246.this.loadRepeatMode());
                     if (playing) {
                         Audio214246.this.audioService.setPlaylist(Audio214246.this.playlist);
-                        Audio214246.this.audioService.resumePosition = 0;
+                        Audio214246.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -452,7 +454,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -476,19 +478,19 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
         // active color stays as it was. The inactive color is derived from the active one, so it
         // must be computed afterwards.
         if (itemColor == -1) {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getStyledAttributes(this, themeResId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.activeColor = itemColor;
         }
 
         this.inactiveColor = this.activeColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledAttributes(this, themeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
 
         ImageView playIcon = (ImageView) this.findViewById(R.id.play);
@@ -679,11 +681,11 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                 // the playlist manager. Its path must match the one in expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio214246/playlist_691273_540217_214246";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Audio214246_track_files, R.array.Audio214246_track_titles, R.array.Audio214246_track_descriptions, R.array.Audio214246_track_types);
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio214246_track_files, R.array.Audio214246_track_titles, R.array.Audio214246_track_descriptions, R.array.Audio214246_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = this.loadShuffleMode();
                 playlistExpander.repeatMode = this.loadRepeatMode();
-                playlistExpander.className = this.getClass().getName();
+                playlistExpander.ownerClassName = this.getClass().getName();
                 this.playlist = playlistExpander.build();
                 this.refreshList();
             }
@@ -705,7 +707,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
 
         // Load a content ad
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.setupAds(this, adLayout);
 
         // Remember the display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -766,7 +768,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
 
             if (this.pendingPlayFirst && this.playlist != null && this.audioService != null) {
                 boolean shouldPlayFirst = this.audioService.isStopped();
-                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
                 if (!shouldPlayFirst && this.audioService.isPaused() && !isCurrentPlaylist) {
                     shouldPlayFirst = true;
@@ -847,7 +849,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItemPosition);
 
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -859,7 +861,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex >= 0) {
             this.playTrackAt(trackIndex);
@@ -886,8 +888,8 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
             // The service gets this playlist and starts from the top of the track with resume
             // turned off, all before the play intent goes out.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // Clearing titleView makes refreshSeekBar fetch the now-playing text again, because it
             // sets the title only when titleView is null.
@@ -910,7 +912,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenuCreated(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
 
         // Each entry carries the track index as its item id and the action as its group id;
         // onContextItemSelected reads both back. Group 6 is track info, and groups 1 to 4 are
@@ -1035,7 +1037,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(trackIndex);
 
                         if (item != null) {
-                            item.type.isStream();
+                            item.type.isLiveStream();
 
                             this.pendingTrackInfoItem = item;
                             // onPrepareDialog for this id starts the fetch for
@@ -1052,7 +1054,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                         // Streams and non-downloadable items are skipped. With the cache service
                         // bound the call is made directly; otherwise an intent starts the cache
                         // service with the same uri and autoplay flag.
-                        if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, true);
                             } else {
@@ -1073,7 +1075,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(trackIndex);
 
-                        if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, false);
                             } else {
@@ -1092,7 +1094,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             AudioItem item = this.playlist.getItem(trackIndex);
                             if (item != null) {
-                                this.audioCacheService.clear(item.uri);
+                                this.audioCacheService.cancelDownload(item.uri);
                             }
                         }
                     }
@@ -1114,13 +1116,13 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
 
                 case 16: // Pause track
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean isThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
                         // Pause, stop and rewind act only when the chosen row is the service's
                         // current track on this playlist.
                         if (isThisPlaylist && this.playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setResumeEnabled(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent addIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(addIntent);
                         }   // if: have a valid track selected
@@ -1129,11 +1131,11 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
 
                 case 17: // Stop track
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean isThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
                         if (isThisPlaylist && this.playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setResumeEnabled(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent addIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(addIntent);
                         }   // if: have a valid track selected
@@ -1142,22 +1144,22 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
 
                 case 18: // Rewind track
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean isThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                         boolean refreshList = false;
 
                         // Rewinding the current track also seeks the service to 0. Any other track
                         // only has its cached position zeroed, which needs the cache service.
                         if (isThisPlaylist && this.playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setResumeEnabled(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             refreshList = true;
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                             }
                         } else {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                                 refreshList = true;
                             }
                         }   // if: have a valid track selected
@@ -1176,7 +1178,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(trackIndex);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(item.uri);
+                                this.audioCacheService.deleteItem(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item.uri);
@@ -1299,7 +1301,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                 String currentTitle = "";
 
                 // Get the current track title to mention in the custom share
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         shareContent = this.getString(R.string.listening_to, currentTitle);
@@ -1671,7 +1673,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
             if (buttonId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     Intent addIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist the play request asks for track 0.
                     int currentTrackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1701,7 +1703,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                     Intent addIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(addIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1716,7 +1718,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                     Intent addIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(addIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1763,7 +1765,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.loadShuffleMode();
         playlistExpander.repeatMode = this.loadRepeatMode();
-        playlistExpander.className = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
 
         Playlist playlist = playlistExpander.build();
         Audio214246_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1785,13 +1787,13 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.reset();
                 // matches is checked against the field and isSamePlaylist against the argument;
                 // every caller here passes this.playlist, so both refer to the same object. If the
                 // service holds a different playlist entirely, the method returns before
                 // setPlaylist and the service keeps its own list.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's own index is used only if it points at the item the service
@@ -1805,7 +1807,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1819,10 +1821,10 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, including when
                 // matches was true.
-                playlist.state = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1940,7 +1942,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButtonView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButtonView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButtonView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButtonView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1980,7 +1982,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Make sure it isn't a stream
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSetTypeLabel(ringtoneFlags)), Toast.LENGTH_LONG).show();
                     } else {
 
@@ -2017,7 +2019,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
         boolean doCheck = true;
 
         // Check if we already have permission
-        doCheck = PackageManager.PERMISSION_GRANTED != android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        doCheck = PackageManager.PERMISSION_GRANTED != android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // The request code and track are kept in fields because the permission result carries only
         // the request code.
@@ -2116,12 +2118,12 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String promptText, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(promptText)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(promptText)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2148,7 +2150,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            Audio214246.this.audioService = (AudioService) binder.serviceReference.get();
+            Audio214246.this.audioService = (AudioService) binder.serviceRef.get();
             Audio214246.this.serviceBound = true;
 
             Audio214246.this.refreshSeekBar();
@@ -2169,10 +2171,10 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                 // playlist leaves both sides untouched. An empty or missing one is replaced by
                 // this activity's playlist.
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audio214246.this.playlist.isSamePlaylist(playlist)) {
+                    if (Audio214246.this.playlist.matches(playlist)) {
                         Audio214246.this.playlist = playlist;
-                        Audio214246.this.audioService.resumePosition = 0;
-                        Audio214246.this.audioService.setResumeEnabled(false);
+                        Audio214246.this.audioService.startPosition = 0;
+                        Audio214246.this.audioService.setAutoPlay(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) Audio214246.this.trackList.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(playlist);
@@ -2181,8 +2183,8 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Give the service this playlist
                     Audio214246.this.audioService.setPlaylist(Audio214246.this.playlist);
-                    Audio214246.this.audioService.resumePosition = 0;
-                    Audio214246.this.audioService.setResumeEnabled(false);
+                    Audio214246.this.audioService.startPosition = 0;
+                    Audio214246.this.audioService.setAutoPlay(false);
                 }   // if: have a playlist in the service
 
                 if (Audio214246.this.pendingPlayFirst) {
@@ -2210,11 +2212,11 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            Audio214246.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            Audio214246.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
             Audio214246.this.cacheServiceBound = true;
 
             // Make sure the cache service is working with the correct cache file
-            Audio214246.this.audioCacheService.setCacheFile("Audio214246_cache.dat");
+            Audio214246.this.audioCacheService.requestLoad("Audio214246_cache.dat");
         }
 
         @Override
@@ -2247,7 +2249,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
             if (partOfPlaylist) {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     if (this.titleView == null) {
@@ -2382,7 +2384,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
         // the playback state, including stopped or paused. It is false with no service or no local
         // playlist.
         audioServicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
-        partOfPlaylist = this.audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(audioServicePlaylist));
+        partOfPlaylist = this.audioService != null && this.playlist != null && (this.playlist.matches(audioServicePlaylist));
         return partOfPlaylist;
     }
 
@@ -2419,7 +2421,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists the request is kept in startProgressWhenReady and applied in
         // onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2428,7 +2430,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2502,22 +2504,22 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
 
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio214246.this.showingTrackInfo = false;
                             }    // onClick
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio214246.this.showingTrackInfo = false;
                             }    // onCancel
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }   // TRACK_INFO_DIALOG
 
@@ -2720,16 +2722,23 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
 
             if (trackInfoItem != null) {
                 // Get the item's track info
-                if (trackInfoItem.type.isStream()) {
+                if (trackInfoItem.type.isLiveStream()) {
                     // Check if we need to fetch the html
                     if (this.isNewHtml(trackInfoItem.uri)) {
                         this.pendingTrackInfoItem = trackInfoItem;
-                        MetadataTask.OnItemLoadListener loadListener = new MetadataTask.OnItemLoadListener() {
+                        HtmlFetchTask.ResultListener loadListener = new HtmlFetchTask.ResultListener() {
                             @Override
-                            public void onItemLoad(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 Audio214246.this.showTrackInfo(trackInfoItem, info);
-                            }   // onItemLoad
-                        };  // OnItemLoadListener
+                            }   // onResult
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    Audio214246.this.lastBadHtml = url;
+                                }
+                            }   // onError
+                        };  // ResultListener
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(loadListener);
                         this.trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{trackInfoItem.uri});
@@ -2738,11 +2747,11 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = trackInfoItem;
-                    MetadataTask.OnItemLoadListener loadListener = new MetadataTask.OnItemLoadListener() {
+                    TrackInfoListener loadListener = new TrackInfoListener() {
                         @Override
-                        public void onItemLoad(ShoutcastInfo info) {
-                            Audio214246.this.showTrackInfo(trackInfoItem, info);
-                        }   // onItemLoad
+                        public void onTrackInfo(TrackInfo info) {
+                            Audio214246.this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
+                        }   // onTrackInfo
                     };
 
                     if (trackInfoItem.isAsset()) {
@@ -2778,7 +2787,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                             }   // if: handler allows posting a result
                         }   // try-catch: accessing the asset failed
                     } else {
-                        FileTask fileTask = new FileTask(loadListener);
+                        StreamInfoTask fileTask = new StreamInfoTask(loadListener);
                         this.trackInfoTask = fileTask;
                         fileTask.execute(new String[]{trackInfoItem.uri});
                     }
@@ -2899,7 +2908,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
     private View trackInfoView;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     int appThemeAttr = -1;
     /**
@@ -2955,7 +2964,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
     private boolean shareOptionEnabled = true;
 
     // Blinks the elapsed time while playback is paused
-    private BlinkTask blinkTimer = new BlinkTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (Audio214246.this.currentTimeView != null) {
