@@ -170,7 +170,7 @@ public class Audio214240
         if ((Audio214240.this.playlist != null) && (Audio214240.this.audioService != null)) {
           Playlist p = Audio214240.this.audioService.getPlaylist();
           // A service with no playlist, or an empty one, gets this activity's list from position 0
-          // with continue-playback turned off.
+          // with auto-play turned off.
           if ((p == null) || (p.size() == 0)) {
             Audio214240.this.audioService.setPlaylist(Audio214240.this.playlist);
             Audio214240.this.audioService.startPosition = 0;

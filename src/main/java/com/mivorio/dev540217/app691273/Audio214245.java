@@ -121,7 +121,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 
 					if (serviceWillRefresh == true) {
-						// restorePosition is reset to 0 here, as in every other hand-over to the
+						// startPosition is reset to 0 here, as in every other hand-over to the
 						// service.
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
@@ -827,7 +827,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 	private void reloadServicePlaylist(Playlist newPlaylist) {
 		// Hands newPlaylist to the service and carries over the service's current track and
 		// playback state when both lists hold the same tracks. Both callers assign the playlist
-		// field to newPlaylist first, so the sameAs test below compares the service's list with
+		// field to newPlaylist first, so the matches test below compares the service's list with
 		// newPlaylist itself. Nothing happens when the service or newPlaylist is null.
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
@@ -837,7 +837,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 				// and only the playback state is copied.
 				if (servicePlaylist.matches((Object) playlist) == false) {
 					// A list with different tracks is never handed to the service from here; this
-					// early return also skips the restorePosition reset at the end.
+					// early return also skips the startPosition reset at the end.
 					if (servicePlaylist.matches(newPlaylist) == false) {
 						return;
 					}
@@ -873,7 +873,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 			}
 
 			// Also reached when the service had no playlist, which then receives the new list with
-			// no index change. restorePosition is cleared on every path that gets here.
+			// no index change. startPosition is cleared on every path that gets here.
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
 		}

@@ -70,7 +70,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                 if (Audio214246.this.audioService != null) {
                     boolean isThisPlaylist = Audio214246.this.playlist.matches(Audio214246.this.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used as the
-                    // current item, so isSameItem always gets a non-null argument.
+                    // current item, so isSameAs always gets a non-null argument.
                     AudioItem currentItem = isThisPlaylist ? Audio214246.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Audio214246.this.playlist.size();
                     int i = 0;
@@ -1788,7 +1788,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                // matches is checked against the field and isSamePlaylist against the argument;
+                // matches is checked against the field and against the argument;
                 // every caller here passes this.playlist, so both refer to the same object. If the
                 // service holds a different playlist entirely, the method returns before
                 // setPlaylist and the service keeps its own list.
