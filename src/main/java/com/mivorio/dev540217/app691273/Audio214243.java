@@ -43,6 +43,8 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -150,9 +152,9 @@ public class Audio214243 extends MivorioActivity
 		if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                int index = playlist != null ? playlist.currentIndex() : 0;
+                audioService.startPosition = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -161,17 +163,17 @@ public class Audio214243 extends MivorioActivity
             }
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist == null) {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -183,7 +185,7 @@ public class Audio214243 extends MivorioActivity
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist == null) {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -235,9 +237,9 @@ public class Audio214243 extends MivorioActivity
 	 * ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.hasIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
                 menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0,
@@ -299,15 +301,15 @@ public class Audio214243 extends MivorioActivity
                     }
                     label += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (label.length() > 0)
                         label += " ";
-                    label += item.url;
+                    label += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    label = item.url;
+                    label = item.uri;
             }
         }
         return getString(R.string.listening_to, label);
@@ -324,9 +326,9 @@ public class Audio214243 extends MivorioActivity
 			switch (item.getGroupId()) {
 			case 6:		// track info
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        selectedItem.streamType.isLiveStream();
+                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(3);
                     }
@@ -367,11 +369,11 @@ public class Audio214243 extends MivorioActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.itemAt(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 						    String text = trackLabel(selectedItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, StringUtils.resolveText(this, themeAttr));
+                                text = getString(R.string.listening_to, StringUtils.getAppName(this, themeAttr));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -385,7 +387,7 @@ public class Audio214243 extends MivorioActivity
 						startActivity(intent);
 				}
 				break;
-			// Groups 11 to 19 are handled here but not added by onCreateContextMenu above.
+			// Groups 11 to 19 are handled here but not added by onCreateItemContextMenu above.
 			case 14:	// play
 			case 15:
 				playTrackAt(index);
@@ -396,11 +398,11 @@ public class Audio214243 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service is playing this same playlist and
 					// the chosen row is its current track; otherwise the selection is ignored.
-					if (playlist.isSameAs(audioService.getPlaylist())) {
-						if (playlist.isCurrentTrack(index)) {
-							audioService.trackIndex = 0;
+					if (playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
-							Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
 						}
 					}
@@ -408,11 +410,11 @@ public class Audio214243 extends MivorioActivity
 				break;
 			case 17:	// stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isCurrentTrack(index)) {
-                            audioService.trackIndex = 0;
+                    if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -423,15 +425,15 @@ public class Audio214243 extends MivorioActivity
                     boolean changed = false;
                     // For the current track, playback is rewound as well. For any other track,
                     // only the cached size is reset, and only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemSize(playlist.urlAt(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.urlAt(index), 0);
+                        cacheService.setItemSize(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -443,15 +445,15 @@ public class Audio214243 extends MivorioActivity
 				break;
 			case 19:	// delete
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.itemAt(index);
+					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						// Calls the cache service directly when it is bound. Otherwise the same
 						// request goes out as a start intent, so it also works without a binding.
 						if (cacheService != null) {
-							cacheService.deleteItem(selectedItem.url);
+							cacheService.deleteItem(selectedItem.uri);
                         } else {
 							Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						}
 					}
@@ -459,15 +461,15 @@ public class Audio214243 extends MivorioActivity
 				break;
 			case 12:	// download
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.itemAt(index);
+					AudioItem selectedItem = playlist.getItem(index);
 					// Live streams are never downloaded, even when the item reports itself as
 					// downloadable.
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.url, false, false);
+                            cacheService.download(selectedItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -476,13 +478,13 @@ public class Audio214243 extends MivorioActivity
 				break;
 			case 11:	// download and play
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.itemAt(index);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.url, false, true);
+                            cacheService.download(selectedItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -494,9 +496,9 @@ public class Audio214243 extends MivorioActivity
 			case 13:	// cancel download
 				// Cancelling needs the bound cache service; there is no intent fallback here.
 				if (playlist != null && cacheService != null) {
-					AudioItem selectedItem = playlist.itemAt(index);
+					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null)
-						cacheService.cancelDownload(selectedItem.url);
+						cacheService.cancelDownload(selectedItem.uri);
 				}
 				break;
 			default:
@@ -580,7 +582,7 @@ public class Audio214243 extends MivorioActivity
         // broadcasts.
         if (!Audio214243_PlaylistManager.isLoadingOrExpanding(this)) {
             // playlist neither loading nor expanding
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio214243_track_types, R.array.Audio214243_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio214243_track_types, R.array.Audio214243_track_files);
             // A bundled playlist is loaded from the saved JSON file. Otherwise the playlist is
             // built synchronously from the resource arrays and shown right away.
             if (playlistExpandable) {
@@ -591,14 +593,14 @@ public class Audio214243 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Audio214243/playlist_691273_540217_214243";
+                builder.path = "Audio214243/playlist_691273_540217_214243";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio214243_track_files, R.array.Audio214243_track_titles,
                         R.array.Audio214243_track_descriptions, R.array.Audio214243_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -606,7 +608,7 @@ public class Audio214243 extends MivorioActivity
 			if (savedInstanceState == null) {
                 // Computed only on a fresh start. After recreation, the saved bundle already
                 // supplied both flags.
-                playlistExpandable = needRefreshAction = Playlist.isBundled(this, R.array.Audio214243_track_types, R.array.Audio214243_track_files);
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio214243_track_types, R.array.Audio214243_track_files);
 			}
             if (Audio214243_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
@@ -616,7 +618,7 @@ public class Audio214243 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout frame = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, frame);
+        AdManager.setupAds(this, frame);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -709,22 +711,22 @@ public class Audio214243 extends MivorioActivity
     		// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
     		// fields and scroll position.
     		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Both the button and cancel clear the flag, so a closed dialog is not shown
                     // again after recreation.
                     public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
                     }
                 })
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-                .b();
+                .create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -784,24 +786,24 @@ public class Audio214243 extends MivorioActivity
 			// The service's current title is preferred unless it is the no-track placeholder, and
 			// the item URL is appended. Without a track, the label of the playlist's current item
 			// is used.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += currentItem.url;
+                    text += currentItem.uri;
                 }
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-                text = trackLabel(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                text = trackLabel(playlist.getCurrentItem());
             }
 			if (text.length() == 0)
-                text = getString(R.string.listening_to, StringUtils.resolveText(this, themeAttr));
+                text = getString(R.string.listening_to, StringUtils.getAppName(this, themeAttr));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -811,7 +813,7 @@ public class Audio214243 extends MivorioActivity
 		}
 		case R.id.stop:
 			if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
 			}
 			break;
@@ -1000,13 +1002,18 @@ public class Audio214243 extends MivorioActivity
             // the main thread, so dialog and field changes are posted to the handler.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // handle stream
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        OnTrackInfo onTrackInfo = new OnTrackInfo() {
+                        HtmlFetchTask.ResultListener onTrackInfo = new HtmlFetchTask.ResultListener() {
                             @Override
-                            public void onDone(final ShoutcastInfo info) {
+                            public void onError(String url, int code) {
+                                onResult(null);
+                            }
+
+                            @Override
+                            public void onResult(final ShoutcastInfo info) {
                                 if (info != null) {
                                     showTrackInfo(item, info);
                                 } else if (handler != null) {
@@ -1015,7 +1022,7 @@ public class Audio214243 extends MivorioActivity
                                         public void run() {
                                             // Remembers the failing URL so the next request for it
                                             // skips the network lookup.
-                                            lastBadHtml = item.url;
+                                            lastBadHtml = item.uri;
 											removeDialog(3);
                                         }
                                     });
@@ -1023,9 +1030,9 @@ public class Audio214243 extends MivorioActivity
                             }
                         };
 
-                        MetadataTask task = new MetadataTask(onTrackInfo);
+                        HtmlFetchTask task = new HtmlFetchTask(onTrackInfo);
                         currentTask = task;
-                        String url = item.url;
+                        String url = item.uri;
                         task.execute(url);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -1033,23 +1040,10 @@ public class Audio214243 extends MivorioActivity
                 } else {
                     // handle file
                     pendingItem = item;
-                    final OnTrackInfo onTrackInfo = new OnTrackInfo() {
+                    final TrackInfoListener onTrackInfo = new TrackInfoListener() {
                         @Override
-                        public void onDone(final ShoutcastInfo info) {
-                            if (info != null) {
-                                showTrackInfo(item, info);
-                            } else {
-                                currentTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
+                        public void onTrackInfo(final TrackInfo info) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
@@ -1058,7 +1052,7 @@ public class Audio214243 extends MivorioActivity
                         AssetInfoTask task = new AssetInfoTask(onTrackInfo);
                         currentTask = task;
                         try {
-                            String file = item.url;
+                            String file = item.uri;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and file "a.mp3" open "audio/a.mp3".
@@ -1075,7 +1069,7 @@ public class Audio214243 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showToast(item.url);
+                                        showToast(item.uri);
                                     }
                                 });
                             }
@@ -1084,7 +1078,7 @@ public class Audio214243 extends MivorioActivity
                         // handle stream
                         StreamInfoTask task = new StreamInfoTask(onTrackInfo);
                         currentTask = task;
-                        String url = item.url;
+                        String url = item.uri;
                         task.execute(url);
                     }
                 }
@@ -1177,7 +1171,7 @@ public class Audio214243 extends MivorioActivity
 		// Only expandable playlists are refreshed on return. An EXPANDED status expands again, and
 		// a SAVED status reloads with a one-day maximum age, 86,400,000 ms.
 		if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio214243_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1349,17 +1343,17 @@ public class Audio214243 extends MivorioActivity
 	 */
 	private void applyTheme(int accent) {
 		if (accent == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.colorOf(ThemeUtils.getThemeContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = accent;
 		}
         iconColor = accentColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.colorOfOrDefault(ThemeUtils.getThemeContext(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1486,11 +1480,11 @@ public class Audio214243 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev540217.app691273.Audio214243.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio214243_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio214243/playlist_691273_540217_214243";
+        builder.path = "Audio214243/playlist_691273_540217_214243";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio214243_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214243_track_files);
         intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214243_track_titles);
@@ -1530,7 +1524,7 @@ public class Audio214243 extends MivorioActivity
 	}
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
 	/**
@@ -1547,7 +1541,7 @@ public class Audio214243 extends MivorioActivity
 			if (playlist != null)
 				mode = playlist.repeatMode;
 			else if (audioService != null)
-				mode = audioService.getDefaultRepeatMode();
+				mode = audioService.getRepeatMode();
 			else
 				mode = Playlist.RepeatMode.OFF;
 		}
@@ -1567,7 +1561,7 @@ public class Audio214243 extends MivorioActivity
 			if (playlist != null)
 				mode = playlist.shuffleMode;
 			else if (audioService != null)
-				mode = audioService.getDefaultShuffleMode();
+				mode = audioService.getShuffleMode();
 			else
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -1585,9 +1579,9 @@ public class Audio214243 extends MivorioActivity
 		AudioItem item = (adapter == null) ? null : (AudioItem) ((PlaylistAdapter) adapter).getItem(selected);
 		if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", selected);
 			startService(intent);
 			// Clearing the cached title view makes the next updateSeekBar show the new track's
@@ -1666,38 +1660,38 @@ public class Audio214243 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.refresh();
+				Playlist.reset();
 				// Both callers assign the playlist field before calling, so here playlist and
 				// newPlaylist are the same object.
-				if (!current.isEqualTo(playlist)) {
-					if (!current.isSameAs(newPlaylist))
+				if (!current.matches(playlist)) {
+					if (!current.matches(newPlaylist))
 						return;
 					// The service's index is kept when its current item still sits at that index.
 					// Otherwise the item is searched in the new list, first as an item and then by
 					// URL. For example, a track at index 3 that now appears at 5 gives selection
 					// 5. A selection the new list lacks, including -1, is not applied.
-					int selection = current.currentIndex();
+					int selection = current.getCurrentIndex();
 					// see if the service's current track is still at its index
-					if (selection == -1 || !AudioItem.isSameTrack(current.itemAt(selection), audioService.getCurrentItem())) {
+					if (selection == -1 || !AudioItem.areSame(current.getItem(selection), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							selection = newPlaylist.indexOf(item);
 							if (selection == -1)
-								selection = newPlaylist.indexOfUrl(item.url);
+								selection = newPlaylist.indexOfUri(item.uri);
 						} else
 							selection = -1;
 					}
-					if (newPlaylist.hasIndex(selection))
+					if (newPlaylist.isValidIndex(selection))
 						newPlaylist.setCurrentIndex(selection);
 				}
 				// Copied whenever the service had a playlist, including when it was equal to the
 				// activity's list.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached on every path except the early return, including when the service had no
 			// playlist at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1725,10 +1719,10 @@ public class Audio214243 extends MivorioActivity
 			}
 			if (pendingExpand && playlist != null && audioService != null) {
 				Playlist current = audioService.getPlaylist();
-				boolean hasPlaylist = playlist.isSameAs(current);
-				// After an expansion, the first track starts when the service needs a reload or is
+				boolean hasPlaylist = playlist.matches(current);
+				// After an expansion, the first track starts when the service is stopped or is
 				// paused on some other playlist.
-				if (audioService.needsReload() || (audioService.isPaused() && !hasPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !hasPlaylist)) {
 					playTrackAt(0);
 				}
 				pendingExpand = false;
@@ -1759,7 +1753,7 @@ public class Audio214243 extends MivorioActivity
 					ed.putInt("listIndex", topIndex);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 					// commit writes synchronously, so refreshPlaylistView reads the new index even
 					// when called right after.
@@ -1777,9 +1771,9 @@ public class Audio214243 extends MivorioActivity
 	private void setAsRingtone(int index, int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = playlist.hasIndex(index) ? playlist.itemAt(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.streamType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String text = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1848,7 +1842,7 @@ public class Audio214243 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1878,7 +1872,7 @@ public class Audio214243 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.hasSameContents(playlist) : true))
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -1934,8 +1928,8 @@ public class Audio214243 extends MivorioActivity
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1970,15 +1964,15 @@ public class Audio214243 extends MivorioActivity
                     // title, a blank line, then the stream title. For example, "Station" and
                     // "Song" give "Station\n\nSong".
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        if (info.getTitle().length() > 0) trackInfoTitle = selectedItem.title + newLine + newLine + info.getTitle();
+                        if (info.getSongTitle().length() > 0) trackInfoTitle = selectedItem.title + newLine + newLine + info.getSongTitle();
                         else trackInfoTitle = selectedItem.title;
-                        trackInfoShoutcast = info.online != 0
+                        trackInfoShoutcast = info.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += newLine;
                         trackInfoShoutcast += getString(
                                 R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners);
+                                info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += newLine;
                         trackInfoShoutcast += getString(
                                 R.string.metadata_peak_listeners,
@@ -2003,7 +1997,7 @@ public class Audio214243 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(selectedItem.url);
+                    isNewBadHtml(selectedItem.uri);
                 }
             });
         }
@@ -2015,7 +2009,7 @@ public class Audio214243 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2024,7 +2018,7 @@ public class Audio214243 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		startProgressWhenReady = false;
 	}
 
@@ -2052,7 +2046,7 @@ public class Audio214243 extends MivorioActivity
                     switch (AudioService.PlaybackState.valueOf(playStatus)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
@@ -2120,7 +2114,7 @@ public class Audio214243 extends MivorioActivity
                     // the title instead, unless the placeholder is showing.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";
                     }
@@ -2149,7 +2143,7 @@ public class Audio214243 extends MivorioActivity
                 if (hasCurrentPlaylist) {
                     Playlist current = audioService.getPlaylist();
                     if (current != null)
-                        hasCurrentPlaylist = current.isSameAs(playlist);
+                        hasCurrentPlaylist = current.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2169,11 +2163,11 @@ public class Audio214243 extends MivorioActivity
 					savePlaylist();
 					if (hasCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null)
 								blinkTimer.start();
 						}
@@ -2188,7 +2182,7 @@ public class Audio214243 extends MivorioActivity
 				if (hasCurrentPlaylist) {
 					Playlist current = audioService.getPlaylist();
 					if (current != null)
-						hasCurrentPlaylist = current.isSameAs(playlist);
+						hasCurrentPlaylist = current.matches(playlist);
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2203,7 +2197,7 @@ public class Audio214243 extends MivorioActivity
 					updateRepeatIndicator(loadRepeatMode());
 					if (hasCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Runs even when the manager has no playlist, so the refresh spinner never stays
@@ -2243,19 +2237,19 @@ public class Audio214243 extends MivorioActivity
 		protected Boolean doInBackground(Void... args) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteFiles = CacheSettings.isDeleteEnabled();
-                boolean enqueueItems = CacheSettings.isQueueEnabled();
+                boolean deleteFiles = CacheSettings.isCacheEnabled();
+                boolean enqueueItems = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used in place of its
                     // current item.
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean currentItemMatched = item.isSameTrackAs(currentItem);
+							String url = item.uri;
+							boolean currentItemMatched = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// The downloaded flag is cleared unless deletion is enabled and
@@ -2264,17 +2258,17 @@ public class Audio214243 extends MivorioActivity
 									activity.cacheService.setDownloaded(url, false);
 									changed = true;
 								}
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// With queueing enabled, queued entries are downloaded again, but
 								// never live streams.
-								if (enqueueItems && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLiveStream())
-                                        activity.cacheService.download(item.url, false, false);
-								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+								if (enqueueItems && state == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.download(item.uri, false, false);
+								} else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
 									// A PLAYING or STREAMING mark is reset to STOPPED on every
 									// entry that is not the service's current track.
 									if (!sameList || !currentItemMatched) {
-										activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -2284,14 +2278,14 @@ public class Audio214243 extends MivorioActivity
 							if (sameList && currentItemMatched) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -2300,9 +2294,9 @@ public class Audio214243 extends MivorioActivity
 				} else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
 									&& !(deleteFiles && activity.hasCachedFile(url))) {
 								activity.cacheService.setDownloaded(url, false);
@@ -2403,11 +2397,11 @@ public class Audio214243 extends MivorioActivity
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTitle());
-                    int position = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2465,7 +2459,7 @@ public class Audio214243 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2490,7 +2484,7 @@ public class Audio214243 extends MivorioActivity
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -2501,12 +2495,12 @@ public class Audio214243 extends MivorioActivity
                 // current index and state.
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(current)) {
+                    if (playlist.matches(current)) {
                         playlist = current;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
