@@ -11,13 +11,13 @@ final class Audio214266$16 implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
+    public final void onResult(ShoutcastInfo shoutcastinfo) {
         // Passes along the item captured when this listener was created.
-        Audio214266.access$3100(this$1, val$item, shoutcastinfo);
+        this$1.showTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only status codes -3 and -1 set the stream status message; every other code is ignored.
         switch (i) {
         	case -3:

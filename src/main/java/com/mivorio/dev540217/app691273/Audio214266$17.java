@@ -13,7 +13,7 @@ final class Audio214266$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$1.removeDialog(3);
-        Audio214266.access$5100(this$1);
+        this$1.clearTrackInfo();
         this$1.trackInfoItemTitle = val$item.title;
         if(trackinfo != null) {
             this$1.trackInfoTitle = trackinfo.title;
@@ -27,10 +27,10 @@ final class Audio214266$17 implements TrackInfoListener {
         // The extra field is cleared whether or not info arrived.
         this$1.trackInfoExtra = "";
         this$1.trackInfoItemDescription = val$item.description;
-        Audio214266.access$4900(this$1);
+        this$1.updateTrackInfoViews();
         // Marked ready before dialog 2 is shown, so the dialog finds the fields already filled.
         this$1.trackInfoReady = true;
-        Audio214266.access$5300(this$1);
+        this$1.prepareTrackInfoDialog();
         this$1.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio214266$18 implements Runnable {
     @Override
     public final void run() {
         this$1.removeDialog(3);
-        Audio214266.access$5100(this$1);
-        Audio214266.access$5300(this$1);
+        this$1.clearTrackInfo();
+        this$1.prepareTrackInfoDialog();
         this$1.trackInfoItemTitle = val$item.title;
         this$1.trackInfoTitle = "";
         this$1.trackInfoArtist = "";
         this$1.trackInfoAlbum = "";
         this$1.trackInfoExtra = "";
         this$1.trackInfoItemDescription = val$item.description;
-        Audio214266.access$4900(this$1);
+        this$1.updateTrackInfoViews();
         // Set before showDialog(2), as in the listener path.
         this$1.trackInfoReady = true;
         this$1.showDialog(2);
