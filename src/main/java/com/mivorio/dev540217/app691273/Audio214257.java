@@ -42,12 +42,13 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev540217.app691273.CacheItem.CacheState;
+import com.mivorio.dev540217.app691273.CacheItem.Status;
 import com.mivorio.dev540217.app691273.Playlist.AdvanceReason;
 import com.mivorio.dev540217.app691273.Playlist.ExpandMode;
 import com.mivorio.dev540217.app691273.Playlist.RepeatMode;
@@ -206,7 +207,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
           switch (state) {
             case Preparing:
               if (audioService != null) {
-                Audio214257.this.setTrackTitle(audioService.getTrackName());
+                Audio214257.this.setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               startBlink();
@@ -278,13 +279,13 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
         // active, so it adopts the loaded one.
         boolean isActivePlaylist = audioService != null &&
             (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSameAs(playlist));
+            audioService.getPlaylist().matches(playlist));
         // Shuffle and repeat modes are read from preferences before the new list is taken. They
         // are then written onto it, so a loaded or expanded list never overrides the user's saved
         // modes.
         RepeatMode oldRepeatMode = loadRepeatMode();
         ShuffleMode oldShuffleMode = loadPlaylistMode();
-        Playlist _playlist = Audio214257_PlaylistManager.getPlaylist();
+        Playlist _playlist = Audio214257_PlaylistManager.getCurrentPlaylist();
 
         if (_playlist != null) {
           playlist = _playlist;
@@ -297,7 +298,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
 
           if (isActivePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
 
           if (reload) {
@@ -364,7 +365,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
       // stops as soon as the service is no longer playing.
       if (audioService == null) return;
       if (seekBar != null) {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         if (position != -1) {
           seekBar.setProgress(position);
           Audio214257.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -382,7 +383,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
     // auto-start. If the service already holds the same list, the activity switches to the
     // service's instance, and the adapter is repointed at it, so both share one cursor and state.
     @Override public final void onServiceConnected(ComponentName name, IBinder service) {
-      Audio214257.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      Audio214257.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       Audio214257.this.serviceBound = true;
       updateSeekBar();
       if (audioService.getState() == AudioService.PlaybackState.Paused)
@@ -391,12 +392,12 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
         Playlist onServicePlaylist = audioService.getPlaylist();
         if (onServicePlaylist == null || onServicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setAutoStart(false);
-        } else if (playlist.isSameAs(onServicePlaylist)) {
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
+        } else if (playlist.matches(onServicePlaylist)) {
           playlist = onServicePlaylist;
-          audioService.trackIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (playlistAdapter != null) playlistAdapter.setPlaylist(onServicePlaylist);
         }
@@ -417,7 +418,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
 
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override public final void onServiceConnected(ComponentName name, IBinder service) {
-      Audio214257.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      Audio214257.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       Audio214257.this.cacheServiceBound = true;
       cacheService.requestLoad("Audio214257_cache.dat");
     }
@@ -441,8 +442,8 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", index);
         startService(intent);
@@ -488,7 +489,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.startPosition = 0;
           // Playback resumes at the list's current index, or at 0 when there is no list.
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -512,7 +513,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
         // When the service plays this list, prev and next go to the service. Otherwise only the
         // local cursor moves and the list redraws, and nothing is played.
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
           playlist.previous();
@@ -609,7 +610,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
                 String msg = describeTrack(audioItem);
                 // An empty description is replaced by the listening_to text built from the
                 // fallback string resource.
-                if (msg.length() == 0) msg = getString(R.string.listening_to, StringUtils.resolve(this, shareFallbackId));
+                if (msg.length() == 0) msg = getString(R.string.listening_to, StringUtils.getAppName(this, shareFallbackId));
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -625,7 +626,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
           if (playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.url);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           handled = true;
@@ -635,10 +636,10 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               if (cacheService != null)
-                cacheService.deleteItem(audioItem.url);
+                cacheService.deleteItem(audioItem.uri);
               else {
                 Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -663,12 +664,12 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
             // Only non-live, downloadable items are downloaded. A bound cache service is called
             // directly; otherwise the cache service is started with an intent that carries the
             // same URL and autoplay flag.
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (cacheService != null)
-                cacheService.download(audioItem.url, false, false);
+                cacheService.download(audioItem.uri, false, false);
               else {
                 Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -679,12 +680,12 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
         case MENU_GROUP_PLAY_DOWNLOAD:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (cacheService != null)
-                cacheService.download(audioItem.url, false, true);
+                cacheService.download(audioItem.uri, false, true);
               else {
                 Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -700,14 +701,14 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
             // The position is reset through the service only when the service is playing this same
             // list and the item is playable. The cached item size is zeroed in both branches, and
             // the list is redrawn only if something changed.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-              audioService.trackIndex = 0;
-              audioService.setAutoStart(false);
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
-              if (cacheService != null) cacheService.setItemSize(playlist.getUrl(position), 0);
+              if (cacheService != null) cacheService.setItemSize(playlist.getUri(position), 0);
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setItemSize(playlist.getUrl(position), 0);
+              cacheService.setItemSize(playlist.getUri(position), 0);
               changed = true;
             }
             if (changed) {
@@ -720,17 +721,17 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
         case MENU_GROUP_PAUSE:
           // Pause and stop from the menu act only when the service is playing this list, so they
           // never interrupt another list's playback.
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           handled = true;
           break;
         case MENU_GROUP_STOP:
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           handled = true;
@@ -739,7 +740,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              audioItem.streamInfo.isLive();
+              audioItem.type.isLiveStream();
               // The item is kept in pendingTrackItem for onPrepareDialog, which starts the lookup
               // when the progress dialog opens. It is also saved across recreation.
               pendingTrackItem = audioItem;
@@ -821,8 +822,8 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
     // While the playlist manager is busy, no new load is started here, and only the refresh state
     // is restored. When it is idle, a list with remote or expandable track types is loaded from
     // the saved file; otherwise a static list is built from the resource arrays.
-    if (!Audio214257_PlaylistManager.isBusy(this)) {
-      playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio214257_track_types, R.array.Audio214257_track_files);
+    if (!Audio214257_PlaylistManager.isLoadingOrExpanding(this)) {
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio214257_track_types, R.array.Audio214257_track_files);
 
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -831,10 +832,10 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
         loadPlaylist(showingTrackInfo || downloading ? 0L : 86400000L);
       } else {
         // we have a static list and there is no need to expand it
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same key as the list built in expandPlaylist.
-        builder.key = "Audio214257/playlist_691273_540217_214257";
-        Playlist.Builder resourceBuilder = builder.withResources(this,
+        builder.path = "Audio214257/playlist_691273_540217_214257";
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
           R.array.Audio214257_track_files,
           R.array.Audio214257_track_titles,
           R.array.Audio214257_track_descriptions,
@@ -843,14 +844,14 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
         resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = loadPlaylistMode();
         resourceBuilder.repeatMode = loadRepeatMode();
-        resourceBuilder.ownerClass = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshList();
       }
     }
     else {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio214257_track_types, R.array.Audio214257_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio214257_track_types, R.array.Audio214257_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Audio214257_PlaylistManager.isExpanding(this)) {
@@ -859,7 +860,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) rotation = display.getRotation();
     applyThemeColors(-1);
@@ -874,17 +875,17 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override public final void onClick(DialogInterface di, int i) {
             // Closing or cancelling the info dialog clears the flag, so the dialog is not reopened
             // after recreation.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override public final void onCancel(DialogInterface di) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case DIALOG_SHOUTCAST_PROGRESS:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -993,21 +994,21 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
       case R.id.share:
         String msg = "";
 
-        if (audioService != null && audioService.hasTrack()) {
-          String trackName = audioService.getTrackName();
+        if (audioService != null && audioService.isPrepared()) {
+          String trackName = audioService.getNowPlayingText();
           if (trackName != null && trackName.length() > 0) {
             if(!trackName.equals(getString(R.string.no_track)))
               msg = getString(R.string.listening_to, trackName);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.showsUrl()) {
+          if (item2 != null && item2.isRemote()) {
             if (msg.length() > 0) msg += " ";
-            msg += item2.url;
+            msg += item2.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
-          msg = describeTrack(playlist.getItem());
-        if (msg.length() == 0) msg = getString(R.string.listening_to, StringUtils.resolve(this, shareFallbackId));
+          msg = describeTrack(playlist.getCurrentItem());
+        if (msg.length() == 0) msg = getString(R.string.listening_to, StringUtils.getAppName(this, shareFallbackId));
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1144,15 +1145,17 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
       // or from the stream.
       final AudioItem item = pendingTrackItem;
       if (item != null) {
-        if (item.streamInfo.isLive()) {
-          if (isNewHtml(item.url)) {
+        if (item.type.isLiveStream()) {
+          if (isNewHtml(item.uri)) {
             pendingTrackItem = item;
-            AudioInfoAction action = new AudioInfoAction() {
-              @Override public final void audioInfoReady(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
-                showTrackInfo(audioItem, shoutcastInfo);
+            HtmlFetchTask.ResultListener action = new HtmlFetchTask.ResultListener() {
+              @Override public final void onResult(ShoutcastInfo shoutcastInfo) {
+                showTrackInfo(item, shoutcastInfo);
               }
 
-              @Override public final void audioInfoError(AudioItem audioItem) {
+              @Override public final void onError(String url, int code) {
+                // Only codes -3 and -1 keep the URL.
+                if (code == -3 || code == -1) lastBadHtml = url;
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 // Callbacks may arrive off the main thread, so all dialog work is posted to the
@@ -1164,36 +1167,25 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
                 });
               }
             };
-            MetadataTask task = new MetadataTask(action);
+            HtmlFetchTask task = new HtmlFetchTask(action);
             trackInfoTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
           }
           else
             showTrackInfo(item, ShoutcastInfo.empty());
         } else {
           pendingTrackItem = item;
-          AudioInfoAction _action = new AudioInfoAction() {
-            @Override public final void audioInfoReady(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+          TrackInfoListener _action = new TrackInfoListener() {
+            @Override public final void onTrackInfo(final TrackInfo info) {
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) handler.post(new Runnable() {
                 @Override public final void run() {
                   removeDialog(DIALOG_SHOUTCAST_PROGRESS);
-                  setTrackInfoText(audioItem, shoutcastInfo);
+                  setTrackInfoText(item, ShoutcastInfo.empty());
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(DIALOG_TRACK_INFO);
-                }
-              });
-            }
-
-            @Override public final void audioInfoError(final AudioItem audioItem) {
-              trackInfoTask = null;
-              pendingTrackItem = null;
-              if (handler != null) handler.post(new Runnable() {
-                @Override public final void run() {
-                  removeDialog(DIALOG_SHOUTCAST_PROGRESS);
-                  Toast.makeText(Audio214257.this, getString(R.string.error_getting_track_info), Toast.LENGTH_LONG).show();
                 }
               });
             }
@@ -1202,7 +1194,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
             AssetInfoTask task = new AssetInfoTask(_action);
             trackInfoTask = task;
             try {
-              String assetPath = item.url;
+              String assetPath = item.uri;
               String folder = playlist.folder;
 
               // An asset path is prefixed with the playlist folder when one is set; for example,
@@ -1227,7 +1219,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
           else {
             StreamInfoTask task = new StreamInfoTask(_action);
             trackInfoTask = task;
-            task.execute(new String[] {item.url});
+            task.execute(new String[] {item.uri});
           }
         }
       } else {
@@ -1308,8 +1300,8 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
   @Override protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resumeAds();
-      PlaylistStatus status = Audio214257_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Audio214257_PlaylistManager.readStatus(this);
       // On return, an already-expanded list is expanded again. A saved list is reloaded with a
       // one-day (86400000 ms) maximum age. Other manager states are left alone.
       if (status == PlaylistStatus.EXPANDED) expandPlaylist();
@@ -1422,10 +1414,10 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
-          if (trackTitleView == null) setTrackTitle(audioService.getTrackName());
-          int position = audioService.getPosition();
+          if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
@@ -1470,7 +1462,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
     super.onStop();
 
     // An expandable list is saved on stop unless the manager is already saving it.
-    if (playlistExpandable && !Audio214257_PlaylistManager.isSaving(this)) savePlaylist();
+    if (playlistExpandable && !Audio214257_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
     if (cacheSyncTask != null) {
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
@@ -1519,15 +1511,15 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
    */
   private void applyThemeColors(int foregroundColor) {
     if (foregroundColor == -1) {
-      int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-      if (attr != 0) activeColor = ThemeUtils.readColor(ThemeUtils.getThemeFor(this, attr));
+      int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (attr != 0) activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
     }
     else
       activeColor = foregroundColor;
     inactiveColor = activeColor;
-    int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (attr != 0) {
-      inactiveColor = ThemeUtils.readColor(ThemeUtils.getThemeFor(this, attr), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), activeColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1569,8 +1561,8 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
 
       if (onServicePlaylist != null) {
         Playlist.reset();
-        if (!onServicePlaylist.isEqualTo((Object) playlist)) {
-          if (!onServicePlaylist.isSameAs(_playlist))
+        if (!onServicePlaylist.matches((Object) playlist)) {
+          if (!onServicePlaylist.matches(_playlist))
             return;
           else {
             // The service's own index is kept only if it still points at the item the service is
@@ -1578,11 +1570,11 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
             // then by URL; -1 means it was not found. An invalid index leaves the new list's
             // current index unchanged.
             int index = onServicePlaylist.getCurrentIndex();
-            if (index == -1 || !AudioItem.isSameTrack(onServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+            if (index == -1 || !AudioItem.areSame(onServicePlaylist.getItem(index), audioService.getCurrentItem())) {
               AudioItem audioItem = audioService.getCurrentItem();
               if (audioItem != null) {
                 index = _playlist.indexOf(audioItem);
-                if (index == -1) index = _playlist.indexOf(audioItem.url);
+                if (index == -1) index = _playlist.indexOfUri(audioItem.uri);
               }
               else
                 index = -1;
@@ -1593,7 +1585,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
         _playlist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(_playlist);
-      audioService.trackIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1604,13 +1596,13 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
    */
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev540217.app691273.Audio214257.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio214257_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.key = "Audio214257/playlist_691273_540217_214257";
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.path = "Audio214257/playlist_691273_540217_214257";
     builder.expandMode = ExpandMode.AUTOMATIC;
     builder.shuffleMode = loadPlaylistMode();
     builder.repeatMode = loadRepeatMode();
-    builder.ownerClass = getClass().getName();
-    Audio214257_PlaylistManager.setPlaylist(builder.build());
+    builder.ownerClassName = getClass().getName();
+    Audio214257_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214257_track_files);
     intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214257_track_titles);
     intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio214257_track_descriptions);
@@ -1634,7 +1626,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
   private void savePlaylist() {
     Intent intent = new Intent("com.mivorio.dev540217.app691273.Audio214257.PlaylistManager.action.SAVE", null, this, Audio214257_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", "Audio214257_playlist.json");
-    Audio214257_PlaylistManager.setPlaylist(playlist);
+    Audio214257_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1661,7 +1653,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
       // A pending start only begins playback when the service is stopped, or paused on a different
       // list. A paused track of this same list is left paused. The flag is cleared in every case.
       if (startPlaybackPending && playlist != null && audioService != null) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
           playTrackAt(0);
@@ -1696,7 +1688,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   private void updateIndicators() {
@@ -1758,7 +1750,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
     if (audioService != null) onServicePlaylist = audioService.getPlaylist();
     if (onServicePlaylist != null) {
       onServicePlaylist.shuffleMode = mode;
-      if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !onServicePlaylist.hasSameTracks(playlist) : true))
+      if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !onServicePlaylist.hasSameOrder(playlist) : true))
         onServicePlaylist.shuffle();
     }
     updateShuffleIndicator(mode);
@@ -1807,7 +1799,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatModeView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatModeView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatModeView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -1922,14 +1914,14 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
             msg = msg + year;
           msg += ")";
         }
-        if (audioItem.showsUrl()) {
+        if (audioItem.isRemote()) {
           if (msg.length() > 0) msg = msg + " ";
-          msg = msg + audioItem.url;
+          msg = msg + audioItem.uri;
         }
       }
       else {
-        String url = audioItem.url;
-        msg = url != null && url.length() > 0 ? audioItem.url : "";
+        String url = audioItem.uri;
+        msg = url != null && url.length() > 0 ? audioItem.uri : "";
       }
     }
     msg = this.getString(R.string.listening_to, msg);
@@ -1948,7 +1940,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
       boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
       if (audioService != null) {
-        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+        boolean sameAsService = playlist.matches(audioService.getPlaylist());
         AudioItem cur = sameAsService ? audioService.getCurrentItem() : AudioItem.empty();
         int count = playlist.size();
 
@@ -1956,30 +1948,30 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
           AudioItem item = playlist.getItem(i);
 
           if (item != null) {
-            String url = item.url;
-            boolean isCurrent = item.isSameTrack(cur);
+            String url = item.uri;
+            boolean isCurrent = item.isSameAs(cur);
 
             if (cacheService.hasItem(url)) {
               CacheItem cacheItem = cacheService.getItem(url);
               // Auto-delete entries lose their downloaded flag unless caching is enabled and the
               // file is still on disk.
-              if (cacheItem.autoDelete && !(cacheEnabled && isCachedFile(url))) {
+              if (cacheItem.downloaded && !(cacheEnabled && isCachedFile(url))) {
                 cacheService.setDownloaded(url, false);
                 changed = true;
               }
-              CacheState state = cacheItem.state;
+              Status state = cacheItem.status;
 
               // Queued entries start downloading only when auto-download is on and the item is
               // downloadable and not a live stream. Downloads are started without autoplay.
-              if (autoDownload && state == CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.streamInfo.isLive())
-                  cacheService.download(item.url, false, false);
+              if (autoDownload && state == Status.QUEUED) {
+                if (item.isDownloadable() && !item.type.isLiveStream())
+                  cacheService.download(item.uri, false, false);
               }
-              else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
+              else if (state == Status.PLAYING || state == Status.STREAMING) {
                 // A PLAYING or STREAMING mark left on anything other than the service's current
                 // track of this list is reset to STOPPED.
                 if (!sameAsService || !isCurrent) {
-                  cacheService.setStatus(url, CacheState.STOPPED);
+                  cacheService.setStatus(url, Status.STOPPED);
                   changed = true;
                 }
               }
@@ -1989,16 +1981,16 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
             if (sameAsService && isCurrent) {
               if (audioService.isPlaying()) {
                 if (audioService.isStreaming()) {
-                  cacheService.setStatus(url, CacheState.STREAMING);
+                  cacheService.setStatus(url, Status.STREAMING);
                   changed = true;
                 }
                 else {
-                  cacheService.setStatus(url, CacheState.PLAYING);
+                  cacheService.setStatus(url, Status.PLAYING);
                   changed = true;
                 }
               }
               else if (audioService.isPaused()) {
-                cacheService.setStatus(url, CacheState.PAUSED);
+                cacheService.setStatus(url, Status.PAUSED);
                 changed = true;
               }
             }
@@ -2013,8 +2005,8 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
           AudioItem item = playlist.getItem(i);
 
           if (item != null) {
-            String url = item.url;
-            if (cacheService.hasItem(url) && cacheService.getItem(url).autoDelete &&
+            String url = item.uri;
+            if (cacheService.hasItem(url) && cacheService.getItem(url).downloaded &&
                 !(cacheEnabled && isCachedFile(url))) {
               cacheService.setDownloaded(url, false);
               changed = true;
@@ -2049,7 +2041,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
         trackInfoTitle = item.title;
 
       trackInfoShoutcast =
-          (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+          (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
               getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
               getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
               getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -2068,8 +2060,8 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String text, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(text)
-        .a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(text)
+        .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -2116,7 +2108,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
         if (audioItem != null) {
-          if (!audioItem.streamInfo.isLive()) {
+          if (!audioItem.type.isLiveStream()) {
             if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
@@ -2269,7 +2261,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
       progressPending = false;
     }
     else
@@ -2278,7 +2270,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     progressPending = false;
   }
 
@@ -2297,7 +2289,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
    * entry also requires a phone radio.
    */
   @Override
-  public final void onItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
         AudioItem audioItem = playlist.getItem(position);
@@ -2342,7 +2334,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(DIALOG_TRACK_INFO);
-        isNewHtml(item.url);
+        isNewHtml(item.uri);
       }
     });
   }
