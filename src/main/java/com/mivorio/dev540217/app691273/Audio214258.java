@@ -43,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -145,7 +146,7 @@ public class Audio214258 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Compared by isNewHtml against a track URI and saved in the bundle under "LastBad7Html".
      */
@@ -209,7 +210,7 @@ public class Audio214258 extends MivorioActivity
                     text += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -266,7 +267,7 @@ public class Audio214258 extends MivorioActivity
 
                 if (item != null) {
                     // Live streams are refused for every sound type.
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -328,10 +329,10 @@ public class Audio214258 extends MivorioActivity
     private void applyTheme(int c) {
         // White means: take the color from the toolbar theme, if there is one.
         if (c == Color.WHITE) {
-            int toolbarThemeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             activeColor = c;
@@ -339,10 +340,10 @@ public class Audio214258 extends MivorioActivity
 
         inactiveColor = activeColor;
 
-        int toolbarThemeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -439,7 +440,7 @@ public class Audio214258 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canNavigateUp(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -596,8 +597,8 @@ public class Audio214258 extends MivorioActivity
     }
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(text).a(buttonListener).b(buttonListener).a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -615,7 +616,7 @@ public class Audio214258 extends MivorioActivity
                     audioService.setPlaylist(currentPlaylist);
                     // Play starts from the playlist's current track, or from 0 without a playlist,
                     // with queueIndex reset.
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
@@ -714,7 +715,7 @@ public class Audio214258 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         // Track info is offered only for a non-null item. The sound entries depend on the enabled
         // flags, and the ringtone entry also needs a phone radio.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(pos)) {
@@ -795,7 +796,7 @@ public class Audio214258 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     view.setColorFilter(color);
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -851,7 +852,7 @@ public class Audio214258 extends MivorioActivity
                 // The service playlist is shuffled only when it does not have the same tracks as
                 // currentPlaylist, or when there is no currentPlaylist, so a list with the same
                 // tracks is not shuffled a second time.
-                boolean needsShuffle = currentPlaylist != null ? !servicePlaylist.hasSameTracks(currentPlaylist) : true;
+                boolean needsShuffle = currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true;
 
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
@@ -941,7 +942,7 @@ public class Audio214258 extends MivorioActivity
                                 String nowPlayingText = getNowPlayingText(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, StringUtils.getResourceText(this, fallbackId));
+                                    nowPlayingText = getString(R.string.listening_to, StringUtils.getAppName(this, fallbackId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -966,7 +967,7 @@ public class Audio214258 extends MivorioActivity
                         selectedItem = currentPlaylist.getItem(itemId);
 
                         if (selectedItem != null) {
-                            selectedItem.mediaType.isLive();
+                            selectedItem.type.isLiveStream();
                             trackInfoItem = selectedItem;
                             showDialog(3);
                         }
@@ -981,7 +982,7 @@ public class Audio214258 extends MivorioActivity
                             // Only downloadable, non-live items are downloaded. Without a bound
                             // cache service, the request is sent as an intent. Case 11 sets
                             // AUTOPLAY to true and case 12 to false.
-                            if (audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -1001,7 +1002,7 @@ public class Audio214258 extends MivorioActivity
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -1037,14 +1038,14 @@ public class Audio214258 extends MivorioActivity
                 case 16:
                     if (audioService != null && currentPlaylist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isMatchingPlaylist = currentPlaylist.isSameAs(servicePlaylist);
-                        boolean isCurrentTrack = isMatchingPlaylist && currentPlaylist.isCurrentItem(itemId);
+                        boolean isMatchingPlaylist = currentPlaylist.matches(servicePlaylist);
+                        boolean isCurrentTrack = isMatchingPlaylist && currentPlaylist.isCurrentIndex(itemId);
 
                         // Pause and stop from the menu act only on the row the service is
                         // currently playing from this playlist.
                         if (isCurrentTrack) {
-                            audioService.queueIndex = 0;
-                            audioService.setResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1054,12 +1055,12 @@ public class Audio214258 extends MivorioActivity
                 case 17:
                     if (audioService != null && currentPlaylist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isMatchingPlaylist = currentPlaylist.isSameAs(servicePlaylist);
-                        boolean isCurrentTrack = isMatchingPlaylist && currentPlaylist.isCurrentItem(itemId);
+                        boolean isMatchingPlaylist = currentPlaylist.matches(servicePlaylist);
+                        boolean isCurrentTrack = isMatchingPlaylist && currentPlaylist.isCurrentIndex(itemId);
 
                         if (isCurrentTrack) {
-                            audioService.queueIndex = 0;
-                            audioService.setResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1071,15 +1072,15 @@ public class Audio214258 extends MivorioActivity
                     if (audioService != null && currentPlaylist != null) {
                         boolean update = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isMatchingPlaylist = currentPlaylist.isSameAs(servicePlaylist);
-                        boolean isCurrentTrack = isMatchingPlaylist && currentPlaylist.isCurrentItem(itemId);
+                        boolean isMatchingPlaylist = currentPlaylist.matches(servicePlaylist);
+                        boolean isCurrentTrack = isMatchingPlaylist && currentPlaylist.isCurrentIndex(itemId);
 
                         // For the current track, playback seeks to 0 and its cached size is reset.
                         // For another track, only the cached size is reset. Rows redraw only when
                         // something changed.
                         if (isCurrentTrack) {
-                            audioService.queueIndex = 0;
-                            audioService.setResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             update = true;
 
@@ -1261,13 +1262,13 @@ public class Audio214258 extends MivorioActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.resourceCacheKey = CACHE_KEY;
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio214258_track_files, R.array.Audio214258_track_titles,
+                playlistExpander.path = CACHE_KEY;
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio214258_track_files, R.array.Audio214258_track_titles,
                         R.array.Audio214258_track_descriptions, R.array.Audio214258_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 currentPlaylist = resourceExpander.build();
                 refreshList();
             }
@@ -1276,7 +1277,7 @@ public class Audio214258 extends MivorioActivity
         // Hardware volume keys then change the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.setupAds(this, layout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
 
@@ -1413,7 +1414,7 @@ public class Audio214258 extends MivorioActivity
                 // back to the playlist's current item. With neither, it uses the text of
                 // fallbackId.
                 if (audioService != null && audioService.isPrepared()) {
-                    String statusText = audioService.getCurrentTitle();
+                    String statusText = audioService.getNowPlayingText();
 
                     if (statusText != null && statusText.length() > 0) {
                         if (!statusText.equals(getString(R.string.no_track))) {
@@ -1423,7 +1424,7 @@ public class Audio214258 extends MivorioActivity
 
                     AudioItem currentAudioItem = audioService.getCurrentItem();
 
-                    if (currentAudioItem != null && currentAudioItem.showsUri()) {
+                    if (currentAudioItem != null && currentAudioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1439,7 +1440,7 @@ public class Audio214258 extends MivorioActivity
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StringUtils.getResourceText(this, fallbackId));
+                    nowPlayingText = getString(R.string.listening_to, StringUtils.getAppName(this, fallbackId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1746,7 +1747,7 @@ public class Audio214258 extends MivorioActivity
             // another playlist. Once a playlist and a service exist, the flag is cleared either
             // way.
             if (pendingPlaylistRefresh && currentPlaylist != null && audioService != null) {
-                boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -1766,11 +1767,11 @@ public class Audio214258 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev540217.app691273.Audio214258.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio214258_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.resourceCacheKey = CACHE_KEY;
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.path = CACHE_KEY;
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         Audio214258_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         int filesId = R.array.Audio214258_track_files;
@@ -1857,7 +1858,7 @@ public class Audio214258 extends MivorioActivity
      * controls act locally otherwise.
      */
     private boolean isPlayingPlaylist() {
-        boolean isPlaying = (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
+        boolean isPlaying = (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()));
         return isPlaying;
     }
 
@@ -1868,7 +1869,7 @@ public class Audio214258 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1881,7 +1882,7 @@ public class Audio214258 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
@@ -1903,8 +1904,8 @@ public class Audio214258 extends MivorioActivity
         if (currentItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.queueIndex = 0;
-                audioService.setResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1960,13 +1961,13 @@ public class Audio214258 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.reset();
 
                 // Both callers set currentPlaylist to playlist before calling, so this compares
                 // the service playlist with the new one. When they neither match nor are the same
                 // playlist, the service keeps its own list and nothing is handed over.
                 if (!servicePlaylist.matches(currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
 
@@ -1975,7 +1976,7 @@ public class Audio214258 extends MivorioActivity
                     // item and then by URI, and -1 is used when nothing is playing.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
 
-                    if (currentTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2002,7 +2003,7 @@ public class Audio214258 extends MivorioActivity
             // When the service had no playlist, the new one is handed over directly. queueIndex is
             // reset to 0 every time this class gives the service a playlist.
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2011,7 +2012,7 @@ public class Audio214258 extends MivorioActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName classname, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // serviceBound becomes true only here. Until then, bindRequested keeps onStart from
             // sending a second bind.
             serviceBound = true;
@@ -2032,12 +2033,12 @@ public class Audio214258 extends MivorioActivity
                 // service has no playlist or an empty one, it receives this activity's playlist. A
                 // service holding a different list keeps it.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    final boolean isSame = currentPlaylist.isSameAs(servicePlaylist);
+                    final boolean isSame = currentPlaylist.matches(servicePlaylist);
 
                     if (isSame) {
                         currentPlaylist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2047,8 +2048,8 @@ public class Audio214258 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.queueIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (pendingPlaylistRefresh) {
@@ -2072,7 +2073,7 @@ public class Audio214258 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName service, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.requestLoad("Audio214258_cache.dat");
         }
@@ -2089,7 +2090,7 @@ public class Audio214258 extends MivorioActivity
      * Each run flips the current-time label between visible and invisible. blinkVisible changes
      * only while the view is known.
      */
-    private BlinkTask blinkTask = new BlinkTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -2115,10 +2116,10 @@ public class Audio214258 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.audio_context_menu_track_info);
 
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
 
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -2129,7 +2130,7 @@ public class Audio214258 extends MivorioActivity
                     }
                 };
 
-                builder.a(okListener);
+                builder.setPositiveButton(android.R.string.ok, okListener);
 
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
@@ -2138,8 +2139,8 @@ public class Audio214258 extends MivorioActivity
                     }
                 };
 
-                builder.a(cancelListener);
-                dialog = builder.b();
+                builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2360,7 +2361,7 @@ public class Audio214258 extends MivorioActivity
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                boolean isLive = item.mediaType.isLive();
+                boolean isLive = item.type.isLiveStream();
 
                 if (isLive) {
                     // A live stream's info is fetched only when its URI differs from
@@ -2369,9 +2370,16 @@ public class Audio214258 extends MivorioActivity
 
                     if (isNewHtml) {
                         trackInfoItem = item;
-                        MetadataCallbackInterface callback = new MetadataCallbackInterface() {
-                            public void processMetadata(Object result) {
-                                showTrackInfo(item, (ShoutcastInfo) result);
+                        HtmlFetchTask.ResultListener callback = new HtmlFetchTask.ResultListener() {
+                            public void onResult(ShoutcastInfo result) {
+                                showTrackInfo(item, result);
+                            }
+
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 keep the url.
+                                if (code == -1 || code == -3) {
+                                    lastFetchedHtml = url;
+                                }
                             }
                         };
 
@@ -2383,12 +2391,11 @@ public class Audio214258 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataCallbackInterface callback = new MetadataCallbackInterface() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         // The result is posted to the handler, created on the main thread with the
-                        // activity, so dialogs and fields change there. Missing or empty metadata
-                        // blanks every field.
-                        public void processMetadata(Object result) {
-                            final MetadataInfo info = (MetadataInfo) result;
+                        // activity, so dialogs and fields change there. Missing metadata blanks
+                        // the tag fields; the title and description then come from the item.
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
 
@@ -2397,19 +2404,19 @@ public class Audio214258 extends MivorioActivity
                                     public void run() {
                                         removeDialog(3);
 
-                                        if (info != null && !info.isEmpty()) {
-                                            trackInfoTitle = info.getTitle();
-                                            trackInfoArtist = info.getArtist();
-                                            trackInfoAlbum = info.getAlbum();
-                                            trackInfoYear = info.getYear();
+                                        if (info != null) {
+                                            trackInfoTitle = info.title;
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
                                             trackInfoDescription = item.description;
                                             trackInfoShoutcast = "";
                                         } else {
-                                            trackInfoTitle = "";
+                                            trackInfoTitle = item.title;
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
-                                            trackInfoDescription = "";
+                                            trackInfoDescription = item.description;
                                             trackInfoShoutcast = "";
                                         }
 
@@ -2451,16 +2458,16 @@ public class Audio214258 extends MivorioActivity
                             if (handler != null) {
                                 Runnable runnable = new Runnable() {
                                     public void run() {
-                                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio214258.this);
-                                        builder.a();
-                                        builder.b(getString(R.string.failed_to_read_file_info));
+                                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio214258.this);
+                                        builder.setTitle(R.string.audio_context_menu_track_info);
+                                        builder.setMessage(getString(R.string.failed_to_read_file_info));
                                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, final int which) {
                                             }
                                         };
-                                        builder.a(listener);
-                                        builder.b().show();
+                                        builder.setPositiveButton(android.R.string.ok, listener);
+                                        builder.create().show();
                                     }
                                 };
 
@@ -2468,7 +2475,7 @@ public class Audio214258 extends MivorioActivity
                             }
                         }
                     } else {
-                        FileTask fileTask = new FileTask(callback);
+                        StreamInfoTask fileTask = new StreamInfoTask(callback);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
@@ -2480,17 +2487,17 @@ public class Audio214258 extends MivorioActivity
                 if (handler != null) {
                     Runnable runnable = new Runnable() {
                         public void run() {
-                            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio214258.this);
-                            builder.a();
-                            builder.b(getString(R.string.no_track_selected));
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio214258.this);
+                            builder.setTitle(R.string.audio_context_menu_track_info);
+                            builder.setMessage(getString(R.string.no_track_selected));
                             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, final int which) {
                                 }
                             };
 
-                            builder.a(listener);
-                            builder.b().show();
+                            builder.setPositiveButton(android.R.string.ok, listener);
+                            builder.create().show();
                         }
                     };
 
@@ -2537,11 +2544,11 @@ public class Audio214258 extends MivorioActivity
                     seekBar.setMax(duration);
 
                     if (trackTitleView == null) {
-                        String currentTitle = audioService.getCurrentTitle();
+                        String currentTitle = audioService.getNowPlayingText();
                         setStatusText(currentTitle);
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2620,11 +2627,11 @@ public class Audio214258 extends MivorioActivity
                     removeDialog(3);
 
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        isOnline = info.online != 0;
+                        isOnline = info.status != 0;
                         String separator = System.getProperty("line.separator");
 
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2763,7 +2770,7 @@ public class Audio214258 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2799,8 +2806,8 @@ public class Audio214258 extends MivorioActivity
                 return new Boolean(refresh);
             }
 
-            deleteOld = CacheSettings.shouldDeleteOld();
-            queueDownloads = CacheSettings.shouldQueueDownloads();
+            deleteOld = CacheSettings.isCacheEnabled();
+            queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
             if (audioService == null) {
                 int size = currentPlaylist.size();
@@ -2835,7 +2842,7 @@ public class Audio214258 extends MivorioActivity
                     }
                 }
             } else {
-                boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 // When the service plays another playlist, an empty item is used, so no row counts
                 // as current.
                 AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2845,7 +2852,7 @@ public class Audio214258 extends MivorioActivity
 
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         boolean hasItem = audioCacheService.hasItem(uri);
 
                         if (hasItem) {
@@ -2868,17 +2875,17 @@ public class Audio214258 extends MivorioActivity
                                 }
                             }
 
-                            CacheItem.CacheState state = cacheItem.state;
+                            CacheItem.Status state = cacheItem.status;
 
                             // Queued items are downloaded only when queueing is enabled and the
                             // item is downloadable and not live.
-                            if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.mediaType.isLive()) {
+                            if (queueDownloads && state == CacheItem.Status.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     audioCacheService.download(item.uri, false, false);
                                 }
-                            } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                            } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
                                 if (!isCurrentPlaylist || !isCurrentItem) {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -2889,14 +2896,14 @@ public class Audio214258 extends MivorioActivity
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     refresh = true;
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     refresh = true;
                                 }
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                 refresh = true;
                             }
                         }
@@ -2957,7 +2964,7 @@ public class Audio214258 extends MivorioActivity
             if ("com.mivorio.dev540217.app691273.Audio214258.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before currentPlaylist is replaced. It tells whether the service held
                 // no playlist or the old one, and only then is it handed the new one.
-                serviceIsSameAsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                serviceIsSameAsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 expandedPlaylist = Audio214258_PlaylistManager.getCurrentPlaylist();
@@ -2977,7 +2984,7 @@ public class Audio214258 extends MivorioActivity
 
                     if (serviceIsSameAsCurrent) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2997,7 +3004,7 @@ public class Audio214258 extends MivorioActivity
             } else if ("com.mivorio.dev540217.app691273.Audio214258.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same steps as PLAYLIST_LOADED, except that nothing is saved here, since
                 // expandPlaylist already asks the manager to save after expanding.
-                serviceIsSameAsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                serviceIsSameAsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 expandedPlaylist = Audio214258_PlaylistManager.getCurrentPlaylist();
@@ -3013,7 +3020,7 @@ public class Audio214258 extends MivorioActivity
 
                     if (serviceIsSameAsCurrent) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3067,7 +3074,7 @@ public class Audio214258 extends MivorioActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                String tempStatus = audioService.getCurrentTitle();
+                                String tempStatus = audioService.getNowPlayingText();
                                 setStatusText(tempStatus);
                             }
 
