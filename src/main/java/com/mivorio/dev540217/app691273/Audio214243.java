@@ -998,7 +998,7 @@ public class Audio214243 extends MivorioActivity
                 }
             }
         } else if (id == 3) {
-            // Dialog 3 starts the background lookup for pendingItem. Each onDone below may run off
+            // Dialog 3 starts the background lookup for pendingItem. Each callback below may run off
             // the main thread, so dialog and field changes are posted to the handler.
             final AudioItem item = pendingItem;
             if (item != null) {
