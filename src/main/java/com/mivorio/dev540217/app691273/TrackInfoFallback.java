@@ -16,15 +16,15 @@ final class TrackInfoFallback implements Runnable {
         // This shows the same dialog as TrackInfoLoadedListener when no track info is available,
         // with title and description taken from the item and every other field empty.
         activity.removeDialog(3);
-        Audio214228.access$5100(activity);
-        Audio214228.access$5300(activity);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio214228.access$4900(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

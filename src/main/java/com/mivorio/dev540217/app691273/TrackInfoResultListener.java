@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app691273;
 
-final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener {
+final class TrackInfoResultListener implements HtmlFetchTask.ResultListener {
 	final Audio214228 activity;
 	final AudioItem item;
 
@@ -12,7 +12,7 @@ final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener 
 	}
 
 	@Override
-    public final void onResponse(String s, int i)
+    public final void onError(String s, int i)
     {
         // Keep the text only for codes -1 and -3
         switch(i)
@@ -30,8 +30,8 @@ final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener 
     }
 
 	@Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Audio214228.access$3100(activity, item, shoutcastinfo);
+        activity.showTrackInfo(item, shoutcastinfo);
     }
 }
