@@ -16,7 +16,7 @@ final class AudioItemInfoCallback
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is the wait dialog, dialog 2 the track info dialog
 		owner.removeDialog(3);
 		owner.onWaitFinished();
