@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -45,7 +46,8 @@ public class AspectRatioImageView extends ImageView {
 		// Ratios of exactly 1 and 1 skip the ancestor search, even when an id is set.
 		if(ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			// If parent with id of ratioParentId is found and maxWidth is larger than result, then set maxWidth to this result... same for maxHeight
-			for(View vp = (View) getParent(); vp != null; vp = (View) vp.getParent()) {
+			for(ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
+				View vp = (View) p;
 				if(vp.getId() == ratioParentId) {
 					// if the dimension is wrap_content (-2) or match_parent (-1), the parent's measured size is used instead
 					ViewGroup.LayoutParams lpp = vp.getLayoutParams();
