@@ -1322,8 +1322,8 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
      * Builds the share text. It starts with the title, then adds artist, album and year in
      * parentheses, joined by ", " and skipping empty parts. The URL follows when the item shows
      * it. With no title, only the URL is used. Example: title "Song", no artist, album "Live",
-     * year "1999" gives "Song (Live, 1999)". The result is always passed through
-     * R.string.listening_to.
+     * year "1999" gives "Song (Live, 1999)". The result is passed through
+     * R.string.listening_to, or is empty when there is nothing to share.
      */
     private String getListeningText(AudioItem item) {
         String listeningTo = "";
@@ -1378,7 +1378,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -1961,6 +1961,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                                 if (code == -1 || code == -3) {
                                     lastBadHtml = url;
                                 }
+                                showTrackInfo(p, ShoutcastInfo.empty());
                             }
                         };
                         HtmlFetchTask shoutcastTask = new HtmlFetchTask(callback);
@@ -2025,10 +2026,10 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filename = p.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // The asset path is folder + "/" + filename, or the filename alone
                             // when the folder is null or empty. For example, "audio" and "a.mp3"
-                            // give "audio/a.mp3". This needs a non-null playlist.
+                            // give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         } catch (IOException e) {
@@ -2405,6 +2406,11 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         audioService = null;
     }
 
@@ -2661,7 +2667,7 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
 
         // The flags are reset here because onServiceDisconnected is not called for a normal
         // unbind.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2761,10 +2767,10 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 Playlist.reset();
 
-                // If the service already holds a list other than this activity's, that list is
+                // If the service holds a list object other than the new one, that list is
                 // replaced only when it matches the new one. Otherwise the service keeps playing
                 // its own list untouched.
-                if (!currentPlaylist.matches(playlist)) {
+                if (currentPlaylist != newPlaylist) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
