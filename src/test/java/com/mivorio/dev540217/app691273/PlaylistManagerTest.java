@@ -130,7 +130,7 @@ public class PlaylistManagerTest {
             out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
         }
         manager.onHandleIntent(intent("LOAD"));
-        assertEquals("LOADING", lastBroadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", lastBroadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
         assertTrue(app.deleteFile(FILE));
         manager.onHandleIntent(intent("LOAD"));
