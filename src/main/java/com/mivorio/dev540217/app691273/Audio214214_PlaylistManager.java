@@ -183,8 +183,8 @@ public class Audio214214_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only if the load was not cancelled, did not fail and is fresh. A
-     * maxAgeMillis of zero or less turns off the age check. If the loader is cancelled or fails,
-     * the status stays as the caller set it.
+     * maxAgeMillis of zero or less turns off the age check. If the loader is cancelled, the status
+     * stays as the caller set it; if it fails, the status becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist rv = null;
@@ -198,6 +198,7 @@ public class Audio214214_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
                     if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     } else {
                         if (maxAgeMillis <= 0) {
                             rv = loader.getPlaylist(this);
@@ -261,8 +262,8 @@ public class Audio214214_PlaylistManager extends IntentService {
                             Intent msg = new Intent();
                             msg.setAction("com.mivorio.dev540217.app691273.Audio214214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the loader failed or was cancelled.
+                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             msg.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.STATUS", status.name());
                             msg.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", path);
                             sendBroadcast(msg);
@@ -299,6 +300,7 @@ public class Audio214214_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, srcPlaylist.id);
+                        return;
                     } else {
                         if (srcPlaylist != null) {
                             Resources res = getResources();
