@@ -64,7 +64,7 @@ public class Audio214215 extends MivorioActivity implements PlaylistAdapter.Item
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -136,7 +136,7 @@ public class Audio214215 extends MivorioActivity implements PlaylistAdapter.Item
         if (!serviceBound) {
             Intent intent = new Intent(P + "audio.action.START", null, this, AudioService.class);
             intent.putExtra(P + "extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            serviceBound = bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
     }
 
@@ -398,13 +398,14 @@ public class Audio214215 extends MivorioActivity implements PlaylistAdapter.Item
 
         @Override
         public final void onError(String badHtml, int errorCode) {
-            // Only error codes -1 and -3 keep the bad HTML on the owner. Every other code is ignored.
+            // Only error codes -1 and -3 keep the bad HTML on the owner. Every other code leaves it unset.
             switch (errorCode) {
                 case -1:
                 case -3:
                     owner.lastBadHtml = badHtml;
                     break;
             }
+            owner.showTrackInfo(item, ShoutcastInfo.empty());
         }
     }
 
