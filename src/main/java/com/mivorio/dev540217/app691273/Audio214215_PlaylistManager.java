@@ -61,8 +61,8 @@ public class Audio214215_PlaylistManager extends IntentService {
 				// playlist's age.
 				long currentTime = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// If the loader is cancelled or failed, no status is set here, so it stays LOADING
-				// and null is returned.
+				// If the loader is cancelled, no status is set here, so it stays LOADING and null is
+				// returned. If it failed, the status becomes ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = currentTime - playlistStore.timestamp;
 					// A max age of 0 or less turns off the age check. A timestamp in the future
@@ -75,6 +75,8 @@ public class Audio214215_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -267,8 +269,7 @@ public class Audio214215_PlaylistManager extends IntentService {
 							Intent notification = new Intent();
 							notification.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notification.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is LOADING
-							// if the loader stopped without one of those.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							notification.putExtra(EXTRA_STATUS, status.name());
 							notification.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(notification);
@@ -328,6 +329,7 @@ public class Audio214215_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 
 					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
