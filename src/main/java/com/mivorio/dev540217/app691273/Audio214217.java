@@ -912,7 +912,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
         }
 
         // Clearing serviceStarting lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -963,6 +963,10 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
     }
@@ -1459,6 +1463,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                                     if (code == -1 || code == -3) {
                                         lastBadHtml = url;
                                     }
+                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                                 }
                             };
                             HtmlFetchTask metadataTask = new HtmlFetchTask(metadataListener);
@@ -1500,7 +1505,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                                 // The asset path gets the playlist folder as a prefix when the
                                 // folder is non-empty. For example, folder "music" and uri "a.mp3"
                                 // give "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     fileLocation = playlist.folder + "/" + fileLocation;
                                 }
                                 // Get a file descriptor for an asset in the assets folder.
@@ -1680,7 +1685,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
             Playlist previousPlaylist = audioService.getPlaylist();
             if (previousPlaylist != null) {
                 Playlist.reset();
-                if (!previousPlaylist.matches(playlist)) {
+                if (previousPlaylist != newPlaylist) {
                     if (!previousPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2528,8 +2533,8 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share line from the title, then the album, artist and year that are present, then
      * a shareable uri. For example, title "Song", album "LP" and artist "Band" give "Song (LP,
-     * Band)". Without a title only the uri is used. The result is always wrapped in the
-     * listening_to string.
+     * Band)". Without a title only the uri is used. The result is wrapped in the listening_to
+     * string, or is empty when there is nothing to share.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String msg = "";
@@ -2592,7 +2597,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
     }
 
     // True when the audio service is playing this activity's playlist.
