@@ -161,8 +161,8 @@ public class Audio214217_PlaylistManager extends IntentService {
 						Intent notify = new Intent();
 						notify.setAction("com.mivorio.dev540217.app691273.Audio214217.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notify.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						notify.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.STATUS", status.name());
 						notify.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(notify);
@@ -193,7 +193,7 @@ public class Audio214217_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					result = null;
+					return;
 				} else {
 					result = null;
 					if (playlist != null) {
@@ -264,10 +264,12 @@ public class Audio214217_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				store.load(this, filename);
-				// Returns null on any failure. A cancel or a failed load leaves the status at
-				// LOADING.
+				// Returns null on any failure. A cancel leaves the status at LOADING; a failed load
+				// sets it to ERROR_LOADING.
 				if (store.isCancelled() || store.hasFailed()) {
 					// for the purposes of this method, cancellation is a failure just like a load error
+					if (store.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long ageOfFile = now - store.timestamp;
 					// A timestamp in the future gives a negative age and counts as stale. For
