@@ -243,8 +243,8 @@ public class Audio214218_PlaylistManager extends IntentService {
                   }
 
                } else {
-                  // Status was set by loadPlaylist to STALE, NOT_FOUND or ERROR_LOADING. It stays
-                  // LOADING if the loader reported failure without throwing.
+                  // Status was set by loadPlaylist to STALE, NOT_FOUND or ERROR_LOADING. A failure
+                  // reported by the loader without throwing also gives ERROR_LOADING.
                   final Intent notLoadedIntent = new Intent();
                   notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                   notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -311,7 +311,9 @@ public class Audio214218_PlaylistManager extends IntentService {
 
                // Cancellation takes priority over a finished expansion, just as it does for
                // loading.
-               if ((expander != null && expander.isCancelled())) {
+               if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                  // Cancellation was already reported before expansion began
+               } else if ((expander != null && expander.isCancelled())) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, id);
 
@@ -387,6 +389,8 @@ public class Audio214218_PlaylistManager extends IntentService {
                   playlist = storage.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
+            } else if (storage.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
          } catch (FileNotFoundException e) {
