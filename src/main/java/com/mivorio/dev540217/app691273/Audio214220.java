@@ -209,7 +209,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     // Permissions
@@ -929,7 +929,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                 // The comparison state is reset before every matches() call. Without it, matches()
                 // may compare against state left from an earlier comparison.
                 Playlist.reset();
-                if (!svcPlaylist.matches(currentPlaylist)) {
+                if (svcPlaylist != playlist) {
                     if (svcPlaylist.matches(playlist)) {
                         int trackIndex = svcPlaylist.getCurrentIndex();
                         // The service's index is trusted only when it still points at the item the
@@ -1722,6 +1722,9 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -1990,6 +1993,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                                 if (code == -1 || code == -3) {
                                     lastHtml = url;
                                 }
+                                showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
                             }
                         };
                         // Start the process
@@ -2012,7 +2016,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = (currentPlaylist != null ? currentPlaylist.folder : null);
                             // Assets are opened relative to the playlist folder when it is set.
                             // Example: folder "a" and file "b.mp3" open "a/b.mp3". An empty or
                             // null folder uses the bare file name.
@@ -2353,8 +2357,8 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The playlist is saved unless the manager is already saving or expanding. The service is
-     * unbound only when connected. View references are dropped so that the next start looks them
-     * up again.
+     * unbound when connected or still binding. View references are dropped so that the next start
+     * looks them up again.
      */
     @Override
     protected void onStop() {
@@ -2368,7 +2372,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
             updateCacheStateTask.cancel(true);
             updateCacheStateTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(serviceConnection);
             serviceConnected = false;
             serviceBinding = false;
