@@ -152,8 +152,7 @@ public class Audio214220_PlaylistManager extends IntentService {
                 else {
                                         
                     // When null, loadPlaylist has left the status as STALE, NOT_FOUND or
-                    // ERROR_LOADING. It is still LOADING if the loader reported cancel or error
-                    // without throwing.
+                    // ERROR_LOADING.
                     if (playlist != null) {
 
                         if (playlist != null) {
@@ -237,6 +236,7 @@ public class Audio214220_PlaylistManager extends IntentService {
                     // Cancelled before expansion began, so no expander is created.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 }
                 else if (unexpandedPlaylist != null) {
                     
@@ -408,6 +408,9 @@ public class Audio214220_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) { // cancelled or failed
                     
                     result = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
 
