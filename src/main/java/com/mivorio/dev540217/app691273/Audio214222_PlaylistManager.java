@@ -85,8 +85,8 @@ public class Audio214222_PlaylistManager extends IntentService {
                 // age.
                 long nowMs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // If the loader ends cancelled or with an error without throwing, status is not
-                // changed here and null is returned.
+                // If the loader ends cancelled without throwing, status is not changed here and
+                // null is returned. If it fails without throwing, status becomes ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A maxAgeMilliSecs of 0 or less disables the age check. With 86,400,000 ms
                     // (24 h), a playlist saved 25 h ago has an age of 90,000,000 ms, so it is
@@ -99,6 +99,8 @@ public class Audio214222_PlaylistManager extends IntentService {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException f) {
                 // This clause sits ahead of the IOException clause, which would otherwise catch
@@ -258,8 +260,8 @@ public class Audio214222_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader failed without throwing.
+                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(i);
@@ -322,7 +324,9 @@ public class Audio214222_PlaylistManager extends IntentService {
                     }
                     // Checked after expand() because a cancel from the main thread can arrive
                     // while it runs.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before expansion was attempted.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist == null) {
