@@ -1447,13 +1447,17 @@ public class Audio214223 extends MivorioActivity
         // Release the pending track info item
         trackInfoItem = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         audioService = null;
     }
 
 	/**
 	 * Builds "title (album, artist, year)", leaving out the missing parts, and appends the URI
-	 * when it is shareable. The result is wrapped in the listening_to string. For example, title
-	 * "Song" with only artist "Band" gives "Song (Band)". Without a title only the URI is used.
+	 * when it is shareable. A non-empty result is wrapped in the listening_to string. For example,
+	 * title "Song" with only artist "Band" gives "Song (Band)". Without a title only the URI is used.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -1504,7 +1508,7 @@ public class Audio214223 extends MivorioActivity
 			}
 		}
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
 	@Override
@@ -1801,6 +1805,7 @@ public class Audio214223 extends MivorioActivity
 								if (code == -1 || code == -3) {
 									lastBadHtml = url;
 								}
+								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						};
 
@@ -1831,7 +1836,7 @@ public class Audio214223 extends MivorioActivity
 							String trackPath = item.uri;
 							// Assets sit under the playlist's audio folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String audioFolder = playlist.folder;
+							String audioFolder = (playlist != null ? playlist.folder : null);
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								trackPath = audioFolder + "/" + trackPath;
 							}
@@ -2119,7 +2124,7 @@ public class Audio214223 extends MivorioActivity
         }
 
         // Disconnect from audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2612,7 +2617,7 @@ public class Audio214223 extends MivorioActivity
                 Playlist.reset();
 
                 // Check if index should be kept in the new playlist
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     // A service busy with an unrelated playlist keeps it: the method returns
                     // before setPlaylist, so newPlaylist is not handed over.
                     if (!servicePlaylist.matches(newPlaylist))
