@@ -84,8 +84,8 @@ public class Audio214223_PlaylistManager extends IntentService {
 				// computed age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open without an exception returns null and leaves the
-				// status the caller set, such as LOADING.
+				// A cancelled open without an exception returns null and leaves the status the
+				// caller set, such as LOADING. A failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check cache expiry
 					long savedTime = loader.timestamp;
@@ -101,6 +101,8 @@ public class Audio214223_PlaylistManager extends IntentService {
 						// Valid file but too old
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so it must be caught first to get
@@ -294,8 +296,8 @@ public class Audio214223_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING, so receivers can
-							// tell why nothing loaded.
+							// Carries STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell why
+							// nothing loaded.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(i);
@@ -358,6 +360,7 @@ public class Audio214223_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, input.id);
+							return;
 						}
 						// Checked after expansion, so a cancel during expand() wins over any
 						// result.
