@@ -816,8 +816,7 @@ public class Audio214225 extends MivorioActivity
 				// case the service is bound again with the same play intent, and the seek bar is
 				// refreshed from onServiceConnected instead.
 				if( !boundToService ) {
-					serviceStartRequested = true;
-					bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+					serviceStartRequested |= bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updateSeekBar();
 				}
@@ -1067,7 +1066,7 @@ public class Audio214225 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if( servicePlaylist != null ) {
 					Playlist.reset();
-					if( !servicePlaylist.matches((Object)playlist) ) {
+					if( servicePlaylist != editedPlaylist ) {
 						if( !servicePlaylist.matches(editedPlaylist) ) {
 							return;
 						}
@@ -1186,10 +1185,9 @@ public class Audio214225 extends MivorioActivity
 		if( boundToService ) {
 		} else {
 			if( !serviceStartRequested ) {
-				serviceStartRequested = true;
 				Intent intent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this, AudioService.class);
 				intent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+				serviceStartRequested = bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 		if( audioServiceReceiver == null ) {
@@ -2025,7 +2023,7 @@ public class Audio214225 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String assetPath = selectedItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetPath = assetFolder + "/" + assetPath;
 							}
@@ -2129,7 +2127,7 @@ public class Audio214225 extends MivorioActivity
 			cacheStateTask = null;
 		}
 
-		if( boundToService ) {
+		if( boundToService || serviceStartRequested ) {
 			unbindService(playerConnection);
 			boundToService = false;
 			serviceStartRequested = false;
@@ -2175,6 +2173,9 @@ public class Audio214225 extends MivorioActivity
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if( blinkHelper != null ) {
+			blinkHelper.stop();
+		}
 		audioService = null;
 	}
 
