@@ -279,8 +279,7 @@ public class Audio214225_PlaylistManager extends IntentService {
                         Intent playlistNotLoaded = new Intent();
                         playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or still LOADING if the loader had not finished.
+                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(playlistNotLoaded);
@@ -341,7 +340,9 @@ public class Audio214225_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancelled expander wins over a built playlist, so nothing is published.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled) {
+                        //Already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -409,6 +410,8 @@ public class Audio214225_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(Audio214225_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 //No existing playlist
