@@ -564,7 +564,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 						infoTask = task;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are prefixed with the playlist folder when it is
 							// non-empty, e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -726,6 +726,8 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingItem = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		audioService = null;
 	}
@@ -1219,7 +1221,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 				// A service playing some other playlist is left alone unless that playlist is the
 				// same as the new one. In that case the current track is carried over to the new
 				// playlist before the service switches to it.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					int position = servicePlaylist.getCurrentIndex();
@@ -1623,10 +1625,9 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 		// serviceBinding covers the gap between bindService and onServiceConnected, so a quick
 		// stop and start does not bind twice.
 		if (!serviceBound && !serviceBinding) {
-			serviceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+			serviceBinding = bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and is unregistered and cleared in onStop.
@@ -1750,7 +1751,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1905,8 +1906,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 			// While unbound, the play intent also serves to bind. serviceBinding stops onStart
 			// from issuing a second bind before the connection arrives.
 			if (!serviceBound) {
-				serviceBinding = true;
-				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+				serviceBinding |= bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updateSeekBar();
 			}
