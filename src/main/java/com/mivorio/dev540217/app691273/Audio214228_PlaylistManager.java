@@ -166,6 +166,7 @@ public class Audio214228_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -295,7 +296,9 @@ public class Audio214228_PlaylistManager extends IntentService {
 						
 						this.setStatus(PlaylistStatus.FRESH);
 					}
-				}	
+				} else if (!loader.isCancelled()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch, since FileNotFoundException is a
 				// subclass of it.
