@@ -1263,6 +1263,11 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 		
 		pendingTrackItem = null;
 		
+		if (blinkTask != null)
+		{
+			blinkTask.stop();
+		}
+		
 		audioService = null;
 	}
 
@@ -1573,7 +1578,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist folder when it is
 								// non-empty. For example, folder "audio" and uri "a.mp3" open
 								// "audio/a.mp3".
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if ((folder != null) && !"".equals(folder))
 								{
 									uriStr = folder + "/" + uriStr;
@@ -1972,8 +1977,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 			// bar is then updated from onServiceConnected.
 			if (!serviceBound)
 			{
-				bindingStarted = true;
-				bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+				bindingStarted |= bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 			else
 			{
@@ -3180,7 +3184,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.reset();
 				
-				if (!current.matches(playlist))
+				if (current != newPlaylist)
 				{
 					if (!current.matches(newPlaylist))
 					{
@@ -3551,11 +3555,9 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 		{
 			if (!bindingStarted)
 			{
-				bindingStarted = true;
-				
 				Intent intent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this, AudioService.class);
 				intent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+				bindingStarted = bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 		
@@ -3620,7 +3622,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		// bindingStarted is reset together with serviceBound so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindingStarted)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
