@@ -154,9 +154,7 @@ public class Audio214229_PlaylistManager extends IntentService {
 	                	broadcastIntent.setAction("com.mivorio.dev540217.app691273.Audio214229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	                	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-	                	// This holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-	                	// or still LOADING when the loader was cancelled or failed without
-	                	// throwing.
+	                	// This holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 	                	broadcastIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.STATUS", status.name());
 	              		broadcastIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", filename);
 
@@ -220,9 +218,11 @@ public class Audio214229_PlaylistManager extends IntentService {
                 			}
                 		}
                 	}
-            		if (expander != null && expander.isCancelled()) {
-                		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String)null, playlistId);
+            		if (cancelled || (expander != null && expander.isCancelled())) {
+            			if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                			broadcastError((String)null, playlistId);
+            			}
             		}
             		else if (playlist != null) {
                    		setStatus(PlaylistStatus.EXPANDED);
@@ -298,6 +298,9 @@ public class Audio214229_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf) {
