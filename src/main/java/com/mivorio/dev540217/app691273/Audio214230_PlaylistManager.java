@@ -210,8 +210,7 @@ public class Audio214230_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is the status loadPlaylist() left behind: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING if the loader failed without
-							// throwing.
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcastIntent);
@@ -247,6 +246,7 @@ public class Audio214230_PlaylistManager extends IntentService {
 						// If cancelled, we don't even start. Set status and then broadcast error.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseId);
+						return;
 					} else {
 						final Resources resources;
 						if (null != basePlaylist &&
@@ -343,6 +343,8 @@ public class Audio214230_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException fnf) {
