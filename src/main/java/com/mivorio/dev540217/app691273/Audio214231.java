@@ -461,6 +461,7 @@ public class Audio214231 extends MivorioActivity
         if (shuffleButton != null) shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatButton != null) repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        refreshIndicators();
         TextView totalTimeView = (TextView)findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setTextColor(activeColor);
     }
@@ -620,12 +621,11 @@ public class Audio214231 extends MivorioActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindingStarted blocks a second bindService while the first is still waiting for
-        // onServiceConnected. onStop resets it only if binding actually completed.
+        // onServiceConnected. onStop resets it.
         if (!serviceBound && !bindingStarted) {
-            bindingStarted = true;
             Intent intent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindingStarted = bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver field is non-null exactly while that receiver is registered. onStop
         // unregisters it and nulls the field, so onStart never registers twice.
@@ -687,7 +687,7 @@ public class Audio214231 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
@@ -746,7 +746,7 @@ public class Audio214231 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         // The playlist manager may have finished while the activity was stopped. An expanded
-        // playlist is picked up directly. A saved one is reloaded with a one-day age limit.
+        // playlist is expanded again. A saved one is reloaded with a one-day age limit.
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Audio214231_PlaylistManager.getStatus(this);
@@ -766,6 +766,7 @@ public class Audio214231 extends MivorioActivity
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (blinkTimer != null) blinkTimer.stop();
         audioService = null;
     }
 
@@ -1859,6 +1860,7 @@ public class Audio214231 extends MivorioActivity
                                     default:
                                         break;
                                 }
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         HtmlFetchTask shoutcastTask = new HtmlFetchTask(resultListener);
@@ -1906,7 +1908,7 @@ public class Audio214231 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example "audio/track.mp3".
                             if (dir != null && !"".equals(dir)) path = dir + "/" + path;
@@ -2360,8 +2362,7 @@ public class Audio214231 extends MivorioActivity
             // If the service is not bound, the play intent is reused for binding. updateSeekBar
             // then runs from onServiceConnected instead.
             if (!serviceBound) {
-                bindingStarted = true;
-                bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+                bindingStarted |= bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -2379,7 +2380,7 @@ public class Audio214231 extends MivorioActivity
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
                 Playlist.reset();
-                if (!sp.matches(playlist)) {
+                if (sp != pl) {
                     // A service playing an unrelated playlist keeps it, and pl is not handed over.
                     if (!sp.matches(pl)) {
                         return;
