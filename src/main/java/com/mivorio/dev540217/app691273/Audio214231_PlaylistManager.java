@@ -148,7 +148,9 @@ public class Audio214231_PlaylistManager extends IntentService {
 					}
 					// Checked after expand() returns because onStartCommand can cancel the
 					// expander while it runs.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlId);
 					} else if (null != newPlaylist) {
@@ -290,7 +292,7 @@ public class Audio214231_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or the load is cancelled or
-	 * failed; cancelled and failed loads leave the status at LOADING.
+	 * failed; cancelled loads leave the status at LOADING and failed loads set ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist newPlaylist = null;
@@ -311,6 +313,8 @@ public class Audio214231_PlaylistManager extends IntentService {
 						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
