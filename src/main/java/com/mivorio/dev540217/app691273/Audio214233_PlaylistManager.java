@@ -68,8 +68,8 @@ public class Audio214233_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read sets no status here and returns null. The caller
-				// checks for cancellation afterwards.
+				// A cancelled read sets no status here and a failed one sets ERROR_LOADING; both
+				// return null. The caller checks for cancellation afterwards.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the file when the load began. Example: with the default max age of
 					// 86,400,000 ms, a file written 2 h earlier gives 7,200,000 and is fresh. A
@@ -83,6 +83,8 @@ public class Audio214233_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,9 +286,11 @@ public class Audio214233_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistId);
+					if (cancelled || (expander != null && expander.isCancelled())) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playlistId);
+						}
 					} else if (updatedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
