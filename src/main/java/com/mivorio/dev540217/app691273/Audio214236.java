@@ -916,7 +916,7 @@ public class Audio214236 extends MivorioActivity
             Playlist aPlaylist = audioService.getPlaylist();
             if (aPlaylist != null) {
                 Playlist.reset();
-                if (!aPlaylist.matches((Object) playlist)) {
+                if (aPlaylist != newPlaylist) {
                     // A non-matching service playlist belongs to something else, so it is left
                     // alone instead of being replaced.
                     if (!aPlaylist.matches(newPlaylist)) {
@@ -1049,11 +1049,10 @@ public class Audio214236 extends MivorioActivity
         // bindingRequested covers the time between bindService and onServiceConnected, when
         // serviceBound is still false.
         if (!serviceBound && !bindingRequested) {
-            bindingRequested = true;
             Intent intent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindingRequested = bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
@@ -1111,7 +1110,7 @@ public class Audio214236 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Resetting bindingRequested lets the next onStart bind again.
@@ -1148,6 +1147,9 @@ public class Audio214236 extends MivorioActivity
             metadataTask = null;
         }
         pendingInfoItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
     }
 
@@ -2103,6 +2105,9 @@ public class Audio214236 extends MivorioActivity
 
                             @Override
                             public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                                 showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
                         };
@@ -2127,7 +2132,7 @@ public class Audio214236 extends MivorioActivity
                         metadataTask = assetTask;
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
                             // uses the uri as it is.
@@ -2192,8 +2197,7 @@ public class Audio214236 extends MivorioActivity
             // Clears the view reference so updateSeekBar sets the title from the service again.
             trackTitleView = null;
             if (!serviceBound) {
-                bindingRequested = true;
-                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+                bindingRequested |= bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
