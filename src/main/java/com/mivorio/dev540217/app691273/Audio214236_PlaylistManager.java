@@ -91,6 +91,9 @@ public class Audio214236_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			
@@ -271,8 +274,7 @@ public class Audio214236_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-				// The status may be NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the
-				// loader failed or was cancelled.
+				// The status may be NOT_FOUND, STALE or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				sendBroadcast(broadcastIntent);
@@ -312,6 +314,7 @@ public class Audio214236_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				playlist = null;
+				return;
 			} else {
 				Resources res = getResources();
 
