@@ -436,12 +436,11 @@ public class Audio214240
     // The two flags keep a second bind from starting while the first is still waiting for
     // onServiceConnected.
     if ((!this.serviceBound) && (!this.serviceStarting)) {
-      this.serviceStarting = true;
       Intent bindIntent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this, AudioService.class);
       
       bindIntent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
       // Flag 1 is BIND_AUTO_CREATE, so binding also creates the service if it is not running.
-      bindService(bindIntent, this.playerConnection, 1);
+      this.serviceStarting = bindService(bindIntent, this.playerConnection, 1);
     }
     // Each receiver is registered only while its field is null. onStop unregisters them and nulls
     // the fields, so every onStart registers them again exactly once.
@@ -752,8 +751,9 @@ public class Audio214240
     if (this.cacheTask != null) { this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    // Only a completed bind is undone. Both flags are cleared so the next onStart binds again.
-    if (this.serviceBound) {
+    // A completed or pending bind is undone. Both flags are cleared so the next onStart binds
+    // again.
+    if ((this.serviceBound) || (this.serviceStarting)) {
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceStarting = false;
@@ -769,6 +769,12 @@ public class Audio214240
     if (this.playlistReceiver != null) {
       unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
+    }
+    if (this.blinkTask != null) {
+      this.blinkTask.stop();
+    }
+    if (this.timeCurrentView != null) {
+      this.timeCurrentView.setVisibility(0);
     }
     // The cached views are dropped so the next start looks them up afresh.
     this.trackTitleView = null;
@@ -1482,6 +1488,7 @@ public class Audio214240
               @Override
               public final void onError(String url, int code) {
                 if ((code == -1) || (code == -3)) Audio214240.this.lastErrorHtml = url;
+                Audio214240.this.showTrackInfo(track, ShoutcastInfo.empty());
               }
               
             };
@@ -1526,7 +1533,7 @@ public class Audio214240
             this.trackInfoTask = infoTask;
             try {
               String filePath = address;
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               if ((folder != null) && (!"".equals(folder))) filePath = folder + "/" + filePath;
               // The playlist folder, when set, prefixes the asset path: folder "audio" and address
               // "a.mp3" open "audio/a.mp3". openFd throws when the asset is missing or stored
@@ -1809,8 +1816,7 @@ public class Audio214240
       // When not yet bound, the play intent is also used to bind, and serviceStarting keeps
       // onStart from binding twice.
       if (!this.serviceBound) {
-        this.serviceStarting = true;
-        bindService(intent, this.playerConnection, 1);
+        this.serviceStarting = bindService(intent, this.playerConnection, 1);
       } else {
         updateSeekBar();
       }
@@ -2149,14 +2155,14 @@ public class Audio214240
   // Hands a freshly loaded playlist to the player, keeping the track it is currently on.
   private void applyLoadedPlaylist(Playlist newPlaylist) {
     // The player keeps its current track when the new list is another load of the playlist it
-    // already holds. When the service's list still matches this activity's old list, no index is
-    // carried over. When the service holds some other playlist, this returns without touching the
-    // service at all.
+    // already holds. When the service already holds this very list, no index is carried over.
+    // When the service holds some other playlist, this returns without touching the service at
+    // all.
     if ((this.audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.reset();
-        if (!servicePlaylist.matches(this.playlist)) {
+        if (servicePlaylist != newPlaylist) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
