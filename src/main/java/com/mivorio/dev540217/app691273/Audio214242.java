@@ -663,13 +663,13 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			final Playlist oldPlaylist = this.audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.reset();
-				// When the service's playlist differs from the activity's old one, the new
-				// playlist is adopted only if it matches the service's. Its current index then
+				// When the service holds another playlist object, the new playlist is adopted
+				// only if it matches the service's. Its current index then
 				// comes from the service's current index, or, if that index no longer points at
 				// the item the service is playing, from looking up that item and then its url. An
 				// index that stays -1 or is out of range leaves the new playlist's current index
 				// unchanged.
-				if (!oldPlaylist.matches(this.playlist)) {
+				if (oldPlaylist != updatedPlaylist) {
 					if (!oldPlaylist.matches(updatedPlaylist)) {
 						// An unrelated playlist in the service is left in place rather than
 						// replaced.
@@ -826,10 +826,9 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			// because it sets the title only while the field is null.
 			this.trackTitleText = null;
 			if (!this.serviceBound) {
-				this.serviceBinding = true;
 				// Flag 1 is BIND_AUTO_CREATE. serviceBinding keeps onStart from binding a second
 				// time before onServiceConnected arrives.
-				this.bindService(intent, this.playbackConnection, 1);
+				this.serviceBinding = this.bindService(intent, this.playbackConnection, 1);
 			}
 			else {
 				this.updateSeekBar();
@@ -2097,6 +2096,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 								if (code == -1 || code == -3) {
 									Audio214242.this.lastBadHtml = url;
 								}
+								Audio214242.this.showTrackInfo(track, ShoutcastInfo.empty());
 							}
 						});
 						this.trackInfoTask = metadataTask;
@@ -2148,7 +2148,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 						try {
 							String s = track.uri
 ;
-							final String folder = this.playlist.folder;
+							final String folder = this.playlist != null ? this.playlist.folder : null;
 							String assetName;
 							if (folder != null && !"".equals(folder)) {
 								assetName = folder + "/" + s;
@@ -2356,10 +2356,9 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		super.onStart();
 		this.playerMode = PodcastPreferences.getPlayerType(this);
 		if (!this.serviceBound && !this.serviceBinding) {
-			this.serviceBinding = true;
 			final Intent intent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playbackConnection, 1);
+			this.serviceBinding = this.bindService(intent, this.playbackConnection, 1);
 		}
 		if (this.audioReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev540217.app691273.broadcast.STATE_CHANGED");
@@ -2412,7 +2411,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			this.syncTask.cancel(true);
 			this.syncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			// serviceBinding is cleared too; otherwise onStart would never bind again.
@@ -2429,6 +2428,12 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		if (this.playlistReceiver != null) {
 			this.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
+		if (this.currentTimeText != null) {
+			this.currentTimeText.setVisibility(0);
 		}
 		this.trackTitleText = null;
 		this.seekBar = null;
