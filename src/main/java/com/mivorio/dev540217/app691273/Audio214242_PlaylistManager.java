@@ -178,8 +178,7 @@ public class Audio214242_PlaylistManager extends IntentService {
       				broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
     					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     					// This carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-    					// ERROR_LOADING. If the loader failed without an exception it is still
-    					// LOADING, and if read returned null it is FRESH.
+    					// ERROR_LOADING, and if read returned null it is FRESH.
     					broadcast.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.STATUS", status.name());
     					broadcast.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", filename);
       				sendBroadcast(broadcast);
@@ -211,6 +210,7 @@ public class Audio214242_PlaylistManager extends IntentService {
       		if (cancelled) {
       			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, unexpandedPlaylist.id);
+        		return;
       		} else if (unexpandedPlaylist != null) {
       			Resources res = this.getResources();
       			if (res != null) {
@@ -292,6 +292,8 @@ public class Audio214242_PlaylistManager extends IntentService {
 			    	// FRESH is set even if read returns null.
 			    	setStatus(PlaylistStatus.FRESH);
     			}
+    		} else if (playlistFile.hasFailed()) {
+    			setStatus(PlaylistStatus.ERROR_LOADING);
     		}
 		  } catch (FileNotFoundException e) {
 		  	// This must come before the IOException catch because FileNotFoundException is a
