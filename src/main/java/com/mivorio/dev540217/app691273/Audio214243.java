@@ -1053,7 +1053,7 @@ public class Audio214243 extends MivorioActivity
                         currentTask = task;
                         try {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and file "a.mp3" open "audio/a.mp3".
                             String path = folder != null && !"".equals(folder)
@@ -1288,7 +1288,7 @@ public class Audio214243 extends MivorioActivity
 		}
 
 		// Unbind from the service.
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -1304,6 +1304,12 @@ public class Audio214243 extends MivorioActivity
 		if (playlistReceiver != null) {
 			this.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
         // Clearing these makes the progress updater stop and makes the next updateSeekBar look the
         // views up again and reload the title from the service.
@@ -1400,10 +1406,9 @@ public class Audio214243 extends MivorioActivity
 	 */
 	private void bindPlayerService() {
 		if (!serviceBound && !bindPending) {
-			bindPending = true;
             Intent intent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindPending = bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 	
@@ -1590,8 +1595,7 @@ public class Audio214243 extends MivorioActivity
 			// When not bound yet, the same play intent is also used to bind, and the rest of the
 			// update happens in onServiceConnected.
 			if (!serviceBound) {
-				bindPending = true;
-				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+				bindPending = bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
                 updateSeekBar();
 			}
@@ -1661,9 +1665,9 @@ public class Audio214243 extends MivorioActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.reset();
-				// Both callers assign the playlist field before calling, so here playlist and
-				// newPlaylist are the same object.
-				if (!current.matches(playlist)) {
+				// Both callers assign the playlist field before calling, so only a service holding
+				// another copy of the new list has its playing track carried over.
+				if (current != newPlaylist) {
 					if (!current.matches(newPlaylist))
 						return;
 					// The service's index is kept when its current item still sits at that index.
