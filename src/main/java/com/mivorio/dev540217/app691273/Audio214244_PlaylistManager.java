@@ -152,8 +152,7 @@ public class Audio214244_PlaylistManager extends IntentService {
                     }
                     else {
                         // The broadcast carries the status left by loadPlaylist. That is STALE,
-                        // NOT_FOUND, ERROR_LOADING, or still LOADING when the loader was cancelled
-                        // or failed without throwing.
+                        // NOT_FOUND or ERROR_LOADING.
                         final Intent bi = new Intent();
                         bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
@@ -227,7 +226,10 @@ public class Audio214244_PlaylistManager extends IntentService {
 
                     // A cancel during expand takes precedence over a playlist that was built
                     // anyway.
-                    if (expandTask != null && expandTask.isCancelled()) {
+                    if (cancelled) {
+                        // The cancel was already reported before expanding started.
+                    }
+                    else if (expandTask != null && expandTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -315,6 +317,9 @@ public class Audio214244_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
