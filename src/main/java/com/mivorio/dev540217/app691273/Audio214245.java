@@ -617,8 +617,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 				// Dropping the cached view makes the next setTrackTitle look it up again.
 				trackTitleView = null;
 				if (serviceBound == false) {
-					serviceBinding = true;
-					bindService(playIntent, audioConnection, 1);
+					serviceBinding = bindService(playIntent, audioConnection, 1);
 				}
 				else {
 					updateSeekBar();
@@ -826,16 +825,15 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 	// Hands the newly loaded playlist to the service, keeping the service's current track selected.
 	private void reloadServicePlaylist(Playlist newPlaylist) {
 		// Hands newPlaylist to the service and carries over the service's current track and
-		// playback state when both lists hold the same tracks. Both callers assign the playlist
-		// field to newPlaylist first, so the matches test below compares the service's list with
-		// newPlaylist itself. Nothing happens when the service or newPlaylist is null.
+		// playback state when both lists hold the same tracks. Nothing happens when the service or
+		// newPlaylist is null.
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.reset();
 				// When the service already holds this exact playlist, the index search is skipped
 				// and only the playback state is copied.
-				if (servicePlaylist.matches((Object) playlist) == false) {
+				if (servicePlaylist != newPlaylist) {
 					// A list with different tracks is never handed to the service from here; this
 					// early return also skips the startPosition reset at the end.
 					if (servicePlaylist.matches(newPlaylist) == false) {
@@ -2396,6 +2394,8 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 								if ((code == -1) || (code == -3)) {
 									lastBadHtml = url;
 								}
+
+								showTrackInfo(audioItem, ShoutcastInfo.empty());
 							}
 						};
 						HtmlFetchTask task = new HtmlFetchTask(listener);
@@ -2440,7 +2440,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String trackUri = audioItem.uri;
-							String folderName = playlist.folder;
+							String folderName = (playlist != null) ? playlist.folder : null;
 							// Assets sit under the playlist folder when one is set: folder
 							// "tracks" and URI "a.mp3" open "tracks/a.mp3".
 							String assetFileName = (folderName != null) && ("".equals(folderName) == false) ? folderName + "/" + trackUri : trackUri;
@@ -2647,10 +2647,9 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 		// Binds at most once with flag 1 (Context.BIND_AUTO_CREATE). Each receiver is registered
 		// once here and removed in onStop.
 		if ((serviceBound == false) && (serviceBinding == false)) {
-			serviceBinding = true;
 			Intent bindIntent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-			bindService(bindIntent, audioConnection, 1);
+			serviceBinding = bindService(bindIntent, audioConnection, 1);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2708,7 +2707,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound == true) {
+		if ((serviceBound == true) || (serviceBinding == true)) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2727,6 +2726,14 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// The cached views are dropped so they are looked up again on the next start.
