@@ -903,8 +903,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
             if (!this.serviceBound) {
                 // serviceBinding marks a bind in flight, so onStart does not issue a second bind
                 // before onServiceConnected arrives.
-                this.serviceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+                this.serviceBinding = this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshSeekBar();
             }
@@ -1496,7 +1495,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
             this.cacheCheckTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             // The binding and receivers are released here because onStart creates them. Both
             // binding flags are reset so the next onStart binds again.
             this.unbindService(this.audioServiceConnection);
@@ -1515,6 +1514,12 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
         this.titleView = null;
@@ -1565,10 +1570,9 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
         // Bind to the audio service
         if (!this.serviceBound && !this.serviceBinding) {
             // This only binds; the service is started explicitly when a track is played.
-            this.serviceBinding = true;
             Intent serviceIntent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-            this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            this.serviceBinding = this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null, and onStop nulls them, so a repeated onStart never
@@ -1788,11 +1792,10 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                // matches is checked against the field and against the argument;
-                // every caller here passes this.playlist, so both refer to the same object. If the
-                // service holds a different playlist entirely, the method returns before
-                // setPlaylist and the service keeps its own list.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                // The index is carried over only when the service holds another copy of this
+                // playlist. If the service holds a different playlist entirely, the method returns
+                // before setPlaylist and the service keeps its own list.
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -2737,6 +2740,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                                 if (code == -1 || code == -3) {
                                     Audio214246.this.lastBadHtml = url;
                                 }
+                                Audio214246.this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
                             }   // onError
                         };  // ResultListener
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(loadListener);
@@ -2761,7 +2765,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                             // Assets are opened relative to the playlist folder when one is set.
                             // Example: folder audio and file a.mp3 give audio/a.mp3.
                             String filename = trackInfoItem.uri;
-                            String assetDirectory = this.playlist.folder;
+                            String assetDirectory = this.playlist != null ? this.playlist.folder : null;
                             String assetPath;
 
                             // Check for a local assets file
