@@ -184,8 +184,7 @@ public class Audio214246_PlaylistManager extends IntentService {
 							}
 						} else {
 							// Carries the status left by loadPlaylist(): STALE, NOT_FOUND or
-							// ERROR_LOADING, or LOADING if the header read stopped without an
-							// exception.
+							// ERROR_LOADING.
 							final Intent broadcast = new Intent();
 							broadcast.setAction(TAG_BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -220,6 +219,7 @@ public class Audio214246_PlaylistManager extends IntentService {
 					if (cancelled || (sourcePlaylist == null)) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, sourcePlaylist.id);
+						return;
 					} else {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -300,6 +300,8 @@ public class Audio214246_PlaylistManager extends IntentService {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException exc) {
 				// Must come before the IOException catch, because FileNotFoundException is a
