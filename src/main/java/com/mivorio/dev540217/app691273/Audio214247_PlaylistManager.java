@@ -140,7 +140,7 @@ public class Audio214247_PlaylistManager extends IntentService {
                         }
                     } else {
                         // STATUS holds what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It stays LOADING when the loader reports failure without throwing.
+                        // It is ERROR_LOADING when the loader reports failure without throwing.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.mivorio.dev540217.app691273.Audio214247.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -192,7 +192,9 @@ public class Audio214247_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancelled expander wins even if build() returned a playlist.
-                    if ((this.expander != null) && (this.expander.isCancelled())) {
+                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation has already been reported above.
+                    } else if ((this.expander != null) && (this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -257,6 +259,8 @@ public class Audio214247_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
