@@ -1605,6 +1605,9 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
         }
 
         trackInfoItem = null;
+        if (statusBlinker != null) {
+            statusBlinker.stop();
+        }
         audioService = null;
     }
 
@@ -1907,6 +1910,9 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onError(String url, int code) {
                                     trackInfoTask = null;
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
                                     // A failed server query still opens the dialog, with
                                     // ShoutcastInfo.empty() so only the item's own title
                                     // and description appear.
@@ -1947,9 +1953,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String assetName = item.uri;
-                                // currentPlaylist is dereferenced without a check, so this path
-                                // expects a loaded playlist.
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // Asset names are relative to the playlist folder. Example:
                                     // folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A null
@@ -2164,11 +2168,10 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
 
         // Bind audio service
         if (!serviceBound && !serviceBinding) {
-            serviceBinding = true;
             Intent service = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
 
-            bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
+            serviceBinding = bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Events from the audio service
@@ -2231,7 +2234,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2349,7 +2352,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Band", album "Live" gives "Song (Band, Live)", followed by a
      * space and the URI if the item is sharable. With no title, only the URI is used. The result
-     * is always wrapped in R.string.listening_to, even when empty.
+     * is wrapped in R.string.listening_to, or is empty when there is nothing to share.
      */
     private String buildListeningToText(AudioItem audioItem) {
         String spec = "";
@@ -2405,7 +2408,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, spec);
+        return spec.length() > 0 ? getString(R.string.listening_to, spec) : "";
     }
 
     /**
@@ -2565,10 +2568,9 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.reset();
 
-                // Both callers assign currentPlaylist before calling, so this is true when the
-                // service already holds the very object being passed in. In that case its index is
+                // When the service already holds the very object being passed in, its index is
                 // already right and only the state is copied.
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                if (servicePlaylist != playlist) {
                     // The service is playing some other playlist: return without touching it, so
                     // its playback is not replaced.
                     if (!servicePlaylist.matches(playlist)) {
