@@ -105,6 +105,9 @@ public class Audio214248_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// This catch must stay above IOException because FileNotFoundException is a
@@ -362,7 +365,7 @@ public class Audio214248_PlaylistManager extends IntentService {
 						// Save Expanded playlist if desired
 						if (saveAfterExpanding) savePlaylist(newPlaylist, filename);
 					}
-					else {
+					else if (!cancelled) {
 			    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 			    		broadcastError(null, playlistId);
 					}
