@@ -989,6 +989,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                                 if (code == -1 || code == -3) {
                                     lastBadHtml = url;
                                 }
+                                showTrackInfoDialog(item, ShoutcastInfo.empty());
                             }
                         };
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
@@ -1011,7 +1012,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty folder is joined with "/". For example, folder "audio"
                             // and uri "a.mp3" open "audio/a.mp3". A null or "" folder uses the uri
                             // alone.
@@ -1094,6 +1095,9 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrack = null;
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
         audioService = null;
     }
 
@@ -1307,10 +1311,9 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
         // BIND_AUTO_CREATE creates the service if needed. The intent carries the START action and
         // player type 0.
         if (!serviceBound && !bindRequested) {
-            bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and set to null in onStop, so the next
         // onStart registers it again.
@@ -1369,7 +1372,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // serviceBound and bindRequested are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1893,7 +1896,8 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
     private String getListeningText(AudioItem item) {
         // Builds, for example, "T (A, Y) U" from title T, album A, year Y and a shareable URI U.
         // Parts that are missing or empty are left out with their separators. Without a title,
-        // only the URI is used. The result is always wrapped in listening_to, even when empty.
+        // only the URI is used. The result is wrapped in listening_to, or is empty when nothing is
+        // available.
         String listening = "";
         if (item != null) {
             listening = item.title;
@@ -1936,7 +1940,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                 listening = "";
             }
         }
-        return getString(R.string.listening_to, listening);
+        return listening.length() > 0 ? getString(R.string.listening_to, listening) : "";
     }
 
     private int pendingPermissionRequest = -1;
@@ -1962,7 +1966,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
             Playlist recoveredPlaylist = audioService.getPlaylist();
             if (recoveredPlaylist != null) {
                 Playlist.reset();
-                if (!recoveredPlaylist.matches(this.playlist)) {
+                if (recoveredPlaylist != playlist) {
                     if (!recoveredPlaylist.matches(playlist)) {
                         return;
                     }
