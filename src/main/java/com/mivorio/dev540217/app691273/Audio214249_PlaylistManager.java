@@ -137,8 +137,7 @@ public class Audio214249_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-						// or still LOADING if the loader failed without throwing.
+						// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -166,7 +165,8 @@ public class Audio214249_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = ! "".equals(saveFilename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist;
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, contractedPlaylist.id);
 						expandedPlaylist = null;
@@ -204,7 +204,10 @@ public class Audio214249_PlaylistManager extends IntentService {
 					}
 					// Checked before the result, so a cancel during building wins even if a
 					// playlist was produced.
-					if ((playlistExpander != null && playlistExpander.isCancelled())) {
+					if (cancelledBeforeExpanding) {
+						// The cancellation has already been reported above
+					}
+					else if ((playlistExpander != null && playlistExpander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -283,6 +286,9 @@ public class Audio214249_PlaylistManager extends IntentService {
 					loadedPlaylist = playlistStore.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 				}
+			}
+			else if (playlistStore.hasFailed()) {
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// The file was not found, so set the status to NOT_FOUND...
