@@ -372,8 +372,7 @@ public class Audio214250 extends MivorioActivity
      * @return Info string.
      */
     private String buildListeningText(AudioItem item) {
-        // A null item, or one with neither title nor uri, yields the listening_to text with an
-        // empty argument.
+        // A null item, or one with neither title nor uri, yields an empty string.
         String listeningText = "";
 
         if (item != null) {
@@ -442,7 +441,7 @@ public class Audio214250 extends MivorioActivity
             }
         }
 
-        String s = getString(R.string.listening_to, listeningText);
+        String s = listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
         return s;
     }
 
@@ -857,10 +856,10 @@ public class Audio214250 extends MivorioActivity
             if (sp != null) {
                 Playlist.reset();
 
-                // The service's playlist is compared with the field, which callers have just set
-                // to newPlaylist. When it differs and does not match either, the service is
-                // playing some other playlist, and it is left alone without being handed this one.
-                if (!sp.matches(playlist)) {
+                // When the service holds another object that does not match newPlaylist, the
+                // service is playing some other playlist, and it is left alone without being
+                // handed this one.
+                if (sp != newPlaylist) {
                     if (!sp.matches(newPlaylist)) {
                         return;
                     }
@@ -1248,8 +1247,6 @@ public class Audio214250 extends MivorioActivity
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    // This runs after the field was set to the new playlist, so inside
-                    // syncWithServicePlaylist the field and the argument are the same object.
                     syncWithServicePlaylist(playlist);
 
                     // Point the list view to this new playlist.
@@ -1584,13 +1581,11 @@ public class Audio214250 extends MivorioActivity
 
         // Start negotiating a connection to the playback service.
         if (!this.serviceBound && !this.serviceBinding) {
-            this.serviceBinding = true;
-
             final String ACTION = "com.mivorio.dev540217.app691273.audio.action.START";
             Intent intent = new Intent(ACTION, null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
 
-            bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+            this.serviceBinding = bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. A null field means
@@ -1676,7 +1671,7 @@ public class Audio214250 extends MivorioActivity
         }
 
         // Tell the play service we're not around anymore.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2151,6 +2146,7 @@ public class Audio214250 extends MivorioActivity
                                 if (code == -1 || code == -3) {
                                     lastBadHtml = url;
                                 }
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
 
@@ -2199,7 +2195,7 @@ public class Audio214250 extends MivorioActivity
                         try {
                             // Files in the assets folder might be in a subfolder.
                             String filename = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets may sit in the playlist's asset folder. For example, folder
                             // "audio" and uri "intro.mp3" open "audio/intro.mp3", and an empty or
                             // null folder opens the uri as is.
@@ -2252,6 +2248,10 @@ public class Audio214250 extends MivorioActivity
         }
 
         pendingTrackInfoItem = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         audioService = null;
     }
