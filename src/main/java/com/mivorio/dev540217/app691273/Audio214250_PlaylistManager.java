@@ -161,8 +161,8 @@ public class Audio214250_PlaylistManager extends IntentService {
                             sendBroadcast(loaded);
             			}
             		} else {
-                        // The STATUS extra carries whatever loadPlaylist left, such as STALE or
-                        // NOT_FOUND, or LOADING if the loader failed or was cancelled.
+                        // The STATUS extra carries whatever loadPlaylist left, such as STALE,
+                        // NOT_FOUND or ERROR_LOADING, or LOADING if the loader was cancelled.
                         final Intent errorLoading = new Intent();
                         errorLoading.setAction(PLAYLIST_BROADCAST_PACKAGE + "PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         errorLoading.addCategory(Intent.CATEGORY_DEFAULT);
@@ -234,10 +234,12 @@ public class Audio214250_PlaylistManager extends IntentService {
             		
             		// Checked ahead of the result, so a cancel during expand() wins even if
             		// build() returned a playlist.
-            		if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+            		if (this.cancelled || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
             			// Cancelled before finishing
-            			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            			broadcastError(null, playlistId);
+            			if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
+            				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            				broadcastError(null, playlistId);
+            			}
 
             		} else if (playlist != null) {
         				this.setStatus(PlaylistStatus.EXPANDED);
@@ -316,7 +318,7 @@ public class Audio214250_PlaylistManager extends IntentService {
     			boolean ok = (!this.playlistFile.isCancelled() &&
     					!this.playlistFile.hasFailed());
     			if (ok) {
-    				// A cancelled or failed load leaves the status at LOADING and returns null.
+    				// A cancelled load leaves the status at LOADING and returns null.
     				long age = now - this.playlistFile.timestamp;
     				// Example: with 86,400,000 ms allowed, a file stamped 25 hours ago gives an
     				// age of 90,000,000, which is STALE and returns no playlist. A timestamp in
@@ -327,6 +329,8 @@ public class Audio214250_PlaylistManager extends IntentService {
     					playlist = this.playlistFile.getPlaylist(this);
 		    			this.setStatus(PlaylistStatus.FRESH);
     				}
+    			} else if (this.playlistFile.hasFailed()) {
+    				this.setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			// Caught before IOException because FileNotFoundException is a subclass of it.
