@@ -862,8 +862,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
       }
     }
-    // The track text is always wrapped in the listening_to string, even when it is empty.
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -980,9 +979,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.reset();
-        // This compares against the playlist field, which both receivers have already set to
-        // freshList.
-        if (!servicePlaylist.matches(playlist)) {
+        // The index is only synced when the service holds a different instance than freshList.
+        if (servicePlaylist != freshList) {
           // If the service is playing some other playlist, it keeps that playlist untouched and
           // this method returns early.
           if (!servicePlaylist.matches(freshList)) {
@@ -1948,11 +1946,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     playerType = PodcastPreferences.getPlayerType(this);
     // serviceBindRequested prevents a second bind while the first connection is still pending.
     if (!serviceBound && !serviceBindRequested) {
-      serviceBindRequested = true;
       Intent audioServiceIntent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this,
         AudioService.class);
       audioServiceIntent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-      bindService(audioServiceIntent, playerConnection, BIND_AUTO_CREATE);
+      serviceBindRequested = bindService(audioServiceIntent, playerConnection, BIND_AUTO_CREATE);
     }
     // The receivers live from onStart to onStop. Broadcasts sent while stopped are missed, and the
     // bar is resynced by updateSeekBar below.
@@ -2006,9 +2003,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    // The bind flags are reset only if the service had connected, which lets the next onStart bind
-    // again.
-    if (serviceBound) {
+    // The bind flags are reset after unbinding, which lets the next onStart bind again.
+    if (serviceBound || serviceBindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -2052,6 +2048,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       trackInfoTask = null;
     }
     pendingTrackInfoItem = null;
+    if (blinkTask != null) {
+      blinkTask.stop();
+    }
     audioService = null;
   }
 
@@ -2635,6 +2634,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (code == -1 || code == -3) {
                   lastBadHtml = url;
                 }
+                showTrackInfo(item, ShoutcastInfo.empty());
               }
             };
             HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
@@ -2658,7 +2658,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               String fileName = item.uri;
               // Assets live under the playlist's folder when one is set. For example, folder
               // "audio" and url "a.mp3" open "audio/a.mp3".
-              if (playlist.folder != null && !"".equals(playlist.folder)) {
+              if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                 fileName = playlist.folder + "/" + fileName;
               }
               AssetFileDescriptor fd = getAssets().openFd(fileName);
