@@ -277,8 +277,6 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    // Must run after the field is reassigned; syncServicePlaylist compares the
-                    // service's list against the field.
                     syncServicePlaylist(playlist);
 
                     refreshList();
@@ -668,8 +666,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Even an empty label is wrapped in the listening_to text.
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -925,7 +922,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
             Playlist ps = audioService.getPlaylist();
             if (ps != null) {
                 Playlist.reset();
-                if ( ! ps.matches(playlist)) {
+                if (ps != newPlaylist) {
                     if ( ! ps.matches(newPlaylist)) {
                         return;
                     }
@@ -2097,11 +2094,10 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
 
         // Bind to the audio service if we're not bound or binding yet
         if ( ! serviceBound && ! serviceStarting) {
-            serviceStarting = true;
             Intent intent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null,
                     Audio214252.this, AudioService.class);
             intent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceStarting = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // If we are not receiving broadcasts,
@@ -2164,7 +2160,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Both flags are reset so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2207,6 +2203,9 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         // The service reference is dropped only when the activity is destroyed.
         audioService = null;
     }
@@ -2900,6 +2899,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                                 if (code == -1 || code == -3) {
                                     lastBadHtml = url;
                                 }
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         HtmlFetchTask task = new HtmlFetchTask(li);
@@ -2935,7 +2935,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                             // and uri "a.mp3" the opened asset is "music/a.mp3"; a null or empty
                             // folder leaves the uri as is.
                             String pathName = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && ! "".equals(playlistFolder)) {
                                 pathName = playlistFolder + "/" + pathName;
                             }
