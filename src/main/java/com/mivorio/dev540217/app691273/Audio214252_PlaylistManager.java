@@ -241,7 +241,11 @@ public class Audio214252_PlaylistManager extends IntentService
 						}
 					}
 
-					if ((playlistExpander != null) && playlistExpander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported above
+					}
+					else if ((playlistExpander != null) && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -325,6 +329,10 @@ public class Audio214252_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -337,8 +345,8 @@ public class Audio214252_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		// Null unless the status is FRESH. If the loader was cancelled or failed, the status stays
-		// LOADING.
+		// Null unless the status is FRESH. If the loader was cancelled, the status stays LOADING;
+		// if it failed, the status is ERROR_LOADING.
 		return playlist;
 	}
 
