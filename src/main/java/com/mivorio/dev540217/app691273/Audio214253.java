@@ -210,7 +210,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
      * Builds the share text from the title and then whichever of artist, album and year are
      * present, in that order. For example, title "Song", artist "A" and album "B" give "Song (A,
      * B)". Web URLs are appended after a space. With no title the uri alone is used, and the
-     * result is always wrapped in listening_to.
+     * result is wrapped in listening_to, or is empty when there is nothing to describe.
      */
     private String describeTrack(AudioItem ai) {
         String desc = "";
@@ -256,7 +256,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                 desc = ai.uri;
             }
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     /**
@@ -1217,6 +1217,9 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingInfoItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
     }
     int trackInfoScrollY;
@@ -1530,6 +1533,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                                     if (code == -3 || code == -1) {
                                         lastBadHtml = url;
                                     }
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
                             HtmlFetchTask task = new HtmlFetchTask(streamListener);
@@ -1576,7 +1580,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder, for example
                                 // folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                                 // empty folder uses the uri alone.
@@ -1864,10 +1868,9 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBindRequested) {
-            serviceBindRequested = true;
             Intent i = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-            bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            serviceBindRequested = bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter iFilter = new IntentFilter("com.mivorio.dev540217.app691273.broadcast.STATE_CHANGED");
@@ -1919,7 +1922,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2392,7 +2395,7 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
