@@ -28,7 +28,8 @@ public class Audio214253_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file is read. A stale file sets STALE and returns null. Not-found
-	 * and I/O errors set their own status. A cancelled or failed open leaves the status unchanged.
+	 * and I/O errors set their own status. A failed read sets ERROR_LOADING, and a cancelled one
+	 * leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
@@ -54,6 +55,9 @@ public class Audio214253_PlaylistManager extends IntentService {
 						newStatus = PlaylistStatus.FRESH;
 						setStatus(newStatus);
 					}
+				} else if (store.hasFailed()) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
+					setStatus(newStatus);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -301,7 +305,7 @@ public class Audio214253_PlaylistManager extends IntentService {
 							// Saves p2, the playlist that has just become currentPlaylist.
 							savePlaylist(p2, saveTo);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 		            	broadcastError(null, playlistId);
 					}
