@@ -359,6 +359,9 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 	}
 
@@ -376,7 +379,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 			cacheStateTask = null;
 		}
 
-		if (serviceBound){
+		if (serviceBound || bindRequested){
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -419,10 +422,9 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 		// bindRequested covers the gap between bindService and onServiceConnected, so a repeated
 		// onStart does not bind twice. onStop clears both flags after unbinding.
 		if (!serviceBound && !bindRequested) {
-			bindRequested = true;
 			Intent serviceIntent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
+			bindRequested = bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null){
@@ -1469,7 +1471,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/**
@@ -2247,17 +2249,17 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 
 	// Hands the newly loaded playlist to the service, keeping the service's current track selected.
 	private void updateServicePlaylist(Playlist newPlaylist) {
-		// Callers assign the playlist field to newPlaylist before calling, so the first matches
-		// check below, which reads the field, in effect checks newPlaylist. Nothing happens without a
+		// Callers assign the playlist field to newPlaylist before calling, so the service's list
+		// is compared with newPlaylist directly. Nothing happens without a
 		// connected service or with a null argument.
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// reset is called before every comparison in this method. Keep it ahead
-				// of both matches calls.
+				// of the comparisons below.
 				Playlist.reset();
 
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					// If the service's list differs and does not even match the new one, the
 					// method returns and leaves the service's playlist untouched.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -2543,6 +2545,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 									if (code == -3 || code == -1) {
 										lastBadHtml = html;
 									}
+									showTrackInfo(item, ShoutcastInfo.empty());
 								}
 							});
 							this.trackInfoTask = task;
@@ -2566,7 +2569,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 								// Assets may sit in a folder. Folder "audio" and uri "song.mp3"
 								// give "audio/song.mp3", while an empty folder leaves the uri
 								// unchanged.
-								String assetDir = playlist.folder;
+								String assetDir = playlist != null ? playlist.folder : null;
 								if (assetDir != null && !"".equals(assetDir)) {
 									url = assetDir + "/" + url;
 								}
