@@ -49,8 +49,8 @@ public class Audio214254_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long currentTimeMillis = System.currentTimeMillis(); 
 				store.load(this, filename);
-				// A cancelled or failed read returns null and leaves the status as the caller set
-				// it.
+				// A cancelled read returns null and leaves the status as the caller set it. A
+				// failed read returns null with the status ERROR_LOADING.
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// For example, timestamp 1,000 and now 90,000,000 give an age of 89,999,000.
 					// With the default max of 86,400,000 that is STALE. A timestamp in the future
@@ -63,6 +63,8 @@ public class Audio214254_PlaylistManager extends IntentService {
 						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);						
 					}
+				} else if (!store.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -271,7 +273,9 @@ public class Audio214254_PlaylistManager extends IntentService {
 
 					// The expander's cancel flag is checked before the result, so a cancel during
 					// expand() is reported even if a playlist was built.
-					if (builder != null && builder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// the cancellation has already been reported above
+					} else if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (playlist != null) {
