@@ -381,7 +381,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -415,6 +415,9 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
     }
 
@@ -922,7 +925,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                             String assetName = item.uri;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetName = playlist.folder + "/" + assetName;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(assetName);
@@ -1655,8 +1658,8 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when title is "".
-        return getString(R.string.listening_to, title);
+        // The result is wrapped in the listening_to string, or is "" when title is "".
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1967,9 +1970,9 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                // A service list that still matches ours needs no index carry-over; only the
-                // player state is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                // A service that already holds this very list needs no index carry-over; only
+                // the player state is copied.
+                if (servicePlaylist != newPlaylist) {
                     // The service is playing some other list; leave it untouched and do not hand
                     // it the new one.
                     if (!servicePlaylist.matches(newPlaylist)) {
