@@ -195,8 +195,8 @@ public class Audio214256_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				// On cancel or failure no status is written here, so it stays at what the caller
-				// set (LOADING) and null is returned.
+				// On cancel no status is written here, so it stays at what the caller set
+				// (LOADING) and null is returned. On failure ERROR_LOADING is written.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check for fresh playlist.
 					long age = now - loader.timestamp;
@@ -211,6 +211,8 @@ public class Audio214256_PlaylistManager extends IntentService {
 					else
 						updateStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (java.io.FileNotFoundException fex) {
 				// This catch must stay ahead of the IOException one, since FileNotFoundException
@@ -415,8 +417,7 @@ public class Audio214256_PlaylistManager extends IntentService {
 									.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notifyIntentNotLoaded
 									.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-							// or still LOADING when the header read failed or was cancelled.
+							// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 							notifyIntentNotLoaded.putExtra(EXTRA_STATUS,
 									status.name());
 							notifyIntentNotLoaded.putExtra(EXTRA_FILENAME, filename);
@@ -496,7 +497,10 @@ public class Audio214256_PlaylistManager extends IntentService {
 
 					// Checked before the result, so a cancelled expansion reports
 					// CANCELLED_EXPANDING even when a playlist was returned.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the cancel was seen before expanding.
+					}
+					else if (expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylistId);
 					}
