@@ -953,6 +953,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
       trackInfoTask = null;
     }
     pendingTrackItem = null;
+    if (blinkTimer != null) blinkTimer.stop();
     audioService = null;
   }
 
@@ -1195,7 +1196,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = task;
             try {
               String assetPath = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
 
               // An asset path is prefixed with the playlist folder when one is set; for example,
               // folder "audio" and URL "a.mp3" give "audio/a.mp3".
@@ -1467,7 +1468,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;
@@ -1551,9 +1552,9 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Hands a freshly loaded list to the service while keeping the service's current track. If the
-   * service holds a list that is neither equal to the current field nor the same as the new one,
-   * the method returns early and the service keeps its own list untouched. Otherwise the new
-   * list's current index is resolved and playback state copied before the hand-over.
+   * service holds another list that is not the same as the new one, the method returns early and
+   * the service keeps its own list untouched. Otherwise the new list's current index is resolved
+   * and playback state copied before the hand-over.
    */
   private void applyPlaylist(Playlist _playlist) {
     if (audioService != null && _playlist != null) {
@@ -1561,7 +1562,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
 
       if (onServicePlaylist != null) {
         Playlist.reset();
-        if (!onServicePlaylist.matches((Object) playlist)) {
+        if (onServicePlaylist != _playlist) {
           if (!onServicePlaylist.matches(_playlist))
             return;
           else {
@@ -1885,7 +1886,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
   /**
    * Builds "title (artist, album, year)", leaving out empty parts. For example, title "Song",
    * artist "A" and year "1999" give "Song (A, 1999)". An item with no title uses its URL. The
-   * result is always wrapped in listening_to.
+   * result is wrapped in listening_to, or is empty when there is nothing to describe.
    */
   private String describeTrack(AudioItem audioItem) {
     String msg = "";
@@ -1924,7 +1925,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
         msg = url != null && url.length() > 0 ? audioItem.uri : "";
       }
     }
-    msg = this.getString(R.string.listening_to, msg);
+    msg = msg.length() > 0 ? this.getString(R.string.listening_to, msg) : "";
     return msg;
   }
 
