@@ -220,7 +220,8 @@ public class Audio214257_PlaylistManager extends IntentService
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
-                    if (cancelled)
+                    boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding)
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
@@ -254,7 +255,10 @@ public class Audio214257_PlaylistManager extends IntentService
 
                     // Checked after build because cancel can arrive during addTracks. A cancel
                     // outranks a built playlist.
-                    if (playlistExpander != null && playlistExpander.isCancelled())
+                    if (cancelledBeforeExpanding)
+                    {
+                        // already reported as CANCELLED_EXPANDING above
+                    } else if (playlistExpander != null && playlistExpander.isCancelled())
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -301,7 +305,7 @@ public class Audio214257_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only when the file loads and is fresh. The status becomes FRESH, STALE,
-     * NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader reports cancelled or failed.
+     * NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader reports cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -318,6 +322,8 @@ public class Audio214257_PlaylistManager extends IntentService
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     // cancelled or failed
+                    if (!playlistLoader.isCancelled())
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                 } else
                 {
                     long age = now - playlistLoader.timestamp;
