@@ -166,8 +166,8 @@ public class Audio214258 extends MivorioActivity
      * Builds the share text for a track. Example: title "Song", album "Disc", artist "Band", year
      * "1999" gives "Song (Disc, Band, 1999)". Without the album it gives "Song (Band, 1999)", and
      * with only the title just "Song". If the item shows its URI, the URI is appended after a
-     * space. With no title the URI alone is used. The text is always passed through
-     * R.string.listening_to.
+     * space. With no title the URI alone is used. The text is passed through
+     * R.string.listening_to, or is empty when there is nothing to show.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -226,7 +226,7 @@ public class Audio214258 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1296,6 +1296,9 @@ public class Audio214258 extends MivorioActivity
         }
 
         trackInfoItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
     }
 
@@ -1681,7 +1684,7 @@ public class Audio214258 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1963,10 +1966,10 @@ public class Audio214258 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.reset();
 
-                // Both callers set currentPlaylist to playlist before calling, so this compares
-                // the service playlist with the new one. When they neither match nor are the same
-                // playlist, the service keeps its own list and nothing is handed over.
-                if (!servicePlaylist.matches(currentPlaylist)) {
+                // A service that already holds this very playlist needs no index carry-over. When
+                // the service's playlist does not match the new one, the service keeps its own
+                // list and nothing is handed over.
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -2380,6 +2383,8 @@ public class Audio214258 extends MivorioActivity
                                 if (code == -1 || code == -3) {
                                     lastFetchedHtml = url;
                                 }
+
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
 
@@ -2439,7 +2444,7 @@ public class Audio214258 extends MivorioActivity
                             // Assets in a playlist folder are opened by path: folder "sounds" and
                             // uri "a.mp3" give "sounds/a.mp3". A null or empty folder leaves the
                             // uri as it is.
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
@@ -2458,6 +2463,7 @@ public class Audio214258 extends MivorioActivity
                             if (handler != null) {
                                 Runnable runnable = new Runnable() {
                                     public void run() {
+                                        removeDialog(3);
                                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio214258.this);
                                         builder.setTitle(R.string.audio_context_menu_track_info);
                                         builder.setMessage(getString(R.string.failed_to_read_file_info));
