@@ -1173,6 +1173,9 @@ public class Audio214259 extends MivorioActivity implements
 			metadataTask = null;
 		}
 		pendingTrackItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 
 		playerService = null;
 	}
@@ -1482,6 +1485,7 @@ public class Audio214259 extends MivorioActivity implements
 								if (errorCode == -3 || errorCode == -1) {
 									lastBadHtml = html;
 								}
+								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						};
 
@@ -1511,7 +1515,7 @@ public class Audio214259 extends MivorioActivity implements
 
 							// Asset tracks are opened relative to the playlist folder. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
@@ -1800,7 +1804,7 @@ public class Audio214259 extends MivorioActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2736,7 +2740,7 @@ public class Audio214259 extends MivorioActivity implements
 							if (servicePlaylist != null) {
 								Playlist.reset();
 
-								if (!servicePlaylist.matches(playlist)) {
+								if (servicePlaylist != playlist) {
 									// When the service holds a different playlist, the break
 									// leaves the service and its playlist untouched. Only the
 									// local list is replaced.
@@ -2813,7 +2817,7 @@ public class Audio214259 extends MivorioActivity implements
 							if (servicePlaylist != null) {
 								Playlist.reset();
 
-								if (!servicePlaylist.matches(playlist)) {
+								if (servicePlaylist != playlist) {
 									if (!servicePlaylist.matches(newPlaylist)) {
 										break;
 									}
@@ -2945,7 +2949,8 @@ public class Audio214259 extends MivorioActivity implements
 	/**
 	 * Builds "title (artist, album, year)" and leaves out empty parts. For example, a track with
 	 * only a title and a year gives "Song (1999)". A shown uri is added after a space. With no
-	 * title, the uri alone is used. The result is always wrapped in the listening_to string.
+	 * title, the uri alone is used. The result is wrapped in the listening_to string, or is empty
+	 * when there is nothing to describe.
 	 */
 	private String describeTrack(AudioItem track) {
 		String text = "";
@@ -2994,7 +2999,7 @@ public class Audio214259 extends MivorioActivity implements
 				text = "";
 			}
 		}
-		text = getString(R.string.listening_to, text);
+		text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 		return text;
 	}
 }
