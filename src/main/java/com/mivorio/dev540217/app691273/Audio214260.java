@@ -962,8 +962,8 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result always passes through the listening_to format, even when the title is empty.
-		return getString(R.string.listening_to, title);
+		// The result passes through the listening_to format, or is empty when the title is empty.
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**
@@ -1099,7 +1099,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String filename = pendingItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "tracks" and url "a.mp3" open "tracks/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2428,7 +2428,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 			    Playlist.reset();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					// Only sync with the matching playlist.
 					if (!servicePlaylist.matches(newPlaylist)) {
 						// The service holds a different playlist, so it is left untouched.
@@ -2472,6 +2472,9 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		gettingTrackInfo = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 	}
 
@@ -2656,7 +2659,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 
 		// Unbinding leaves audioService set. Playback goes on in the service, and the next onStart
 		// binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
