@@ -75,7 +75,9 @@ public class Audio214260_PlaylistManager extends IntentService {
 				long now=System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// ignore
+					if (loader.hasFailed()) {
+						saveStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// we may not accept the playlist
 					long age=now-loader.timestamp;
@@ -301,9 +303,11 @@ public class Audio214260_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before the null result, so a cancelled expansion
 					// reports CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-					if (expander != null && expander.isCancelled()) {
-						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistId);
+					if (status == PlaylistStatus.CANCELLED_EXPANDING || (expander != null && expander.isCancelled())) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playlistId);
+						}
 					} else {
 						if (expanded == null) {
 							saveStatus(PlaylistStatus.ERROR_EXPANDING);
