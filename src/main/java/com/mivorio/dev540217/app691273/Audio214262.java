@@ -988,10 +988,10 @@ public class Audio214262 extends MivorioActivity
                         infoTask = assetInfoTask;
                         try {
                             String assetFileName = item.uri;
-                            // playlist must be non-null here; it is read without a check. For
-                            // example, folder "music" and uri "a.mp3" give "music/a.mp3", while a
-                            // null or empty folder gives just "a.mp3".
-                            String assetFolder = playlist.folder;
+                            // A null playlist, as while an expandable playlist is still loading,
+                            // counts as a null folder. For example, folder "music" and uri "a.mp3"
+                            // give "music/a.mp3", while a null or empty folder gives just "a.mp3".
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String assetPath = assetFolder != null && !"".equals(assetFolder)
                                     ? assetFolder + "/" + assetFileName : assetFileName;
                             // openFd throws IOException for a missing asset or one stored
@@ -1123,6 +1123,9 @@ public class Audio214262 extends MivorioActivity
             infoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -1139,7 +1142,7 @@ public class Audio214262 extends MivorioActivity
             cacheStateTask = null;
         }
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1508,9 +1511,9 @@ public class Audio214262 extends MivorioActivity
     }
 
     /**
-     * Always wrapped in the listening_to string. Title "T" with album "A" and year "Y" gives "T
+     * Wrapped in the listening_to string. Title "T" with album "A" and year "Y" gives "T
      * (A, Y)". Only an artist "R" gives "T (R)". A remote item adds a space and its uri. With no
-     * title the uri alone is used, and a null item gives an empty name.
+     * title the uri alone is used, and with no name at all the result is empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String songName = "";
@@ -1551,7 +1554,7 @@ public class Audio214262 extends MivorioActivity
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             songName = item.uri;
         }
-        return getString(R.string.listening_to, songName);
+        return songName.length() > 0 ? getString(R.string.listening_to, songName) : "";
     }
 
     /**
@@ -2686,7 +2689,7 @@ public class Audio214262 extends MivorioActivity
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
                 Playlist.reset();
-                if (!existingPlaylist.matches(playlist)) {
+                if (existingPlaylist != newPlaylist) {
                     if (!existingPlaylist.matches(newPlaylist)) {
                         return;
                     }
