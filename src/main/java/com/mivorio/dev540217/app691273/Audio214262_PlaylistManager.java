@@ -203,7 +203,11 @@ public class Audio214262_PlaylistManager extends IntentService {
 							errorIntent.setAction("com.mivorio.dev540217.app691273.Audio214262.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Status as left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-							// It stays LOADING when the loader reports failure without throwing.
+							// A failure reported without throwing is set to ERROR_LOADING here.
+							if (status == PlaylistStatus.LOADING) {
+								
+								setStatus(PlaylistStatus.ERROR_LOADING);
+							}
 							errorIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.STATUS", status.name());
 							errorIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(errorIntent);
@@ -268,7 +272,10 @@ public class Audio214262_PlaylistManager extends IntentService {
 					}
 					
 					// Check status and save playlist if specified
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						
+						// Cancelled before expanding; already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
