@@ -1166,8 +1166,8 @@ public class Audio214263 extends MivorioActivity
     }
 
     // Unbind from the service
-    if (this.serviceBound) {
-      // unbindService is only called when bound, since unbinding a connection that is not
+    if (this.serviceBound || this.serviceBinding) {
+      // unbindService is only called when bound or binding, since unbinding a connection that is not
       // registered throws IllegalArgumentException.
       this.unbindService(this.serviceConnection);
       this.serviceBound = false;
@@ -1232,6 +1232,9 @@ public class Audio214263 extends MivorioActivity
 
     // Clear remaining handles
     this.pendingItem = null;
+    if (this.blinker != null) {
+      this.blinker.stop();
+    }
     this.audioService = null;
   }
 
@@ -1929,6 +1932,7 @@ public class Audio214263 extends MivorioActivity
                 if (error == -3 || error == -1) {
                   Audio214263.this.lastBadHtml = html;
                 }
+                Audio214263.this.showTrackInfo(item, ShoutcastInfo.empty());
               }
             };
             HtmlFetchTask task = new HtmlFetchTask(loadCb);
@@ -1952,7 +1956,7 @@ public class Audio214263 extends MivorioActivity
             this.infoTask = assetTask;
             try {
               String fileName = item.uri;
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder
               // uses the uri alone.
               String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2196,8 +2200,8 @@ public class Audio214263 extends MivorioActivity
   private String buildNowPlayingText(AudioItem item) {
     String text;
     // Example: title "T", artist "A" and year "Y" give "T (A, Y)". A remote item adds a space and
-    // its uri. Without a title, the uri alone is used, or empty text if there is none. The result
-    // is always wrapped in listening_to.
+    // its uri. Without a title, the uri alone is used, or empty text if there is none. A non-empty
+    // result is wrapped in listening_to.
     if (item != null) {
       text = item.title;
       if (text != null && text.length() > 0) {
@@ -2244,7 +2248,7 @@ public class Audio214263 extends MivorioActivity
     } else {
       text = "";
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   // Check storage permission, then set the item as ringtone, notification or alarm
@@ -2498,12 +2502,11 @@ public class Audio214263 extends MivorioActivity
   // Give the service the new playlist, keeping the current track if it is the same playlist
   private void syncServicePlaylist(Playlist newPlaylist) {
     if (this.audioService != null && newPlaylist != null) {
-      // Both callers have already assigned newPlaylist to this.playlist, so isEqualTo below
-      // compares the service's list with the new one.
+      // A service that already holds this very list needs no index carry-over.
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.reset();
-        if (!servicePlaylist.matches((Object) this.playlist)) {
+        if (servicePlaylist != newPlaylist) {
           // A service on a different playlist keeps its own list and is not handed the new one.
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
