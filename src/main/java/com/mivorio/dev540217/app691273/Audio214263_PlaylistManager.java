@@ -49,7 +49,7 @@ public class Audio214263_PlaylistManager extends IntentService {
      * Static so the playlist outlives this service instance between intents; it is read and
      * replaced both through the static accessors and on the worker thread.
      */
-    private static Playlist cachedPlaylist;
+    private static volatile Playlist cachedPlaylist;
     /**
      * These fields are written on the worker thread and read in onStartCommand and onDestroy on
      * the main thread, hence volatile.
@@ -148,8 +148,8 @@ public class Audio214263_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // Reads the playlist only when the load neither runs nor failed; otherwise null is returned and
-                // status is left as it was.
+                // Reads the playlist only when the load neither runs nor failed; a failed load sets
+                // ERROR_LOADING, otherwise null is returned and status is left as it was.
                 if (!loader.isRunning() && !loader.hasFailed()) {
                     long playlistAge = now - loader.timestamp;
                     if (maxAgeInMillis <= 0 
@@ -160,6 +160,8 @@ public class Audio214263_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,7 +319,9 @@ public class Audio214263_PlaylistManager extends IntentService {
                     }
                     // A cancel during expansion wins: the built playlist is discarded and never
                     // cached.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the early cancel above has already been reported
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
