@@ -507,9 +507,9 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result always passes through the listening_to format string, even when s is empty,
-        // as it is for a null item.
-        return getString(R.string.listening_to, new Object[]{s});
+        // Only a non-empty s is wrapped in the listening_to format string; otherwise, as for a
+        // null item, the result is empty.
+        return (s.length() > 0) ? getString(R.string.listening_to, new Object[]{s}) : "";
     }
 
     /**
@@ -1006,7 +1006,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.reset();
-                if (!current.matches(playlist)) {
+                if (current != newPlaylist) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -1112,8 +1112,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
             // If the service is not bound yet, the same intent is used to bind, and
             // onServiceConnected then updates the seek bar.
             if (!serviceBound) {
-                bindRequested = true;
-                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 updateSeekBar();
@@ -1477,7 +1476,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                             // Assets of a playlist with a folder are opened as folder plus "/"
                             // plus the uri, e.g. folder "music" and uri "a.mp3" give
                             // "music/a.mp3". A null or empty folder uses the uri alone.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             if ((assetFolder != null) && (!"".equals(assetFolder))) {
                                 assetFilename = assetFolder + "/" + assetFilename;
                             }
@@ -2856,13 +2855,11 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
         streamType = PodcastPreferences.getPlayerType(this);
 
         if ((!serviceBound) && (!bindRequested)) {
-            bindRequested = true;
-
             Intent intent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null,
                     Audio214265.this, AudioService.class);
             intent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
 
-            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only once per start. onStop unregisters and
@@ -2933,11 +2930,12 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
