@@ -132,8 +132,8 @@ public class Audio214265_PlaylistManager extends IntentService {
 				long currentTimeMilliseconds = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				// If the loader was cancelled or failed without an exception, no status is set
-				// here, so it stays LOADING and null is returned.
+				// If the loader was cancelled, no status is set here, so it stays LOADING; a
+				// loader that failed without an exception sets ERROR_LOADING. Null is returned.
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                 	long ageMilliSeconds = currentTimeMilliseconds - loader.timestamp;
                 	// A maxAge of zero or less turns the age check off. A timestamp in the future
@@ -148,6 +148,9 @@ public class Audio214265_PlaylistManager extends IntentService {
                 		retval = loader.getPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
                 	}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -252,8 +255,8 @@ public class Audio214265_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader stopped without an exception.
+						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(i);
@@ -310,10 +313,13 @@ public class Audio214265_PlaylistManager extends IntentService {
 					
 					// onStartCommand can cancel the expander while expand is running, so this is
 					// checked after the build.
-					boolean canceled = ((expander != null) && expander.isCancelled());
+					boolean canceled = cancelled || ((expander != null) && expander.isCancelled());
 					if (canceled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playListId);
+						// A cancel seen before expanding has already been reported above.
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playListId);
+						}
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
