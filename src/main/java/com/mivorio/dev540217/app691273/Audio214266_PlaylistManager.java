@@ -144,10 +144,13 @@ public class Audio214266_PlaylistManager extends IntentService {
 				// after a slow load finishes.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the status unchanged (LOADING when called
-				// from onHandleIntent) and returns null.
+				// A cancelled load leaves the status unchanged (LOADING when called from
+				// onHandleIntent), a failed one sets ERROR_LOADING; both return null.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Return null, caller should handle cancelled and failed appropriately
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long maxAge = currentTime - loader.timestamp;
 					// A maxStalenessMs of zero or less accepts any age. A negative age (timestamp
@@ -266,8 +269,7 @@ public class Audio214266_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.mivorio.dev540217.app691273.Audio214266.PlaylistManager.action.LOAD".equals(action)) {
-            	// Written first so isLoadingOrExpanding is true for the whole load. A failed
-            	// load keeps this value.
+            	// Written first so isLoadingOrExpanding is true for the whole load.
             	setStatus(PlaylistStatus.LOADING);
             	
             	final String filename = intent.getStringExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME");
@@ -305,8 +307,8 @@ public class Audio214266_PlaylistManager extends IntentService {
 	    	    			Intent notLoadedIntent = new Intent();
 	    	    			notLoadedIntent.setAction("com.mivorio.dev540217.app691273.Audio214266.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	    	    			notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	    	    			// The status tells receivers why loading failed: STALE, NOT_FOUND,
-	    	    			// ERROR_LOADING, or LOADING after a timeout.
+	    	    			// The status tells receivers why loading failed: STALE, NOT_FOUND or
+	    	    			// ERROR_LOADING.
 	    	    			notLoadedIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.STATUS", status.name());
 	    	    			notLoadedIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", filename);
 	    	    			sendBroadcast(notLoadedIntent);
@@ -374,7 +376,9 @@ public class Audio214266_PlaylistManager extends IntentService {
                 	
                 	// A CANCEL that arrives during expand() shows up only on the expander, not in
                 	// the cancelled check made before it.
-                	if (expander != null && expander.isCancelled()) {
+                	if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                		// Cancellation before expanding has already been reported
+                	} else if (expander != null && expander.isCancelled()) {
             			// Expansion of playlist cancelled
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
