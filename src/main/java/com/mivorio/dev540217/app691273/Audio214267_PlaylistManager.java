@@ -156,7 +156,7 @@ public class Audio214267_PlaylistManager extends IntentService
 							broadcast.setAction("com.mivorio.dev540217.app691273.Audio214267.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the store reports failure.
+							// or ERROR_LOADING, also when the store reports failure.
 							broadcast.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcast);
@@ -188,7 +188,8 @@ public class Audio214267_PlaylistManager extends IntentService
 					boolean saveAfterExpand = (!"".equals(filename) ? intent.getBooleanExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false);
 					
 					Playlist newPlaylist = null;
-					if (cancelled)
+					boolean cancelledEarly = cancelled;
+					if (cancelledEarly)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -215,7 +216,11 @@ public class Audio214267_PlaylistManager extends IntentService
 					}
 					// Checked after expanding because CANCEL can call expander.cancel() during
 					// expand().
-					if (expander != null && expander.isCancelled())
+					if (cancelledEarly)
+					{
+						// already reported as CANCELLED_EXPANDING above
+					}
+					else if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -295,6 +300,10 @@ public class Audio214267_PlaylistManager extends IntentService
 					{ 
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (store.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
