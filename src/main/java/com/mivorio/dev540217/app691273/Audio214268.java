@@ -715,8 +715,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 			// If not bound yet, the same intent is used to bind. onServiceConnected then refreshes
 			// the seek bar.
 			if (!this.serviceBound) {
-				this.serviceBinding = true;
-				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+				this.serviceBinding = this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updateSeekBar();
 			}
@@ -945,10 +944,9 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 
 		// serviceBinding keeps a second bind from being issued while the first is still in flight.
 		if (!this.serviceBound && !this.serviceBinding) {
-			this.serviceBinding = true;
 			Intent audioServiceIntent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this, AudioService.class);
 			audioServiceIntent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-			this.bindService(audioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			this.serviceBinding = this.bindService(audioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
@@ -1356,7 +1354,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			Playlist.reset();
 
-			if (!servicePlaylist.matches((Object) this.playlist)) {
+			if (servicePlaylist != trackList) {
 				if (servicePlaylist.matches(trackList)) {
 					int position = servicePlaylist.getCurrentIndex();
 					// The service's cursor is trusted only while it still points at the item
@@ -1739,10 +1737,16 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -2073,7 +2077,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String mediaFileName = item.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = (playlist != null) ? playlist.folder : null;
 							String pathToMediaFile;
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". With
 							// no folder, the uri is the asset path.
@@ -2308,7 +2312,8 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" from whichever parts are present. For example, "Song",
 	 * "A" and "1999" give "Song (A, 1999)". URL items get the uri appended. An untitled item falls
-	 * back to its uri. The result is always wrapped in listening_to, even when the label is empty.
+	 * back to its uri. Only a non-empty label is wrapped in listening_to; otherwise the result is
+	 * empty.
 	 */
 	private String getTrackLabel(AudioItem item) {
 		String trackLabel = "";
@@ -2356,7 +2361,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackLabel);
+		return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 	}
 
 	/**
