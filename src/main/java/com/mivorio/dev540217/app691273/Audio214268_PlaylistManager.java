@@ -238,7 +238,9 @@ public class Audio214268_PlaylistManager extends IntentService {
 						expandedTrack = null;
 
 					// A cancel that arrives while expand runs still discards the result here.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation before expanding was already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedTrack != null) {
@@ -314,6 +316,9 @@ public class Audio214268_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading cancelled or failed
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long fileAge = currentTime - loader.timestamp;
 					// Example: with a max age of 86,400,000 and a timestamp 25 hours old, the age
