@@ -124,8 +124,8 @@ public class Audio214269 extends MivorioActivity implements
                 }
             }
         }
-        // The result is always wrapped in listening_to, even when nothing was found.
-        return getString(R.string.listening_to, nowPlaying);
+        // The result is wrapped in listening_to, or empty when nothing was found.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -919,7 +919,7 @@ public class Audio214269 extends MivorioActivity implements
                 // Same-instance lists need no index transfer. For a different instance of the same
                 // list, the service's position is carried over. If the service plays an unrelated
                 // list, nothing is handed over.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -1254,10 +1254,9 @@ public class Audio214269 extends MivorioActivity implements
             // since it only sets the title when trackTitleView is null.
             trackTitleView = null;
             if (!serviceBound) {
-                serviceBinding = true;
                 // The start intent doubles as the bind intent. onServiceConnected then refreshes
                 // the controls, so they are only refreshed directly when already bound.
-                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                serviceBinding = bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 refreshPlayerControls();
@@ -2215,6 +2214,9 @@ public class Audio214269 extends MivorioActivity implements
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
     }
 
     @Override
@@ -2509,6 +2511,9 @@ public class Audio214269 extends MivorioActivity implements
 
                             @Override
                             public void onError(String url, int code) {
+                                if ((code == -1) || (code == -3)) {
+                                    lastBad7Html = url;
+                                }
                                 if (gettingTrackInfoItem != null) {
                                     showTrackInfo(item, null);
                                 }
@@ -2535,7 +2540,7 @@ public class Audio214269 extends MivorioActivity implements
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets live under the playlist's folder when it has one, for example
                             // folder "f" and url "a.mp3" give "f/a.mp3".
                             String filePath = (folder != null) && !"".equals(folder) ?
@@ -2738,13 +2743,12 @@ public class Audio214269 extends MivorioActivity implements
         // serviceBinding stops a second bind while one is still in progress. It is reset in onStop
         // after unbinding.
         if (!serviceBound && !serviceBinding) {
-            serviceBinding = true;
             // Binding with the START action and PLAYER_TYPE 0, the same values the play button
             // sends.
             Intent intent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null,
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            serviceBinding = bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2802,7 +2806,7 @@ public class Audio214269 extends MivorioActivity implements
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
