@@ -873,8 +873,8 @@ public class Audio214270 extends MivorioActivity implements
                     listeningText += item.uri;
                 }
             } else {
-                // Without a title only the URL is used, or nothing, before being wrapped in the
-                // listening_to text.
+                // Without a title only the URL is used, or nothing. Only a non-empty text is
+                // wrapped in the listening_to text.
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
                     listeningText = item.uri;
@@ -883,7 +883,8 @@ public class Audio214270 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to,
+        return (listeningText.length() == 0) ? "" :
+                getString(R.string.listening_to,
                 listeningText);
     }
 
@@ -952,11 +953,10 @@ public class Audio214270 extends MivorioActivity implements
             // again, because it only does so while trackTitleView is null.
             trackTitleView = null;
 
-            // bindingRequested is set before bindService so that onStart does not issue a second
-            // bind while this one is pending.
+            // bindingRequested holds the result of bindService so that onStart does not issue a
+            // second bind while this one is pending.
             if (!serviceBound) {
-                bindingRequested = true;
-                bindService(svc, audioConnection, Context.BIND_AUTO_CREATE);
+                bindingRequested = bindService(svc, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlayerUi();
             }
@@ -1908,6 +1908,9 @@ public class Audio214270 extends MivorioActivity implements
 
                                     @Override
                                     public void onError(String url, int code) {
+                                        if ((code == -1) || (code == -3)) {
+                                            lastBadHtml = url;
+                                        }
                                         showTrackInfo(item, null);
                                     }
                                 };
@@ -1967,7 +1970,7 @@ public class Audio214270 extends MivorioActivity implements
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" give "music/a.mp3", while a null or empty
                             // folder uses the url alone.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String filename =
                                     (folder != null && !"".equals(folder)) ?
                                             folder + "/" + url :
@@ -2156,8 +2159,6 @@ public class Audio214270 extends MivorioActivity implements
 
         // Bind to the service unless bound or a binding was already requested.
         if (!serviceBound && !bindingRequested) {
-            bindingRequested = true;
-
             Intent serviceIntent = new Intent(
                     "com.mivorio.dev540217.app691273.audio.action.START", null,
                     this, AudioService.class);
@@ -2165,7 +2166,7 @@ public class Audio214270 extends MivorioActivity implements
             // here, as in onClick.
             serviceIntent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE",
                     0);
-            bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
+            bindingRequested = bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
         // Set up a listener that receives player broadcasts
@@ -2464,7 +2465,7 @@ public class Audio214270 extends MivorioActivity implements
         }
 
         // Both flags are reset after unbinding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -2491,6 +2492,8 @@ public class Audio214270 extends MivorioActivity implements
         // the service after restarting.
         trackTitleView = null;
         seekBar = null;
+
+        stopBlinking();
 
         stopRefresh();
     }
@@ -2524,7 +2527,7 @@ public class Audio214270 extends MivorioActivity implements
                 // different playlist that does not match the new one either, the method returns
                 // without handing anything to the service, so another owner's playlist is never
                 // replaced.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
