@@ -97,10 +97,13 @@ public class Audio214270_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from when this request started.
 				long t = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns without setting a status, so it stays at what the caller set (LOADING
-				// from onHandleIntent).
+				// Sets ERROR_LOADING on failure; on cancellation the status stays at what the
+				// caller set (LOADING from onHandleIntent).
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					// If the loader was interrupted or failed, don't replace
 					// currentPlaylist
 					return playlist;
@@ -373,7 +376,9 @@ public class Audio214270_PlaylistManager extends IntentService {
 					}
 					// Checked after expand returns, because cancel can be called from
 					// onStartCommand during expansion.
-					if ((expander != null) && (expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before expansion started
+					} else if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
 					} else if (fullPlaylist != null) {
