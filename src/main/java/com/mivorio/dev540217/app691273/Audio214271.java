@@ -263,8 +263,8 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share or status text. For example, title "Song", album "A", no artist, genre
 	 * "Rock", with a shareable url "u" gives "Song (A, Rock) u". An item with no title falls back
-	 * to its url with no details. A null item gives an empty text. The result is always passed
-	 * through the listening_to format string.
+	 * to its url with no details. A null item gives an empty text. Only a non-empty text is passed
+	 * through the listening_to format string; otherwise the result is empty.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String nowPlayingText;
@@ -320,7 +320,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 		else {
 			nowPlayingText = "";
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 	/**
 	 * The load is asynchronous. The playlist manager answers with ACTION_PLAYLIST_LOADED or
@@ -1503,6 +1503,9 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 
 								@Override
 								public void onError(String url, int code) {
+									if (code == -1 || code == -3) {
+										lastHtml = url;
+									}
 									showTrackInfo(audioItem, ShoutcastInfo.empty());
 								}
 							};
@@ -1547,7 +1550,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 							try {
 								// Load the asset and show track info when done
 								String assetName = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// For example, folder "sounds" and name "a.mp3" give
 								// "sounds/a.mp3". A null or empty folder leaves just the name.
 								String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -1782,10 +1785,9 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !serviceStarting) {
-			serviceStarting = true;
 			Intent serviceIntent = new Intent(ACTION_AUDIO_SERVICE_START, null, this, AudioService.class);
 			serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			serviceStarting = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when their field is null. onStop unregisters them and
 		// nulls the fields.
@@ -1998,8 +2000,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 				// track.
 				trackTitleView = null;
 				if (!serviceBound) {
-					serviceStarting = true;
-					bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+					serviceStarting = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 				}
 				else {
 					updateSeekBar();
@@ -2260,10 +2261,16 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 		}
 		// Each unbind and unregister here pairs with a bind or register in onStart. The fields are
 		// nulled so that onStart registers again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2736,7 +2743,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 				// A different object holding the same content as the service playlist gets the
 				// service's current track index. A different playlist makes the method return
 				// before setPlaylist runs.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (servicePlaylist != loadedPlaylist) {
 					if (!servicePlaylist.matches(loadedPlaylist)) {
 						return;
 					}
