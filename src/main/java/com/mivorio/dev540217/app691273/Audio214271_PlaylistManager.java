@@ -152,6 +152,9 @@ public class Audio214271_PlaylistManager extends IntentService {
             playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (!loader.isCancelled()) {
+          playlist = null;
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         playlist = null;
@@ -329,7 +332,9 @@ public class Audio214271_PlaylistManager extends IntentService {
             }
           }
           // Cancellation of the expander wins over any expanded result.
-          if (expander != null && expander.isCancelled()) {
+          if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+            // A cancel seen before expanding was already reported above.
+          } else if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
