@@ -166,7 +166,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
             }
          }
       }
-      return getString(R.string.listening_to, nowPlaying);
+      return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
    }
 
 
@@ -401,8 +401,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
          trackTitleView = null;
          // When not bound yet, updateSeekBar runs from onServiceConnected instead.
          if (!serviceBound) {
-            serviceBinding = true;
-            bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+            serviceBinding = bindService(intent, playbackConnection, BIND_AUTO_CREATE);
          } else {
             updateSeekBar();
          }
@@ -892,7 +891,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
             // index is carried over only when the service holds a different object for the same
             // playlist. For a different playlist the method returns early and never hands it to
             // the service.
-            if (!serviceList.matches((Object) playlist)) {
+            if (serviceList != playlist) {
                if (!serviceList.matches(playlist)) {
                   return;
                }
@@ -1544,7 +1543,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                      String uri = item.uri;
                      // Asset paths are relative to the playlist folder when one is set, for
                      // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      if (folder != null && !"".equals(folder)) {
                         uri = folder + "/" + uri;
                      }
@@ -1971,10 +1970,9 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
       playerType = PodcastPreferences.getPlayerType(this);
       // serviceBinding prevents a second bind while the first connection is still pending.
       if (!serviceBound && !serviceBinding) {
-         serviceBinding = true;
          Intent intent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-         bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+         serviceBinding = bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
       }
       // Each receiver is registered once per start and unregistered in onStop, so the null checks
       // keep the calls paired.
@@ -2026,7 +2024,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
       // Unbinding resets both flags so onStart binds again.
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(playbackConnection);
          serviceBound = false;
          serviceBinding = false;
@@ -2059,6 +2057,9 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
       }
       pendingItem = null;
       audioService = null;
+      if (blinkTimer != null) {
+         blinkTimer.stop();
+      }
    }
 
    @Override
