@@ -78,8 +78,8 @@ public class Audio214272_PlaylistManager extends IntentService {
 				// Age is measured from before the read starts.
 				long now=System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or a loader error no status is set here, so it stays LOADING and null
-				// is returned.
+				// On cancel no status is set here, so it stays LOADING; a loader error sets
+				// ERROR_LOADING. Null is returned in both cases.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age=now-loader.timestamp;
 					// maxage <= 0 skips the age check. A negative age, from a timestamp later than
@@ -93,6 +93,9 @@ public class Audio214272_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}					
+				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e) {
@@ -197,8 +200,7 @@ public class Audio214272_PlaylistManager extends IntentService {
 	        				Intent i=new Intent();
 			    			i.setAction("com.mivorio.dev540217.app691273.Audio214272.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			    			i.addCategory(Intent.CATEGORY_DEFAULT);
-	    					// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-	    					// the loader reported an error.
+	    					// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 	    					i.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.STATUS", status.name());
 			    			i.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", filename);	    			
 		        			sendBroadcast(i);
@@ -246,7 +248,10 @@ public class Audio214272_PlaylistManager extends IntentService {
     	        		}
     				}
     				// Checked before the result, so cancellation overrides a finished expansion.
-    				if ((expander!=null) && (expander.isCancelled())) {
+    				if (status==PlaylistStatus.CANCELLED_EXPANDING) {
+    					// A cancel seen before expanding was already reported above.
+    				}
+    				else if ((expander!=null) && (expander.isCancelled())) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					sendErrorBroadcast(null, playlistid);    					
     				}
