@@ -336,6 +336,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
           new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
             public void onComplete(boolean succeeded) {
+              if (cache == null) {
+                return;
+              }
               if (succeeded) {
                 cache.setDownloaded(fromUri, false);
                 cache.setStatus(fromUri, CacheItem.Status.READY);
@@ -445,7 +448,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
           if (error != null && error.length() > 0) {
             // When the downloader supplies a message, it is passed on; otherwise an error is
             // broadcast with an empty FILE extra.
-            broadcastError(error);
+            broadcastLabeledError(fromUri, error);
           } else {
             broadcastError();
           }
