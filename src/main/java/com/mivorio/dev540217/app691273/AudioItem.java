@@ -75,7 +75,7 @@ public class AudioItem implements Parcelable {
     }
 
     public static boolean areSame(AudioItem a, AudioItem b) {
-        return a != null && b != null && a != EMPTY && b != EMPTY && a.uri.equals(b.uri);
+        return a != null && b != null && !a.uri.isEmpty() && a.uri.equals(b.uri);
     }
 
     public boolean isSameAs(AudioItem other) {
