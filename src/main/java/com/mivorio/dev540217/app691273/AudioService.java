@@ -455,6 +455,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             startPlayer();
             return;
         }
+        if (playlist == null) {
+            stop();
+            return;
+        }
         int next = playlist.getCurrentIndex() + 1;
         if (!playlist.isValidIndex(next)) {
             if (getRepeatMode() == Playlist.RepeatMode.OFF) {
