@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
      * A new listener is made for each download. Cancelling sets its own flag, which onProgress
      * hands back to HttpDownloader.
      */
-    DownloadProgressListener downloadListener;
+    volatile DownloadProgressListener downloadListener;
 
 	public FileDownloader() {
         super("FileDownloader");
@@ -131,8 +131,10 @@ public class FileDownloader extends IntentService {
             if (connection != null) {
                 // FileNotFoundException is an IOException, so a rejected content type takes the
                 // same route as a network failure: an ERROR broadcast and a null return.
-                if (unacceptableTypes != null && HttpDownloader.matchesContentType(connection, unacceptableTypes))
+                if (unacceptableTypes != null && HttpDownloader.matchesContentType(connection, unacceptableTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
                 HttpDownloader.downloadToFile(connection, file, downloadListener);
             }
 
@@ -231,7 +233,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressListener implements HttpDownloader.ProgressListener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri) {
             this.fromUri = fromUri;
