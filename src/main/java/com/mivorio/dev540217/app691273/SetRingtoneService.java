@@ -91,6 +91,9 @@ public class SetRingtoneService extends IntentService {
                 }
                 try (OutputStream out = resolver.openOutputStream(uri)) {
                     copy(in, out);
+                } catch (IOException e) {
+                    resolver.delete(uri, null, null);
+                    throw e;
                 }
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
