@@ -15,7 +15,7 @@ final class ShoutcastResultListener implements HtmlFetchTask.ResultListener {
     }
 
 	@Override
-	public final void onFailure(String html, int hint) {
+	public final void onError(String html, int hint) {
 		// keep the returned html for hints -1 and -3.
 		switch (hint) {
 		// Other hints leave lastBadHtml holding its previous value; nothing here clears it.
