@@ -14,7 +14,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
      * album and year so that values from an earlier track are not shown.
      */
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
     	owner.removeDialog(3);
     	owner.cancelTrackInfoRequest();
