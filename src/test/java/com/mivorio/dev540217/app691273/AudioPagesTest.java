@@ -2,6 +2,7 @@ package com.mivorio.dev540217.app691273;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -157,9 +159,12 @@ public class AudioPagesTest {
         }
     }
 
+    private int arrayId(String suffix) {
+        return app.getResources().getIdentifier(page + suffix, "array", app.getPackageName());
+    }
+
     private String[] array(String suffix) {
-        int id = app.getResources().getIdentifier(page + suffix, "array", app.getPackageName());
-        return app.getResources().getStringArray(id);
+        return app.getResources().getStringArray(arrayId(suffix));
     }
 
     /** The title of the page's first entry of this type (an empty or missing type is an asset), or null. */
@@ -253,7 +258,46 @@ public class AudioPagesTest {
             chooseTrackInfo(row(activity, live));
             await(() -> asked.contains("/7.html"));
             assertTrue(asked + " lacks the status page", asked.contains("/7.html"));
+            // The server has no status page: the wait (dialog 3) still ends.
+            await(() -> shadowOf(activity).getDialogById(3) == null);
+            assertNull("the wait dialog stays up", shadowOf(activity).getDialogById(3));
         }
+    }
+
+    /** The page's playlist manager: a damaged saved list is a load error, and an expand after a cancel reports the cancel once. */
+    @Test
+    public void managerReportsADamagedListAndAnExpandAfterACancelOnce() throws Exception {
+        open();
+        String action = P + page + ".PlaylistManager.action.";
+        String extra = P + "PlaylistManager.extra.";
+        IntentService manager = Robolectric.buildService(
+                Class.forName(P + page + "_PlaylistManager").asSubclass(IntentService.class)).create().get();
+        Method handle = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        try (FileOutputStream out = app.openFileOutput("damaged.json", 0)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        handle.invoke(manager, new Intent(action + "LOAD").putExtra(extra + "FILENAME", "damaged.json"));
+        assertEquals("ERROR_LOADING", broadcasts("PLAYLIST_NOT_LOADED").get(0).getStringExtra(extra + "STATUS"));
+
+        manager.onStartCommand(new Intent(action + "CANCEL"), 0, 1);
+        handle.invoke(manager, new Intent(action + "EXPAND")
+                .putExtra(extra + "FILES_RES_ID", arrayId("_track_files"))
+                .putExtra(extra + "TITLES_RES_ID", arrayId("_track_titles"))
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", arrayId("_track_descriptions"))
+                .putExtra(extra + "TRACK_TYPES_RES_ID", arrayId("_track_types")));
+        List<Intent> errors = broadcasts("ERROR");
+        assertEquals(1, errors.size());
+        assertEquals("CANCELLED_EXPANDING", errors.get(0).getStringExtra(extra + "STATUS"));
+    }
+
+    /** The broadcasts of this page's playlist manager with this name, newest first; then forgets all sent so far. */
+    private List<Intent> broadcasts(String name) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+            if (sent.getAction().equals(P + page + ".PlaylistManager.broadcast." + name)) found.add(0, sent);
+        shadowOf(app).clearBroadcastIntents();
+        return found;
     }
 
     private static TextView titleText() {
