@@ -17,12 +17,14 @@ final class Audio214247$16 implements HtmlFetchTask.ResultListener {
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only codes -3 and -1 keep the HTML in lastBadHtml; all other codes are ignored.
+		// Only codes -3 and -1 keep the HTML in lastBadHtml; every code still shows the item's own
+		// info.
 		switch (errorCode) {
 			case -3:
 			case -1:
 				this.audio.lastBadHtml = html;
 			default:
 		}
+		this.audio.showTrackInfo(this.item, ShoutcastInfo.empty());
 	}
 }
