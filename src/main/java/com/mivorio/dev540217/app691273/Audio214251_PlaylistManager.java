@@ -193,7 +193,7 @@ public class Audio214251_PlaylistManager extends IntentService {
     						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     						// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-    						// ERROR_LOADING, or still LOADING after a failed or cancelled load.
+    						// ERROR_LOADING, or still LOADING after a cancelled load.
     						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     						sendBroadcast(broadcastIntent);
@@ -258,7 +258,9 @@ public class Audio214251_PlaylistManager extends IntentService {
     				
        				// Cancellation is checked first, so a cancelled expansion reports
        				// CANCELLED_EXPANDING even if expand returned a playlist.
-       				if (playlistExpander != null && playlistExpander.isCancelled()) {
+       				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+       					// The cancellation has already been reported above.
+       				} else if (playlistExpander != null && playlistExpander.isCancelled()) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, playlistId);
     				} else if (playlist != null) {
@@ -317,7 +319,7 @@ public class Audio214251_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// refresh loader.
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load leaves status as LOADING and returns null.
+				// A cancelled load leaves status as LOADING and returns null.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// check that playlist file isn't too old.
 					long age = now - playlistLoader.timestamp;
@@ -330,6 +332,8 @@ public class Audio214251_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
