@@ -51,6 +51,22 @@ public class CustomViewsTest {
     }
 
     @Test
+    public void aRatioParentThatNoAncestorCarriesLeavesTheLimits() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.dominantMeasurement, "width")
+                .addAttribute(R.attr.ratioParent, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(200);
+        drawable.setIntrinsicHeight(100);
+        view.setImageDrawable(drawable);
+        activity.setContentView(view);
+        assertEquals(200, measure(view, 400, 1000)[1]);
+    }
+
+    @Test
     public void tintComesFromTheAttribute() {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.tint, "#ff00ff00")

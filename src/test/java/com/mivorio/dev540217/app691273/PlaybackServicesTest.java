@@ -123,6 +123,12 @@ public class PlaybackServicesTest {
         assertTrue(service.isPlaying());
         assertEquals("beep.wav", service.getCurrentItem().uri);
         assertTrue(service.getCurrentPosition() < 1000);
+
+        // A page hands over its list while that is still loading: the playing track ends with none.
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        service.setPlaylist(null);
+        idle(1100);
+        assertTrue(service.isStopped());
     }
 
     @Test
