@@ -29,5 +29,6 @@ final class MetadataResultListener implements HtmlFetchTask.ResultListener {
 			default :
 				break;
 		}
+		owner.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 }
