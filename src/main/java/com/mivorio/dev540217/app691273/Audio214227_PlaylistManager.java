@@ -150,10 +150,13 @@ public class Audio214227_PlaylistManager extends IntentService {
 				// Load and recreate the saved playlist
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// A cancelled or failed read returns null without changing status; the caller
-				// decides whether it counts as cancelled.
+				// A cancelled or failed read returns null; a failed one sets ERROR_LOADING. The
+				// caller decides whether it counts as cancelled.
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// Playlist was cancelled or failed, so return null
+					if (!this.loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long savedTime = this.loader.timestamp;
 					long currentAge = now - savedTime;
@@ -356,6 +359,7 @@ public class Audio214227_PlaylistManager extends IntentService {
 						// Playlist was cancelled, either during load or read
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
