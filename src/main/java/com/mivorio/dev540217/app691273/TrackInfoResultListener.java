@@ -19,14 +19,15 @@ final class TrackInfoResultListener implements HtmlFetchTask.ResultListener {
         {
         // Text for any other code is dropped.
         default:
-            return;
+            break;
 
         case -1:
         case -3:
             // Only codes -1 and -3 store the response text on the activity.
             activity.lastHtml = s;
-            return;
+            break;
         }
+        activity.showTrackInfo(item, ShoutcastInfo.empty());
     }
 
 	@Override
