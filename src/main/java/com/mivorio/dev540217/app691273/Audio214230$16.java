@@ -20,7 +20,7 @@ final class Audio214230$16 implements HtmlFetchTask.ResultListener {
 
     /**
      * Only codes -3 and -1 keep the text in lastBadHtml. Every other code, including ones not
-     * listed, is ignored.
+     * listed, leaves it as it was.
      */
     @Override
     public final void onError(String s, int i)
@@ -30,12 +30,13 @@ final class Audio214230$16 implements HtmlFetchTask.ResultListener {
         case -2:
         case 0:
         default:
-            return;
+            break;
 
         case -3:
         case -1:
             audio.lastBadHtml = s;
             break;
         }
+        audio.showShoutcastInfo(item, ShoutcastInfo.empty());
     }
 }
