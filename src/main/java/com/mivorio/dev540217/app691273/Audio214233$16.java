@@ -18,6 +18,7 @@ final class Audio214233$16 implements HtmlFetchTask.ResultListener {
             default:
                 break;
         }
+        audio.showTrackInfo(item, ShoutcastInfo.empty());
     }
     @Override
     public final void onResult(ShoutcastInfo shoutcastTrackInfo) {
