@@ -18,7 +18,7 @@ final class Audio214266$16 implements HtmlFetchTask.ResultListener {
 
     @Override
     public final void onError(String s, int i) {
-        // Only status codes -3 and -1 set the stream status message; every other code is ignored.
+        // Only status codes -3 and -1 set the stream status message; every other code leaves it unset.
         switch (i) {
         	case -3:
         	case -1:
@@ -27,5 +27,6 @@ final class Audio214266$16 implements HtmlFetchTask.ResultListener {
         	default:
         		break;
         }
+        this$1.showTrackInfo(val$item, ShoutcastInfo.empty());
     }
 }
