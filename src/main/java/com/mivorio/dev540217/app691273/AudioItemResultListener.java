@@ -22,7 +22,7 @@ final class AudioItemResultListener
 
 	@Override
 	public final void onError(String text, int errorCode) {
-		// Only codes -3 and -1 store the text; all other codes are dropped.
+		// Only codes -3 and -1 store the text; all other codes leave it unset.
 		switch (errorCode) {
 			case -3 :
 			case -1 :
@@ -31,5 +31,6 @@ final class AudioItemResultListener
 			default :
 				break;
 		}
+		owner.playRemoteStation(item, ShoutcastInfo.empty());
 	}
 }
