@@ -29,5 +29,6 @@ final class ItemResultListener implements HtmlFetchTask.ResultListener
 			audio.lastHtml = html;
 			break;
 		}
+		audio.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 }
