@@ -52,8 +52,9 @@ public class Audio214269_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// If the loader was cancelled or failed without throwing, no status is set here
-				// and the caller's LOADING stays. Null is then returned.
+				// If the loader was cancelled, no status is set here and the caller's LOADING
+				// stays; a loader that failed without throwing sets ERROR_LOADING. Null is then
+				// returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// now was read before load, so time spent loading does not add to the age.
 					long age = now - loader.timestamp;
@@ -68,6 +69,8 @@ public class Audio214269_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before IOException, because FileNotFoundException is a
@@ -270,8 +273,8 @@ public class Audio214269_PlaylistManager extends IntentService {
 								sendBroadcast(statusIntent);
 							}
 						} else {
-							// The status extra carries the loader outcome, such as STALE,
-							// NOT_FOUND or ERROR_LOADING, or LOADING if nothing else was set.
+							// The status extra carries the loader outcome: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							Intent statusIntent = new Intent();
 							statusIntent.setAction("com.mivorio.dev540217.app691273.Audio214269.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -366,7 +369,9 @@ public class Audio214269_PlaylistManager extends IntentService {
 
 					// A cancel is checked first, so an expansion that was cancelled is discarded
 					// even if it produced a result.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// A cancel seen before expanding was already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
