@@ -28,5 +28,6 @@ final class Audio214239$16 implements HtmlFetchTask.ResultListener {
 		default:
 			break;
 		}
+		this.audio.showShoutcastInfo(this.item, ShoutcastInfo.empty());
 	}
 }
