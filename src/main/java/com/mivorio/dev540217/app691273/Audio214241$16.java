@@ -32,5 +32,6 @@ final class Audio214241$16 implements HtmlFetchTask.ResultListener {
 		default:
 			break;
 		}		
+		outer.showTrackInfo(val$audioItem, ShoutcastInfo.empty());
 	}
 }
