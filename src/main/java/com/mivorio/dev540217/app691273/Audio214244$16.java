@@ -32,5 +32,6 @@ final class Audio214244$16 implements HtmlFetchTask.ResultListener {    /* synth
             default:
                 break;
         }
+        this$0.showTrackInfo(val$a, ShoutcastInfo.empty());
     }
 }
