@@ -167,7 +167,7 @@ public class Audio214239_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled, fails, is stale, is missing or throws. Status is
-     * left unchanged on cancel or a reported failure.
+     * left unchanged on cancel.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSeconds) {
         Playlist rv = null;
@@ -190,6 +190,8 @@ public class Audio214239_PlaylistManager extends IntentService {
                         rv = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // the file isn't found; report this status back to the calling thread
@@ -303,6 +305,7 @@ public class Audio214239_PlaylistManager extends IntentService {
                         // we're in the process of dying, or being cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
