@@ -114,8 +114,8 @@ public class Audio214240_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Cancel or
-	 * failure without an exception leaves the status unchanged. With maxAge 86400000 and a file
+	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Cancel
+	 * leaves the status unchanged. With maxAge 86400000 and a file
 	 * stamped 25 hours earlier, age is 90000000, so the result is STALE. A timestamp in the future
 	 * also counts as stale, and maxAge <= 0 turns the age check off.
 	 */
@@ -136,6 +136,8 @@ public class Audio214240_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -256,8 +258,7 @@ public class Audio214240_PlaylistManager extends IntentService {
 									.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							completion
 									.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why nothing loaded. It is LOADING if the
-							// loader failed without throwing.
+							// The status tells receivers why nothing loaded.
 							completion.putExtra(EXTRA_STATUS, status.name());
 							completion.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(completion);
@@ -299,6 +300,7 @@ public class Audio214240_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						// At this point, playlist is guaranteed to be non-null
 						Resources res = null;
