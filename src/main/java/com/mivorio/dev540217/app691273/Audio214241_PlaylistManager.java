@@ -128,7 +128,7 @@ public class Audio214241_PlaylistManager extends IntentService {
 	/**
 	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. Status
 	 * becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. It stays unchanged if the loader reports
-	 * cancelled or failed without throwing.
+	 * cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -152,6 +152,8 @@ public class Audio214241_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException ex) {
@@ -296,6 +298,7 @@ public class Audio214241_PlaylistManager extends IntentService {
 						// expand.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else {
 						Resources res = p != null ? getResources() : null;
 						if (res != null) {
