@@ -56,9 +56,13 @@ public class Audio214243_PlaylistManager extends IntentService {
         long startMilliseconds = System.currentTimeMillis();
         playlistStore.load(this, filename);
 
-        // A cancelled or failed load returns null without touching the status, so it keeps
-        // whatever the caller set before.
-        if (playlistStore.isCancelled() || playlistStore.hasFailed()) return null;
+        // A cancelled load returns null without touching the status, so it keeps whatever the
+        // caller set before.
+        if (playlistStore.isCancelled()) return null;
+        if (playlistStore.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          return null;
+        }
 
         // Example with the default expiry of 86400000: a file modified 90000000 ms before the
         // start has that age and is STALE. A negative age, meaning a timestamp after the start, is
@@ -311,8 +315,7 @@ public class Audio214243_PlaylistManager extends IntentService {
           notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-          // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-          // loader reported failure.
+          // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
           notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
           notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
           sendBroadcast(notLoadedIntent);
@@ -346,6 +349,7 @@ public class Audio214243_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, emptyPlaylist.id);
+          return;
         } else if (emptyPlaylist != null) {
           Resources resources = getResources();
 
