@@ -71,8 +71,8 @@ public class Audio214245_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long currentTime = System.currentTimeMillis();
                 _loader.load(this, filename);
-                // If the loader was cancelled or failed, no status is set here, so the caller's
-                // LOADING status stays and null is returned.
+                // If the loader was cancelled, no status is set here, so the caller's LOADING
+                // status stays and null is returned.
                 if (!_loader.isCancelled() && !_loader.hasFailed()) {
                     long playlistAge = currentTime - _loader.timestamp;
                     // A negative age (file time in the future) is rejected unless the check is
@@ -84,6 +84,8 @@ public class Audio214245_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (_loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfExc) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -326,8 +328,8 @@ public class Audio214245_PlaylistManager extends IntentService {
                             Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent.setAction("com.mivorio.dev540217.app691273.Audio214245.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING.
+                            // This carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             playlistNotLoadedIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.STATUS", _status.name());
                             playlistNotLoadedIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(playlistNotLoadedIntent);
@@ -371,6 +373,7 @@ public class Audio214245_PlaylistManager extends IntentService {
                     if (_cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
