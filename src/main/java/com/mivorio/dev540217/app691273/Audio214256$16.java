@@ -20,6 +20,7 @@ final class Audio214256$16 implements HtmlFetchTask.ResultListener {
 			default:
 				break;
 		}
+		owner.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 
 	@Override
