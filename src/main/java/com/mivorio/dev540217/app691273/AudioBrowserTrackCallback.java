@@ -22,6 +22,7 @@ final class AudioBrowserTrackCallback implements HtmlFetchTask.ResultListener {
             default:
                 break;
         }
+        owner.showTrackInfo(item, ShoutcastInfo.empty());
     }
 
     final AudioItem item;
