@@ -35,7 +35,7 @@ public class Audio214258_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader reports done
-     * or error right after open. In that last case the status stays as the caller left it.
+     * or error right after open. A cancelled load leaves the status as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -56,6 +56,8 @@ public class Audio214258_PlaylistManager extends IntentService {
                         //file is too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -230,8 +232,7 @@ public class Audio214258_PlaylistManager extends IntentService {
                     Intent intent2 = new Intent();
                     intent2.setAction("com.mivorio.dev540217.app691273.Audio214258.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-                    // stopped on its own.
+                    // STATUS says why: STALE, NOT_FOUND or ERROR_LOADING.
                     intent2.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.STATUS", status.name());
                     intent2.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(intent2);
@@ -261,6 +262,7 @@ public class Audio214258_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thisPlaylist.id);
+                        return;
                     }
                     else if (thisPlaylist != null) {
                         //build the expanded playlist from the resource arrays
