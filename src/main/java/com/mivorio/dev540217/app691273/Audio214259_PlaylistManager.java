@@ -40,7 +40,7 @@ public class Audio214259_PlaylistManager extends IntentService {
 
 	// Loads the playlist from the file; returns null if it is missing, stale, cancelled or unreadable.
 	private Playlist loadFromFile(String filename, long maxAgeMillis) {
-		// A cancelled or failed load sets no status here, so the caller's LOADING stays in place.
+		// A cancelled load sets no status here, so the caller's LOADING stays in place.
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -59,6 +59,8 @@ public class Audio214259_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,8 +253,8 @@ public class Audio214259_PlaylistManager extends IntentService {
 						intentBroadcast.setAction(
 								"com.mivorio.dev540217.app691273.Audio214259.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers whether the file was STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after a failed read.
+						// The status tells receivers whether the file was STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						intentBroadcast.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.STATUS", status.name());
 						intentBroadcast.putExtra(
 								"com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", filename);
@@ -297,6 +299,7 @@ public class Audio214259_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources res = getResources();
 						if (res != null) {
