@@ -326,9 +326,8 @@ public class Audio214218
                 }
             }
         }
-        // The text always passes through the listening_to format, even for a null item, where an
-        // empty string is formatted.
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        // An empty text stays empty, so the caller's fallback applies.
+        nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
         return nowPlayingText;
     }
     
@@ -968,8 +967,6 @@ public class Audio214218
     
     /**
      * Hands a freshly loaded or expanded playlist to the service while keeping the track it is on.
-     * Both callers assign the new list to the playlist field before calling, so isEqualTo below
-     * compares against the new list.
      */
     private void syncServicePlaylist (Playlist newPlaylist)
     {
@@ -980,7 +977,7 @@ public class Audio214218
             if (current != null)
             {
                 Playlist.reset();
-                if (!current.matches(playlist))
+                if (current != newPlaylist)
                 {
                     // The service plays another playlist; only take over
                     // if it holds the same tracks as the new one.
@@ -2825,7 +2822,7 @@ public class Audio214218
                         try
                         {
                             String assetPath = trackInfoItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null ? playlist.folder : null);
                             // Asset tracks live under the playlist's asset folder when one is set.
                             // Example: folder "music" and URI "a.mp3" open "music/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder))
@@ -3243,7 +3240,7 @@ public class Audio214218
         }
 
         // Unbind from the audio service.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             // Cleared by hand: onServiceDisconnected is not called for a deliberate unbind.
@@ -3353,6 +3350,10 @@ public class Audio214218
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
+        if (blinkTask != null)
+        {
+            blinkTask.stop();
+        }
         service = null;
     }
     
