@@ -16,7 +16,7 @@ final class Audio214214$16 implements HtmlFetchTask.ResultListener {
     
     @Override
     public final void onError(final String s, final int n) {
-        // Only status codes -3 and -1 keep their message. All other codes are ignored.
+        // Only status codes -3 and -1 keep their message. Every other code leaves it unset.
         switch (n) {
             case -3:
             case -1: {
@@ -26,5 +26,6 @@ final class Audio214214$16 implements HtmlFetchTask.ResultListener {
             default:
                 break;
         }
+        this$0.showShoutcastInfo(val$item, ShoutcastInfo.empty());
     }
 }
