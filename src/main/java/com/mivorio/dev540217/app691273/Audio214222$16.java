@@ -21,14 +21,15 @@ final class Audio214222$16
   @Override
   public final void onError(String html, int code)
   {
-    // Only codes -3 and -1 store the HTML in lastBadHtml; any other error code is ignored.
+    // Only codes -3 and -1 store the HTML in lastBadHtml; any other error code leaves it unset.
     switch (code)
     {
     default:
-      return;
+      break;
     case -3:
     case -1:
+      this.audio.lastBadHtml = html;
     }
-    this.audio.lastBadHtml = html;
+    Audio214222.showTrackInfo(this.audio, this.item, ShoutcastInfo.empty());
   }
 }
