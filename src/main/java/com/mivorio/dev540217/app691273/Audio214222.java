@@ -64,7 +64,7 @@ public class Audio214222 extends MivorioActivity implements PlaylistAdapter.Item
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -136,7 +136,7 @@ public class Audio214222 extends MivorioActivity implements PlaylistAdapter.Item
         if (!serviceBound) {
             Intent intent = new Intent(P + "audio.action.START", null, this, AudioService.class);
             intent.putExtra(P + "extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            serviceBound = bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
     }
 
