@@ -1,17 +1,17 @@
 package com.mivorio.dev540217.app691273;
 
 final class Audio214214$16 implements HtmlFetchTask.ResultListener {
-    final Audio214214 this$0;
-    final AudioItem val$item;
+    final Audio214214 page;
+    final AudioItem item;
     
-    Audio214214$16(final Audio214214 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio214214$16(final Audio214214 page, final AudioItem item) {
+        this.page = page;
+        this.item = item;
     }
     
     @Override
     public final void onResult(final ShoutcastInfo shoutcastInfo) {
-        this$0.showShoutcastInfo(val$item, shoutcastInfo);
+        page.showShoutcastInfo(item, shoutcastInfo);
     }
     
     @Override
@@ -20,12 +20,12 @@ final class Audio214214$16 implements HtmlFetchTask.ResultListener {
         switch (n) {
             case -3:
             case -1: {
-                this$0.shoutcastMessage = s;
+                page.shoutcastMessage = s;
                 break;
             }
             default:
                 break;
         }
-        this$0.showShoutcastInfo(val$item, ShoutcastInfo.empty());
+        page.showShoutcastInfo(item, ShoutcastInfo.empty());
     }
 }

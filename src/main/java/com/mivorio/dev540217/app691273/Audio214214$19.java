@@ -3,16 +3,16 @@ package com.mivorio.dev540217.app691273;
 import android.widget.Toast;
 
 final class Audio214214$19 implements Runnable {
-    final Audio214214 this$0;
+    final Audio214214 page;
     
-    Audio214214$19(final Audio214214 this$0) {
-        this.this$0 = this$0;
+    Audio214214$19(final Audio214214 page) {
+        this.page = page;
     }
     
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        page.removeDialog(3);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay over the message.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(page, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev540217.app691273;
 final class Audio214241$16 implements HtmlFetchTask.ResultListener {
 	
 	final Audio214241 outer;
-	final AudioItem val$audioItem;
+	final AudioItem item;
 	
 	Audio214241$16(Audio214241 audio214241, AudioItem audioitem) {
 		super();
 		outer = audio214241;
 		
-		val$audioItem = audioitem;
+		item = audioitem;
 	}
 
 	/**
@@ -17,7 +17,7 @@ final class Audio214241$16 implements HtmlFetchTask.ResultListener {
 	 */
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastinfo) {
-		outer.showTrackInfo(val$audioItem, shoutcastinfo);
+		outer.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override
@@ -32,6 +32,6 @@ final class Audio214241$16 implements HtmlFetchTask.ResultListener {
 		default:
 			break;
 		}		
-		outer.showTrackInfo(val$audioItem, ShoutcastInfo.empty());
+		outer.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 }

@@ -3,12 +3,12 @@ package com.mivorio.dev540217.app691273;
 final class Audio214241$17 implements TrackInfoListener {
 	
 	final Audio214241 outer;
-	final AudioItem val$audioItem;
+	final AudioItem item;
 	
 	Audio214241$17(Audio214241 audio214241, AudioItem audioitem) {
 		super();
 		outer = audio214241;
-		val$audioItem = audioitem;
+		item = audioitem;
 	}
 
 	@Override
@@ -16,7 +16,7 @@ final class Audio214241$17 implements TrackInfoListener {
 		// Closes dialog 3 before showing dialog 2.
 		outer.removeDialog(3);
 		outer.clearTrackInfo();
-		outer.trackTitle = val$audioItem.title;
+		outer.trackTitle = item.title;
 		if (trackinfo != null) {
 			outer.trackArtist = trackinfo.artist;
 			outer.trackAlbum = trackinfo.album;
@@ -28,7 +28,7 @@ final class Audio214241$17 implements TrackInfoListener {
 		}
 		outer.trackShoutcast = "";
 		// Title and description always come from the audio item, not from the loaded info.
-		outer.trackDescription = val$audioItem.description;
+		outer.trackDescription = item.description;
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();

@@ -3,12 +3,12 @@ package com.mivorio.dev540217.app691273;
 final class Audio214241$18 implements Runnable {
 	
 	final Audio214241 outer;
-	final AudioItem val$audioItem;
+	final AudioItem item;
 	
 	Audio214241$18(Audio214241 audio214241, AudioItem audioitem) {
 		super();
 		outer = audio214241;
-		val$audioItem = audioitem;
+		item = audioitem;
 	}
 
 	@Override
@@ -16,12 +16,12 @@ final class Audio214241$18 implements Runnable {
 		outer.removeDialog(3);
 		outer.clearTrackInfo();
 		outer.prepareTrackInfoDialog();
-		outer.trackTitle = val$audioItem.title;
+		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
-		outer.trackDescription = val$audioItem.description;
+		outer.trackDescription = item.description;
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -4,18 +4,18 @@ package com.mivorio.dev540217.app691273;
  * Result listener for the fetch for one AudioItem; it forwards results to the enclosing
  * Audio214244.
  */
-final class Audio214244$16 implements HtmlFetchTask.ResultListener {    /* synthetic field */
-    final Audio214244 this$0;    /* synthetic field */
-    final AudioItem val$a;
+final class Audio214244$16 implements HtmlFetchTask.ResultListener {
+    final Audio214244 page;
+    final AudioItem item;
 
     Audio214244$16(Audio214244 audio214244, AudioItem audioitem) {
-        this$0 = audio214244;
-        val$a = audioitem;
+        page = audio214244;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastinfo) {
-        this$0.showTrackInfo(val$a, shoutcastinfo);
+        page.showTrackInfo(item, shoutcastinfo);
 
     }
 
@@ -27,11 +27,11 @@ final class Audio214244$16 implements HtmlFetchTask.ResultListener {    /* synth
             case -3:
             case -1:
                 // Store the error message for these error codes
-                this$0.lastBadHtml = errmsg;
+                page.lastBadHtml = errmsg;
                 break;
             default:
                 break;
         }
-        this$0.showTrackInfo(val$a, ShoutcastInfo.empty());
+        page.showTrackInfo(item, ShoutcastInfo.empty());
     }
 }

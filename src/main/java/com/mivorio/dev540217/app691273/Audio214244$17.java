@@ -1,12 +1,12 @@
 package com.mivorio.dev540217.app691273;
 
-final class Audio214244$17 implements TrackInfoListener {    /* synthetic field */
-    final Audio214244 this$0;    /* synthetic field */
-    final AudioItem val$a;
+final class Audio214244$17 implements TrackInfoListener {
+    final Audio214244 page;
+    final AudioItem item;
 
     Audio214244$17(Audio214244 audio214244, AudioItem audioitem) {
-        this$0 = audio214244;
-        val$a = audioitem;
+        page = audio214244;
+        item = audioitem;
     }
 
     @Override
@@ -14,24 +14,24 @@ final class Audio214244$17 implements TrackInfoListener {    /* synthetic field 
         // All fields are filled before refreshTrackInfoViews so the views show the new values. If
         // trackinfo is null, artist, album and year are blank, while title and description come
         // from the item.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.trackInfoTitle = val$a.title;
+        page.removeDialog(3);
+        page.clearTrackInfo();
+        page.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            page.trackInfoArtist = trackinfo.artist;
+            page.trackInfoAlbum = trackinfo.album;
+            page.trackInfoYear = trackinfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            page.trackInfoArtist = "";
+            page.trackInfoAlbum = "";
+            page.trackInfoYear = "";
         }
         // The shoutcast field is always cleared on this path.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.refreshTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        page.trackInfoShoutcast = "";
+        page.trackInfoDescription = item.description;
+        page.refreshTrackInfoViews();
+        page.showingTrackInfo = true;
+        page.prepareTrackInfoDialog();
+        page.showDialog(2);
     }
 }

@@ -2,19 +2,19 @@ package com.mivorio.dev540217.app691273;
 
 import android.widget.Toast;
 
-final class Audio214244$19 implements Runnable {    /* synthetic field */
-    final Audio214244 this$0;
+final class Audio214244$19 implements Runnable {
+    final Audio214244 page;
 
     Audio214244$19(Audio214244 audio214244) {
-        this$0 = audio214244;
+        page = audio214244;
     }
 
     @Override
     public final void run() {
         // Removes dialog 3, as the other track-info callbacks do, then reports the failure in a
         // long toast.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        page.removeDialog(3);
+        Toast.makeText(page, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
     }
 }

@@ -2,18 +2,18 @@ package com.mivorio.dev540217.app691273;
 
 final class Audio214266$16 implements HtmlFetchTask.ResultListener {
 
-    final Audio214266 this$1;
-    final AudioItem val$item;
+    final Audio214266 page;
+    final AudioItem item;
 
     Audio214266$16(Audio214266 audio214266, AudioItem audioitem) {
-        this$1 = audio214266;
-        val$item = audioitem;
+        page = audio214266;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastinfo) {
         // Passes along the item captured when this listener was created.
-        this$1.showTrackInfo(val$item, shoutcastinfo);
+        page.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
@@ -22,11 +22,11 @@ final class Audio214266$16 implements HtmlFetchTask.ResultListener {
         switch (i) {
         	case -3:
         	case -1:
-        		this$1.streamStatusMessage = s;
+        		page.streamStatusMessage = s;
         		break;
         	default:
         		break;
         }
-        this$1.showTrackInfo(val$item, ShoutcastInfo.empty());
+        page.showTrackInfo(item, ShoutcastInfo.empty());
     }
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio214266$19 implements Runnable {
 
-    final Audio214266 this$1;
+    final Audio214266 page;
 
     Audio214266$19(Audio214266 audio214266) {
-        this$1 = audio214266;
+        page = audio214266;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is removed here too, as on the paths that have info, before the failure toast.
-        this$1.removeDialog(3);
-        Toast.makeText(this$1, R.string.unable_to_get_track_info, 1).show();
+        page.removeDialog(3);
+        Toast.makeText(page, R.string.unable_to_get_track_info, 1).show();
     }
 }
