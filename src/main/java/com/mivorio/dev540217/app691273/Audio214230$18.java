@@ -6,10 +6,10 @@ final class Audio214230$18 implements Runnable {
 
      final AudioItem item;
 
-    Audio214230$18(Audio214230 activity, final AudioItem audioitem)
+    Audio214230$18(Audio214230 activity, final AudioItem item)
     {
         audio = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

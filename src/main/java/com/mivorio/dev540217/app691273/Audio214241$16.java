@@ -5,11 +5,11 @@ final class Audio214241$16 implements HtmlFetchTask.ResultListener {
 	final Audio214241 outer;
 	final AudioItem item;
 	
-	Audio214241$16(Audio214241 audio214241, AudioItem audioitem) {
+	Audio214241$16(Audio214241 outer, AudioItem item) {
 		super();
-		outer = audio214241;
+		this.outer = outer;
 		
-		item = audioitem;
+		this.item = item;
 	}
 
 	/**

@@ -5,10 +5,10 @@ final class Audio214241$17 implements TrackInfoListener {
 	final Audio214241 outer;
 	final AudioItem item;
 	
-	Audio214241$17(Audio214241 audio214241, AudioItem audioitem) {
+	Audio214241$17(Audio214241 outer, AudioItem item) {
 		super();
-		outer = audio214241;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

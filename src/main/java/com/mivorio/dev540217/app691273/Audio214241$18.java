@@ -5,10 +5,10 @@ final class Audio214241$18 implements Runnable {
 	final Audio214241 outer;
 	final AudioItem item;
 	
-	Audio214241$18(Audio214241 audio214241, AudioItem audioitem) {
+	Audio214241$18(Audio214241 outer, AudioItem item) {
 		super();
-		outer = audio214241;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

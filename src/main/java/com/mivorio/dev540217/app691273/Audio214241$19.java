@@ -6,9 +6,9 @@ final class Audio214241$19 implements Runnable {
 	
 	final Audio214241 outer;
 	
-	Audio214241$19(Audio214241 audio214241) {
+	Audio214241$19(Audio214241 outer) {
 		super();
-		outer = audio214241;
+		this.outer = outer;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class Audio214244$16 implements HtmlFetchTask.ResultListener {
     final Audio214244 page;
     final AudioItem item;
 
-    Audio214244$16(Audio214244 audio214244, AudioItem audioitem) {
-        page = audio214244;
-        item = audioitem;
+    Audio214244$16(Audio214244 page, AudioItem item) {
+        this.page = page;
+        this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio214244$17 implements TrackInfoListener {
     final Audio214244 page;
     final AudioItem item;
 
-    Audio214244$17(Audio214244 audio214244, AudioItem audioitem) {
-        page = audio214244;
-        item = audioitem;
+    Audio214244$17(Audio214244 page, AudioItem item) {
+        this.page = page;
+        this.item = item;
     }
 
     @Override

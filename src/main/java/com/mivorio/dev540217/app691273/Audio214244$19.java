@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio214244$19 implements Runnable {
     final Audio214244 page;
 
-    Audio214244$19(Audio214244 audio214244) {
-        page = audio214244;
+    Audio214244$19(Audio214244 page) {
+        this.page = page;
     }
 
     @Override

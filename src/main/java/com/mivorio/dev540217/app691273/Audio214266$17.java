@@ -5,9 +5,9 @@ final class Audio214266$17 implements TrackInfoListener {
     final Audio214266 page;
     final AudioItem item;
 
-    Audio214266$17(Audio214266 audio214266, AudioItem audioitem) {
-        page = audio214266;
-        item = audioitem;
+    Audio214266$17(Audio214266 page, AudioItem item) {
+        this.page = page;
+        this.item = item;
     }
 
     @Override

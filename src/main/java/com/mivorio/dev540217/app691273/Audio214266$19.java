@@ -6,8 +6,8 @@ final class Audio214266$19 implements Runnable {
 
     final Audio214266 page;
 
-    Audio214266$19(Audio214266 audio214266) {
-        page = audio214266;
+    Audio214266$19(Audio214266 page) {
+        this.page = page;
     }
 
     @Override

@@ -4,10 +4,10 @@ final class TrackInfoFallback implements Runnable {
 	final Audio214228 activity;
 	final AudioItem item;
 
-	TrackInfoFallback(Audio214228 audio214228, AudioItem audioitem)
+	TrackInfoFallback(Audio214228 activity, AudioItem item)
 	{
-		activity = audio214228;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -4,10 +4,10 @@ final class TrackInfoResultListener implements HtmlFetchTask.ResultListener {
 	final Audio214228 activity;
 	final AudioItem item;
 
-	TrackInfoResultListener(Audio214228 audio214228, AudioItem audioitem)
+	TrackInfoResultListener(Audio214228 activity, AudioItem item)
 	{
-		activity = audio214228;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 
 	}
 
