@@ -15,12 +15,12 @@ final class Audio214214$16 implements HtmlFetchTask.ResultListener {
     }
     
     @Override
-    public final void onError(final String s, final int n) {
-        // Only status codes -3 and -1 keep their message. Every other code leaves it unset.
-        switch (n) {
+    public final void onError(final String url, final int code) {
+        // Only status codes -3 and -1 keep the URL. Every other code leaves it unset.
+        switch (code) {
             case -3:
             case -1: {
-                page.shoutcastMessage = s;
+                page.shoutcastMessage = url;
                 break;
             }
             default:

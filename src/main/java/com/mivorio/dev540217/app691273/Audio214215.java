@@ -397,12 +397,12 @@ public class Audio214215 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         @Override
-        public final void onError(String badHtml, int errorCode) {
-            // Only error codes -1 and -3 keep the bad HTML on the owner. Every other code leaves it unset.
-            switch (errorCode) {
+        public final void onError(String url, int code) {
+            // Only error codes -1 and -3 keep the URL on the owner. Every other code leaves it unset.
+            switch (code) {
                 case -1:
                 case -3:
-                    owner.lastBadHtml = badHtml;
+                    owner.lastBadHtml = url;
                     break;
             }
             owner.showTrackInfo(item, ShoutcastInfo.empty());

@@ -19,16 +19,16 @@ final class Audio214222$16
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 store the HTML in lastBadHtml; any other error code leaves it unset.
+    // Only codes -3 and -1 store the URL in lastBadHtml; any other error code leaves it unset.
     switch (code)
     {
     default:
       break;
     case -3:
     case -1:
-      this.audio.lastBadHtml = html;
+      this.audio.lastBadHtml = url;
     }
     Audio214222.showTrackInfo(this.audio, this.item, ShoutcastInfo.empty());
   }

@@ -19,13 +19,13 @@ final class Audio214230$16 implements HtmlFetchTask.ResultListener {
     }
 
     /**
-     * Only codes -3 and -1 keep the text in lastBadHtml. Every other code, including ones not
+     * Only codes -3 and -1 keep the URL in lastBadHtml. Every other code, including ones not
      * listed, leaves it as it was.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        switch (i)
+        switch (code)
         {
         case -2:
         case 0:
@@ -34,7 +34,7 @@ final class Audio214230$16 implements HtmlFetchTask.ResultListener {
 
         case -3:
         case -1:
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = url;
             break;
         }
         audio.showShoutcastInfo(item, ShoutcastInfo.empty());

@@ -7,13 +7,13 @@ final class Audio214233$16 implements HtmlFetchTask.ResultListener {
         this.audio = audio; this.item = item;
     }
     @Override
-    public final void onError(String string, int statusCode) {
-        // The HTML is kept only for result codes -3 and -1; any other code leaves lastBadHtml as
+    public final void onError(String url, int code) {
+        // The URL is kept only for result codes -3 and -1; any other code leaves lastBadHtml as
         // it was.
-        switch (statusCode) {
+        switch (code) {
             case -3:
             case -1:
-                audio.lastBadHtml = string;
+                audio.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -18,12 +18,12 @@ final class Audio214239$16 implements HtmlFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only failure codes -1 and -3 keep the returned HTML.
+	public final void onError(String url, int code) {
+		// Only failure codes -1 and -3 keep the URL.
 		switch (code) {
 		case -1:
 		case -3:
-			this.audio.lastBadHtml = html;
+			this.audio.lastBadHtml = url;
 			break;
 		default:
 			break;

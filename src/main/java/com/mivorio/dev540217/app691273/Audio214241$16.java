@@ -21,12 +21,12 @@ final class Audio214241$16 implements HtmlFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only codes -1 and -3 store the message in streamErrorMessage; other codes are ignored.
-		switch (i) {
+	public final void onError(String url, int code) {
+		// Only codes -1 and -3 store the URL in streamErrorMessage; other codes are ignored.
+		switch (code) {
 		case -1:
 		case -3:
-			outer.streamErrorMessage = s;
+			outer.streamErrorMessage = url;
 			break;
 
 		default:

@@ -20,14 +20,14 @@ final class Audio214244$16 implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String errmsg, int errcode) {
-        switch (errcode) {
-            // Only error codes -3 and -1 keep their message in lastBadHtml; all other codes are
+    public final void onError(String url, int code) {
+        switch (code) {
+            // Only error codes -3 and -1 keep the URL in lastBadHtml; all other codes are
             // ignored.
             case -3:
             case -1:
-                // Store the error message for these error codes
-                page.lastBadHtml = errmsg;
+                // Store the URL for these error codes
+                page.lastBadHtml = url;
                 break;
             default:
                 break;

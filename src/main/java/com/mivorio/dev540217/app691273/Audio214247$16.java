@@ -16,13 +16,13 @@ final class Audio214247$16 implements HtmlFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only codes -3 and -1 keep the HTML in lastBadHtml; every code still shows the item's own
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the URL in lastBadHtml; every code still shows the item's own
 		// info.
-		switch (errorCode) {
+		switch (code) {
 			case -3:
 			case -1:
-				this.audio.lastBadHtml = html;
+				this.audio.lastBadHtml = url;
 			default:
 		}
 		this.audio.showTrackInfo(this.item, ShoutcastInfo.empty());

@@ -10,12 +10,12 @@ final class Audio214256$16 implements HtmlFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String message, int status) {
-		// Only statuses -3 and -1 keep the message as lastBadHtml. All other statuses are ignored.
-		switch (status) {
+	public final void onError(String url, int code) {
+		// Only statuses -3 and -1 keep the URL as lastBadHtml. All other statuses are ignored.
+		switch (code) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = message;
+				owner.lastBadHtml = url;
 				break;
 			default:
 				break;

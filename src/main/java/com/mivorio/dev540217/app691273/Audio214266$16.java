@@ -17,12 +17,12 @@ final class Audio214266$16 implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only status codes -3 and -1 set the stream status message; every other code leaves it unset.
-        switch (i) {
+    public final void onError(String url, int code) {
+        // Only status codes -3 and -1 store the URL; every other code leaves it unset.
+        switch (code) {
         	case -3:
         	case -1:
-        		page.streamStatusMessage = s;
+        		page.streamStatusMessage = url;
         		break;
         	default:
         		break;

@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app691273;
 
 /**
- * Receives the HTML fetch result for one item and hands it to the owner.
+ * Receives the stream status result for one item and hands it to the owner.
  */
 final class AudioItemResultListener
 		implements
@@ -21,12 +21,12 @@ final class AudioItemResultListener
 	}
 
 	@Override
-	public final void onError(String text, int errorCode) {
-		// Only codes -3 and -1 store the text; all other codes leave it unset.
-		switch (errorCode) {
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 store the URL; all other codes leave it unset.
+		switch (code) {
 			case -3 :
 			case -1 :
-				owner.lastErrorMessage = text;
+				owner.lastErrorMessage = url;
 				break;
 			default :
 				break;

@@ -12,19 +12,19 @@ final class TrackInfoResultListener implements HtmlFetchTask.ResultListener {
 	}
 
 	@Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Keep the text only for codes -1 and -3
-        switch(i)
+        // Keep the URL only for codes -1 and -3
+        switch(code)
         {
-        // Text for any other code is dropped.
+        // The URL for any other code is dropped.
         default:
             break;
 
         case -1:
         case -3:
-            // Only codes -1 and -3 store the response text on the activity.
-            activity.lastHtml = s;
+            // Only codes -1 and -3 store the URL on the activity.
+            activity.lastHtml = url;
             break;
         }
         activity.showTrackInfo(item, ShoutcastInfo.empty());
