@@ -20,7 +20,7 @@ final class Audio214214$16 implements HtmlFetchTask.ResultListener {
         switch (code) {
             case -3:
             case -1: {
-                page.shoutcastMessage = url;
+                page.lastBadHtml = url;
                 break;
             }
             default:

@@ -46,7 +46,7 @@ public class Audio214214 extends MivorioActivity implements PlaylistAdapter.Item
     private View trackInfoView;
 
     /** The url of the last stream whose status page failed to load; it is not asked again. */
-    volatile String shoutcastMessage;
+    volatile String lastBadHtml;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -242,7 +242,7 @@ public class Audio214214 extends MivorioActivity implements PlaylistAdapter.Item
             if (item == null) {
                 handler.post(new Audio214214$19(this));
             } else if (item.type.isLiveStream()) {
-                if (!item.uri.equals(shoutcastMessage)) {
+                if (!item.uri.equals(lastBadHtml)) {
                     HtmlFetchTask task = new HtmlFetchTask(new Audio214214$16(this, item));
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });

@@ -47,7 +47,7 @@ public class Audio214228 extends MivorioActivity implements PlaylistAdapter.Item
     private View trackInfoView;
 
     /** The url of the last stream whose status page failed to load; it is not asked again. */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -244,7 +244,7 @@ public class Audio214228 extends MivorioActivity implements PlaylistAdapter.Item
             if (item == null) {
                 handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
-                if (!item.uri.equals(lastHtml)) {
+                if (!item.uri.equals(lastBadHtml)) {
                     HtmlFetchTask task = new HtmlFetchTask(new TrackInfoResultListener(this, item));
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });

@@ -22,11 +22,11 @@ final class Audio214241$16 implements HtmlFetchTask.ResultListener {
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -1 and -3 store the URL in streamErrorMessage; other codes are ignored.
+		// Only codes -1 and -3 store the URL in lastBadHtml; other codes are ignored.
 		switch (code) {
 		case -1:
 		case -3:
-			outer.streamErrorMessage = url;
+			outer.lastBadHtml = url;
 			break;
 
 		default:

@@ -46,7 +46,7 @@ public class Audio214241 extends MivorioActivity implements PlaylistAdapter.Item
     private View trackInfoView;
 
     /** The url of the last stream whose status page failed to load; it is not asked again. */
-    volatile String streamErrorMessage;
+    volatile String lastBadHtml;
     String trackTitle;
     String trackArtist;
     String trackAlbum;
@@ -241,7 +241,7 @@ public class Audio214241 extends MivorioActivity implements PlaylistAdapter.Item
             if (item == null) {
                 handler.post(new Audio214241$19(this));
             } else if (item.type.isLiveStream()) {
-                if (!item.uri.equals(streamErrorMessage)) {
+                if (!item.uri.equals(lastBadHtml)) {
                     HtmlFetchTask task = new HtmlFetchTask(new Audio214241$16(this, item));
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });

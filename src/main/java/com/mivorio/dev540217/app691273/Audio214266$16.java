@@ -22,7 +22,7 @@ final class Audio214266$16 implements HtmlFetchTask.ResultListener {
         switch (code) {
         	case -3:
         	case -1:
-        		page.streamStatusMessage = url;
+        		page.lastBadHtml = url;
         		break;
         	default:
         		break;

@@ -26,7 +26,7 @@ final class AudioItemResultListener
 		switch (code) {
 			case -3 :
 			case -1 :
-				owner.lastErrorMessage = url;
+				owner.lastBadHtml = url;
 				break;
 			default :
 				break;

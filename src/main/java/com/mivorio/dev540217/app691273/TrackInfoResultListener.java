@@ -24,7 +24,7 @@ final class TrackInfoResultListener implements HtmlFetchTask.ResultListener {
         case -1:
         case -3:
             // Only codes -1 and -3 store the URL on the activity.
-            activity.lastHtml = url;
+            activity.lastBadHtml = url;
             break;
         }
         activity.showTrackInfo(item, ShoutcastInfo.empty());
