@@ -12,7 +12,7 @@ final class Audio214214$19 implements Runnable {
     @Override
     public final void run() {
         page.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay over the message.
-        Toast.makeText(page, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so it does not stay over the message.
+        Toast.makeText(page, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

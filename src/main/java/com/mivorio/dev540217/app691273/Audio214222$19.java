@@ -17,6 +17,6 @@ final class Audio214222$19
   {
     this.audio.removeDialog(3);
     // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -435,7 +435,7 @@ public class Audio214228 extends MivorioActivity implements PlaylistAdapter.Item
         {
             activity.removeDialog(3);
             // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

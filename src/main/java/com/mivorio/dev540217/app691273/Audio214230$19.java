@@ -16,6 +16,6 @@ final class Audio214230$19 implements Runnable {
     {
         audio.removeDialog(3);
         // The duration value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

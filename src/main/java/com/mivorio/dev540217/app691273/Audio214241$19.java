@@ -14,7 +14,7 @@ final class Audio214241$19 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// The duration value 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is closed first.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

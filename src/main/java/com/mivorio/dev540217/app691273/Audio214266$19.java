@@ -14,6 +14,6 @@ final class Audio214266$19 implements Runnable {
     public final void run() {
         // Dialog 3 is removed here too, as on the paths that have info, before the failure toast.
         page.removeDialog(3);
-        Toast.makeText(page, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(page, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
