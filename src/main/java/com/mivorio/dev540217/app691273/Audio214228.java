@@ -83,7 +83,7 @@ public class Audio214228 extends MivorioActivity implements PlaylistAdapter.Item
         f.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
         f.addCategory(Intent.CATEGORY_DEFAULT);
         playlistManagerReceiver = new PlaylistManagerReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(playlistManagerReceiver, f, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(playlistManagerReceiver, f);
