@@ -150,7 +150,7 @@ public class Audio214258 extends MivorioActivity
     /**
      * Compared by isNewHtml against a track URI and saved in the bundle under "LastBad7Html".
      */
-    volatile String lastFetchedHtml;
+    volatile String lastBadHtml;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -454,10 +454,10 @@ public class Audio214258 extends MivorioActivity
     }
 
     /**
-     * True only for a non-null value that differs from lastFetchedHtml.
+     * True only for a non-null value that differs from lastBadHtml.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastFetchedHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     @Override
@@ -1206,7 +1206,7 @@ public class Audio214258 extends MivorioActivity
         // The keys read here must match those written in onSaveInstanceState.
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastFetchedHtml = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A track-info request counts as new when its item was saved, and otherwise when the
             // dialog was showing.
@@ -1571,7 +1571,7 @@ public class Audio214258 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastFetchedHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is captured only while the info dialog is open; otherwise onCreate
@@ -2368,7 +2368,7 @@ public class Audio214258 extends MivorioActivity
 
                 if (isLive) {
                     // A live stream's info is fetched only when its URI differs from
-                    // lastFetchedHtml. Otherwise empty Shoutcast info is shown at once.
+                    // lastBadHtml. Otherwise empty Shoutcast info is shown at once.
                     final boolean isNewHtml = isNewHtml(item.uri);
 
                     if (isNewHtml) {
@@ -2381,7 +2381,7 @@ public class Audio214258 extends MivorioActivity
                             public void onError(String url, int code) {
                                 // Only codes -1 and -3 keep the url.
                                 if (code == -1 || code == -3) {
-                                    lastFetchedHtml = url;
+                                    lastBadHtml = url;
                                 }
 
                                 showTrackInfo(item, ShoutcastInfo.empty());
