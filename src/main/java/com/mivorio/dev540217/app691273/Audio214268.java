@@ -106,7 +106,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 
 	private boolean needRefreshAction;
@@ -295,7 +295,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 		// one side and not the other silently comes back as null, false or 0.
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.lastHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means a track-info fetch was in progress when the activity was torn
 			// down.
@@ -590,10 +590,10 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only for a non-null value that differs from lastHtml.
+	 * True only for a non-null value that differs from lastBadHtml.
 	 */
 	private boolean hasNewHtml(String html) {
-		return html != null && !html.equals(lastHtml);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 
@@ -899,7 +899,7 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", this.trackInfoItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", this.lastHtml);
+		savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// Scroll offset is captured only while the info dialog is up. Otherwise the last stored
 		// trackInfoScrollY is not re-saved.

@@ -21,12 +21,12 @@ final class ItemResultListener implements HtmlFetchTask.ResultListener
 	@Override
 	public final void onError(String html, int reason)
 	{
-		// Only reason codes -3 and -1 keep the HTML; every other code leaves lastHtml unchanged.
+		// Only reason codes -3 and -1 keep the HTML; every other code leaves lastBadHtml unchanged.
 		switch (reason)
 		{
 		case -3: 
 		case -1:
-			audio.lastHtml = html;
+			audio.lastBadHtml = html;
 			break;
 		}
 		audio.showTrackInfo(item, ShoutcastInfo.empty());
