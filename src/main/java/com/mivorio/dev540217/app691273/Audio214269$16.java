@@ -23,11 +23,11 @@ final class Audio214269$16 implements MetadataTask.ResultListener {
 
     @Override
     public final void onError(String text, int code) {
-        // Only codes -3 and -1 keep the error text in lastBad7Html. Every other code is dropped.
+        // Only codes -3 and -1 keep the error text in lastBadHtml. Every other code is dropped.
         switch (code) {
             case -3:
             case -1:
-                outer.lastBad7Html = text;
+                outer.lastBadHtml = text;
                 break;
             default:
                 break;

@@ -65,7 +65,7 @@ public class Audio214269 extends MivorioActivity implements
      * A null URL never counts as different, so no HTML fetch starts for it.
      */
     private boolean isDifferentFromLastHtml(String html) {
-        return (html != null) && !html.equals(lastBad7Html);
+        return (html != null) && !html.equals(lastBadHtml);
     }
 
     /**
@@ -273,7 +273,7 @@ public class Audio214269 extends MivorioActivity implements
     AudioItem gettingTrackInfoItem;
     private boolean configChanging;
     // Shoutcast
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     TrackInfoTask trackInfoTask;
 
     private int rotation = -1;
@@ -2051,7 +2051,7 @@ public class Audio214269 extends MivorioActivity implements
         boolean autoLoad = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch or an open info dialog from before recreation makes autoLoad true.
             autoLoad = gettingTrackInfoItem != null;
@@ -2495,7 +2495,7 @@ public class Audio214269 extends MivorioActivity implements
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // Live streams fetch HTML only when the URL differs from lastBad7Html.
+                    // Live streams fetch HTML only when the URL differs from lastBadHtml.
                     // Otherwise the info shows without stream details.
                     if (isDifferentFromLastHtml(item.uri)) {
                         gettingTrackInfoItem = item;
@@ -2512,7 +2512,7 @@ public class Audio214269 extends MivorioActivity implements
                             @Override
                             public void onError(String url, int code) {
                                 if ((code == -1) || (code == -3)) {
-                                    lastBad7Html = url;
+                                    lastBadHtml = url;
                                 }
                                 if (gettingTrackInfoItem != null) {
                                     showTrackInfo(item, null);
@@ -2711,7 +2711,7 @@ public class Audio214269 extends MivorioActivity implements
             // The keys match those read back in onCreate.
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View view = trackInfoView.findViewById(R.id.scrollview);
