@@ -21,7 +21,7 @@ final class Audio214271$16 implements HtmlFetchTask.ResultListener {
 		case -3:
 		case -1:
 			{
-				activity.lastHtml = html;
+				activity.lastBadHtml = html;
 				break;
 			}
 		}

@@ -89,7 +89,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 
 	///
 	/// Playlist and loader
@@ -466,10 +466,10 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only a non-null url that differs from lastHtml counts as new.
+	 * Only a non-null url that differs from lastBadHtml counts as new.
 	 */
 	private boolean hasNewHtml(String url) {
-		return url != null && !url.equals(lastHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -1140,7 +1140,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 		boolean haveTrackInfoItem = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_IS_SHOWING_TRACK_INFO);
-			lastHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
 			trackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			haveTrackInfoItem = (trackInfoItem != null);
 			trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -1243,7 +1243,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 			// rotation.
 			outState.putParcelable(STATE_GETTING_TRACK_INFO, trackInfoItem);
 		}
-		outState.putString(STATE_LAST_BAD7_HTML, lastHtml);
+		outState.putString(STATE_LAST_BAD7_HTML, lastBadHtml);
 		outState.putBoolean(STATE_IS_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			final View svTrackInfoBody = trackInfoView.findViewById(R.id.scrollview);
@@ -1490,7 +1490,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 			case METADATA_PROGRESS_DIALOG_ID:
 				final AudioItem audioItem = trackInfoItem;
 				if (audioItem != null) {
-					// Live streams query stream info only when their url differs from lastHtml.
+					// Live streams query stream info only when their url differs from lastBadHtml.
 					// Otherwise an empty info is shown straight away.
 					if (audioItem.type.isLiveStream()) {
 						if (hasNewHtml(audioItem.uri)) {
@@ -1504,7 +1504,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public void onError(String url, int code) {
 									if (code == -1 || code == -3) {
-										lastHtml = url;
+										lastBadHtml = url;
 									}
 									showTrackInfo(audioItem, ShoutcastInfo.empty());
 								}
