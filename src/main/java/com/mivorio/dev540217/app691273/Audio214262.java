@@ -114,7 +114,7 @@ public class Audio214262 extends MivorioActivity
     private static final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String TRACK_INFO_SCROLLY = "TrackInfoScrollY";
-    private static final String LAST_BAD7_HTML = "LastBad7Html";
+    private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATUS_TEXT = "StatusText";
@@ -295,7 +295,7 @@ public class Audio214262 extends MivorioActivity
         boolean restored = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 restored = true;
@@ -461,7 +461,7 @@ public class Audio214262 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // no key is written and onCreate falls back to 0.

@@ -152,7 +152,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 	///
 	
 	private static final String STATE_GETTING_TRACK_INFO						= "GettingTrackInfo";
-	private static final String STATE_LAST_BAD7_HTML							= "LastBad7Html";
+	private static final String STATE_LAST_BAD_HTML							= "LastBad7Html";
 	private static final String STATE_IS_SHOWING_TRACK_INFO					= "ShowingTrackInfo";
 	private static final String STATE_TRACK_INFO_TITLE							= "TrackInfoTitle";
 	private static final String STATE_TRACK_INFO_ALBUM							= "TrackInfoAlbum";
@@ -1140,7 +1140,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 		boolean haveTrackInfoItem = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_IS_SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 			trackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			haveTrackInfoItem = (trackInfoItem != null);
 			trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -1243,7 +1243,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 			// rotation.
 			outState.putParcelable(STATE_GETTING_TRACK_INFO, trackInfoItem);
 		}
-		outState.putString(STATE_LAST_BAD7_HTML, lastBadHtml);
+		outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
 		outState.putBoolean(STATE_IS_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			final View svTrackInfoBody = trackInfoView.findViewById(R.id.scrollview);
