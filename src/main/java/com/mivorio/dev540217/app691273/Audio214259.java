@@ -1480,10 +1480,10 @@ public class Audio214259 extends MivorioActivity implements
 							}
 
 							@Override
-							public void onError(String html, int errorCode) {
-								// Only error codes -3 and -1 keep the returned HTML in lastBadHtml.
-								if (errorCode == -3 || errorCode == -1) {
-									lastBadHtml = html;
+							public void onError(String url, int code) {
+								// Only error codes -3 and -1 keep the URL in lastBadHtml.
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
 								}
 								showTrackInfo(item, ShoutcastInfo.empty());
 							}

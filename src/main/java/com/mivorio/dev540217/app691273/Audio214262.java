@@ -961,11 +961,11 @@ public class Audio214262 extends MivorioActivity
                                     }
 
                                     @Override
-                                    public void onError(String badHtml, int code) {
+                                    public void onError(String url, int code) {
                                         // Whatever the task reports becomes the new lastBadHtml.
                                         // It is compared against the next stream uri and saved in
                                         // the instance state.
-                                        lastBadHtml = badHtml;
+                                        lastBadHtml = url;
                                         showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });

@@ -1927,10 +1927,10 @@ public class Audio214263 extends MivorioActivity
               }
 
               @Override
-              public void onError(String html, int error) {
-                // Only error codes -3 and -1 keep the returned HTML; any other code is dropped.
-                if (error == -3 || error == -1) {
-                  Audio214263.this.lastBadHtml = html;
+              public void onError(String url, int code) {
+                // Only error codes -3 and -1 keep the URL; any other code is dropped.
+                if (code == -3 || code == -1) {
+                  Audio214263.this.lastBadHtml = url;
                 }
                 Audio214263.this.showTrackInfo(item, ShoutcastInfo.empty());
               }

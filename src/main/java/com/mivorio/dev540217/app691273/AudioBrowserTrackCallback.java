@@ -12,12 +12,12 @@ final class AudioBrowserTrackCallback implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -1 and -3 keep the HTML on the browser. Other codes are ignored.
+    public final void onError(String url, int code) {
+        // Only codes -1 and -3 keep the URL on the browser. Other codes are ignored.
         switch (code) {
             case -3:
             case -1:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;

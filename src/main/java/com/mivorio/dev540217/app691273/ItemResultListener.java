@@ -19,14 +19,14 @@ final class ItemResultListener implements HtmlFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String html, int reason)
+	public final void onError(String url, int code)
 	{
-		// Only reason codes -3 and -1 keep the HTML; every other code leaves lastBadHtml unchanged.
-		switch (reason)
+		// Only codes -3 and -1 keep the URL; every other code leaves lastBadHtml unchanged.
+		switch (code)
 		{
 		case -3: 
 		case -1:
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 			break;
 		}
 		audio.showTrackInfo(item, ShoutcastInfo.empty());
