@@ -345,8 +345,7 @@ public class Audio214269 extends MivorioActivity implements
                 }
             }
             Playlist playlist = Audio214269.this.playlist;
-            AudioService wrapper = Audio214269.this.audioService;
-            if ((playlist != null) && (wrapper != null)) {
+            if ((playlist != null) && (Audio214269.this.audioService != null)) {
                 Playlist servicePlaylist = Audio214269.this.audioService.getPlaylist();
                 // A service with no tracks takes this screen's playlist but does not auto-play. A
                 // service playing the same list keeps its instance, and the activity adopts it so
@@ -631,19 +630,14 @@ public class Audio214269 extends MivorioActivity implements
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
-            AudioCacheService wrapper = activity.audioCacheService;
             // Without a playlist or a bound cache service there is nothing to reconcile, and false
             // is returned.
-            if (!(playlist != null && wrapper != null)) {
-                if (activity.playlist != null) {
-                    AudioCacheService wrapper2 = activity.audioCacheService;
-                }
+            if (!(playlist != null && activity.audioCacheService != null)) {
                 return new Boolean(changed);
             }
             boolean enableAutoDelete = CacheSettings.isCacheEnabled();
             boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
-            AudioService wrapper3 = activity.audioService;
-            if (wrapper3 != null) {
+            if (activity.audioService != null) {
                 boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 // When the service plays another list, AudioItem.empty() stands in for the current
                 // item, and isCurrentPlaylist is false in every check below anyway.
@@ -656,8 +650,7 @@ public class Audio214269 extends MivorioActivity implements
                     if (item != null) {
                         String uri = item.uri;
                         boolean isPlayingItem = item.isSameAs(currentItem);
-                        AudioCacheService cacheService = activity.audioCacheService;
-                        if (cacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 // An entry keeps its downloaded flag only when auto-delete is on
@@ -665,14 +658,12 @@ public class Audio214269 extends MivorioActivity implements
                                 // cleared and the row counts as changed.
                                 boolean exists = enableAutoDelete;
                                 if (enableAutoDelete) {
-                                    AudioCacheService cacheService2 = activity.audioCacheService;
-                                    if (cacheService2 == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getFilePath(uri)).exists()) {
+                                    if (activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getFilePath(uri)).exists()) {
                                         exists = false;
                                     }
                                 }
                                 if (!exists) {
-                                    AudioCacheService cacheService3 = activity.audioCacheService;
-                                    cacheService3.setDownloaded(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     fileChanged = true;
                                 }
                             }
@@ -681,12 +672,10 @@ public class Audio214269 extends MivorioActivity implements
                             // item is downloadable and not a live stream.
                             if (enableAutoDownload && status == CacheItem.Status.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    AudioCacheService cacheService4 = activity.audioCacheService;
-                                    cacheService4.download(item.uri, false, false);
+                                    activity.audioCacheService.download(item.uri, false, false);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isPlayingItem)) {
-                                AudioCacheService cacheService5 = activity.audioCacheService;
-                                cacheService5.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                 fileChanged = true;
                             }
                         }
@@ -696,17 +685,14 @@ public class Audio214269 extends MivorioActivity implements
                         if (isCurrentPlaylist && isPlayingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    AudioCacheService cacheService6 = activity.audioCacheService;
-                                    cacheService6.setStatus(uri, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     fileChanged = true;
                                 } else {
-                                    AudioCacheService cacheService7 = activity.audioCacheService;
-                                    cacheService7.setStatus(uri, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     fileChanged = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                AudioCacheService cacheService8 = activity.audioCacheService;
-                                cacheService8.setStatus(uri, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                 fileChanged = true;
                             }
                         }
@@ -720,20 +706,16 @@ public class Audio214269 extends MivorioActivity implements
                     AudioItem item = activity.playlist.getItem(i2);
                     if (item != null) {
                         String uri = item.uri;
-                        AudioCacheService cacheService9 = activity.audioCacheService;
-                        if (cacheService9.hasItem(uri)) {
-                            AudioCacheService cacheService10 = activity.audioCacheService;
-                            if (cacheService10.getItem(uri).downloaded) {
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.getItem(uri).downloaded) {
                                 boolean exists2 = enableAutoDelete;
                                 if (enableAutoDelete) {
-                                    AudioCacheService cacheService11 = activity.audioCacheService;
-                                    if (cacheService11 == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getFilePath(uri)).exists()) {
+                                    if (activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getFilePath(uri)).exists()) {
                                         exists2 = false;
                                     }
                                 }
                                 if (!exists2) {
-                                    AudioCacheService cacheService12 = activity.audioCacheService;
-                                    cacheService12.setDownloaded(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     fileChanged = true;
                                 }
                             }
