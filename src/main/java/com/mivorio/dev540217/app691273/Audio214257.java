@@ -2016,9 +2016,6 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    else if (playlist != null) {
-      AudioCacheService _cacheService = cacheService;
-    }
     return changed;
   }
 

@@ -311,11 +311,6 @@ public class Audio214259 extends MivorioActivity implements
 					}
 				}
 			}
-			else {
-				if (activity.playlist != null) {
-					AudioCacheService cache = activity.cacheService;
-				}
-			}
 			// Boxed so onPostExecute can unbox it. This method never returns null.
 			return new Boolean(changed);
 		}

@@ -1649,9 +1649,6 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 				doAgain = false;
 			}
 			return new Boolean(doAgain);

@@ -2029,10 +2029,6 @@ public class Audio214262 extends MivorioActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
             }
             return new Boolean(changed);
         }

@@ -184,7 +184,6 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("com.mivorio.dev540217.app691273.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev540217.app691273.extra.STATE");
-                final int playerType = intent.getIntExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name, so
                 // the sender must always include it.

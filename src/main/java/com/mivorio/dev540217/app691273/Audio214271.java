@@ -3032,12 +3032,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else {
-				if (activity.playlist != null) {
-					// playlist but no cache service: no refresh required
-					AudioCacheService cacheService = activity.cacheService;
-				}
-			}
+			// Otherwise (no playlist or no cache service) no refresh is required.
 			return new Boolean(refreshRequired);
 		}
 
