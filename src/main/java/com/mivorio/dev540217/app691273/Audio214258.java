@@ -2067,7 +2067,7 @@ public class Audio214258 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService still refers to the service.
             serviceBound = false;
         }

@@ -90,10 +90,10 @@ public class Audio214260_PlaylistManager extends IntentService {
 						saveStatus(PlaylistStatus.FRESH);
 					}
 				}
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 				saveStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				saveStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}

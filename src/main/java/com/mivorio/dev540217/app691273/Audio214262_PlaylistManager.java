@@ -378,10 +378,10 @@ public class Audio214262_PlaylistManager extends IntentService {
             	
             	// File not found
             	setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e1) {
+            } catch (IOException e) {
     			
     			// IO Error setting up reader
-            	e1.printStackTrace();
+            	e.printStackTrace();
             	setStatus(PlaylistStatus.ERROR_LOADING);
     		}
     	}

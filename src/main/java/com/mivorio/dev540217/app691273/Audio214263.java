@@ -1763,26 +1763,26 @@ public class Audio214263 extends MivorioActivity
         }
 
         // Set artist information and hide if empty
-        View divider = this.trackInfoView.findViewById(R.id.artist_heading);
-        View divider2 = this.trackInfoView.findViewById(R.id.artist_line);
+        View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View line = this.trackInfoView.findViewById(R.id.artist_line);
         tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackArtist != null && this.trackArtist.length() > 0) {
-          if (divider != null) {
-            divider.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (divider2 != null) {
-            divider2.setVisibility(View.VISIBLE);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
           if (tv != null) {
             tv.setText(this.trackArtist);
             tv.setVisibility(View.VISIBLE);
           }
         } else {
-          if (divider != null) {
-            divider.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (divider2 != null) {
-            divider2.setVisibility(View.GONE);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
           if (tv != null) {
             tv.setVisibility(View.GONE);
@@ -1790,26 +1790,26 @@ public class Audio214263 extends MivorioActivity
         }
 
         // Set album information and hide if empty
-        divider = this.trackInfoView.findViewById(R.id.album_heading);
-        divider2 = this.trackInfoView.findViewById(R.id.album_line);
+        heading = this.trackInfoView.findViewById(R.id.album_heading);
+        line = this.trackInfoView.findViewById(R.id.album_line);
         tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
-          if (divider != null) {
-            divider.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (divider2 != null) {
-            divider2.setVisibility(View.VISIBLE);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
           if (tv != null) {
             tv.setText(this.trackAlbum);
             tv.setVisibility(View.VISIBLE);
           }
         } else {
-          if (divider != null) {
-            divider.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (divider2 != null) {
-            divider2.setVisibility(View.GONE);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
           if (tv != null) {
             tv.setVisibility(View.GONE);
@@ -1817,26 +1817,26 @@ public class Audio214263 extends MivorioActivity
         }
 
         // Set year information and hide if empty
-        divider = this.trackInfoView.findViewById(R.id.year_heading);
-        divider2 = this.trackInfoView.findViewById(R.id.year_line);
+        heading = this.trackInfoView.findViewById(R.id.year_heading);
+        line = this.trackInfoView.findViewById(R.id.year_line);
         tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackYear != null && this.trackYear.length() > 0) {
-          if (divider != null) {
-            divider.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (divider2 != null) {
-            divider2.setVisibility(View.VISIBLE);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
           if (tv != null) {
             tv.setText(this.trackYear);
             tv.setVisibility(View.VISIBLE);
           }
         } else {
-          if (divider != null) {
-            divider.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (divider2 != null) {
-            divider2.setVisibility(View.GONE);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
           if (tv != null) {
             tv.setVisibility(View.GONE);
@@ -1844,26 +1844,26 @@ public class Audio214263 extends MivorioActivity
         }
 
         // Set shoutcast information
-        divider = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        divider2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = this.trackInfoView.findViewById(R.id.shoutcast_line);
         tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
-          if (divider != null) {
-            divider.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (divider2 != null) {
-            divider2.setVisibility(View.VISIBLE);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
           if (tv != null) {
             tv.setText(this.trackShoutcast);
             tv.setVisibility(View.VISIBLE);
           }
         } else {
-          if (divider != null) {
-            divider.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (divider2 != null) {
-            divider2.setVisibility(View.GONE);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
           if (tv != null) {
             tv.setVisibility(View.GONE);
@@ -1871,15 +1871,15 @@ public class Audio214263 extends MivorioActivity
         }
 
         // Set track description
-        divider = this.trackInfoView.findViewById(R.id.description_heading);
-        divider2 = this.trackInfoView.findViewById(R.id.description_line);
+        heading = this.trackInfoView.findViewById(R.id.description_heading);
+        line = this.trackInfoView.findViewById(R.id.description_line);
         tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackDescription != null && this.trackDescription.length() > 0) {
-          if (divider != null) {
-            divider.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (divider2 != null) {
-            divider2.setVisibility(View.VISIBLE);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
           if (tv != null) {
             tv.setText(this.trackDescription);
@@ -1898,11 +1898,11 @@ public class Audio214263 extends MivorioActivity
             }
           }
         } else {
-          if (divider != null) {
-            divider.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (divider2 != null) {
-            divider2.setVisibility(View.GONE);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
           if (tv != null) {
             tv.setVisibility(View.GONE);

@@ -1671,7 +1671,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                     audioCacheService.requestLoad("Audio214265_cache.dat");
                 }
 
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName name) {
                     cacheServiceBound = false;
                     playlistManagerTask = null;
                 }
@@ -1870,7 +1870,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                 }
 
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName name) {
                     serviceBound = false;
                 }
             };
@@ -1940,8 +1940,8 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
      * A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE counts as none.
      */
     private boolean hasTelephony() {
-        TelephonyManager t = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return (t == null) || (t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**

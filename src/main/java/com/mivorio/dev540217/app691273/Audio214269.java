@@ -700,21 +700,21 @@ public class Audio214269 extends MivorioActivity implements
                     changed |= fileChanged;
                 }
             } else {
-                int size2 = activity.playlist.size();
-                for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
+                int size = activity.playlist.size();
+                for (int i = 0; i < size && !isCancelled(); i++) {
                     boolean fileChanged = false;
-                    AudioItem item = activity.playlist.getItem(i2);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             if (activity.audioCacheService.getItem(uri).downloaded) {
-                                boolean exists2 = enableAutoDelete;
+                                boolean exists = enableAutoDelete;
                                 if (enableAutoDelete) {
                                     if (activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getFilePath(uri)).exists()) {
-                                        exists2 = false;
+                                        exists = false;
                                     }
                                 }
-                                if (!exists2) {
+                                if (!exists) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     fileChanged = true;
                                 }
