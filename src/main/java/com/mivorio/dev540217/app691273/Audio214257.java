@@ -437,7 +437,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
   private void playTrackAt(int index) {
     if (playlist != null) playlist.setCurrentIndex(index);
     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+    AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
 
     if (item != null) {
       if (audioService != null) {

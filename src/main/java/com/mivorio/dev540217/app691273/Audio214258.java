@@ -1902,7 +1902,7 @@ public class Audio214258 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem currentItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (currentItem != null) {
             if (audioService != null) {

@@ -2457,7 +2457,7 @@ public class Audio214259 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(whichTrack);
+			track = adapter.getItem(whichTrack);
 		}
 		if (track != null) {
 			if (playerService != null) {

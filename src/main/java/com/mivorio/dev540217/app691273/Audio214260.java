@@ -1541,7 +1541,7 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 		// The track is taken from the adapter at the same index, so the adapter must show this
 		// playlist.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

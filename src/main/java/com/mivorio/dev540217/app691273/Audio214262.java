@@ -466,7 +466,7 @@ public class Audio214262 extends MivorioActivity
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // no key is written and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 int scrollY = scrollView.getScrollY();
                 trackInfoScrollY = scrollY;
@@ -749,7 +749,7 @@ public class Audio214262 extends MivorioActivity
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Both the button and a cancel clear showingTrackInfo, so a closed dialog is not
             // reopened after recreation.
-            dialog = (Dialog) new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView((View) trackInfoView)
+            dialog = (Dialog) new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -805,8 +805,8 @@ public class Audio214262 extends MivorioActivity
                         textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View) trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
@@ -830,8 +830,8 @@ public class Audio214262 extends MivorioActivity
                         textView.setVisibility(View.GONE);
                     }
                 }
-                heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                line = (View) trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
@@ -855,8 +855,8 @@ public class Audio214262 extends MivorioActivity
                         textView.setVisibility(View.GONE);
                     }
                 }
-                heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                line = (View) trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
@@ -880,8 +880,8 @@ public class Audio214262 extends MivorioActivity
                         textView.setVisibility(View.GONE);
                     }
                 }
-                heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
@@ -905,8 +905,8 @@ public class Audio214262 extends MivorioActivity
                         textView.setVisibility(View.GONE);
                     }
                 }
-                heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                line = (View) trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
@@ -1074,7 +1074,7 @@ public class Audio214262 extends MivorioActivity
                         // bitrate figures and differ only in the status line.
                         if (shoutcast.status != 0) {
                             trackInfoShoutcast =
-                                    (String) (getString(R.string.metadata_status_online) + sep
+                                    (getString(R.string.metadata_status_online) + sep
                                             + getString(R.string.metadata_current_listeners,
                                                     shoutcast.currentListeners, shoutcast.uniqueListeners)
                                             + sep + getString(R.string.metadata_peak_listeners,
@@ -1084,7 +1084,7 @@ public class Audio214262 extends MivorioActivity
                                             + sep + getString(R.string.metadata_bitrate, shoutcast.bitrate));
                         } else {
                             trackInfoShoutcast =
-                                    (String) (getString(R.string.metadata_status_offline) + sep
+                                    (getString(R.string.metadata_status_offline) + sep
                                             + getString(R.string.metadata_current_listeners,
                                                     shoutcast.currentListeners, shoutcast.uniqueListeners)
                                             + sep + getString(R.string.metadata_peak_listeners,
@@ -2303,7 +2303,7 @@ public class Audio214262 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. With no adapter or no item at that position, nothing is
         // played.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
 

@@ -251,7 +251,7 @@ public class Audio214262_PlaylistManager extends IntentService {
 						
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null && (res = getResources()) != null) {
 					
 						// Now load and expand
@@ -279,7 +279,7 @@ public class Audio214262_PlaylistManager extends IntentService {
 						
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					} else if (playlist != null) {
 						
 						// Store expanded playlist
@@ -305,14 +305,14 @@ public class Audio214262_PlaylistManager extends IntentService {
 						
 						// Error
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					}
 				} else {
 					
 					// Error
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// No current playlist, so there is no id to report.
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev540217.app691273.Audio214262.PlaylistManager.action.SAVE".equals(action)) {
 				

@@ -2665,7 +2665,7 @@ public class Audio214263 extends MivorioActivity
     }
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     // Playback needs an adapter item at index and an audio service.
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+    if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startPosition = 0;
       this.audioService.setAutoPlay(false);

@@ -1090,7 +1090,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
         AudioItem audio = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audio = (AudioItem) adapter.getItem(index);
+            audio = adapter.getItem(index);
         }
 
         if ((audio != null) && (audioService != null)) {

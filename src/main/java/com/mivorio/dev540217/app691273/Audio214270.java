@@ -932,7 +932,7 @@ public class Audio214270 extends MivorioActivity implements
         // The adapter position is the playlist index. A missing adapter or item skips playback.
         AudioItem item =
                 (adapter != null) ?
-                        (AudioItem) adapter.getItem(tileIndex) :
+                        adapter.getItem(tileIndex) :
                         null;
 
         // The play request goes to the service as a started command carrying TRACK_INDEX, and the

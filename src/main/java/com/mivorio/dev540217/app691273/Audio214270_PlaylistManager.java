@@ -351,7 +351,7 @@ public class Audio214270_PlaylistManager extends IntentService {
 					        : false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, currentPartialPlaylist.id);
+						broadcastError(null, currentPartialPlaylist.id);
 					} else if (currentPartialPlaylist != null) {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(currentPartialPlaylist.id,
@@ -380,7 +380,7 @@ public class Audio214270_PlaylistManager extends IntentService {
 						// Already reported before expansion started
 					} else if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (fullPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (fullPlaylist != null) {
@@ -403,11 +403,11 @@ public class Audio214270_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -1986,7 +1986,7 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		PlaylistAdapter playlistViewAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (playlistViewAdapter != null) {
-			audioItem = (AudioItem) playlistViewAdapter.getItem(position);
+			audioItem = playlistViewAdapter.getItem(position);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {

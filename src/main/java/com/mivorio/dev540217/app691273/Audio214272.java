@@ -385,7 +385,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
          playlist.setCurrentIndex(position);
       }
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
-      AudioItem item = (adapter != null ? (AudioItem) ((PlaylistAdapter)adapter).getItem(position) : null);
+      AudioItem item = (adapter != null ? ((PlaylistAdapter)adapter).getItem(position) : null);
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          // trackIndex is reset and auto-advance turned off every time a list is handed to the

@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     if (cache != null) {
       // Detaching the listener stops the cache calling back into a destroyed service. A null cache
       // makes every delegating getter below return its neutral default.
-      cache.setListener((CacheListener) null);
+      cache.setListener(null);
     }
     cache = null;
   }
