@@ -16,8 +16,8 @@ final class Audio214255$19
   public final void run()
   {
     this.activity.removeDialog(3);
-    // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay up behind
+    // Dialog 3 is removed first so it does not stay up behind
     // the message.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1704,7 +1704,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
    */
   private Playlist.ShuffleMode loadPlaylistMode() {
     Playlist.ShuffleMode mode = null;
-    SharedPreferences settings = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", MODE_PRIVATE);
 
     if (settings != null) mode = ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
     if (mode == null) {
@@ -1756,7 +1756,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
     }
     updateShuffleIndicator(mode);
 
-    SharedPreferences settings = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
 
@@ -1773,7 +1773,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
    */
   private Playlist.RepeatMode loadRepeatMode() {
     Playlist.RepeatMode mode = null;
-    SharedPreferences settings = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", MODE_PRIVATE);
 
     if (settings != null) mode = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
     if (mode == null) {
@@ -1820,7 +1820,7 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
     if (playlist != null) playlist.repeatMode = mode;
     updateRepeatIndicator(mode);
 
-    SharedPreferences settings = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
 

@@ -14,7 +14,7 @@ final class Audio214259$19 implements Runnable
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		// Closes dialog 3 first. Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3 first.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2490,7 +2490,7 @@ public class Audio214259 extends MivorioActivity implements
 	private boolean canWriteSettings() {
 		boolean allowed;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			allowed = Settings.System.canWrite(this);
 		}
 		else {

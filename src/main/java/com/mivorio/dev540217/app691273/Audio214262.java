@@ -2339,7 +2339,7 @@ public class Audio214262 extends MivorioActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
         if (settings != null) {
             repeatMode =
                     Playlist.RepeatMode.valueOf(settings.getString(PREF_REPEAT_MODE,
@@ -2363,7 +2363,7 @@ public class Audio214262 extends MivorioActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
         if (settings != null) {
             shuffleMode =
                     Playlist.ShuffleMode.valueOf(settings.getString(PREF_PLAYLIST_MODE,
@@ -2402,7 +2402,7 @@ public class Audio214262 extends MivorioActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences settings = getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -2425,7 +2425,7 @@ public class Audio214262 extends MivorioActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences settings = getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -2362,7 +2362,7 @@ public class Audio214263 extends MivorioActivity
       }
     }
     updateShuffleIndicator(mode);
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -2412,7 +2412,7 @@ public class Audio214263 extends MivorioActivity
       this.playlist.repeatMode = mode;
     }
     updateRepeatIndicator(mode);
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -2789,7 +2789,7 @@ public class Audio214263 extends MivorioActivity
 
   private Playlist.RepeatMode getRepeatMode() {
     Playlist.RepeatMode mode = null;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", MODE_PRIVATE);
     if (sharedPreferences != null) {
       // valueOf never returns null but throws on an unknown stored name. The fallbacks below run
       // only when getSharedPreferences yields null.
@@ -2809,7 +2809,7 @@ public class Audio214263 extends MivorioActivity
 
   private Playlist.ShuffleMode getShuffleMode() {
     Playlist.ShuffleMode mode = null;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", MODE_PRIVATE);
     if (sharedPreferences != null) {
       mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
@@ -2855,14 +2855,13 @@ public class Audio214263 extends MivorioActivity
 
   private boolean canWriteSettings() {
     // Before API 23, WRITE_SETTINGS is granted at install, so this is always true there.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean hasTelephony() {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    // 0 is TelephonyManager.PHONE_TYPE_NONE. With no manager, the device is assumed to have
-    // telephony.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    // With no manager, the device is assumed to have telephony.
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void showRefreshAction() {

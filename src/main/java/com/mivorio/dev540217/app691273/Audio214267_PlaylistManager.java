@@ -59,7 +59,7 @@ public class Audio214267_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev540217.app691273.Audio214267.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev540217.app691273.Audio214267.PlaylistManager", MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS"))
 		{
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -359,7 +359,7 @@ public class Audio214267_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app691273.Audio214267.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app691273.Audio214267.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -2159,10 +2159,9 @@ public class Audio214269 extends MivorioActivity implements
         if (shareMenuVisible) {
             MenuItem shareMenu = menu.findItem(R.id.share);
             if (shareMenu != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenu.setShowAsAction(2);
+                shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenu != null) {
-                    shareMenu.setShowAsAction(2);
+                    shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenu.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
   private void registerPrivateReceiver(BroadcastReceiver receiver, IntentFilter filter) {
     // From API 33, RECEIVER_NOT_EXPORTED keeps other apps from delivering these actions to the
     // receiver. Older versions take no flag.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       registerReceiver(receiver, filter);

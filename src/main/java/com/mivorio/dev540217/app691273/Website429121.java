@@ -168,7 +168,7 @@ public class Website429121 extends MivorioActivity {
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 2 is MIXED_CONTENT_COMPATIBILITY_MODE. This setting and the third-party cookie
             // setting exist only from API 21.
             webView.getSettings().setMixedContentMode(2);
@@ -286,13 +286,13 @@ public class Website429121 extends MivorioActivity {
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             // Code 1 matches the location requests made in ChromeClient. Access is granted only
-            // when the first result is 0 (PERMISSION_GRANTED). The pending callback and origin are
+            // when the first result is PERMISSION_GRANTED. The pending callback and origin are
             // cleared so each is answered once. With nothing pending, control falls through to the
             // default handling.
             case 1:
                 if (locationCallback != null &&
                         locationOrigin != null) {
-                    locationCallback.invoke(locationOrigin, grantResults.length > 0 && grantResults[0] == 0, false);
+                    locationCallback.invoke(locationOrigin, grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED, false);
                     locationCallback = null;
                     locationOrigin = null;
                     break;
