@@ -1219,9 +1219,9 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String msg = buildListeningToText(item1);
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
+                                String msg = buildListeningToText(selectedItem);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
                                             StringUtils.getAppName(this, currentIconColor));
@@ -1249,9 +1249,9 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                 case 6:
                     if (playlist != null) {
                         // Track info
-                        final AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            gettingTrackInfoItem = item1;
+                        final AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            gettingTrackInfoItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO_ID);
                         }
                     }

@@ -1001,10 +1001,10 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
             if(!trackName.equals(getString(R.string.no_track)))
               msg = getString(R.string.listening_to, trackName);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (msg.length() > 0) msg += " ";
-            msg += item2.uri;
+            msg += currentItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -762,10 +762,10 @@ public class Audio214259 extends MivorioActivity implements
 
 				case 6:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							item1.type.isLiveStream();
-							pendingTrackItem = item1;
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
+							selectedItem.type.isLiveStream();
+							pendingTrackItem = selectedItem;
 							// Dialog 3 is the progress dialog. Preparing it starts the metadata
 							// fetch for pendingTrackItem.
 							showDialog(3);
@@ -819,9 +819,9 @@ public class Audio214259 extends MivorioActivity implements
 
 				case 13:
 					if (playlist != null && cacheService != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							cacheService.cancelDownload(item1.uri);
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
+							cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;

@@ -2705,9 +2705,9 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 		final Audio214268 audio;
 		private final AudioItem item;
 
-		TrackInfoLoadedListener(Audio214268 audio214268, AudioItem item)
+		TrackInfoLoadedListener(Audio214268 page, AudioItem item)
 		{
-			audio = audio214268;
+			audio = page;
 			this.item = item;
 		}
 

@@ -1733,13 +1733,13 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                   listeningTo = getString(R.string.listening_to, nowPlaying);
                }
-               AudioItem item1 = audioService.getCurrentItem();
-               if (item1 != null) {
-                  if (item1.isRemote()) {
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null) {
+                  if (currentItem.isRemote()) {
                      if (listeningTo.length() > 0) {
                         listeningTo += " ";
                      }
-                     listeningTo += item1.uri;
+                     listeningTo += currentItem.uri;
                   }
                }
             } else {

@@ -6,9 +6,9 @@ final class ItemResultListener implements HtmlFetchTask.ResultListener
 	
 	private final AudioItem item;
 
-	ItemResultListener(Audio214268 audio214268, AudioItem item)
+	ItemResultListener(Audio214268 page, AudioItem item)
 	{
-		audio = audio214268;
+		audio = page;
 		this.item = item;
 	}
 

@@ -6,9 +6,9 @@ final class ShowTrackInfoErrorRunnable implements Runnable
 {
 	final Audio214268 audio;
 
-	ShowTrackInfoErrorRunnable(Audio214268 audio214268)
+	ShowTrackInfoErrorRunnable(Audio214268 page)
 	{
-		this.audio = audio214268;
+		this.audio = page;
 	}
 
 	/**
