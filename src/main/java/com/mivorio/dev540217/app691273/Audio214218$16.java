@@ -23,7 +23,7 @@ final class Audio214218$16 implements HtmlFetchTask.ResultListener {
 		switch (httpResponse) {
 			case -3:
 			case -1:
-				audio.lastErrorHtml = strUrl;
+				audio.lastBadHtml = strUrl;
 				break;
 			default:
 				break;

@@ -234,7 +234,7 @@ public class Audio214218
     /**
      * Volatile, so a write from another thread is seen by the UI thread.
      */
-    volatile String lastErrorHtml;
+    volatile String lastBadHtml;
     int fallbackTitleRes = -1;
     
     private AudioServiceReceiver audioReceiver;
@@ -950,7 +950,7 @@ public class Audio214218
         boolean result = false;
         // True for any URL other than the last one whose status fetch failed. A null URL gives
         // false.
-        if (url != null && !url.equals(lastErrorHtml))
+        if (url != null && !url.equals(lastBadHtml))
         {
             result = true;
         }
@@ -2328,7 +2328,7 @@ public class Audio214218
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Every key read here must match the key written in onSaveInstanceState.
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null)
             {
@@ -2751,7 +2751,7 @@ public class Audio214218
                                 // Remember a stream without status data so it isn't requested again.
                                 if (info == null || info == ShoutcastInfo.empty())
                                 {
-                                    lastErrorHtml = trackInfoItem.uri;
+                                    lastBadHtml = trackInfoItem.uri;
                                 }
                                 showTrackInfo(trackInfoItem, info);
                             }
@@ -3290,7 +3290,7 @@ public class Audio214218
         }
         
         // Save the last stream whose status page failed.
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         
         // Save the track info if the info dialog is currently displayed.
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
