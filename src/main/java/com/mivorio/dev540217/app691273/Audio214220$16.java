@@ -19,12 +19,12 @@ final class Audio214220$16 implements HtmlFetchTask.ResultListener {
 
     @Override
     public final void onError(String message, int type) {
-        // Only error types -3 and -1 keep their message in lastErrorHtml. All other types are
+        // Only error types -3 and -1 keep their message in lastBadHtml. All other types are
         // ignored.
         switch (type) {
             case -3:
             case -1:
-                this.audio.lastErrorHtml = message;
+                this.audio.lastBadHtml = message;
                 break;
             default:
                 break;

@@ -316,7 +316,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     private View trackInfoView;
 
@@ -350,7 +350,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
      * A null URL never counts as new.
      */
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1558,7 +1558,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
         boolean hasTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             hasTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1978,7 +1978,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // A live stream is only queried when its URL differs from lastHtml. Otherwise
+                    // A live stream is only queried when its URL differs from lastBadHtml. Otherwise
                     // the info dialog opens at once with empty metadata.
                     if (isNewUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
@@ -1991,7 +1991,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onError(String url, int code) {
                                 if (code == -1 || code == -3) {
-                                    lastHtml = url;
+                                    lastBadHtml = url;
                                 }
                                 showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
                             }
@@ -2278,7 +2278,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // stored trackInfoScrollY is left alone.
