@@ -22,12 +22,12 @@ final class Audio214227$16
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the returned text in lastHtml; all other codes are ignored.
+        // Only codes -3 and -1 keep the returned text in lastBadHtml; all other codes are ignored.
         switch (i)
         {
             case -3:
             case -1:
-                activity.lastHtml = s;
+                activity.lastBadHtml = s;
                 break;
             default:
                 break;

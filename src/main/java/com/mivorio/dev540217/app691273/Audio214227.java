@@ -222,7 +222,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 		boolean haveTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				haveTrackInfo = true;
@@ -544,7 +544,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 			// saved pendingItem restarts its fetch here.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				// A live stream fetches server metadata unless its uri matches lastHtml. A match
+				// A live stream fetches server metadata unless its uri matches lastBadHtml. A match
 				// shows the info at once with empty metadata.
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLast(item.uri)) {
@@ -732,11 +732,11 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 		audioService = null;
 	}
 
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	private boolean isDifferentFromLast(String html) {
-		// True only for a non-null string that differs from lastHtml; null never counts as
+		// True only for a non-null string that differs from lastBadHtml; null never counts as
 		// different.
-		boolean diff = html != null && !html.equals(lastHtml);
+		boolean diff = html != null && !html.equals(lastBadHtml);
 		return diff;
 	}
 
@@ -1810,7 +1810,7 @@ public class Audio214227 extends MivorioActivity implements View.OnClickListener
 		// A fetch in progress is saved so the restored progress dialog can restart it.
 		if (pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

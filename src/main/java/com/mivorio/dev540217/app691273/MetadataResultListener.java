@@ -2,7 +2,7 @@ package com.mivorio.dev540217.app691273;
 
 /**
  * Passes HTML fetch results to the activity. Result codes -3 and -1 keep the returned text in
- * lastHtml, and all other codes are ignored.
+ * lastBadHtml, and all other codes are ignored.
  */
 final class MetadataResultListener implements HtmlFetchTask.ResultListener {
 	   final Audio214227 owner;
@@ -23,7 +23,7 @@ final class MetadataResultListener implements HtmlFetchTask.ResultListener {
 		switch(resultCode) {
 			case -3 :
 			case -1 :
-				owner.lastHtml = htmlText;
+				owner.lastBadHtml = htmlText;
 				break;
            
 			default :
