@@ -1177,7 +1177,7 @@ public class Audio214236 extends MivorioActivity
         if (pendingInfoItem != null) {
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingInfoItem);
         }
-        outState.putString(STATE_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is read from the live view only while the dialog is open. Otherwise
         // the last stored value is saved.
@@ -1232,7 +1232,7 @@ public class Audio214236 extends MivorioActivity
     protected static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     protected static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
-    protected static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
+    protected static final String STATE_LAST_BAD_HTML = "LastBad7Html";
     private static final String STATE_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
     private static final String STATE_NEED_REFRESH = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
@@ -2647,7 +2647,7 @@ public class Audio214236 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
             pendingInfoItem =
                 savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
