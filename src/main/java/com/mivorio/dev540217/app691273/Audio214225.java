@@ -1973,13 +1973,13 @@ public class Audio214225 extends MivorioActivity
 							}
 
 							@Override
-							public final void onError(String urlString, int code)
+							public final void onError(String url, int code)
 							{
 								// The failing URL is remembered so the next request for it goes
 								// straight to basic info.
-								if (urlString != null && urlString.length() > 0)
+								if (url != null && url.length() > 0)
 								{
-									lastBadHtml = urlString;
+									lastBadHtml = url;
 								}
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;

@@ -1849,13 +1849,13 @@ public class Audio214231 extends MivorioActivity
                             }
 
                             @Override
-                            public void onError(String message, int errorType) {
-                                // Error types -3 and -1 keep the message in lastBadHtml. All
+                            public void onError(String url, int code) {
+                                // Error types -3 and -1 keep the URL in lastBadHtml. All
                                 // other types are ignored.
-                                switch (errorType) {
+                                switch (code) {
                                     case -3:
                                     case -1:
-                                        lastBadHtml = message;
+                                        lastBadHtml = url;
                                         break;
                                     default:
                                         break;

@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app691273;
 
 /**
- * Passes HTML fetch results to the activity. Result codes -3 and -1 keep the returned text in
+ * Passes HTML fetch results to the activity. Result codes -3 and -1 keep the failed URL in
  * lastBadHtml, and all other codes are ignored.
  */
 final class MetadataResultListener implements HtmlFetchTask.ResultListener {
@@ -19,11 +19,11 @@ final class MetadataResultListener implements HtmlFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String htmlText, int resultCode) {
-		switch(resultCode) {
+	public final void onError(String url, int code) {
+		switch(code) {
 			case -3 :
 			case -1 :
-				owner.lastBadHtml = htmlText;
+				owner.lastBadHtml = url;
 				break;
            
 			default :
