@@ -96,8 +96,8 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder b = (ServiceBinder) service;
-            audioService = (AudioService) b.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -157,8 +157,8 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder b = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) b.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache record file is requested as soon as the binder arrives.
             audioCacheService.requestLoad("Audio214211_cache.dat");
@@ -1799,25 +1799,25 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
 
                 // Each optional section hides its heading, separator line and text together when
                 // its value is null or empty.
-                View heading1 = trackInfoView.findViewById(R.id.artist_heading);
-                View line1 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                    if (heading1 != null) {
-                        heading1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
                         artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading1 != null) {
-                        heading1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
@@ -1825,25 +1825,25 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                heading1 = trackInfoView.findViewById(R.id.album_heading);
-                line1 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                    if (heading1 != null) {
-                        heading1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
                         albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading1 != null) {
-                        heading1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
@@ -1851,25 +1851,25 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                heading1 = trackInfoView.findViewById(R.id.year_heading);
-                line1 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                    if (heading1 != null) {
-                        heading1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
                         yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading1 != null) {
-                        heading1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
@@ -1877,25 +1877,25 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                heading1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                    if (heading1 != null) {
-                        heading1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading1 != null) {
-                        heading1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
@@ -1903,25 +1903,25 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                heading1 = trackInfoView.findViewById(R.id.description_heading);
-                line1 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                    if (heading1 != null) {
-                        heading1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading1 != null) {
-                        heading1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
@@ -2617,8 +2617,8 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                     int currentTrack = playlist.getCurrentIndex();
 
                     if (currentTrack != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareText = getListeningText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = getListeningText(currentItem);
                     }
                 }
 
