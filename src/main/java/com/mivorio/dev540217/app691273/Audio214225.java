@@ -852,17 +852,17 @@ public class Audio214225 extends MivorioActivity
 							} else {
 								trackInfoTitle = selectedItem.title;
 							}
-							StringBuilder s = new StringBuilder();
+							StringBuilder text = new StringBuilder();
 							int status;
 							status = shoutcastInfo.status;
-							String str;
+							String statusLine;
 							if (status != 0) {
-								str = getString(R.string.metadata_status_online);
+								statusLine = getString(R.string.metadata_status_online);
 							}
 							else {
-								str = getString(R.string.metadata_status_offline);
+								statusLine = getString(R.string.metadata_status_offline);
 							}
-							trackInfoShoutcast = s.append(str).append(newline).append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(newline).append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(newline).append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(newline).append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate)).toString();
+							trackInfoShoutcast = text.append(statusLine).append(newline).append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(newline).append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(newline).append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(newline).append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate)).toString();
 						}
 						// Artist, album and year are always blanked here, so onPrepareDialog hides
 						// those three sections.
