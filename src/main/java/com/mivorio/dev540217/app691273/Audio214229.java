@@ -1045,12 +1045,12 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null)
 						{
-							boolean streaming = item2.type.isLiveStream();
+							boolean streaming = audioItem.type.isLiveStream();
 							
-							pendingTrackItem = item2;
+							pendingTrackItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO_ID);
 						}
 					}
@@ -1065,10 +1065,10 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 						
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(id);
-							if (item2 != null)
+							AudioItem audioItem = playlist.getItem(id);
+							if (audioItem != null)
 							{
-								String message = describeItem(item2);
+								String message = describeItem(audioItem);
 								
 								if (message.length() == 0)
 								{
@@ -1149,20 +1149,20 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(id);
+						AudioItem audioItem = playlist.getItem(id);
 						// Only cacheable, non-live items can be downloaded. Without a bound cache
 						// service the request is sent as a DOWNLOAD intent, with AUTOPLAY matching
 						// the third argument passed to download().
-						if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.uri, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1178,17 +1178,17 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(id);
-						if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(id);
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.uri, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1201,17 +1201,17 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteItem(item2.uri);
+								cacheService.deleteItem(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1225,10 +1225,10 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 					// service is bound.
 					if ((playlist != null) && (cacheService != null))
 					{
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(item2.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2405,7 +2405,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		// Enqueue a task to expand the playlist
-		Intent i2 = new Intent("com.mivorio.dev540217.app691273.Audio214229.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio214229_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.mivorio.dev540217.app691273.Audio214229.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio214229_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio214229/playlist_691273_540217_214229";
@@ -2415,13 +2415,13 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 		expander.ownerClassName = getClass().getName();
 		Audio214229_PlaylistManager.setPlaylist(expander.build());
 		
-		i2.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214229_track_files);
-		i2.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214229_track_titles);
-		i2.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio214229_track_descriptions);
-		i2.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio214229_track_types);
-		i2.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", "Audio214229_playlist.json");
-		i2.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(i2);
+		expandIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214229_track_files);
+		expandIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214229_track_titles);
+		expandIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio214229_track_descriptions);
+		expandIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio214229_track_types);
+		expandIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.FILENAME", "Audio214229_playlist.json");
+		expandIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expandIntent);
 		
 		showRefreshAction();
 	}
