@@ -893,10 +893,10 @@ public class Audio214231 extends MivorioActivity
                             !trackName.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (playingText.length() > 0) playingText += " ";
-                        playingText += item2.uri;
+                        playingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     playingText = getNowPlayingText(playlist.getCurrentItem());
@@ -1020,9 +1020,9 @@ public class Audio214231 extends MivorioActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null) {
-                                String playingText = getNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String playingText = getNowPlayingText(audioItem);
                                 if (playingText.length() == 0) {
                                     playingText = getString(R.string.listening_to,
                                             StringUtils.getAppName(this, appNameId));
@@ -1045,10 +1045,10 @@ public class Audio214231 extends MivorioActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            gettingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            gettingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -1059,15 +1059,15 @@ public class Audio214231 extends MivorioActivity
                 // service is not bound, the request goes to AudioCacheService as an intent.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -1081,15 +1081,15 @@ public class Audio214231 extends MivorioActivity
                 // This is the same as group 11, but without autoplay.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -1101,9 +1101,9 @@ public class Audio214231 extends MivorioActivity
                 // Cancelling needs the bound cache service. Without it nothing is sent.
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        final AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1180,16 +1180,16 @@ public class Audio214231 extends MivorioActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        final AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev540217.app691273.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
