@@ -2132,7 +2132,7 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(position);
+            item = playlistAdapter.getItem(position);
         }
         if (item != null && audioService != null) {
             // Add the current playlist to the audio service.

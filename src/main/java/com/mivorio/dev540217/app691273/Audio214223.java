@@ -2855,7 +2855,7 @@ public class Audio214223 extends MivorioActivity
 
 		// Check we have a selected item
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(selected) : null;
+        AudioItem item = adapter != null ? adapter.getItem(selected) : null;
         if (item != null && audioService != null) {
 
             // Update the playlist for the AudioService and tell it to start

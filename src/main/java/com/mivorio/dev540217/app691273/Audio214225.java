@@ -799,7 +799,7 @@ public class Audio214225 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)trackRecycler.getAdapter();
 		AudioItem item = null;
 		if( adapter != null ) {
-			item = (AudioItem)adapter.getItem(playIndex);
+			item = adapter.getItem(playIndex);
 		}
 		if( item != null ) {
 			if( audioService != null ) {

@@ -2349,7 +2349,7 @@ public class Audio214231 extends MivorioActivity
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
-        if (adapter != null) item = (AudioItem)adapter.getItem(index);
+        if (adapter != null) item = adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
