@@ -299,7 +299,7 @@ public class Audio214214_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, srcPlaylist.id);
+                        broadcastError(null, srcPlaylist.id);
                         return;
                     } else {
                         if (srcPlaylist != null) {
@@ -328,7 +328,7 @@ public class Audio214214_PlaylistManager extends IntentService {
                     // is not replaced.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -347,14 +347,14 @@ public class Audio214214_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     // With no current playlist there is nothing to expand, so the error carries
                     // neither a filename nor an id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.mivorio.dev540217.app691273.Audio214214.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -132,7 +132,7 @@ public class Audio214229_PlaylistManager extends IntentService {
 	            	// reported as CANCELLED_LOADING.
 	            	if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 	                	setStatus(PlaylistStatus.CANCELLED_LOADING);
-	            		broadcastError(filename, (String)null);
+	            		broadcastError(filename, null);
 	            	}
 	            	else if (playlist != null) {
 	                	if (playlist != null) {
@@ -163,7 +163,7 @@ public class Audio214229_PlaylistManager extends IntentService {
             	}
             	else {
             		setStatus(PlaylistStatus.ERROR_LOADING);
-            		broadcastError(filename, (String)null);
+            		broadcastError(filename, null);
             	}
             }
             else if ("com.mivorio.dev540217.app691273.Audio214229.PlaylistManager.action.EXPAND".equals(action)) {
@@ -195,7 +195,7 @@ public class Audio214229_PlaylistManager extends IntentService {
 
                 	if (cancelled) {
                    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String)null, topLevelPlaylist.id);
+                		broadcastError(null, topLevelPlaylist.id);
                 	}
                 	else if (topLevelPlaylist != null) {
                 		Resources res = this.getResources();
@@ -221,7 +221,7 @@ public class Audio214229_PlaylistManager extends IntentService {
             		if (cancelled || (expander != null && expander.isCancelled())) {
             			if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                			broadcastError((String)null, playlistId);
+                			broadcastError(null, playlistId);
             			}
             		}
             		else if (playlist != null) {
@@ -249,13 +249,13 @@ public class Audio214229_PlaylistManager extends IntentService {
             		}
             		else {
                    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-                   		broadcastError((String)null, playlistId);
+                   		broadcastError(null, playlistId);
             		}
             	}
             	else {
                		// Reached when no playlist is loaded, so there is nothing to expand.
                		setStatus(PlaylistStatus.ERROR_EXPANDING);
-               		broadcastError((String)null, (String)null);
+               		broadcastError(null, null);
             	}
             }
             else if ("com.mivorio.dev540217.app691273.Audio214229.PlaylistManager.action.SAVE".equals(action)) {
@@ -317,7 +317,7 @@ public class Audio214229_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
@@ -340,7 +340,7 @@ public class Audio214229_PlaylistManager extends IntentService {
 				catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 		}
