@@ -680,9 +680,6 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				savePlaylistState();
 				
 				expandPlaylist();
-				
-				String actionName = Audio214229.getEventName();
-				String screenName = getActivityTitleForAnalytics();
 	
 				handled = true;
 				break;
@@ -824,9 +821,6 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				i.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", trackIndex);
 				i.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
 				startService(i);
-				
-				String actionName = Audio214229.getEventName();
-				String screenName = getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause)
@@ -951,18 +945,12 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_PLAY_ID:
 				{
 					playTrack(id);
-					
-					String actionName = Audio214229.getEventName();
-					String screenName = getActivityTitleForAnalytics();
 					break;
 				}
 				
 				case CONTEXT_SELECT_ID:
 				{
 					playTrack(id);
-					
-					String actionName = Audio214229.getEventName();
-					String screenName = getActivityTitleForAnalytics();
 					break;
 				}
 				
@@ -1048,7 +1036,6 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null)
 						{
-							boolean streaming = audioItem.type.isLiveStream();
 							
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO_ID);
@@ -1166,9 +1153,6 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 								intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							
-							String actionName = Audio214229.getEventName();
-							String screenName = getActivityTitleForAnalytics();
 						}
 					}
 					break;
@@ -2477,9 +2461,6 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 		{
 			// Play this track
 			playTrack(itemIndex);
-			
-			String actionName = Audio214229.getEventName();
-			String screenName = getActivityTitleForAnalytics();
 		}
 	}
 
