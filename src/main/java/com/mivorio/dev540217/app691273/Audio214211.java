@@ -873,7 +873,6 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
                 }
             }
 

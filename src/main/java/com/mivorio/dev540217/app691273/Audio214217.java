@@ -608,7 +608,6 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
                 }
             }
 

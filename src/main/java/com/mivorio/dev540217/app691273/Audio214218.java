@@ -3537,7 +3537,6 @@ public class Audio214218
             {
                 if (activity.playlist != null)
                 {
-                    AudioCacheService audioCacheService = activity.cacheService;
                 }
             }
             

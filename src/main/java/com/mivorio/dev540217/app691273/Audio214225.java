@@ -2335,7 +2335,6 @@ public class Audio214225 extends MivorioActivity
 				}
 			} else {
 				if( activity.playlist != null ) {
-					AudioCacheService service = activity.audioCacheService;
 				}
 			}
 
