@@ -2545,7 +2545,6 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev540217.app691273.broadcast.STATE_CHANGED".equals(action)) {
                     String status = intent.getStringExtra("com.mivorio.dev540217.app691273.extra.STATE");
-                    int playerType = intent.getIntExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
                     switch (AudioService.PlaybackState.valueOf(status)) {
                         case Preparing:
                             if (audioService != null) {
