@@ -2492,7 +2492,6 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) 
 		{
 			String action = intent.getAction();
-			int playerType;
 			
 			// All broadcasts are ignored unless the service is playing this activity's playlist.
 			if (isPlayingCurrentPlaylist())
@@ -2500,7 +2499,6 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 				if ("com.mivorio.dev540217.app691273.broadcast.STATE_CHANGED".equals(action))
 				{
 					String stateName = intent.getStringExtra("com.mivorio.dev540217.app691273.extra.STATE");
-					playerType = intent.getIntExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
 					
 					// valueOf throws on a null or unknown state name.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
