@@ -975,7 +975,7 @@ public class Audio214231 extends MivorioActivity
         // no position and goes straight to the superclass.
         if (itemId != -1) {
             switch (groupId) {
-                case 1:
+                case MENU_GROUP_SET_RINGTONE:
                     // A disabled option still counts as handled, so it does not fall through to
                     // the superclass.
                     if (ringtoneEnabled) {
@@ -992,7 +992,7 @@ public class Audio214231 extends MivorioActivity
                     }
                     handled = true;
                     break;
-                case 2:
+                case MENU_GROUP_SET_NOTIFICATION_SOUND:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
                             requestRingtonePermission(REQUEST_CODE_SET_NOTIFICATION_SOUND,
@@ -1004,7 +1004,7 @@ public class Audio214231 extends MivorioActivity
                     }
                     handled = true;
                     break;
-                case 3:
+                case MENU_GROUP_SET_ALARM_SOUND:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
                             requestRingtonePermission(REQUEST_CODE_SET_ALARM_SOUND,
@@ -1016,7 +1016,7 @@ public class Audio214231 extends MivorioActivity
                     }
                     handled = true;
                     break;
-                case 4:
+                case MENU_GROUP_SHARE:
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
@@ -1043,7 +1043,7 @@ public class Audio214231 extends MivorioActivity
                     }
                     handled = true;
                     break;
-                case 6:
+                case MENU_GROUP_INFO:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
