@@ -82,7 +82,7 @@ public class Audio214218_PlaylistManager extends IntentService {
       PlaylistStatus stat = PlaylistStatus.UNKNOWN;
 
       // Read the last status stored in the preferences, if any
-      SharedPreferences settings = context.getSharedPreferences(PREF_PLAYLIST_MANAGER, 0);
+      SharedPreferences settings = context.getSharedPreferences(PREF_PLAYLIST_MANAGER, MODE_PRIVATE);
       if (settings != null && settings.contains(PREF_STATUS)) {
          stat = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
       }
@@ -136,7 +136,7 @@ public class Audio214218_PlaylistManager extends IntentService {
 
       this.status = status;
 
-      SharedPreferences settings = getSharedPreferences(PREF_PLAYLIST_MANAGER, 0);
+      SharedPreferences settings = getSharedPreferences(PREF_PLAYLIST_MANAGER, MODE_PRIVATE);
       if (settings != null) {
          SharedPreferences.Editor editor = settings.edit();
          if (editor != null) {

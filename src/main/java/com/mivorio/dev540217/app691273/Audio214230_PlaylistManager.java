@@ -424,7 +424,7 @@ public class Audio214230_PlaylistManager extends IntentService {
 		this.status = status;
 
 		// Store status in preferences
-		SharedPreferences pm = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pm = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (null != pm) {
 			SharedPreferences.Editor pme = pm.edit();
 			if (null != pme) {
@@ -440,7 +440,7 @@ public class Audio214230_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences pm = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pm = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (null != pm) {
 			if (pm.contains(KEY_STATUS)) {
 				// valueOf() throws IllegalArgumentException if the stored name is no longer a
