@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1251,17 +1252,17 @@ public class Audio214225 extends MivorioActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch( requestCode ) {
 			case 1: 
-				if( grantResults.length > 0 && grantResults[0] == 0 ) {
+				if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 					setAsSound(pendingTrackIndex, 1);
 				}
 				break;
 			case 2: 
-				if( grantResults.length > 0 && grantResults[0] == 0 ) {
+				if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 					setAsSound(pendingTrackIndex, 2);
 				}
 				break;
 			case 3: 
-				if( grantResults.length > 0 && grantResults[0] == 0 ) {
+				if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 					setAsSound(pendingTrackIndex, 4);
 				}
 				break;
