@@ -631,7 +631,7 @@ public class Audio214218
         boolean result = true;
         // Before API 23 there is no runtime check for system settings, so writing is assumed to be
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }

@@ -523,7 +523,7 @@ public class Audio214223 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Check if we can set settings
             return Settings.System.canWrite(this);

@@ -1424,7 +1424,7 @@ public class Audio214225 extends MivorioActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite;
-		if( Build.VERSION.SDK_INT < 23 ) {
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
 			canWrite = true;
 		} else {
 			canWrite = Settings.System.canWrite(this);

@@ -2042,7 +2042,7 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 		boolean result = true;
 		
 		// The write-settings permission exists only from API 23. Earlier versions always allow it.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			result = (Settings.System.canWrite(this));
 		}
