@@ -243,7 +243,7 @@ public class Audio214214_PlaylistManager extends IntentService {
                 final long maxAgeInMilliseconds = intent.getLongExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         24*60*60*1000);
                 if (path != null && !"".equals(path)) {
-                    // Step 1: Load playlist
+                    // Load the saved playlist: null if missing, unreadable or older than the maximum age.
                     Playlist playlist = loadPlaylist(path, maxAgeInMilliseconds);
                     // A cancel from onStartCommand or on either worker object counts, even if a
                     // playlist was loaded. The current playlist is then left as it was.
