@@ -1138,8 +1138,8 @@ public class Audio214223 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio214223_activity_title);
 
-        final int vid1 = R.id.music_controls;
-        ViewStub vs = (ViewStub)findViewById(vid1);
+        final int controlsStubId = R.id.music_controls;
+        ViewStub vs = (ViewStub)findViewById(controlsStubId);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
