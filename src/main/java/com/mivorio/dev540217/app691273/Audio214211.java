@@ -871,9 +871,6 @@ public class Audio214211 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                }
             }
 
             return new Boolean(result);

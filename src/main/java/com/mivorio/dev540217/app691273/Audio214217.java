@@ -606,9 +606,6 @@ public class Audio214217 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                }
             }
 
             return Boolean.valueOf(requiresUpdate);

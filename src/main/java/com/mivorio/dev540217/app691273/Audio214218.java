@@ -3533,12 +3533,6 @@ public class Audio214218
                     }
                 }
             }
-            else
-            {
-                if (activity.playlist != null)
-                {
-                }
-            }
             
             return new Boolean(needsNotification);
         }

@@ -2334,9 +2334,6 @@ public class Audio214225 extends MivorioActivity
 						}
 					}
 				}
-			} else {
-				if( activity.playlist != null ) {
-				}
 			}
 
 			return new Boolean(foundChange);
