@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -230,7 +231,9 @@ public class Audio214214 extends MivorioActivity implements PlaylistAdapter.Item
 
     /**
      * Dialog 3 starts the lookup for the item's type: a live stream's status page, an asset's
-     * tags, or the tags of a file at a url. The results come back through Audio214214$16…$19.
+     * tags, or the tags of a file at a url. The results come back through
+     * ShoutcastResultListener, TrackInfoLoadedListener, ShowItemRunnable and
+     * TrackInfoErrorRunnable.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -240,27 +243,27 @@ public class Audio214214 extends MivorioActivity implements PlaylistAdapter.Item
         } else if (id == 3) {
             AudioItem item = trackInfoItem;
             if (item == null) {
-                handler.post(new Audio214214$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 if (!item.uri.equals(lastBadHtml)) {
-                    HtmlFetchTask task = new HtmlFetchTask(new Audio214214$16(this, item));
+                    HtmlFetchTask task = new HtmlFetchTask(new ShoutcastResultListener(this, item));
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                 } else {
                     showShoutcastInfo(item, ShoutcastInfo.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio214214$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 String folder = playlist.folder;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 try {
                     task.execute(getAssets().openFd(path));
                 } catch (IOException e) {
-                    handler.post(new Audio214214$18(this, item));
+                    handler.post(new ShowItemRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio214214$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 task.execute(new String[] { item.uri });
             }
@@ -375,5 +378,115 @@ public class Audio214214 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
+    }
+
+    static final class ShoutcastResultListener implements HtmlFetchTask.ResultListener {
+        final Audio214214 page;
+        final AudioItem item;
+
+        ShoutcastResultListener(final Audio214214 page, final AudioItem item) {
+            this.page = page;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final ShoutcastInfo shoutcastInfo) {
+            page.showShoutcastInfo(item, shoutcastInfo);
+        }
+
+        @Override
+        public final void onError(final String url, final int code) {
+            // Only status codes -3 and -1 keep the URL. Every other code leaves it unset.
+            switch (code) {
+                case -3:
+                case -1: {
+                    page.lastBadHtml = url;
+                    break;
+                }
+                default:
+                    break;
+            }
+            page.showShoutcastInfo(item, ShoutcastInfo.empty());
+        }
+    }
+
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+        final Audio214214 page;
+        final AudioItem item;
+
+        TrackInfoLoadedListener(final Audio214214 page, final AudioItem item) {
+            this.page = page;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo ti) {
+            // The lookup is stopped before the fields are filled, so a late result cannot overwrite
+            // them.
+            page.removeDialog(3);
+            page.stopTrackInfoLookup();
+            page.trackInfoTitle = item.title;
+            // With no result, the fields are cleared rather than left holding the previous track's
+            // details.
+            if (ti != null) {
+                page.trackInfoArtist = ti.artist;
+                page.trackInfoAlbum = ti.album;
+                page.trackInfoYear = ti.year;
+            }
+            else {
+                page.trackInfoArtist = "";
+                page.trackInfoAlbum = "";
+                page.trackInfoYear = "";
+            }
+            // The title and description always come from the item, never from the lookup.
+            page.trackInfoShoutcast = "";
+            page.trackInfoDescription = item.description;
+            page.updateTrackInfoViews();
+            page.showingTrackInfo = true;
+            page.resetTrackInfoLookup();
+            // Views are refreshed before dialog 2 is shown, so it opens with current values.
+            page.showDialog(2);
+        }
+    }
+
+    static final class ShowItemRunnable implements Runnable {
+        final Audio214214 page;
+        final AudioItem item;
+
+        ShowItemRunnable(final Audio214214 page, final AudioItem item) {
+            this.page = page;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            page.removeDialog(3);
+            page.stopTrackInfoLookup();
+            page.resetTrackInfoLookup();
+            page.trackInfoTitle = item.title;
+            page.trackInfoArtist = "";
+            page.trackInfoAlbum = "";
+            page.trackInfoYear = "";
+            page.trackInfoShoutcast = "";
+            page.trackInfoDescription = item.description;
+            page.updateTrackInfoViews();
+            page.showingTrackInfo = true;
+            page.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio214214 page;
+
+        TrackInfoErrorRunnable(final Audio214214 page) {
+            this.page = page;
+        }
+
+        @Override
+        public final void run() {
+            page.removeDialog(3);
+            // Dialog 3 is removed first so it does not stay over the message.
+            Toast.makeText(page, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
