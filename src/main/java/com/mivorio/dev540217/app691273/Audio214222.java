@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -230,7 +231,9 @@ public class Audio214222 extends MivorioActivity implements PlaylistAdapter.Item
 
     /**
      * Dialog 3 starts the lookup for the item's type: a live stream's status page, an asset's
-     * tags, or the tags of a file at a url. The results come back through Audio214222$16…$19.
+     * tags, or the tags of a file at a url. The results come back through
+     * ShoutcastResultListener, TrackInfoLoadedListener, ShowItemRunnable and
+     * TrackInfoErrorRunnable.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -240,27 +243,27 @@ public class Audio214222 extends MivorioActivity implements PlaylistAdapter.Item
         } else if (id == 3) {
             AudioItem item = trackInfoItem;
             if (item == null) {
-                handler.post(new Audio214222$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 if (!item.uri.equals(lastBadHtml)) {
-                    HtmlFetchTask task = new HtmlFetchTask(new Audio214222$16(this, item));
+                    HtmlFetchTask task = new HtmlFetchTask(new ShoutcastResultListener(this, item));
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                 } else {
                     showTrackInfo(this, item, ShoutcastInfo.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio214222$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 String folder = playlist.folder;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 try {
                     task.execute(getAssets().openFd(path));
                 } catch (IOException e) {
-                    handler.post(new Audio214222$18(this, item));
+                    handler.post(new ShowItemRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio214222$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 task.execute(new String[] { item.uri });
             }
@@ -376,5 +379,132 @@ public class Audio214222 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
+    }
+
+    static final class ShoutcastResultListener
+      implements HtmlFetchTask.ResultListener
+    {
+      final Audio214222 audio;
+      final AudioItem item;
+
+      ShoutcastResultListener(Audio214222 audio, AudioItem item)
+      {
+        this.audio = audio;
+        this.item = item;
+      }
+
+      @Override
+      public final void onResult(ShoutcastInfo info)
+      {
+        Audio214222.showTrackInfo(this.audio, this.item, info);
+      }
+
+      @Override
+      public final void onError(String url, int code)
+      {
+        // Only codes -3 and -1 store the URL in lastBadHtml; any other error code leaves it unset.
+        switch (code)
+        {
+        default:
+          break;
+        case -3:
+        case -1:
+          this.audio.lastBadHtml = url;
+        }
+        Audio214222.showTrackInfo(this.audio, this.item, ShoutcastInfo.empty());
+      }
+    }
+
+    static final class TrackInfoLoadedListener
+      implements TrackInfoListener
+    {
+      final Audio214222 audio;
+      final AudioItem item;
+
+      TrackInfoLoadedListener(Audio214222 audio, AudioItem item)
+      {
+        this.audio = audio;
+        this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo info)
+      {
+        // Closes dialog 3 and stops the spinner first. A null info gives empty artist, album and year,
+        // so earlier values are not shown.
+        this.audio.removeDialog(3);
+        Audio214222.stopRefreshSpin(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (info != null)
+        {
+          this.audio.trackInfoArtist = info.artist;
+          this.audio.trackInfoAlbum = info.album;
+          this.audio.trackInfoYear = info.year;
+        }
+        else
+        {
+          this.audio.trackInfoArtist = "";
+          this.audio.trackInfoAlbum = "";
+          this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio214222.refreshTrackInfo(this.audio);
+        this.audio.showingTrackInfo = true;
+        // Here the reset runs after refreshTrackInfo and after showingTrackInfo is set.
+        Audio214222.resetTrackInfo(this.audio);
+        this.audio.showDialog(2);
+      }
+    }
+
+    static final class ShowItemRunnable
+      implements Runnable
+    {
+      final Audio214222 audio;
+      final AudioItem item;
+
+      ShowItemRunnable(Audio214222 audio, AudioItem item)
+      {
+        this.audio = audio;
+        this.item = item;
+      }
+
+      @Override
+      public final void run()
+      {
+        this.audio.removeDialog(3);
+        Audio214222.stopRefreshSpin(this.audio);
+        // Used when there is no track info. Reset runs first, and only title and description come from
+        // the item.
+        Audio214222.resetTrackInfo(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio214222.refreshTrackInfo(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+      }
+    }
+
+    static final class TrackInfoErrorRunnable
+      implements Runnable
+    {
+      final Audio214222 audio;
+
+      TrackInfoErrorRunnable(Audio214222 audio)
+      {
+        this.audio = audio;
+      }
+
+      @Override
+      public final void run()
+      {
+        this.audio.removeDialog(3);
+        // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
     }
 }
