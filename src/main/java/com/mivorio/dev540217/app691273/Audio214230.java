@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -229,7 +230,9 @@ public class Audio214230 extends MivorioActivity implements PlaylistAdapter.Item
 
     /**
      * Dialog 3 starts the lookup for the item's type: a live stream's status page, an asset's
-     * tags, or the tags of a file at a url. The results come back through Audio214230$16…$19.
+     * tags, or the tags of a file at a url. The results come back through
+     * ShoutcastResultListener, TrackInfoLoadedListener, ShowItemRunnable and
+     * TrackInfoErrorRunnable.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -239,27 +242,27 @@ public class Audio214230 extends MivorioActivity implements PlaylistAdapter.Item
         } else if (id == 3) {
             AudioItem item = trackInfoItem;
             if (item == null) {
-                handler.post(new Audio214230$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 if (!item.uri.equals(lastBadHtml)) {
-                    HtmlFetchTask task = new HtmlFetchTask(new Audio214230$16(this, item));
+                    HtmlFetchTask task = new HtmlFetchTask(new ShoutcastResultListener(this, item));
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                 } else {
                     showShoutcastInfo(item, ShoutcastInfo.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio214230$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 String folder = playlist.folder;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 try {
                     task.execute(getAssets().openFd(path));
                 } catch (IOException e) {
-                    handler.post(new Audio214230$18(this, item));
+                    handler.post(new ShowItemRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio214230$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 task.execute(new String[] { item.uri });
             }
@@ -378,5 +381,138 @@ public class Audio214230 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
+    }
+
+    static final class ShoutcastResultListener implements HtmlFetchTask.ResultListener {
+
+    	  final Audio214230 audio;
+
+         final AudioItem item;
+
+        ShoutcastResultListener(Audio214230 activity, final AudioItem item)
+        {
+            audio = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(ShoutcastInfo shoutcastinfo)
+        {
+            audio.showShoutcastInfo(item, shoutcastinfo);
+        }
+
+        /**
+         * Only codes -3 and -1 keep the URL in lastBadHtml. Every other code, including ones not
+         * listed, leaves it as it was.
+         */
+        @Override
+        public final void onError(String url, int code)
+        {
+            switch (code)
+            {
+            case -2:
+            case 0:
+            default:
+                break;
+
+            case -3:
+            case -1:
+                audio.lastBadHtml = url;
+                break;
+            }
+            audio.showShoutcastInfo(item, ShoutcastInfo.empty());
+        }
+    }
+
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+
+    	  final Audio214230 audio;
+
+         final AudioItem item;
+
+        TrackInfoLoadedListener(Audio214230 activity, final AudioItem item)
+        {
+            audio = activity;
+            this.item = item;
+        }
+
+        /**
+         * Dialog 3 is removed before dialog 2 is shown. A null trackinfo still opens the dialog, with
+         * artist, album and year set to empty strings.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            audio.removeDialog(3);
+            audio.cancelTrackInfoTask();
+            audio.trackInfoTitle = item.title;
+            if(trackinfo != null)
+            {
+                audio.trackInfoArtist = trackinfo.artist;
+                audio.trackInfoAlbum = trackinfo.album;
+                audio.trackInfoYear = trackinfo.year;
+            } else
+            {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            // The text is rebuilt from the fields above, so the fields must be set before this call.
+            // The buttons update after showingTrackInfo is set.
+            audio.updateTrackInfoText();
+            audio.showingTrackInfo = true;
+            audio.updateTrackInfoButtons();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class ShowItemRunnable implements Runnable {
+
+    	  final Audio214230 audio;
+
+         final AudioItem item;
+
+        ShowItemRunnable(Audio214230 activity, final AudioItem item)
+        {
+            audio = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            audio.cancelTrackInfoTask();
+            audio.updateTrackInfoButtons();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackInfoText();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+    	  final Audio214230 audio;
+
+         TrackInfoErrorRunnable(Audio214230 activity)
+        {
+            audio = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            // The duration value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
