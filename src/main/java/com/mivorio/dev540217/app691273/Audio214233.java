@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -229,7 +230,9 @@ public class Audio214233 extends MivorioActivity implements PlaylistAdapter.Item
 
     /**
      * Dialog 3 starts the lookup for the item's type: a live stream's status page, an asset's
-     * tags, or the tags of a file at a url. The results come back through Audio214233$16…$19.
+     * tags, or the tags of a file at a url. The results come back through
+     * ShoutcastResultListener, TrackInfoLoadedListener, ShowItemRunnable and
+     * TrackInfoErrorRunnable.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -239,27 +242,27 @@ public class Audio214233 extends MivorioActivity implements PlaylistAdapter.Item
         } else if (id == 3) {
             AudioItem item = trackInfoItem;
             if (item == null) {
-                handler.post(new Audio214233$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 if (!item.uri.equals(lastBadHtml)) {
-                    HtmlFetchTask task = new HtmlFetchTask(new Audio214233$16(this, item));
+                    HtmlFetchTask task = new HtmlFetchTask(new ShoutcastResultListener(this, item));
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                 } else {
                     showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio214233$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 String folder = playlist.folder;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 try {
                     task.execute(getAssets().openFd(path));
                 } catch (IOException e) {
-                    handler.post(new Audio214233$18(this, item));
+                    handler.post(new ShowItemRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio214233$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 task.execute(new String[] { item.uri });
             }
@@ -378,5 +381,100 @@ public class Audio214233 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
+    }
+
+    static final class ShoutcastResultListener implements HtmlFetchTask.ResultListener {
+        final AudioItem item;
+        final Audio214233 audio;
+        ShoutcastResultListener(Audio214233 audio, AudioItem item) {
+            this.audio = audio; this.item = item;
+        }
+        @Override
+        public final void onError(String url, int code) {
+            // The URL is kept only for result codes -3 and -1; any other code leaves lastBadHtml as
+            // it was.
+            switch (code) {
+                case -3:
+                case -1:
+                    audio.lastBadHtml = url;
+                    break;
+                default:
+                    break;
+            }
+            audio.showTrackInfo(item, ShoutcastInfo.empty());
+        }
+        @Override
+        public final void onResult(ShoutcastInfo shoutcastTrackInfo) {
+            // Stream info goes straight to showTrackInfo for the same item.
+            audio.showTrackInfo(item, shoutcastTrackInfo);
+        }
+    }
+
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+        final AudioItem item;
+        final Audio214233 audio;
+        TrackInfoLoadedListener(Audio214233 audio, AudioItem item) {
+            this.audio = audio; this.item = item;
+        }
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            audio.removeDialog(3);
+            Audio214233.clearTrackInfo(audio);
+            audio.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+                audio.trackInfoYear = trackInfo.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            // This path never carries stream info, so the shoutcast field is always cleared.
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            // Fields are filled before the refresh and before dialog 2 is shown, so the dialog opens
+            // with the new values.
+            Audio214233.refreshTrackInfoFields(audio);
+            audio.showingTrackInfo = true;
+            Audio214233.showTrackInfoDialog(audio);
+            audio.showDialog(2);
+        }
+    }
+
+    static final class ShowItemRunnable implements Runnable {
+        final AudioItem item;
+        final Audio214233 audio;
+        ShowItemRunnable(Audio214233 audio, AudioItem item) {
+            this.audio = audio; this.item = item;
+        }
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Audio214233.clearTrackInfo(audio);
+            Audio214233.showTrackInfoDialog(audio);
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            Audio214233.refreshTrackInfoFields(audio);
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio214233 audio;
+        TrackInfoErrorRunnable(Audio214233 audio) {
+            this.audio = audio;
+        }
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 }
