@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -229,7 +230,9 @@ public class Audio214239 extends MivorioActivity implements PlaylistAdapter.Item
 
     /**
      * Dialog 3 starts the lookup for the item's type: a live stream's status page, an asset's
-     * tags, or the tags of a file at a url. The results come back through Audio214239$16…$19.
+     * tags, or the tags of a file at a url. The results come back through
+     * ShoutcastResultListener, TrackInfoLoadedListener, ShowItemRunnable and
+     * TrackInfoErrorRunnable.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -239,27 +242,27 @@ public class Audio214239 extends MivorioActivity implements PlaylistAdapter.Item
         } else if (id == 3) {
             AudioItem item = trackInfoItem;
             if (item == null) {
-                handler.post(new Audio214239$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 if (!item.uri.equals(lastBadHtml)) {
-                    HtmlFetchTask task = new HtmlFetchTask(new Audio214239$16(this, item));
+                    HtmlFetchTask task = new HtmlFetchTask(new ShoutcastResultListener(this, item));
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                 } else {
                     showShoutcastInfo(item, ShoutcastInfo.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio214239$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 String folder = playlist.folder;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 try {
                     task.execute(getAssets().openFd(path));
                 } catch (IOException e) {
-                    handler.post(new Audio214239$18(this, item));
+                    handler.post(new ShowItemRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio214239$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 task.execute(new String[] { item.uri });
             }
@@ -378,5 +381,130 @@ public class Audio214239 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
+    }
+
+    /**
+     * Shows fetched Shoutcast info for the item.
+     */
+    static final class ShoutcastResultListener implements HtmlFetchTask.ResultListener {
+    	final Audio214239 audio;
+    	final AudioItem item;
+
+    	ShoutcastResultListener(Audio214239 audio, AudioItem item) {
+    		this.audio = audio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onResult(ShoutcastInfo info) {
+    		this.audio.showShoutcastInfo(this.item, info);
+    	}
+
+    	@Override
+    	public final void onError(String url, int code) {
+    		// Only failure codes -1 and -3 keep the URL.
+    		switch (code) {
+    		case -1:
+    		case -3:
+    			this.audio.lastBadHtml = url;
+    			break;
+    		default:
+    			break;
+    		}
+    		this.audio.showShoutcastInfo(this.item, ShoutcastInfo.empty());
+    	}
+    }
+
+    /**
+     * Replaces dialog 3 with dialog 2, filled from the item and the looked-up track info.
+     */
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+    	final Audio214239 audio;
+    	final AudioItem item;
+
+    	TrackInfoLoadedListener(Audio214239 audio, AudioItem item) {
+    		this.audio = audio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackInfo trackInfo) {
+    		this.audio.removeDialog(3);
+    		this.audio.doNetInfoLookingUp();
+
+    		this.audio.trackInfoTitle = this.item.title;
+    		// When there is no info, the fields are blanked so values from an earlier item don't show.
+    		if (trackInfo != null) {
+    			this.audio.trackInfoArtist = trackInfo.artist;
+    			this.audio.trackInfoAlbum = trackInfo.album;
+    			this.audio.trackInfoYear = trackInfo.year;
+    		} else {
+    			this.audio.trackInfoArtist = "";
+    			this.audio.trackInfoAlbum = "";
+    			this.audio.trackInfoYear = "";
+    		}
+
+    		// The Shoutcast field is always cleared on this path.
+    		this.audio.trackInfoShoutcast = "";
+    		this.audio.trackInfoDescription = this.item.description;
+
+    		this.audio.showGaItemLabel();
+
+    		this.audio.showingTrackInfo = true;
+    		this.audio.doNetInfoHideShoutcastEtc();
+    		this.audio.showDialog(2);
+    	}
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. Every other field is blanked so
+     * earlier values don't remain.
+     */
+    static final class ShowItemRunnable implements Runnable {
+    	final Audio214239 audio;
+    	final AudioItem item;
+
+    	ShowItemRunnable(Audio214239 audio, AudioItem item) {
+    		this.audio = audio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run() {
+    		this.audio.removeDialog(3);
+    		this.audio.doNetInfoLookingUp();
+
+    		this.audio.doNetInfoHideShoutcastEtc();
+    		this.audio.trackInfoTitle = this.item.title;
+    		this.audio.trackInfoArtist = "";
+    		this.audio.trackInfoAlbum = "";
+    		this.audio.trackInfoYear = "";
+    		this.audio.trackInfoShoutcast = "";
+    		this.audio.trackInfoDescription = this.item.description;
+
+    		this.audio.showGaItemLabel();
+
+    		this.audio.showingTrackInfo = true;
+    		this.audio.showDialog(2);
+    	}
+    }
+
+    /**
+     * On a failed lookup, closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+    	final Audio214239 audio;
+
+    	TrackInfoErrorRunnable(Audio214239 audio) {
+    		this.audio = audio;
+    	}
+
+    	@Override
+    	public final void run() {
+    		this.audio.removeDialog(3);
+    		Toast
+    				.makeText(this.audio, R.string.unable_to_get_track_info, 1)
+    				.show();
+    	}
     }
 }
