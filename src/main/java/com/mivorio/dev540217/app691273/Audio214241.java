@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -229,7 +230,9 @@ public class Audio214241 extends MivorioActivity implements PlaylistAdapter.Item
 
     /**
      * Dialog 3 starts the lookup for the item's type: a live stream's status page, an asset's
-     * tags, or the tags of a file at a url. The results come back through Audio214241$16…$19.
+     * tags, or the tags of a file at a url. The results come back through
+     * ShoutcastResultListener, TrackInfoLoadedListener, ShowItemRunnable and
+     * TrackInfoErrorRunnable.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -239,27 +242,27 @@ public class Audio214241 extends MivorioActivity implements PlaylistAdapter.Item
         } else if (id == 3) {
             AudioItem item = trackInfoItem;
             if (item == null) {
-                handler.post(new Audio214241$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 if (!item.uri.equals(lastBadHtml)) {
-                    HtmlFetchTask task = new HtmlFetchTask(new Audio214241$16(this, item));
+                    HtmlFetchTask task = new HtmlFetchTask(new ShoutcastResultListener(this, item));
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                 } else {
                     showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio214241$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 String folder = playlist.folder;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 try {
                     task.execute(getAssets().openFd(path));
                 } catch (IOException e) {
-                    handler.post(new Audio214241$18(this, item));
+                    handler.post(new ShowItemRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio214241$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 task.execute(new String[] { item.uri });
             }
@@ -378,5 +381,122 @@ public class Audio214241 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
+    }
+
+    static final class ShoutcastResultListener implements HtmlFetchTask.ResultListener {
+
+    	final Audio214241 outer;
+    	final AudioItem item;
+
+    	ShoutcastResultListener(Audio214241 outer, AudioItem item) {
+    		super();
+    		this.outer = outer;
+
+    		this.item = item;
+    	}
+
+    	/**
+    	 * Forwards the chosen stream info together with the captured audio item.
+    	 */
+    	@Override
+    	public final void onResult(ShoutcastInfo shoutcastinfo) {
+    		outer.showTrackInfo(item, shoutcastinfo);
+    	}
+
+    	@Override
+    	public final void onError(String url, int code) {
+    		// Only codes -1 and -3 store the URL in lastBadHtml; other codes are ignored.
+    		switch (code) {
+    		case -1:
+    		case -3:
+    			outer.lastBadHtml = url;
+    			break;
+
+    		default:
+    			break;
+    		}		
+    		outer.showTrackInfo(item, ShoutcastInfo.empty());
+    	}
+    }
+
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+
+    	final Audio214241 outer;
+    	final AudioItem item;
+
+    	TrackInfoLoadedListener(Audio214241 outer, AudioItem item) {
+    		super();
+    		this.outer = outer;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackInfo trackinfo) {
+    		// Closes dialog 3 before showing dialog 2.
+    		outer.removeDialog(3);
+    		outer.clearTrackInfo();
+    		outer.trackTitle = item.title;
+    		if (trackinfo != null) {
+    			outer.trackArtist = trackinfo.artist;
+    			outer.trackAlbum = trackinfo.album;
+    			outer.trackYear = trackinfo.year;
+    		} else {
+    			outer.trackArtist = "";
+    			outer.trackAlbum = "";
+    			outer.trackYear = "";
+    		}
+    		outer.trackShoutcast = "";
+    		// Title and description always come from the audio item, not from the loaded info.
+    		outer.trackDescription = item.description;
+    		outer.updateTrackInfoViews();
+    		outer.showingTrackInfo = true;
+    		outer.prepareTrackInfoDialog();
+    		outer.showDialog(2);
+    	}
+    }
+
+    static final class ShowItemRunnable implements Runnable {
+
+    	final Audio214241 outer;
+    	final AudioItem item;
+
+    	ShowItemRunnable(Audio214241 outer, AudioItem item) {
+    		super();
+    		this.outer = outer;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run() {
+    		outer.removeDialog(3);
+    		outer.clearTrackInfo();
+    		outer.prepareTrackInfoDialog();
+    		outer.trackTitle = item.title;
+    		outer.trackArtist = "";
+    		outer.trackAlbum = "";
+    		outer.trackYear = "";
+    		outer.trackShoutcast = "";
+    		outer.trackDescription = item.description;
+    		outer.updateTrackInfoViews();
+    		outer.showingTrackInfo = true;
+    		outer.showDialog(2);
+    	}
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+    	final Audio214241 outer;
+
+    	TrackInfoErrorRunnable(Audio214241 outer) {
+    		super();
+    		this.outer = outer;
+    	}
+
+    	@Override
+    	public final void run() {
+    		outer.removeDialog(3);
+    		// Dialog 3 is closed first.
+    		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
     }
 }
