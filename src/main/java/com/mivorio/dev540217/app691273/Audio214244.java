@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -229,7 +230,9 @@ public class Audio214244 extends MivorioActivity implements PlaylistAdapter.Item
 
     /**
      * Dialog 3 starts the lookup for the item's type: a live stream's status page, an asset's
-     * tags, or the tags of a file at a url. The results come back through Audio214244$16…$19.
+     * tags, or the tags of a file at a url. The results come back through
+     * ShoutcastResultListener, TrackInfoLoadedListener, ShowItemRunnable and
+     * TrackInfoErrorRunnable.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -239,27 +242,27 @@ public class Audio214244 extends MivorioActivity implements PlaylistAdapter.Item
         } else if (id == 3) {
             AudioItem item = trackInfoItem;
             if (item == null) {
-                handler.post(new Audio214244$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 if (!item.uri.equals(lastBadHtml)) {
-                    HtmlFetchTask task = new HtmlFetchTask(new Audio214244$16(this, item));
+                    HtmlFetchTask task = new HtmlFetchTask(new ShoutcastResultListener(this, item));
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                 } else {
                     showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio214244$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 String folder = playlist.folder;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 try {
                     task.execute(getAssets().openFd(path));
                 } catch (IOException e) {
-                    handler.post(new Audio214244$18(this, item));
+                    handler.post(new ShowItemRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio214244$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 task.execute(new String[] { item.uri });
             }
@@ -378,5 +381,122 @@ public class Audio214244 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
+    }
+
+    /**
+     * Result listener for the fetch for one AudioItem; it forwards results to the enclosing
+     * Audio214244.
+     */
+    static final class ShoutcastResultListener implements HtmlFetchTask.ResultListener {
+        final Audio214244 page;
+        final AudioItem item;
+
+        ShoutcastResultListener(Audio214244 page, AudioItem item) {
+            this.page = page;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(ShoutcastInfo shoutcastinfo) {
+            page.showTrackInfo(item, shoutcastinfo);
+
+        }
+
+        @Override
+        public final void onError(String url, int code) {
+            switch (code) {
+                // Only error codes -3 and -1 keep the URL in lastBadHtml; all other codes are
+                // ignored.
+                case -3:
+                case -1:
+                    // Store the URL for these error codes
+                    page.lastBadHtml = url;
+                    break;
+                default:
+                    break;
+            }
+            page.showTrackInfo(item, ShoutcastInfo.empty());
+        }
+    }
+
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+        final Audio214244 page;
+        final AudioItem item;
+
+        TrackInfoLoadedListener(Audio214244 page, AudioItem item) {
+            this.page = page;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            // All fields are filled before refreshTrackInfoViews so the views show the new values. If
+            // trackinfo is null, artist, album and year are blank, while title and description come
+            // from the item.
+            page.removeDialog(3);
+            page.clearTrackInfo();
+            page.trackInfoTitle = item.title;
+            if (trackinfo != null) {
+                page.trackInfoArtist = trackinfo.artist;
+                page.trackInfoAlbum = trackinfo.album;
+                page.trackInfoYear = trackinfo.year;
+            } else {
+                page.trackInfoArtist = "";
+                page.trackInfoAlbum = "";
+                page.trackInfoYear = "";
+            }
+            // The shoutcast field is always cleared on this path.
+            page.trackInfoShoutcast = "";
+            page.trackInfoDescription = item.description;
+            page.refreshTrackInfoViews();
+            page.showingTrackInfo = true;
+            page.prepareTrackInfoDialog();
+            page.showDialog(2);
+        }
+    }
+
+    static final class ShowItemRunnable implements Runnable {
+        final Audio214244 page;
+        final AudioItem item;
+
+        ShowItemRunnable(Audio214244 page, AudioItem item) {
+            this.page = page;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Shows the item's own title and description with the other fields blank. Unlike the
+            // listener path, prepareTrackInfoDialog runs here before the fields are set.
+            page.removeDialog(3);
+            page.clearTrackInfo();
+            page.prepareTrackInfoDialog();
+            page.trackInfoTitle = item.title;
+            page.trackInfoArtist = "";
+            page.trackInfoAlbum = "";
+            page.trackInfoYear = "";
+            page.trackInfoShoutcast = "";
+            page.trackInfoDescription = item.description;
+            page.refreshTrackInfoViews();
+            page.showingTrackInfo = true;
+            page.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio214244 page;
+
+        TrackInfoErrorRunnable(Audio214244 page) {
+            this.page = page;
+        }
+
+        @Override
+        public final void run() {
+            // Removes dialog 3, as the other track-info callbacks do, then reports the failure in a
+            // long toast.
+            page.removeDialog(3);
+            Toast.makeText(page, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+        }
     }
 }
