@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -229,7 +230,9 @@ public class Audio214247 extends MivorioActivity implements PlaylistAdapter.Item
 
     /**
      * Dialog 3 starts the lookup for the item's type: a live stream's status page, an asset's
-     * tags, or the tags of a file at a url. The results come back through Audio214247$16…$19.
+     * tags, or the tags of a file at a url. The results come back through
+     * ShoutcastResultListener, TrackInfoLoadedListener, ShowItemRunnable and
+     * TrackInfoErrorRunnable.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -239,27 +242,27 @@ public class Audio214247 extends MivorioActivity implements PlaylistAdapter.Item
         } else if (id == 3) {
             AudioItem item = trackInfoItem;
             if (item == null) {
-                handler.post(new Audio214247$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 if (!item.uri.equals(lastBadHtml)) {
-                    HtmlFetchTask task = new HtmlFetchTask(new Audio214247$16(this, item));
+                    HtmlFetchTask task = new HtmlFetchTask(new ShoutcastResultListener(this, item));
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                 } else {
                     showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio214247$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 String folder = playlist.folder;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 try {
                     task.execute(getAssets().openFd(path));
                 } catch (IOException e) {
-                    handler.post(new Audio214247$18(this, item));
+                    handler.post(new ShowItemRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio214247$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 task.execute(new String[] { item.uri });
             }
@@ -378,5 +381,121 @@ public class Audio214247 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
+    }
+
+    static final class ShoutcastResultListener implements HtmlFetchTask.ResultListener {
+    	final Audio214247 audio;
+    	final AudioItem item;
+
+    	ShoutcastResultListener(Audio214247 audio, AudioItem item) {
+    		super();
+    		this.audio = audio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onResult(ShoutcastInfo info) {
+    		this.audio.showTrackInfo(this.item, info);
+    	}
+
+    	@Override
+    	public final void onError(String url, int code) {
+    		// Only codes -3 and -1 keep the URL in lastBadHtml; every code still shows the item's own
+    		// info.
+    		switch (code) {
+    			case -3:
+    			case -1:
+    				this.audio.lastBadHtml = url;
+    			default:
+    		}
+    		this.audio.showTrackInfo(this.item, ShoutcastInfo.empty());
+    	}
+    }
+
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+    	final Audio214247 audio;
+    	final AudioItem item;
+
+    	TrackInfoLoadedListener(Audio214247 audio, AudioItem item) {
+    		super();
+    		this.audio = audio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackInfo trackinfo) {
+    		// Dialog 3 is removed before dialog 2 is shown.
+    		this.audio.removeDialog(3);
+    		this.audio.clearTrackInfo();
+
+    		this.audio.trackInfoTitle = item.title;
+    		// A null trackinfo leaves artist, album and year blank; the title and description always
+    		// come from the item.
+    		if (trackinfo != null) {
+    			this.audio.trackInfoArtist = trackinfo.artist;
+    			this.audio.trackInfoAlbum = trackinfo.album;
+    			this.audio.trackInfoYear = trackinfo.year;
+    		} else {
+    			this.audio.trackInfoArtist = "";
+    			this.audio.trackInfoAlbum = "";
+    			this.audio.trackInfoYear = "";
+    		}
+    		this.audio.trackInfoShoutcast = "";
+    		this.audio.trackInfoDescription = item.description;
+    		this.audio.updateTrackInfoViews();
+    		this.audio.showingTrackInfo = true;
+    		this.audio.prepareTrackInfoDialog();
+
+    		this.audio.showDialog(2);
+    	}
+    }
+
+    static final class ShowItemRunnable implements Runnable {
+    	final Audio214247 audio;
+    	final AudioItem item;
+
+    	ShowItemRunnable(Audio214247 audio, AudioItem item) {
+    		super();
+    		this.audio = audio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run() {
+    		// Shows only the item's own title and description, with every other track-info field
+    		// blank.
+    		this.audio.removeDialog(3);
+    		this.audio.clearTrackInfo();
+
+    		this.audio.prepareTrackInfoDialog();
+
+    		this.audio.trackInfoTitle = item.title;
+    		this.audio.trackInfoArtist = "";
+    		this.audio.trackInfoAlbum = "";
+    		this.audio.trackInfoYear = "";
+    		this.audio.trackInfoShoutcast = "";
+    		this.audio.trackInfoDescription = item.description;
+    		this.audio.updateTrackInfoViews();
+
+    		this.audio.showingTrackInfo = true;
+    		this.audio.showDialog(2);
+    	}
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+    	final Audio214247 audio;
+
+    	TrackInfoErrorRunnable(Audio214247 audio) {
+    		super();
+    		this.audio = audio;
+    	}
+
+    	@Override
+    	public final void run() {
+    		// Removes dialog 3 and reports the failure with a long toast.
+    		this.audio.removeDialog(3);
+    		Toast.makeText(this.audio, R.string.unable_to_get_track_info,
+    				Toast.LENGTH_LONG).show();
+    	}
     }
 }
