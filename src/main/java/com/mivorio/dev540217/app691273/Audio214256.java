@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -229,7 +230,9 @@ public class Audio214256 extends MivorioActivity implements PlaylistAdapter.Item
 
     /**
      * Dialog 3 starts the lookup for the item's type: a live stream's status page, an asset's
-     * tags, or the tags of a file at a url. The results come back through Audio214256$16…$19.
+     * tags, or the tags of a file at a url. The results come back through
+     * ShoutcastResultListener, TrackInfoLoadedListener, ShowItemRunnable and
+     * TrackInfoErrorRunnable.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -239,27 +242,27 @@ public class Audio214256 extends MivorioActivity implements PlaylistAdapter.Item
         } else if (id == 3) {
             AudioItem item = trackInfoItem;
             if (item == null) {
-                handler.post(new Audio214256$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 if (!item.uri.equals(lastBadHtml)) {
-                    HtmlFetchTask task = new HtmlFetchTask(new Audio214256$16(this, item));
+                    HtmlFetchTask task = new HtmlFetchTask(new ShoutcastResultListener(this, item));
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                 } else {
                     showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio214256$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 String folder = playlist.folder;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 try {
                     task.execute(getAssets().openFd(path));
                 } catch (IOException e) {
-                    handler.post(new Audio214256$18(this, item));
+                    handler.post(new ShowItemRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio214256$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 task.execute(new String[] { item.uri });
             }
@@ -378,5 +381,114 @@ public class Audio214256 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
+    }
+
+    static final class ShoutcastResultListener implements HtmlFetchTask.ResultListener {
+    	final Audio214256 owner;
+    	final AudioItem item;
+
+    	ShoutcastResultListener(Audio214256 owner, AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onError(String url, int code) {
+    		// Only statuses -3 and -1 keep the URL as lastBadHtml. All other statuses are ignored.
+    		switch (code) {
+    			case -3:
+    			case -1:
+    				owner.lastBadHtml = url;
+    				break;
+    			default:
+    				break;
+    		}
+    		owner.showTrackInfo(item, ShoutcastInfo.empty());
+    	}
+
+    	@Override
+    	public final void onResult(ShoutcastInfo shoutcastInfo) {
+    		owner.showTrackInfo(item, shoutcastInfo);
+    	}
+    }
+
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+    	final Audio214256 owner;
+    	final AudioItem item;
+
+    	TrackInfoLoadedListener(Audio214256 owner, AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackInfo trackInfo) {
+    		owner.removeDialog(3);
+    		owner.hideNotification();
+    		owner.trackInfoTitle = item.title;
+    		// Without info the fields are blanked, so values from an earlier track are never shown.
+    		// The shoutcast field is always cleared.
+    		if (trackInfo != null) {
+    			owner.trackInfoArtist = trackInfo.artist;
+    			owner.trackInfoAlbum = trackInfo.album;
+    			owner.trackInfoYear = trackInfo.year;
+    		}
+    		else {
+    			owner.trackInfoArtist = "";
+    			owner.trackInfoAlbum = "";
+    			owner.trackInfoYear = "";
+    		}
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+    		// The fields must be filled before the dialog is updated and then shown.
+    		owner.updateTrackInfoDialog();
+    		owner.showingTrackInfo = true;
+    		owner.resetAutoPowerOffTimer();
+    		owner.showDialog(2);
+    	}
+    }
+
+    static final class ShowItemRunnable implements Runnable {
+    	final Audio214256 owner;
+    	final AudioItem item;
+
+    	ShowItemRunnable(Audio214256 owner, AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run() {
+    		owner.removeDialog(3);
+    		owner.hideNotification();
+    		owner.resetAutoPowerOffTimer();
+    		// Only the item's own title and description are available. Every looked-up field is
+    		// blanked so no earlier track's data remains.
+    		owner.trackInfoTitle = item.title;
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+    		owner.updateTrackInfoDialog();
+    		owner.showingTrackInfo = true;
+    		owner.showDialog(2);
+    	}
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+    	final Audio214256 owner;
+
+    	TrackInfoErrorRunnable(Audio214256 owner) {
+    		this.owner = owner;
+    	}
+
+    	@Override
+    	public final void run() {
+    		// The dialog is removed before the toast reports that track info could not be fetched.
+    		owner.removeDialog(3);
+    		Toast.makeText(owner, R.string.unable_to_get_track_info,
+    			Toast.LENGTH_LONG).show();
+    	}
     }
 }
