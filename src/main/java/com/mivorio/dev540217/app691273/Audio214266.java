@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -229,7 +230,9 @@ public class Audio214266 extends MivorioActivity implements PlaylistAdapter.Item
 
     /**
      * Dialog 3 starts the lookup for the item's type: a live stream's status page, an asset's
-     * tags, or the tags of a file at a url. The results come back through Audio214266$16…$19.
+     * tags, or the tags of a file at a url. The results come back through
+     * ShoutcastResultListener, TrackInfoLoadedListener, ShowItemRunnable and
+     * TrackInfoErrorRunnable.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -239,27 +242,27 @@ public class Audio214266 extends MivorioActivity implements PlaylistAdapter.Item
         } else if (id == 3) {
             AudioItem item = trackInfoItem;
             if (item == null) {
-                handler.post(new Audio214266$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 if (!item.uri.equals(lastBadHtml)) {
-                    HtmlFetchTask task = new HtmlFetchTask(new Audio214266$16(this, item));
+                    HtmlFetchTask task = new HtmlFetchTask(new ShoutcastResultListener(this, item));
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                 } else {
                     showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio214266$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 String folder = playlist.folder;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 try {
                     task.execute(getAssets().openFd(path));
                 } catch (IOException e) {
-                    handler.post(new Audio214266$18(this, item));
+                    handler.post(new ShowItemRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio214266$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadedListener(this, item));
                 trackInfoTask = task;
                 task.execute(new String[] { item.uri });
             }
@@ -384,5 +387,119 @@ public class Audio214266 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
+    }
+
+    static final class ShoutcastResultListener implements HtmlFetchTask.ResultListener {
+
+        final Audio214266 page;
+        final AudioItem item;
+
+        ShoutcastResultListener(Audio214266 page, AudioItem item) {
+            this.page = page;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(ShoutcastInfo shoutcastinfo) {
+            // Passes along the item captured when this listener was created.
+            page.showTrackInfo(item, shoutcastinfo);
+        }
+
+        @Override
+        public final void onError(String url, int code) {
+            // Only status codes -3 and -1 store the URL; every other code leaves it unset.
+            switch (code) {
+            	case -3:
+            	case -1:
+            		page.lastBadHtml = url;
+            		break;
+            	default:
+            		break;
+            }
+            page.showTrackInfo(item, ShoutcastInfo.empty());
+        }
+    }
+
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+
+        final Audio214266 page;
+        final AudioItem item;
+
+        TrackInfoLoadedListener(Audio214266 page, AudioItem item) {
+            this.page = page;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            page.removeDialog(3);
+            page.clearTrackInfo();
+            page.trackInfoItemTitle = item.title;
+            if(trackinfo != null) {
+                page.trackInfoTitle = trackinfo.title;
+                page.trackInfoArtist = trackinfo.artist;
+                page.trackInfoAlbum = trackinfo.album;
+            } else {
+                page.trackInfoTitle = "";
+                page.trackInfoArtist = "";
+                page.trackInfoAlbum = "";
+            }
+            // The extra field is cleared whether or not info arrived.
+            page.trackInfoExtra = "";
+            page.trackInfoItemDescription = item.description;
+            page.updateTrackInfoViews();
+            // Marked ready before dialog 2 is shown, so the dialog finds the fields already filled.
+            page.trackInfoReady = true;
+            page.prepareTrackInfoDialog();
+            page.showDialog(2);
+        }
+    }
+
+    static final class ShowItemRunnable implements Runnable {
+
+        final Audio214266 page;
+        final AudioItem item;
+
+        ShowItemRunnable(Audio214266 page, AudioItem item) {
+            this.page = page;
+            this.item = item;
+        }
+
+        /**
+         * This is the no-info path: it fills the same fields as the listener but leaves every track
+         * field blank.
+         */
+        @Override
+        public final void run() {
+            page.removeDialog(3);
+            page.clearTrackInfo();
+            page.prepareTrackInfoDialog();
+            page.trackInfoItemTitle = item.title;
+            page.trackInfoTitle = "";
+            page.trackInfoArtist = "";
+            page.trackInfoAlbum = "";
+            page.trackInfoExtra = "";
+            page.trackInfoItemDescription = item.description;
+            page.updateTrackInfoViews();
+            // Set before showDialog(2), as in the listener path.
+            page.trackInfoReady = true;
+            page.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio214266 page;
+
+        TrackInfoErrorRunnable(Audio214266 page) {
+            this.page = page;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed here too, as on the paths that have info, before the failure toast.
+            page.removeDialog(3);
+            Toast.makeText(page, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
