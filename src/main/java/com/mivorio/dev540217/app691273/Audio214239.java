@@ -490,7 +490,7 @@ public class Audio214239 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * On a failed lookup, closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+     * On a failed lookup, closes dialog 3 and shows a long toast.
      */
     static final class TrackInfoErrorRunnable implements Runnable {
     	final Audio214239 audio;
@@ -503,7 +503,7 @@ public class Audio214239 extends MivorioActivity implements PlaylistAdapter.Item
     	public final void run() {
     		this.audio.removeDialog(3);
     		Toast
-    				.makeText(this.audio, R.string.unable_to_get_track_info, 1)
+    				.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
     				.show();
     	}
     }
