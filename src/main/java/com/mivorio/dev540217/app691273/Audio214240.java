@@ -80,7 +80,7 @@ public class Audio214240
    */
   AudioItem pendingTrack;
   TrackInfoTask trackInfoTask;
-  volatile String lastErrorHtml;
+  volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean retaining;
   private boolean refreshOnConnect;
@@ -344,7 +344,7 @@ public class Audio214240
     if (savedInstanceState != null) {
       // These keys match the ones written in onSaveInstanceState.
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
       this.pendingTrack = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       // A fetch in progress or an open info dialog makes the playlist load below use a maximum age
       // of 0.
@@ -593,7 +593,7 @@ public class Audio214240
   }
   
   private boolean isNewHtml(String htmlText) {
-    return (htmlText != null) && (!htmlText.equals(this.lastErrorHtml));
+    return (htmlText != null) && (!htmlText.equals(this.lastBadHtml));
   }
   
   private void refreshPlaylistView() {
@@ -705,7 +705,7 @@ public class Audio214240
       outState.putParcelable("GettingTrackInfo", this.pendingTrack);
     }
     // This key must stay the same as the one onCreate reads.
-    outState.putString("LastBad7Html", this.lastErrorHtml);
+    outState.putString("LastBad7Html", this.lastBadHtml);
     
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is captured only while the info dialog is open. Otherwise the key is
@@ -1474,7 +1474,7 @@ public class Audio214240
       if (track != null) {
         String address = track.uri;
         if (track.type.isLiveStream()) {
-          // Shoutcast info is fetched only when the URI differs from lastErrorHtml. A matching or
+          // Shoutcast info is fetched only when the URI differs from lastBadHtml. A matching or
           // null URI shows the dialog with empty station info instead.
           if (isNewHtml(address)) {
             this.pendingTrack = track;
@@ -1487,7 +1487,7 @@ public class Audio214240
               
               @Override
               public final void onError(String url, int code) {
-                if ((code == -1) || (code == -3)) Audio214240.this.lastErrorHtml = url;
+                if ((code == -1) || (code == -3)) Audio214240.this.lastBadHtml = url;
                 Audio214240.this.showTrackInfo(track, ShoutcastInfo.empty());
               }
               

@@ -16,13 +16,13 @@ final class Audio214240_ResultListener implements HtmlFetchTask.ResultListener {
 
     @Override
     public final void onError(final String _info, final int type) {
-        // Only error types -3 and -1 are stored in lastErrorHtml for later display. Every other
+        // Only error types -3 and -1 are stored in lastBadHtml for later display. Every other
         // type is ignored.
         switch (type) {
             case -3:
             case -1: {
                 // remember the error for later display
-                owner.lastErrorHtml = _info;
+                owner.lastBadHtml = _info;
                 break;
             }
         }
