@@ -72,7 +72,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private static final String EXTRA_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
   private static final String EXTRA_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
   private static final String EXTRA_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-  private static final String EXTRA_LAST_BAD_HTML = "LastBad7Html";
+  private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
   private static final String EXTRA_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
   private static final String EXTRA_NEED_REFRESH_ACTION = "NeedRefreshAction";
   private static final String EXTRA_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
@@ -1788,7 +1788,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (pendingTrackInfoItem != null) {
       outState.putParcelable(EXTRA_GETTING_TRACK_INFO, pendingTrackInfoItem);
     }
-    outState.putString(EXTRA_LAST_BAD_HTML, lastBadHtml);
+    outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
     outState.putBoolean(EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
     // The scroll offset is read from the live dialog view, so a recreated dialog reopens at the
     // same place.
@@ -1868,7 +1868,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // and keep the spinner state.
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
-      lastBadHtml = savedInstanceState.getString(EXTRA_LAST_BAD_HTML);
+      lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
       pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
       if (pendingTrackInfoItem != null) {
         gettingMetadata = true;
