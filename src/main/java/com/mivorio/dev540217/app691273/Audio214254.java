@@ -2539,11 +2539,11 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 								}
 
 								@Override
-								public void onError(String html, int code) {
+								public void onError(String url, int code) {
 									// Only codes -3 and -1 keep the url. Saved across recreation
 									// under LastBad7Html.
 									if (code == -3 || code == -1) {
-										lastBadHtml = html;
+										lastBadHtml = url;
 									}
 									showTrackInfo(item, ShoutcastInfo.empty());
 								}
