@@ -914,7 +914,7 @@ public class Audio214240
       
       // This entry only shows a toast.
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         result = true;
         break;
     }
@@ -1273,12 +1273,12 @@ public class Audio214240
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", msg);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
             
           }
           else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           
           if (intent != null)
@@ -1740,7 +1740,7 @@ public class Audio214240
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
         } else if (id == R.id.next) {
           if (isPlayingPlaylist()) {
@@ -1752,7 +1752,7 @@ public class Audio214240
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
         } else if (id == R.id.indicator_shuffle) {
           if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on)); else
@@ -1991,7 +1991,7 @@ public class Audio214240
         if (item != null) {
           if (item.type.isLiveStream()) {
             String typeName = getTypeName(type);
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { typeName }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { typeName }), Toast.LENGTH_LONG).show();
           } else if ((hasPhone()) || (type != 1)) {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.AUDIO_ITEM", item);
@@ -1999,17 +1999,17 @@ public class Audio214240
             intent.putExtra("com.mivorio.dev540217.app691273.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           } else {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
       String typeName = getTypeName(type);
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { typeName }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { typeName }), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -2143,7 +2143,7 @@ public class Audio214240
   private void showToast(String message) {
     if ((message != null) && (message.length() > 0)) {
       // One Toast is reused, so quick taps replace its text instead of queuing more toasts.
-      if (this.toast == null) { this.toast = Toast.makeText(this, "", 0);
+      if (this.toast == null) { this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);

@@ -13,7 +13,7 @@ final class Audio214245$19 implements Runnable {
 	public final void run () {
 		// Only dialog 3 is removed and a toast is shown. No track-info fields change.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
 	}
 }
