@@ -439,8 +439,8 @@ public class Audio214240
       Intent bindIntent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this, AudioService.class);
       
       bindIntent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-      // Flag 1 is BIND_AUTO_CREATE, so binding also creates the service if it is not running.
-      this.serviceStarting = bindService(bindIntent, this.playerConnection, 1);
+      // BIND_AUTO_CREATE: binding also creates the service if it is not running.
+      this.serviceStarting = bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only while its field is null. onStop unregisters them and nulls
     // the fields, so every onStart registers them again exactly once.
@@ -1816,7 +1816,7 @@ public class Audio214240
       // When not yet bound, the play intent is also used to bind, and serviceStarting keeps
       // onStart from binding twice.
       if (!this.serviceBound) {
-        this.serviceStarting = bindService(intent, this.playerConnection, 1);
+        this.serviceStarting = bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       } else {
         updateSeekBar();
       }

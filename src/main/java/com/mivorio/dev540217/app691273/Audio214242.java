@@ -826,9 +826,9 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			// because it sets the title only while the field is null.
 			this.trackTitleText = null;
 			if (!this.serviceBound) {
-				// Flag 1 is BIND_AUTO_CREATE. serviceBinding keeps onStart from binding a second
+				// serviceBinding keeps onStart from binding a second
 				// time before onServiceConnected arrives.
-				this.serviceBinding = this.bindService(intent, this.playbackConnection, 1);
+				this.serviceBinding = this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				this.updateSeekBar();
@@ -2358,7 +2358,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		if (!this.serviceBound && !this.serviceBinding) {
 			final Intent intent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-			this.serviceBinding = this.bindService(intent, this.playbackConnection, 1);
+			this.serviceBinding = this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev540217.app691273.broadcast.STATE_CHANGED");

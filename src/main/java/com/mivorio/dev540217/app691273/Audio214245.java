@@ -609,7 +609,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				// The same intent starts the service and, while unbound, is reused to bind with
-				// flag 1 (Context.BIND_AUTO_CREATE).
+				// Context.BIND_AUTO_CREATE.
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -617,7 +617,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 				// Dropping the cached view makes the next setTrackTitle look it up again.
 				trackTitleView = null;
 				if (serviceBound == false) {
-					serviceBinding = bindService(playIntent, audioConnection, 1);
+					serviceBinding = bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 				}
 				else {
 					updateSeekBar();
@@ -2644,12 +2644,12 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
-		// Binds at most once with flag 1 (Context.BIND_AUTO_CREATE). Each receiver is registered
+		// Binds at most once. Each receiver is registered
 		// once here and removed in onStop.
 		if ((serviceBound == false) && (serviceBinding == false)) {
 			Intent bindIntent = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.mivorio.dev540217.app691273.extra.PLAYER_TYPE", 0);
-			serviceBinding = bindService(bindIntent, audioConnection, 1);
+			serviceBinding = bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
