@@ -229,8 +229,8 @@ public class Audio214240
         if (Audio214240.this.timeCurrentView != null) {
           // INVISIBLE (4), not GONE, keeps the label's space, so the controls do not shift while
           // it blinks.
-          if (Audio214240.this.blinkOn) Audio214240.this.timeCurrentView.setVisibility(0); else {
-            Audio214240.this.timeCurrentView.setVisibility(4);
+          if (Audio214240.this.blinkOn) Audio214240.this.timeCurrentView.setVisibility(View.VISIBLE); else {
+            Audio214240.this.timeCurrentView.setVisibility(View.INVISIBLE);
           }
           Audio214240.this.blinkOn = !Audio214240.this.blinkOn;
         }
@@ -320,7 +320,7 @@ public class Audio214240
       stub.setInflatedId(-1);
       View inflated = stub.inflate();
       if (inflated == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     
@@ -774,7 +774,7 @@ public class Audio214240
       this.blinkTask.stop();
     }
     if (this.timeCurrentView != null) {
-      this.timeCurrentView.setVisibility(0);
+      this.timeCurrentView.setVisibility(View.VISIBLE);
     }
     // The cached views are dropped so the next start looks them up afresh.
     this.trackTitleView = null;
@@ -1376,75 +1376,75 @@ public class Audio214240
         View line = this.trackInfoView.findViewById(R.id.artist_line);
         text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackArtist != null) && (this.trackArtist.length() > 0)) {
-          if (heading != null) heading.setVisibility(0);
-          if (line != null) line.setVisibility(0);
+          if (heading != null) heading.setVisibility(View.VISIBLE);
+          if (line != null) line.setVisibility(View.VISIBLE);
           if (text != null) {
             text.setText(this.trackArtist);
-            text.setVisibility(0);
+            text.setVisibility(View.VISIBLE);
           }
         } else {
-          if (heading != null) heading.setVisibility(8);
-          if (line != null) line.setVisibility(8);
-          if (text != null) { text.setVisibility(8);
+          if (heading != null) heading.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (text != null) { text.setVisibility(View.GONE);
           }
         }
         heading = this.trackInfoView.findViewById(R.id.album_heading);
         line = this.trackInfoView.findViewById(R.id.album_line);
         text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0)) {
-          if (heading != null) heading.setVisibility(0);
-          if (line != null) line.setVisibility(0);
+          if (heading != null) heading.setVisibility(View.VISIBLE);
+          if (line != null) line.setVisibility(View.VISIBLE);
           if (text != null) {
             text.setText(this.trackAlbum);
-            text.setVisibility(0);
+            text.setVisibility(View.VISIBLE);
           }
         } else {
-          if (heading != null) heading.setVisibility(8);
-          if (line != null) line.setVisibility(8);
-          if (text != null) { text.setVisibility(8);
+          if (heading != null) heading.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (text != null) { text.setVisibility(View.GONE);
           }
         }
         heading = this.trackInfoView.findViewById(R.id.year_heading);
         line = this.trackInfoView.findViewById(R.id.year_line);
         text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackYear != null) && (this.trackYear.length() > 0)) {
-          if (heading != null) heading.setVisibility(0);
-          if (line != null) line.setVisibility(0);
+          if (heading != null) heading.setVisibility(View.VISIBLE);
+          if (line != null) line.setVisibility(View.VISIBLE);
           if (text != null) {
             text.setText(this.trackYear);
-            text.setVisibility(0);
+            text.setVisibility(View.VISIBLE);
           }
         } else {
-          if (heading != null) heading.setVisibility(8);
-          if (line != null) line.setVisibility(8);
-          if (text != null) { text.setVisibility(8);
+          if (heading != null) heading.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (text != null) { text.setVisibility(View.GONE);
           }
         }
         heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         line = this.trackInfoView.findViewById(R.id.shoutcast_line);
         text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0)) {
-          if (heading != null) heading.setVisibility(0);
-          if (line != null) line.setVisibility(0);
+          if (heading != null) heading.setVisibility(View.VISIBLE);
+          if (line != null) line.setVisibility(View.VISIBLE);
           if (text != null) {
             text.setText(this.trackShoutcast);
-            text.setVisibility(0);
+            text.setVisibility(View.VISIBLE);
           }
         } else {
-          if (heading != null) heading.setVisibility(8);
-          if (line != null) line.setVisibility(8);
-          if (text != null) { text.setVisibility(8);
+          if (heading != null) heading.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (text != null) { text.setVisibility(View.GONE);
           }
         }
         heading = this.trackInfoView.findViewById(R.id.description_heading);
         line = this.trackInfoView.findViewById(R.id.description_line);
         text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackDescription != null) && (this.trackDescription.length() > 0)) {
-          if (heading != null) heading.setVisibility(0);
-          if (line != null) line.setVisibility(0);
+          if (heading != null) heading.setVisibility(View.VISIBLE);
+          if (line != null) line.setVisibility(View.VISIBLE);
           if (text != null) {
             text.setText(this.trackDescription);
-            text.setVisibility(0);
+            text.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll offset is applied after layout. Before that the ScrollView has no
@@ -1459,9 +1459,9 @@ public class Audio214240
             }
           }
         } else {
-          if (heading != null) heading.setVisibility(8);
-          if (line != null) line.setVisibility(8);
-          if (text != null) { text.setVisibility(8);
+          if (heading != null) heading.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (text != null) { text.setVisibility(View.GONE);
           }
         }
       
@@ -1662,13 +1662,13 @@ public class Audio214240
     
     if (this.playButton == null) this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null) {
-      if (showPlay) this.playButton.setVisibility(8); else
-        this.playButton.setVisibility(0);
+      if (showPlay) this.playButton.setVisibility(View.GONE); else
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null) this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null) {
-      if (showPlay) this.pauseButton.setVisibility(0); else {
-        this.pauseButton.setVisibility(8);
+      if (showPlay) this.pauseButton.setVisibility(View.VISIBLE); else {
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -2235,7 +2235,7 @@ public class Audio214240
             Audio214240.this.updatePlayPauseButtons(false);
             if ((Audio214240.this.timeCurrentView != null) && (Audio214240.this.blinkTask != null)) {
               Audio214240.this.blinkTask.stop();
-              Audio214240.this.timeCurrentView.setVisibility(0);
+              Audio214240.this.timeCurrentView.setVisibility(View.VISIBLE);
             }
             // The title is blanked on stop unless it already shows the "no track" text.
             if ((Audio214240.this.statusText != null) && (!Audio214240.this.statusText.equals(Audio214240.this.getString(R.string.no_track))))
@@ -2250,7 +2250,7 @@ public class Audio214240
             Audio214240.this.updatePlayPauseButtons(true);
             if ((Audio214240.this.timeCurrentView != null) && (Audio214240.this.blinkTask != null)) {
               Audio214240.this.blinkTask.stop();
-              Audio214240.this.timeCurrentView.setVisibility(0);
+              Audio214240.this.timeCurrentView.setVisibility(View.VISIBLE);
             }
             if (Audio214240.this.seekBar != null)
               Audio214240.this.seekBar.setProgress(0);
@@ -2263,7 +2263,7 @@ public class Audio214240
             Audio214240.this.updatePlayPauseButtons(true);
             if ((Audio214240.this.timeCurrentView != null) && (Audio214240.this.blinkTask != null)) {
               Audio214240.this.blinkTask.stop();
-              Audio214240.this.timeCurrentView.setVisibility(0);
+              Audio214240.this.timeCurrentView.setVisibility(View.VISIBLE);
             }
             
             break;

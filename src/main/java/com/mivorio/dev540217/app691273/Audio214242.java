@@ -177,10 +177,10 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				boolean cacheStateFlag = false;
 				if (Audio214242.this.currentTimeText != null) {
 					if (Audio214242.this.cacheStateFlag) {
-						Audio214242.this.currentTimeText.setVisibility(0);
+						Audio214242.this.currentTimeText.setVisibility(View.VISIBLE);
 					}
 					else {
-						Audio214242.this.currentTimeText.setVisibility(4);
+						Audio214242.this.currentTimeText.setVisibility(View.INVISIBLE);
 					}
 					if (!Audio214242.this.cacheStateFlag) {
 						cacheStateFlag = true;
@@ -578,10 +578,10 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		}
 		if (this.playButton != null) {
 			if (playingCurrentPlaylist) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -589,10 +589,10 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		}
 		if (this.pauseButton != null) {
 			if (playingCurrentPlaylist) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1583,7 +1583,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			// NO_ID (-1) leaves the inflated root with the id from its own layout.
 			viewStub.setInflatedId(-1);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1937,25 +1937,25 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.infoArtist != null && this.infoArtist.length() > 0) {
 					if (viewById != null) {
-						viewById.setVisibility(0);
+						viewById.setVisibility(View.VISIBLE);
 					}
 					if (viewById2 != null) {
-						viewById2.setVisibility(0);
+						viewById2.setVisibility(View.VISIBLE);
 					}
 					if (textView2 != null) {
 						textView2.setText(this.infoArtist);
-						textView2.setVisibility(0);
+						textView2.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById != null) {
-						viewById.setVisibility(8);
+						viewById.setVisibility(View.GONE);
 					}
 					if (viewById2 != null) {
-						viewById2.setVisibility(8);
+						viewById2.setVisibility(View.GONE);
 					}
 					if (textView2 != null) {
-						textView2.setVisibility(8);
+						textView2.setVisibility(View.GONE);
 					}
 				}
 				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1963,25 +1963,25 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
 					if (viewById3 != null) {
-						viewById3.setVisibility(0);
+						viewById3.setVisibility(View.VISIBLE);
 					}
 					if (viewById4 != null) {
-						viewById4.setVisibility(0);
+						viewById4.setVisibility(View.VISIBLE);
 					}
 					if (textView3 != null) {
 						textView3.setText(this.infoAlbum);
-						textView3.setVisibility(0);
+						textView3.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById3 != null) {
-						viewById3.setVisibility(8);
+						viewById3.setVisibility(View.GONE);
 					}
 					if (viewById4 != null) {
-						viewById4.setVisibility(8);
+						viewById4.setVisibility(View.GONE);
 					}
 					if (textView3 != null) {
-						textView3.setVisibility(8);
+						textView3.setVisibility(View.GONE);
 					}
 				}
 				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1989,25 +1989,25 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.infoYear != null && this.infoYear.length() > 0) {
 					if (viewById5 != null) {
-						viewById5.setVisibility(0);
+						viewById5.setVisibility(View.VISIBLE);
 					}
 					if (viewById6 != null) {
-						viewById6.setVisibility(0);
+						viewById6.setVisibility(View.VISIBLE);
 					}
 					if (textView4 != null) {
 						textView4.setText(this.infoYear);
-						textView4.setVisibility(0);
+						textView4.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById5 != null) {
-						viewById5.setVisibility(8);
+						viewById5.setVisibility(View.GONE);
 					}
 					if (viewById6 != null) {
-						viewById6.setVisibility(8);
+						viewById6.setVisibility(View.GONE);
 					}
 					if (textView4 != null) {
-						textView4.setVisibility(8);
+						textView4.setVisibility(View.GONE);
 					}
 				}
 				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2015,25 +2015,25 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
 					if (viewById7 != null) {
-						viewById7.setVisibility(0);
+						viewById7.setVisibility(View.VISIBLE);
 					}
 					if (viewById8 != null) {
-						viewById8.setVisibility(0);
+						viewById8.setVisibility(View.VISIBLE);
 					}
 					if (textView5 != null) {
 						textView5.setText(this.infoShoutcast);
-						textView5.setVisibility(0);
+						textView5.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById7 != null) {
-						viewById7.setVisibility(8);
+						viewById7.setVisibility(View.GONE);
 					}
 					if (viewById8 != null) {
-						viewById8.setVisibility(8);
+						viewById8.setVisibility(View.GONE);
 					}
 					if (textView5 != null) {
-						textView5.setVisibility(8);
+						textView5.setVisibility(View.GONE);
 					}
 				}
 				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2041,14 +2041,14 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.infoDescription != null && this.infoDescription.length() > 0) {
 					if (viewById9 != null) {
-						viewById9.setVisibility(0);
+						viewById9.setVisibility(View.VISIBLE);
 					}
 					if (viewById10 != null) {
-						viewById10.setVisibility(0);
+						viewById10.setVisibility(View.VISIBLE);
 					}
 					if (textView6 != null) {
 						textView6.setText(this.infoDescription);
-						textView6.setVisibility(0);
+						textView6.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -2065,13 +2065,13 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (viewById9 != null) {
-						viewById9.setVisibility(8);
+						viewById9.setVisibility(View.GONE);
 					}
 					if (viewById10 != null) {
-						viewById10.setVisibility(8);
+						viewById10.setVisibility(View.GONE);
 					}
 					if (textView6 != null) {
-						textView6.setVisibility(8);
+						textView6.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2433,7 +2433,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			this.blinker.stop();
 		}
 		if (this.currentTimeText != null) {
-			this.currentTimeText.setVisibility(0);
+			this.currentTimeText.setVisibility(View.VISIBLE);
 		}
 		this.trackTitleText = null;
 		this.seekBar = null;
@@ -2587,7 +2587,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 							Audio214242.this.updateControlVisibility(true);
 							if (!(Audio214242.this.blinker == null || Audio214242.this.currentTimeText == null)) {
 								Audio214242.this.blinker.stop();
-								Audio214242.this.currentTimeText.setVisibility(0);
+								Audio214242.this.currentTimeText.setVisibility(View.VISIBLE);
 							}
 							if (Audio214242.this.seekBar != null) {
 								Audio214242.this.seekBar.setProgress(0);
@@ -2605,7 +2605,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 							Audio214242.this.updateControlVisibility(false);
 							if (!(Audio214242.this.blinker == null || Audio214242.this.currentTimeText == null)) {
 								Audio214242.this.blinker.stop();
-								Audio214242.this.currentTimeText.setVisibility(0);
+								Audio214242.this.currentTimeText.setVisibility(View.VISIBLE);
 							}
 							// On stop the title is cleared unless it already shows no_track.
 							if (!(Audio214242.this.statusText == null || Audio214242.this.statusText.equals(Audio214242.this.getString(R.string.no_track)))) {
@@ -2617,7 +2617,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 							Audio214242.this.updateControlVisibility(true);
 							if (!(Audio214242.this.blinker == null || Audio214242.this.currentTimeText == null)) {
 								Audio214242.this.blinker.stop();
-								Audio214242.this.currentTimeText.setVisibility(0);
+								Audio214242.this.currentTimeText.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
