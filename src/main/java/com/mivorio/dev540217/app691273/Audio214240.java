@@ -2090,9 +2090,9 @@ public class Audio214240
   
   private boolean hasPhone() {
     TelephonyManager tm = (TelephonyManager)getSystemService("phone");
-    // A device with no TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE (0) counts
+    // A device with no TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE counts
     // as none.
-    return (tm == null) || (tm.getPhoneType() != 0);
+    return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private boolean canWriteSettings() {

@@ -1046,11 +1046,11 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Phone type 0 is PHONE_TYPE_NONE; a missing TelephonyManager is treated as having telephony.
+	 * A missing TelephonyManager is treated as having telephony.
 	 */
 	private boolean hasTelephony() {
 		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private MenuItem refreshItem;
