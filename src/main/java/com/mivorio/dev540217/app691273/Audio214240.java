@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -1899,10 +1900,10 @@ public class Audio214240
     this.permissionRequestCode = requestCode;
     this.pendingTrackIndex = listPosition;
     
-    // 0 is PackageManager.PERMISSION_GRANTED. When storage writing is already allowed, the sound
+    // When storage writing is already allowed, the sound
     // is set at once and the pending pair is cleared.
     if (android.support.v4.content.ContextCompat.checkSelfPermission(
-      this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(
         this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1961,15 +1962,15 @@ public class Audio214240
     case 1: 
       // An empty grantResults array counts as a refusal. The pending pair is cleared whatever the
       // answer.
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setRingtone(this.pendingTrackIndex, 1);
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setRingtone(this.pendingTrackIndex, 2);
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setRingtone(this.pendingTrackIndex, 4);
       break;
     default: 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -307,10 +308,10 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	private void requestRingtonePermission(final int pendingRequestCode, final int pendingRingtoneType) {
 		this.pendingRequestCode = pendingRequestCode;
 		this.pendingRingtoneType = pendingRingtoneType;
-		// A result other than 0 (PERMISSION_GRANTED) means storage access is missing. The
+		// A result other than PERMISSION_GRANTED means storage access is missing. The
 		// rationale dialog appears only when the system says one should be shown; otherwise the
 		// request goes out directly.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
