@@ -966,7 +966,7 @@ public class Audio214240
   
   private Playlist.ShuffleMode getShuffleMode() {
     Playlist.ShuffleMode mode = null;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
       // The stored name defaults to SEQUENTIAL. valueOf throws for a name that is not a
       // ShuffleMode constant.
@@ -985,7 +985,7 @@ public class Audio214240
   
   private Playlist.RepeatMode getRepeatMode() {
     Playlist.RepeatMode mode = null;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
       // The stored name defaults to OFF. valueOf throws for a name that is not a RepeatMode
       // constant.
@@ -1018,7 +1018,7 @@ public class Audio214240
       }
     }
     updateShuffleIndicator(mode);
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor prefsEditor = prefs.edit();
       if (prefsEditor != null) {
@@ -1060,7 +1060,7 @@ public class Audio214240
       this.audioService.setRepeatMode(mode);
     if (this.playlist != null) this.playlist.repeatMode = mode;
     updateRepeatIndicator(mode);
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor prefsEditor = prefs.edit();
       if (prefsEditor != null) {

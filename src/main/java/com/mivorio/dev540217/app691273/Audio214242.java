@@ -501,7 +501,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		this.updateShuffleIndicator(shuffleMode);
 		// Stored by enum name; getShuffleMode reads it back with valueOf, so the string must stay
 		// a ShuffleMode constant name.
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -548,7 +548,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		}
 		this.updateRepeatIndicator(repeatMode);
 		// Stored by enum name for getRepeatMode's valueOf.
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -958,7 +958,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	 */
 	private RepeatMode getRepeatMode() {
 		RepeatMode repeatMode = null;
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			repeatMode = RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		}
@@ -982,7 +982,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	 */
 	private ShuffleMode getShuffleMode() {
 		ShuffleMode shuffleMode = null;
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			shuffleMode = ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 		}

@@ -39,7 +39,7 @@ public class Audio214247_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev540217.app691273.Audio214247.PlaylistManager", 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev540217.app691273.Audio214247.PlaylistManager", MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS")))
             savedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return savedStatus;
@@ -304,7 +304,7 @@ public class Audio214247_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app691273.Audio214247.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app691273.Audio214247.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -2718,7 +2718,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
 
         // The mode is stored under "PLAYLIST_MODE", where getSavedShuffleMode reads it; commit
         // writes synchronously.
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", Context.MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -2768,7 +2768,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
 
         // The mode is stored under "REPEAT_MODE", where getSavedRepeatMode reads it.
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", Context.MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -2821,7 +2821,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", Context.MODE_PRIVATE);
 
         if (settings != null) {
             String modeName = settings.getString("REPEAT_MODE",
@@ -2848,7 +2848,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev540217.app691273.AudioActivity", Context.MODE_PRIVATE);
 
         if (settings != null) {
             String modeName = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());

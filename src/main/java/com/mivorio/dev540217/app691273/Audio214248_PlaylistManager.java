@@ -126,7 +126,7 @@ public class Audio214248_PlaylistManager extends IntentService {
 	
     static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(Prefs.NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(Prefs.NAME, MODE_PRIVATE);
 		// valueOf throws for any stored string that is not a PlaylistStatus name. setStatus only
 		// ever writes name(), which keeps the two in step.
 		if (prefs != null && prefs.contains(Prefs.Status.KEY)) status = PlaylistStatus.valueOf(prefs.getString(Prefs.Status.KEY, PlaylistStatus.UNKNOWN.name()));
@@ -176,7 +176,7 @@ public class Audio214248_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
     	this.status = status;
-    	final SharedPreferences prefs = getSharedPreferences(Prefs.NAME, 0);
+    	final SharedPreferences prefs = getSharedPreferences(Prefs.NAME, MODE_PRIVATE);
     	if (prefs != null) {
     		final SharedPreferences.Editor editor = prefs.edit();
     		if (editor != null) {

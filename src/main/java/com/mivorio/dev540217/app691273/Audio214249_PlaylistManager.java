@@ -337,7 +337,7 @@ public class Audio214249_PlaylistManager extends IntentService {
 	static PlaylistStatus getStoredStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = 
-				context.getSharedPreferences(SHARED_PREFERENCES_FILENAME, 0);
+				context.getSharedPreferences(SHARED_PREFERENCES_FILENAME, MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains(SP_KEY_STATUS)) {
 			// The stored string must be a PlaylistStatus name, or valueOf throws
 			// IllegalArgumentException.
@@ -354,7 +354,7 @@ public class Audio214249_PlaylistManager extends IntentService {
 	private void updateStatus(final PlaylistStatus newStatus) {
 		this.status = newStatus;
 		SharedPreferences sharedPrefs = 
-				getSharedPreferences(SHARED_PREFERENCES_FILENAME, 0);
+				getSharedPreferences(SHARED_PREFERENCES_FILENAME, MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {
