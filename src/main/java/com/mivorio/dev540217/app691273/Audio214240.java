@@ -2100,7 +2100,7 @@ public class Audio214240
     boolean canWrite = true;
     // Below API 23 there is no runtime write-settings grant, so writing is always taken as
     // allowed.
-    if (Build.VERSION.SDK_INT >= 23) canWrite = Settings.System.canWrite(this);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) canWrite = Settings.System.canWrite(this);
     return canWrite;
   }
   

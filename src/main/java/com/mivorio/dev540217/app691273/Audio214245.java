@@ -1337,7 +1337,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean canWriteSettings = true;
 		// Settings.System.canWrite exists only from API 23, so earlier versions report true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 

@@ -2927,7 +2927,7 @@ public class Audio214250 extends MivorioActivity
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime write-settings permission, so writing is always
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

@@ -963,7 +963,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean retVal = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retVal = Settings.System.canWrite(this);
         }
         return retVal;
