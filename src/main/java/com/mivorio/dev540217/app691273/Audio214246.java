@@ -1041,7 +1041,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                             this.pendingTrackInfoItem = item;
                             // onPrepareDialog for this id starts the fetch for
                             // pendingTrackInfoItem, so the item must be set before showDialog.
-                            this.showDialog(3);
+                            this.showDialog(GET_TRACK_INFO_DIALOG);
                         }
                     }
                     break;
