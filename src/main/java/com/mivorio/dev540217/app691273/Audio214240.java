@@ -1800,7 +1800,7 @@ public class Audio214240
     if (this.playlist != null)
       this.playlist.setCurrentIndex(listPosition);
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem p = adapter != null ? (AudioItem)adapter.getItem(listPosition) : null;
+    AudioItem p = adapter != null ? adapter.getItem(listPosition) : null;
     if ((p != null) && 
       (this.audioService != null)) {
       this.audioService.setPlaylist(this.playlist);

@@ -815,7 +815,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(n);
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		final AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null;
+		final AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(n) : null;
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;

@@ -1581,7 +1581,7 @@ public class Audio214243 extends MivorioActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(selected);
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		AudioItem item = (adapter == null) ? null : (AudioItem) ((PlaylistAdapter) adapter).getItem(selected);
+		AudioItem item = (adapter == null) ? null : ((PlaylistAdapter) adapter).getItem(selected);
 		if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -602,7 +602,7 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (playlistAdapter != null) ? ((AudioItem)playlistAdapter.getItem(index)) : null;
+		AudioItem audioItem = (playlistAdapter != null) ? playlistAdapter.getItem(index) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

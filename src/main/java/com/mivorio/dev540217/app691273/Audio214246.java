@@ -882,7 +882,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter listAdapter = (PlaylistAdapter) this.trackList.getAdapter();
-        AudioItem item = listAdapter != null ? ((AudioItem) listAdapter.getItem(trackIndex)) : null;
+        AudioItem item = listAdapter != null ? listAdapter.getItem(trackIndex) : null;
 
         if (item != null && this.audioService != null) {
             // The service gets this playlist and starts from the top of the track with resume

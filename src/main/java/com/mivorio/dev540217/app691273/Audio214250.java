@@ -2970,7 +2970,7 @@ public class Audio214250 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter at trackIndex. An index the adapter cannot resolve gives
         // null and nothing is played.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             // The service always receives this playlist before the play action, so TRACK_INDEX

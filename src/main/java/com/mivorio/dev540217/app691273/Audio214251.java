@@ -1407,7 +1407,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       playlist.setCurrentIndex(itemIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+    AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);

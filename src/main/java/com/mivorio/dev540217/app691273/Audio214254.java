@@ -761,7 +761,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = a!=null ? (AudioItem) a.getItem(trackIndex) : null;
+		AudioItem audioItem = a!=null ? a.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null){
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
