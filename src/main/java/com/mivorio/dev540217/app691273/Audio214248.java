@@ -170,9 +170,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            // The task is a raw AsyncTask, so the result goes through Object and is cast back in
-            // onPostExecute.
-            return (Object)(new Boolean(dirty));
+            return new Boolean(dirty);
         }
 
         @Override
