@@ -2403,10 +2403,6 @@ public class Audio214240
             }
           }
         }
-      } else {
-        if (this.activity.playlist != null) {
-          AudioCacheService localCacheService = this.activity.cacheService;
-        }
       }
       return new Boolean(changes);
     }

@@ -2741,9 +2741,6 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (this.activity.playlist != null) {
-					AudioCacheService audioCacheService = this.activity.audioCacheService;
-				}
 				updated = false;
 			}
 			return new Boolean(updated);

@@ -2941,11 +2941,6 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else {
-				if (activity.playlist != null) {
-					AudioCacheService cacheService = activity.cacheService;
-				}
-			}
 
 			return new Boolean(changed);
 		}

@@ -158,8 +158,6 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (Audio214246.this.playlist != null) {
-                AudioCacheService audioCacheService = Audio214246.this.audioCacheService;
             }
             return new Boolean(refreshData);
         }

@@ -1581,8 +1581,6 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 						itemIndex++;
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 
 			return new Boolean(modified);
