@@ -2521,7 +2521,7 @@ public class Audio214243 extends MivorioActivity
         }
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// Only the flag is cleared; the service reference stays set until onDestroy.
 			serviceBound = false;
         }
@@ -2538,7 +2538,7 @@ public class Audio214243 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			playlistLoader = null;
 		}
