@@ -1615,9 +1615,9 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 						Intent intent = null;
 						String messageText = "";
 						if (playlist != null) {
-							AudioItem audioItem2 = playlist.getItem(index);
-							if (audioItem2 != null) {
-								messageText = getNowPlayingText(audioItem2);
+							AudioItem selectedItem = playlist.getItem(index);
+							if (selectedItem != null) {
+								messageText = getNowPlayingText(selectedItem);
 								if (messageText.length() == 0) {
 									// Falls back to the app name when the built text is empty.
 									messageText = getString(R.string.listening_to, StringUtils.getAppName(this, shareSourceId));
@@ -2060,12 +2060,12 @@ public class Audio214245 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.isRemote() == true)) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.isRemote() == true)) {
 						if (messageText.length() > 0) {
 							messageText += " ";
 						}
-						messageText += item2.uri;
+						messageText += currentItem.uri;
 					}
 				}
 				else {

@@ -1304,13 +1304,13 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                         shareContent = this.getString(R.string.listening_to, currentTitle);
                     }
 
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareContent.length() > 0) {
                             shareContent += " ";
                         }
 
-                        shareContent += item2.uri;
+                        shareContent += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareContent = describeItem(this.playlist.getCurrentItem());

@@ -1163,10 +1163,10 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                         intent = null;
 
                         if (currentPlaylist != null) {
-                            AudioItem item2 = currentPlaylist.getItem(position);
+                            AudioItem selectedItem = currentPlaylist.getItem(position);
 
-                            if (item2 != null) {
-                                String listeningToText = buildListeningToText(item2);
+                            if (selectedItem != null) {
+                                String listeningToText = buildListeningToText(selectedItem);
                                 if (listeningToText.length() == 0) {
                                     listeningToText = getString(R.string.listening_to, StringUtils.getAppName(this, fallbackResId));
                                 }

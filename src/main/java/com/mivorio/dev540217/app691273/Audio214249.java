@@ -398,9 +398,9 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String info = getListeningText(item1);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            String info = getListeningText(selectedItem);
                             if (info.length() == 0) {
                                 info = getString(R.string.listening_to, StringUtils.getAppName(this, defaultColor));
                             }
@@ -420,10 +420,10 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                 break;
             case Menu.FIRST + 5:    // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingTrack = item1;
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        selectedItem.type.isLiveStream();
+                        pendingTrack = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -433,13 +433,13 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                 // called directly. Otherwise the same request goes to AudioCacheService as an
                 // intent, with autoplay on.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri, false, true);
+                            cacheService.download(selectedItem.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -450,16 +450,16 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:    // Download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri, false, false);
+                            cacheService.download(selectedItem.uri, false, false);
                             // Leaves the switch so the intent fallback below is skipped once the
                             // bound service has the request.
                             break;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item1.uri);
+                        downloadIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -469,9 +469,9 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                 // Cancelling needs a bound cache service. There is no intent fallback as there is
                 // for download and delete.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -531,13 +531,13 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                 // A bound cache service deletes directly. Otherwise a DELETE intent starts
                 // AudioCacheService.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item1.uri);
+                            cacheService.deleteItem(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1149,12 +1149,12 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                         && !title.equals(getString(R.string.no_track))) {
                     builder.append(getString(R.string.listening_to, title));
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (builder.length() > 0) {
                         builder.append(" ");
                     }
-                    builder.append(item1.uri);
+                    builder.append(currentItem.uri);
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 builder.append(getListeningText(playlist.getCurrentItem()));

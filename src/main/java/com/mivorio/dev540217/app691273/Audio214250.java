@@ -2372,19 +2372,19 @@ public class Audio214250 extends MivorioActivity
                     break;
                 case 11: // Download and play item.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Pass this download request to the cache service.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             } else {
                                 // Get the cache service started so it can do the download.
                                 final String ACTION = "com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD";
                                 // The application context is used so the started service is not
                                 // tied to this activity.
                                 Intent downloadIntent = new Intent(ACTION, null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -2397,17 +2397,17 @@ public class Audio214250 extends MivorioActivity
                     break;
                 case 12: // Download item.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Pass this download request to the cache service.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                             } else {
                                 // Get the cache service started so it can do the download.
                                 final String ACTION = "com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD";
                                 Intent downloadIntent = new Intent(ACTION, null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2417,10 +2417,10 @@ public class Audio214250 extends MivorioActivity
                     break;
                 case 13: // Cancel download.
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        if (selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     consumed = true;

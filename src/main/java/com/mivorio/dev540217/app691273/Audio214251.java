@@ -1530,12 +1530,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             !trackTitle.equals(getString(R.string.no_track))) {
           shareText = getString(R.string.listening_to, trackTitle);
         }
-        AudioItem item1 = audioService.getCurrentItem();
-        if (item1 != null && item1.isRemote()) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null && currentItem.isRemote()) {
           if (shareText.length() > 0) {
             shareText += " ";
           }
-          shareText += item1.uri;
+          shareText += currentItem.uri;
         }
       } else {
         if (playlist != null && playlist.getCurrentIndex() != -1) {

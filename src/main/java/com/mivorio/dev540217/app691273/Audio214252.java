@@ -2281,9 +2281,9 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                msg = buildTrackLabel(item2);
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
+                                msg = buildTrackLabel(selectedItem);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
                                             StringUtils.getAppName(this, themeColor));
@@ -2309,12 +2309,12 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            selectedItem.type.isLiveStream();
 
                             // Get the track info on a background thread
-                            gettingTrackInfoItem = item2;
+                            gettingTrackInfoItem = selectedItem;
                             // The fetch itself is started in onPrepareDialog for this dialog.
                             showDialog(DLG_GETTING_TRACK_INFO);
                         }
@@ -2324,18 +2324,18 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
 
                     // Download the track, and play it when done
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // With the cache service bound the download is requested directly;
                                 // otherwise the service is started with a DOWNLOAD intent carrying
                                 // the same uri and autoplay flag.
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(selectedItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2348,17 +2348,17 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem selectedItem = playlist.getItem(position);
 
                         // If not a live stream, download the file
-                        if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(selectedItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2367,9 +2367,9 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -2444,15 +2444,15 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev540217.app691273.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }

@@ -504,10 +504,10 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                     // Share
                     if (shareMenuEnabled) {
                         Intent sendIntent = null;
-                        AudioItem item1;
-                        item1 = playlist != null ? playlist.getItem(position) : null;
-                        if (item1 != null) {
-                            String msg = describeTrack(item1);
+                        AudioItem selectedItem;
+                        selectedItem = playlist != null ? playlist.getItem(position) : null;
+                        if (selectedItem != null) {
+                            String msg = describeTrack(selectedItem);
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to, StringUtils.getAppName(this, fallbackIconId));
                             }
@@ -530,10 +530,10 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingInfoItem = item1;
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            selectedItem.type.isLiveStream();
+                            pendingInfoItem = selectedItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
                     }
@@ -541,18 +541,18 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     // Cache play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument and the AUTOPLAY extra carry the same flag:
                                 // true here plays the track once it is cached. Without a bound
                                 // cache service, the request goes through a started service
                                 // instead.
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             } else {
                                 Intent svc = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                svc.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item1.uri);
+                                svc.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.uri);
                                 svc.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", true);
                                 startService(svc);
                             }
@@ -564,15 +564,15 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     // Cache download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The same download as group 11, but with autoplay off.
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                             } else {
                                 Intent svc = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                svc.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item1.uri);
+                                svc.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.uri);
                                 svc.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", false);
                                 startService(svc);
                             }
@@ -583,9 +583,9 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                     // Cache cancel
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                cacheService.cancelDownload(item1.uri);
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
+                                cacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -667,16 +667,16 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     // Cache delete
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
 
                             // Deletes through the bound service when there is one, otherwise
                             // through a started service with the DELETE action.
                             if (cacheService != null) {
-                                cacheService.deleteItem(item1.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent svc = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                svc.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item1.uri);
+                                svc.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.uri);
                                 startService(svc);
                             }
                         }
@@ -1246,12 +1246,12 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
