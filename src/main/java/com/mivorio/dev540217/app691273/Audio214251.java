@@ -306,10 +306,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected final void onPostExecute(Object result) {
-      Boolean b = (Boolean) result;
+      Boolean changed = (Boolean) result;
       // The list is only redrawn when at least one cache record changed and the task was not
       // cancelled, which avoids a full rebind on every sync.
-      if (!isCancelled() && b && activity.recycler != null) {
+      if (!isCancelled() && changed && activity.recycler != null) {
         RecyclerView.Adapter adapter = activity.recycler.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();

@@ -2104,40 +2104,40 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
         if (audioServiceReceiver == null) {
 
             // Set up to receive broadcasts
-            IntentFilter filter1 = new IntentFilter("com.mivorio.dev540217.app691273.broadcast.STATE_CHANGED");
-            filter1.addAction("com.mivorio.dev540217.app691273.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("com.mivorio.dev540217.app691273.broadcast.POSITION_CHANGED");
-            filter1.addAction("com.mivorio.dev540217.app691273.broadcast.TRACK_CHANGED");
-            filter1.addAction("com.mivorio.dev540217.app691273.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app691273.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev540217.app691273.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev540217.app691273.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev540217.app691273.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev540217.app691273.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter1);
+                registerReceiver(audioServiceReceiver, filter);
             }
         }
 
         // If we are not monitoring our ringtone status, set the receiver
         if (setRingtoneReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.mivorio.dev540217.app691273.SetRingtoneService.RINGTONE_SET");
-            filter1.addAction("com.mivorio.dev540217.app691273.SetRingtoneService.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app691273.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev540217.app691273.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter1);
+                registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
         // Set up to receive playlist manager status
         if (playlistManagerReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.mivorio.dev540217.app691273.Audio214252.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter1.addAction("com.mivorio.dev540217.app691273.Audio214252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter1.addAction("com.mivorio.dev540217.app691273.Audio214252.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter1.addAction("com.mivorio.dev540217.app691273.Audio214252.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter1.addAction("com.mivorio.dev540217.app691273.Audio214252.PlaylistManager.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app691273.Audio214252.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev540217.app691273.Audio214252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev540217.app691273.Audio214252.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev540217.app691273.Audio214252.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev540217.app691273.Audio214252.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter1);
+                registerReceiver(playlistManagerReceiver, filter);
             }
         }
 

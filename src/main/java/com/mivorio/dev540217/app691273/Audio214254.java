@@ -1891,8 +1891,8 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 
 		int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (colorTheme != 0) {
-			Context color2 = ThemeUtils.getThemedContext(this, colorTheme);
-			inactiveColor = ThemeUtils.getInactiveColor(color2, activeColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, colorTheme);
+			inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
