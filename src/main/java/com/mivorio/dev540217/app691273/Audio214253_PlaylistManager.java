@@ -242,8 +242,8 @@ public class Audio214253_PlaylistManager extends IntentService {
 			} else if ("com.mivorio.dev540217.app691273.Audio214253.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				Playlist.PlaylistExpander p1 = null;
-				Playlist p2 = null;
+				Playlist.PlaylistExpander expansion = null;
+				Playlist expandedPlaylist = null;
 				Playlist p = currentPlaylist;
 				if (p != null) {
 					final String playlistId = p.id;
@@ -279,8 +279,8 @@ public class Audio214253_PlaylistManager extends IntentService {
 					        	expander.imageUrl = p.imageUrl;
 					        	expander.author = p.author;
 					        	expander.category = p.category;
-					        	p1 = expander.expand(filenames, titles, descriptions, trackTypes);
-					        	p2 = p1.build();
+					        	expansion = expander.expand(filenames, titles, descriptions, trackTypes);
+					        	expandedPlaylist = expansion.build();
 							}
 						}
 					}
@@ -290,20 +290,20 @@ public class Audio214253_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlistId);
-					} else if (p2 != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						if (p2 != null) {
+						if (expandedPlaylist != null) {
 		                    Intent broadcastIntent = new Intent();
 		                    broadcastIntent.setAction("com.mivorio.dev540217.app691273.Audio214253.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		                    currentPlaylist = p2;
-		                    broadcastIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.PLAYLIST_ID", p2.id);
+		                    currentPlaylist = expandedPlaylist;
+		                    broadcastIntent.putExtra("com.mivorio.dev540217.app691273.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 		                    sendBroadcast(broadcastIntent);
 						}
 						if (requiresSave) {
-							// Saves p2, the playlist that has just become currentPlaylist.
-							savePlaylist(p2, saveTo);
+							// Saves expandedPlaylist, the playlist that has just become currentPlaylist.
+							savePlaylist(expandedPlaylist, saveTo);
 						}
 					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
