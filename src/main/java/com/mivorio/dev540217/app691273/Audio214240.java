@@ -841,14 +841,14 @@ public class Audio214240
           // The "no track" placeholder is not shared as a title.
           if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
             msg = getString(R.string.listening_to, new Object[] { title });
-          AudioItem p1 = this.audioService.getCurrentItem();
-          if ((p1 != null) && (p1.isRemote())) {
+          AudioItem currentItem = this.audioService.getCurrentItem();
+          if ((currentItem != null) && (currentItem.isRemote())) {
             if (msg.length() > 0) msg = msg + " ";
-            msg = msg + p1.uri;
+            msg = msg + currentItem.uri;
           }
         } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-          AudioItem p1 = this.playlist.getCurrentItem();
-          msg = describeTrack(p1);
+          AudioItem currentItem = this.playlist.getCurrentItem();
+          msg = describeTrack(currentItem);
         }
         
         // With no title and no URI available, a default text is shared.
@@ -1107,7 +1107,7 @@ public class Audio214240
     // position is passed to the superclass.
     int listPosition = item.getItemId();
     if (listPosition != -1) {
-      AudioItem p;
+      AudioItem selectedItem;
       switch (item.getGroupId()) {
       case 14: 
         playTrack(listPosition);
@@ -1172,17 +1172,17 @@ public class Audio214240
         break;
       case 19: 
         if (this.playlist != null) {
-          p = this.playlist.getItem(listPosition);
-          if (p != null) {
+          selectedItem = this.playlist.getItem(listPosition);
+          if (selectedItem != null) {
             // A bound cache service is called directly. Otherwise the same request goes to
             // AudioCacheService as an intent, which also starts it.
             if (this.cacheService != null) {
-              this.cacheService.deleteItem(p.uri);
+              this.cacheService.deleteItem(selectedItem.uri);
             } else {
               Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               
 
-              intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", p.uri);
+              intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.uri);
               startService(intent);
             }
           }
@@ -1190,17 +1190,17 @@ public class Audio214240
         break;
       case 11: 
         if (this.playlist != null) {
-          p = this.playlist.getItem(listPosition);
+          selectedItem = this.playlist.getItem(listPosition);
           // Live streams and items that cannot be downloaded are never downloaded. This entry asks
           // for playback after download; the next one does not.
-          if ((p != null) && (p.isDownloadable()) && (!p.type.isLiveStream())) {
+          if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
             if (this.cacheService != null) {
-              this.cacheService.download(p.uri, false, true);
+              this.cacheService.download(selectedItem.uri, false, true);
             } else {
               Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               
 
-              intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", p.uri);
+              intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.uri);
               intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", true);
               startService(intent);
             }
@@ -1210,15 +1210,15 @@ public class Audio214240
         break;
       case 12: 
         if (this.playlist != null) {
-          p = this.playlist.getItem(listPosition);
-          if ((p != null) && (p.isDownloadable()) && (!p.type.isLiveStream())) {
+          selectedItem = this.playlist.getItem(listPosition);
+          if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
             if (this.cacheService != null) {
-              this.cacheService.download(p.uri, false, false);
+              this.cacheService.download(selectedItem.uri, false, false);
             } else {
               Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               
 
-              intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", p.uri);
+              intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", selectedItem.uri);
               intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1229,9 +1229,9 @@ public class Audio214240
         // Cancelling needs a bound cache service. It has no intent fallback.
         if (this.playlist != null)
           if (this.cacheService != null) {
-            p = this.playlist.getItem(listPosition);
-            if (p != null)
-              this.cacheService.cancelDownload(p.uri);
+            selectedItem = this.playlist.getItem(listPosition);
+            if (selectedItem != null)
+              this.cacheService.cancelDownload(selectedItem.uri);
           }
         break;
       case 1: 
@@ -1261,9 +1261,9 @@ public class Audio214240
         if (this.shareAllowed) {
           Intent intent = null;
           if (this.playlist != null) {
-            p = this.playlist.getItem(listPosition);
-            if (p != null) {
-              String trackDescription = describeTrack(p);
+            selectedItem = this.playlist.getItem(listPosition);
+            if (selectedItem != null) {
+              String trackDescription = describeTrack(selectedItem);
               String msg;
               if (trackDescription.length() == 0) {
                 msg = getString(R.string.listening_to, new Object[] { StringUtils.getAppName(this, this.fallbackColor) });
@@ -1287,12 +1287,12 @@ public class Audio214240
         break;
       case 6: 
         if (this.playlist != null) {
-          p = this.playlist.getItem(listPosition);
-          if (p != null) {
-            p.type.isLiveStream();
+          selectedItem = this.playlist.getItem(listPosition);
+          if (selectedItem != null) {
+            selectedItem.type.isLiveStream();
             // The track is stored before dialog 3 is shown because onPrepareDialog reads
             // pendingTrack to start the fetch.
-            this.pendingTrack = p;
+            this.pendingTrack = selectedItem;
             showDialog(3);
           }
         }
@@ -1800,8 +1800,8 @@ public class Audio214240
     if (this.playlist != null)
       this.playlist.setCurrentIndex(listPosition);
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem p = adapter != null ? adapter.getItem(listPosition) : null;
-    if ((p != null) && 
+    AudioItem item = adapter != null ? adapter.getItem(listPosition) : null;
+    if ((item != null) && 
       (this.audioService != null)) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startPosition = 0;
@@ -1828,9 +1828,9 @@ public class Audio214240
     // Entries are added only for a valid row. Ringtone also needs a phone, and each entry has its
     // own allowed flag.
     if ((this.playlist != null) && (this.playlist.isValidIndex(listPosition))) {
-      AudioItem p = this.playlist.getItem(listPosition);
-      if (p != null) {
-        menu.setHeaderTitle(p.title);
+      AudioItem item = this.playlist.getItem(listPosition);
+      if (item != null) {
+        menu.setHeaderTitle(item.title);
         menu.add(6, listPosition, 0, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1847,15 +1847,15 @@ public class Audio214240
     }
   }
   
-  private String describeTrack(AudioItem p) {
+  private String describeTrack(AudioItem item) {
     String description = "";
-    if (p != null) {
-      String title = p.title;
+    if (item != null) {
+      String title = item.title;
       if ((title != null) && (title.length() > 0)) {
         description = title;
-        String artist = p.artist;
-        String album = p.album;
-        String year = p.year;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
         boolean haveArtist = (artist != null) && (artist.length() > 0);
         boolean haveAlbum = (album != null) && (album.length() > 0);
         boolean haveYear = (year != null) && (year.length() > 0);
@@ -1875,16 +1875,16 @@ public class Audio214240
           }
           description = description + ")";
         }
-        if (p.isRemote())
+        if (item.isRemote())
         {
           if (description.length() > 0) description = description + " ";
-          description = description + p.uri;
+          description = description + item.uri;
         }
       } else {
         // Without a title, the URI stands for the track.
-        title = p.uri;
+        title = item.uri;
         if ((title != null) && (title.length() > 0)) {
-          description = p.uri;
+          description = item.uri;
         }
       }
     }
