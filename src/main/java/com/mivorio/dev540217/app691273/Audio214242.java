@@ -1358,7 +1358,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	 */
 	@Override
 	public boolean onContextItemSelected(final MenuItem menuItem) {
-		boolean b;
+		boolean handled;
 		final int itemId = menuItem.getItemId();
 		if (itemId != -1) {
 			switch (menuItem.getGroupId()) {
@@ -1394,39 +1394,39 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			}
 			case 4: {
 				if (this.shareMenuEnabled) {
-					Intent intent4;
+					Intent intent;
 					if (this.playlist != null) {
-						final AudioItem item7 = this.playlist.getItem(itemId);
-						if (item7 != null) {
-							String s = this.buildNowPlayingText(item7);
-							if (s.length() == 0) {
-								s = this.getString(R.string.listening_to, StringUtils.getAppName(this, this.themeIndex));
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null) {
+							String shareText = this.buildNowPlayingText(item);
+							if (shareText.length() == 0) {
+								shareText = this.getString(R.string.listening_to, StringUtils.getAppName(this, this.themeIndex));
 							}
-							intent4 = new Intent("android.intent.action.SEND");
-							intent4.setType("text/plain");
-							intent4.putExtra("android.intent.extra.TEXT", s);
+							intent = new Intent("android.intent.action.SEND");
+							intent.setType("text/plain");
+							intent.putExtra("android.intent.extra.TEXT", shareText);
 						}
 						else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-							intent4 = null;
+							intent = null;
 						}
 					}
 					else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-						intent4 = null;
+						intent = null;
 					}
-					if (intent4 != null) {
-						this.startActivity(intent4);
+					if (intent != null) {
+						this.startActivity(intent);
 					}
 				}
 				break;
 			}
 			case 6: {
 				if (this.playlist != null) {
-					final AudioItem item2 = this.playlist.getItem(itemId);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						this.pendingTrack = item2;
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null) {
+						item.type.isLiveStream();
+						this.pendingTrack = item;
 						this.showDialog(3);
 					}
 				}
@@ -1434,18 +1434,18 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			}
 			case 11: {
 				if (this.playlist != null) {
-					final AudioItem item6 = this.playlist.getItem(itemId);
-					if (item6 != null && item6.isDownloadable() && !item6.type.isLiveStream()) {
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(item6.uri
+							this.audioCacheService.download(item.uri
 , false, true);
 						}
 						else {
-							final Intent intent3 = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent3.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item6.uri
+							final Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item.uri
 );
-							intent3.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", true);
-							this.startService(intent3);
+							intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", true);
+							this.startService(intent);
 						}
 						getEventName();
 						this.getActivityTitleForAnalytics();
@@ -1455,27 +1455,27 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			}
 			case 12: {
 				if (this.playlist != null) {
-					final AudioItem item5 = this.playlist.getItem(itemId);
-					if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(item5.uri
+							this.audioCacheService.download(item.uri
 , false, false);
 							break;
 						}
-						final Intent intent2 = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						intent2.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item5.uri
+						final Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+						intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item.uri
 );
-						intent2.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", false);
-						this.startService(intent2);
+						intent.putExtra("com.mivorio.dev540217.app691273.extra.AUTOPLAY", false);
+						this.startService(intent);
 					}
 				}
 				break;
 			}
 			case 13: {
 				if (this.playlist != null && this.audioCacheService != null) {
-					final AudioItem item4 = this.playlist.getItem(itemId);
-					if (item4 != null) {
-						this.audioCacheService.cancelDownload(item4.uri
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null) {
+						this.audioCacheService.cancelDownload(item.uri
 );
 					}
 				}
@@ -1512,7 +1512,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			}
 			case 18: {
 				if (this.audioService != null && this.playlist != null) {
-					boolean b2;
+					boolean reset;
 					// For the current track both the player and the stored resume position go back
 					// to 0. Any other row only has its stored position reset, and only when the
 					// cache service is bound.
@@ -1523,16 +1523,16 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 						if (this.audioCacheService != null) {
 							this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
 						}
-						b2 = true;
+						reset = true;
 					}
 					else if (this.audioCacheService != null) {
 						this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
-						b2 = true;
+						reset = true;
 					}
 					else {
-						b2 = false;
+						reset = false;
 					}
-					if (b2) {
+					if (reset) {
 						final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1543,15 +1543,15 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			}
 			case 19: {
 				if (this.playlist != null) {
-					final AudioItem item3 = this.playlist.getItem(itemId);
-					if (item3 != null) {
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteItem(item3.uri
+							this.audioCacheService.deleteItem(item.uri
 );
 							break;
 						}
 						final Intent intent = new Intent("com.mivorio.dev540217.app691273.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item3.uri
+						intent.putExtra("com.mivorio.dev540217.app691273.extra.FROM_URI", item.uri
 );
 						this.startService(intent);
 					}
@@ -1561,12 +1561,12 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			default:
 				return super.onContextItemSelected(menuItem);
 			}
-			b = true;
+			handled = true;
 		}
 		else {
-			b = super.onContextItemSelected(menuItem);
+			handled = super.onContextItemSelected(menuItem);
 		}
-		return b;
+		return handled;
 	}
 
 	/**
