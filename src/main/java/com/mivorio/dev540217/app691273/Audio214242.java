@@ -2198,10 +2198,10 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		final MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null) {
-			final SubMenu subMenu = item.getSubMenu();
-			if (subMenu != null) {
+		final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+			if (shuffleMenu != null) {
 				ShuffleMode shuffleMode;
 				if (this.getShuffleMode() == ShuffleMode.SEQUENTIAL) {
 					shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -2209,16 +2209,16 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				else {
 					shuffleMode = ShuffleMode.SHUFFLE;
 				}
-				final MenuItem item2 = subMenu.findItem((shuffleMode == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (item2 != null) {
-					item2.setChecked(true);
+				final MenuItem checkedShuffleItem = shuffleMenu.findItem((shuffleMode == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (checkedShuffleItem != null) {
+					checkedShuffleItem.setChecked(true);
 				}
 			}
 		}
-		final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-		if (item3 != null) {
-			final SubMenu subMenu2 = item3.getSubMenu();
-			if (subMenu2 != null) {
+		final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			final SubMenu repeatMenu = repeatItem.getSubMenu();
+			if (repeatMenu != null) {
 				final RepeatMode repeatMode = this.getRepeatMode();
 				int id = R.id.repeat_mode_off;
 				switch (repeatMode) {
@@ -2232,9 +2232,9 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 					id = R.id.repeat_mode_all;
 					break;
 				}
-				final MenuItem item4 = subMenu2.findItem(id);
-				if (item4 != null) {
-					item4.setChecked(true);
+				final MenuItem checkedRepeatItem = repeatMenu.findItem(id);
+				if (checkedRepeatItem != null) {
+					checkedRepeatItem.setChecked(true);
 				}
 			}
 		}
