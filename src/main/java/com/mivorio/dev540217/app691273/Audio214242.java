@@ -1313,9 +1313,9 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (this.playlist != null) {
 					this.playlist.advance(AdvanceReason.MANUAL);
-					final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else {
@@ -2147,20 +2147,20 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						this.trackInfoTask = assetInfoTask;
 						try {
-							String s = track.uri
+							String assetUri = track.uri
 ;
 							final String folder = this.playlist != null ? this.playlist.folder : null;
 							String assetName;
 							if (folder != null && !"".equals(folder)) {
-								assetName = folder + "/" + s;
+								assetName = folder + "/" + assetUri;
 							}
 							else {
-								assetName = s;
+								assetName = assetUri;
 							}
 							assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetName) });
 						}
-						catch (IOException ex2) {
-							ex2.printStackTrace();
+						catch (IOException e) {
+							e.printStackTrace();
 							this.trackInfoTask = null;
 							this.pendingTrack = null;
 							if (this.handler != null) {
@@ -2374,24 +2374,24 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (this.ringtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev540217.app691273.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.mivorio.dev540217.app691273.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev540217.app691273.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.mivorio.dev540217.app691273.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+				this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev540217.app691273.Audio214242.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.mivorio.dev540217.app691273.Audio214242.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.mivorio.dev540217.app691273.Audio214242.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.mivorio.dev540217.app691273.Audio214242.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.mivorio.dev540217.app691273.Audio214242.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev540217.app691273.Audio214242.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.mivorio.dev540217.app691273.Audio214242.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.mivorio.dev540217.app691273.Audio214242.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.mivorio.dev540217.app691273.Audio214242.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.mivorio.dev540217.app691273.Audio214242.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
-				this.registerReceiver(this.playlistReceiver, intentFilter3);
+				this.registerReceiver(this.playlistReceiver, playlistFilter);
 			}
 		}
 		// Re-finds the seek bar that onStop cleared and brings it up to date.
@@ -2726,15 +2726,15 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count2 = this.activity.playlist.size();
+					int count = this.activity.playlist.size();
 					updated = false;
-					for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-						AudioItem playlistItem2 = this.activity.playlist.getItem(i2);
-						if (playlistItem2 != null) {
-							String url2 = playlistItem2.uri
+					for (int i = 0; i < count && !isCancelled(); i++) {
+						AudioItem item = this.activity.playlist.getItem(i);
+						if (item != null) {
+							String url = item.uri
 ;
-							if (this.activity.audioCacheService.hasItem(url2) && this.activity.audioCacheService.getItem(url2).downloaded && !(verifyDownloads && this.activity.cachedFileExists(url2))) {
-								this.activity.audioCacheService.setDownloaded(url2, false);
+							if (this.activity.audioCacheService.hasItem(url) && this.activity.audioCacheService.getItem(url).downloaded && !(verifyDownloads && this.activity.cachedFileExists(url))) {
+								this.activity.audioCacheService.setDownloaded(url, false);
 								updated = true;
 							}
 						}
