@@ -237,65 +237,65 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	 * passes through the listening_to string, even for a null item.
 	 */
 	private String buildNowPlayingText(final AudioItem audioItem) {
-		String s = "";
+		String text = "";
 		if (audioItem != null) {
 			final String title = audioItem.title;
 			if (title != null && title.length() > 0) {
 				final String artist = audioItem.artist;
 				final String album = audioItem.album;
 				final String year = audioItem.year;
-				boolean b = false;
-				final boolean b2 = artist != null && artist.length() > 0;
-				final boolean b3 = album != null && album.length() > 0;
+				boolean hasYear = false;
+				final boolean hasArtist = artist != null && artist.length() > 0;
+				final boolean hasAlbum = album != null && album.length() > 0;
 				if (year != null && year.length() > 0) {
-					b = true;
+					hasYear = true;
 				}
-				s = title;
-				if (b2 || b3 || b) {
-					s = title + " (";
-					if (b2) {
-						s += artist;
-						if (b3) {
-							s = s + ", " + album;
+				text = title;
+				if (hasArtist || hasAlbum || hasYear) {
+					text = title + " (";
+					if (hasArtist) {
+						text += artist;
+						if (hasAlbum) {
+							text = text + ", " + album;
 						}
-						if (b) {
-							s = s + ", " + year;
-						}
-					}
-					else if (b3) {
-						s += album;
-						if (b) {
-							s = s + ", " + year;
+						if (hasYear) {
+							text = text + ", " + year;
 						}
 					}
-					else if (b) {
-						s += year;
+					else if (hasAlbum) {
+						text += album;
+						if (hasYear) {
+							text = text + ", " + year;
+						}
 					}
-					s += ")";
+					else if (hasYear) {
+						text += year;
+					}
+					text += ")";
 				}
 				if (audioItem.isRemote()) {
-					String s2 = s;
-					if (s.length() > 0) {
-						s2 = s + " ";
+					String prefix = text;
+					if (text.length() > 0) {
+						prefix = text + " ";
 					}
-					s = s2 + audioItem.uri
+					text = prefix + audioItem.uri
 ;
 				}
 			}
 			else {
 				final String url = audioItem.uri
 ;
-				s = "";
+				text = "";
 				if (url != null) {
-					s = "";
+					text = "";
 					if (url.length() > 0) {
-						s = audioItem.uri
+						text = audioItem.uri
 ;
 					}
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, s);
+		return this.getString(R.string.listening_to, text);
 	}
 
 	/**
