@@ -851,37 +851,37 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	 * toasts in setRingtone.
 	 */
 	private String getRingtoneTypeName(final int n) {
-		String s;
+		String typeName;
 		switch (n) {
 		default: {
 			throw new IllegalArgumentException("Invalid type: " + n);
 		}
 		case 1: {
-			s = this.getString(R.string.ringtone);
+			typeName = this.getString(R.string.ringtone);
 			break;
 		}
 		case 2: {
-			s = this.getString(R.string.notification_sound);
+			typeName = this.getString(R.string.notification_sound);
 			break;
 		}
 		case 4: {
-			s = this.getString(R.string.alarm_sound);
+			typeName = this.getString(R.string.alarm_sound);
 			break;
 		}
 		}
-		return s;
+		return typeName;
 	}
 
 	/**
 	 * Kept in statusText so the title survives a configuration change through the saved state.
 	 */
-	private void setTrackTitle(final String s) {
-		this.statusText = s;
+	private void setTrackTitle(final String title) {
+		this.statusText = title;
 		if (this.trackTitleText == null) {
 			this.trackTitleText = (TextView) this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleText != null) {
-			this.trackTitleText.setText(s);
+			this.trackTitleText.setText(title);
 		}
 	}
 
@@ -1808,35 +1808,35 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		boolean b;
 		switch (menuItem.getItemId()) {
 		case R.id.share: {
-			String s2 = "";
+			String message = "";
 			// Share prefers the service's title, ignoring the no_track text, and appends the item
 			// url when the item asks for it. Without a service track it describes the local
 			// current item, and an empty result falls back to the app display name.
 			if (this.audioService != null && this.audioService.isPrepared()) {
 				final String trackTitle = this.audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-					s2 = this.getString(R.string.listening_to, trackTitle);
+					message = this.getString(R.string.listening_to, trackTitle);
 				}
 				final AudioItem currentItem = this.audioService.getCurrentItem();
 				if (currentItem != null && currentItem.isRemote()) {
-					String s3 = s2;
-					if (s2.length() > 0) {
-						s3 = s2 + " ";
+					String prefix = message;
+					if (message.length() > 0) {
+						prefix = message + " ";
 					}
-					s2 = s3 + currentItem.uri
+					message = prefix + currentItem.uri
 ;
 				}
 			}
 			else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-				s2 = this.buildNowPlayingText(this.playlist.getCurrentItem());
+				message = this.buildNowPlayingText(this.playlist.getCurrentItem());
 			}
-			String s4 = s2;
-			if (s2.length() == 0) {
-				s4 = this.getString(R.string.listening_to, StringUtils.getAppName(this, this.themeIndex));
+			String shareText = message;
+			if (message.length() == 0) {
+				shareText = this.getString(R.string.listening_to, StringUtils.getAppName(this, this.themeIndex));
 			}
 			final Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", s4);
+			intent.putExtra("android.intent.extra.TEXT", shareText);
 			this.startActivity(intent);
 			b = true;
 			break;
