@@ -2250,21 +2250,21 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
 		switch (n) {
 		case 1: {
-			if (array2.length > 0 && array2[0] == 0) {
+			if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setRingtone(this.pendingRingtoneType, 1);
 				break;
 			}
 			break;
 		}
 		case 2: {
-			if (array2.length > 0 && array2[0] == 0) {
+			if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setRingtone(this.pendingRingtoneType, 2);
 				break;
 			}
 			break;
 		}
 		case 3: {
-			if (array2.length > 0 && array2[0] == 0) {
+			if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setRingtone(this.pendingRingtoneType, 4);
 				break;
 			}
