@@ -1234,8 +1234,8 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	 * permission step.
 	 */
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent) {
-		if (n == 50) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
 					this.requestRingtonePermission(this.pendingRequestCode, this.pendingRingtoneType);
@@ -1246,7 +1246,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				this.pendingRingtoneType = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -2247,31 +2247,31 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	 * cleared on every outcome, including unrelated codes passed to the superclass.
 	 */
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 		case 1: {
-			if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setRingtone(this.pendingRingtoneType, 1);
 				break;
 			}
 			break;
 		}
 		case 2: {
-			if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setRingtone(this.pendingRingtoneType, 2);
 				break;
 			}
 			break;
 		}
 		case 3: {
-			if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setRingtone(this.pendingRingtoneType, 4);
 				break;
 			}
 			break;
 		}
 		default: {
-			super.onRequestPermissionsResult(n, array, array2);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		}
@@ -2330,9 +2330,9 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		bundle.putString("LastBad7Html", this.lastBadHtml);
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				bundle.putInt("TrackInfoScrollY", this.infoScrollY = viewById.getScrollY());
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				bundle.putInt("TrackInfoScrollY", this.infoScrollY = scrollView.getScrollY());
 			}
 		}
 		bundle.putString("TrackInfoTitle", this.infoTitle);
