@@ -228,7 +228,7 @@ public class Audio214240
       @Override
       public final void run() {
         if (Audio214240.this.timeCurrentView != null) {
-          // INVISIBLE (4), not GONE, keeps the label's space, so the controls do not shift while
+          // INVISIBLE, not GONE, keeps the label's space, so the controls do not shift while
           // it blinks.
           if (Audio214240.this.blinkOn) Audio214240.this.timeCurrentView.setVisibility(View.VISIBLE); else {
             Audio214240.this.timeCurrentView.setVisibility(View.INVISIBLE);
@@ -1361,7 +1361,7 @@ public class Audio214240
     super.onPrepareDialog(id, dialog);
     switch (id) {
     case 2: 
-      // Each optional section (heading, divider, text) is shown together or hidden with GONE (8)
+      // Each optional section (heading, divider, text) is shown together or hidden with GONE
       // when its value is null or empty.
       if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
         TextView text = (TextView)this.trackInfoView.findViewById(R.id.title_text);

@@ -566,8 +566,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Pause replaces play only when b is true and the service holds this playlist. 8 is GONE and 0
-	 * is VISIBLE.
+	 * Pause replaces play only when b is true and the service holds this playlist.
 	 */
 	private void updateControlVisibility(final boolean b) {
 		boolean playingCurrentPlaylist = false;
@@ -609,7 +608,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * One Toast is reused, so a new message replaces the visible one instead of queueing behind
-	 * it. Duration 0 is LENGTH_SHORT.
+	 * it.
 	 */
 	private void showToast(final String text) {
 		if (text != null && text.length() > 0) {
@@ -1751,7 +1750,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item is kept only when needRefreshAction is set. A
+	 * The refresh item is kept only when needRefreshAction is set. A
 	 * progress request made before the menu existed is replayed here through startProgressPending.
 	 */
 	@Override

@@ -13,7 +13,6 @@ final class Audio214246$19 implements Runnable {
 
             // Close the dialog
             owner.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG.
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 

@@ -15,7 +15,7 @@ final class Audio214250$19 implements Runnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG; dialog 3 is removed first so it does not stay open behind the
+    // Dialog 3 is removed first so it does not stay open behind the
     // message.
     Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
