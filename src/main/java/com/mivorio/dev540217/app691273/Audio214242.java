@@ -566,11 +566,11 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Pause replaces play only when b is true and the service holds this playlist.
+	 * Pause replaces play only when playing is true and the service holds this playlist.
 	 */
-	private void updateControlVisibility(final boolean b) {
+	private void updateControlVisibility(final boolean playing) {
 		boolean playingCurrentPlaylist = false;
-		if (b && this.isPlayingCurrentPlaylist()) {
+		if (playing && this.isPlayingCurrentPlaylist()) {
 			playingCurrentPlaylist = true;
 		}
 		if (this.playButton == null) {
@@ -1036,13 +1036,13 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	 * Before API 23 there is no WRITE_SETTINGS grant to check, so it always counts as granted.
 	 */
 	private boolean canWriteSettings() {
-		boolean b = true;
+		boolean canWrite = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
-				b = false;
+				canWrite = false;
 			}
 		}
-		return b;
+		return canWrite;
 	}
 
 	/**
@@ -1804,7 +1804,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	 */
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
-		boolean b;
+		boolean handled;
 		switch (menuItem.getItemId()) {
 		case R.id.share: {
 			String message = "";
@@ -1837,14 +1837,14 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", shareText);
 			this.startActivity(intent);
-			b = true;
+			handled = true;
 			break;
 		}
 		case R.id.stop: {
 			if (this.audioService != null) {
 				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
-			b = true;
+			handled = true;
 			break;
 		}
 		case R.id.refresh: {
@@ -1852,57 +1852,57 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			this.expandPlaylist();
 			getEventName();
 			this.getActivityTitleForAnalytics();
-			b = true;
+			handled = true;
 			break;
 		}
 		case R.id.shuffle_mode_on: {
 			this.setPlaylistMode(ShuffleMode.SHUFFLE, null);
-			b = false;
+			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_off: {
 			this.setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
-			b = false;
+			handled = false;
 			break;
 		}
 		case R.id.repeat_mode_off: {
 			if (this.playlist != null) {
 				this.setRepeatMode(RepeatMode.OFF, null);
-				b = true;
+				handled = true;
 				break;
 			}
-			b = false;
+			handled = false;
 			break;
 		}
 		case R.id.repeat_mode_single: {
 			if (this.playlist != null) {
 				this.setRepeatMode(RepeatMode.ONE_TRACK, null);
-				b = true;
+				handled = true;
 				break;
 			}
-			b = false;
+			handled = false;
 			break;
 		}
 		case R.id.repeat_mode_all: {
 			if (this.playlist != null) {
 				this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
-				b = true;
+				handled = true;
 				break;
 			}
-			b = false;
+			handled = false;
 			break;
 		}
 		case R.id.goto_current_track: {
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			b = true;
+			handled = true;
 			break;
 		}
 		default: {
-			b = false;
+			handled = false;
 			break;
 		}
 		}
-		return b || super.onOptionsItemSelected(menuItem);
+		return handled || super.onOptionsItemSelected(menuItem);
 	}
 
 	@Override
