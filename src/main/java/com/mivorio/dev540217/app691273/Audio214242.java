@@ -478,7 +478,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	 * only when there is no local playlist or its tracks differ; with the same tracks it only
 	 * takes the mode. A null or empty message skips the toast.
 	 */
-	private void setPlaylistMode(final ShuffleMode shuffleMode, final String s) {
+	private void setPlaylistMode(final ShuffleMode shuffleMode, final String message) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -509,8 +509,8 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
@@ -539,7 +539,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(final RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final RepeatMode repeatMode, final String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -556,8 +556,8 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
@@ -766,14 +766,14 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	 * required. Live streams are refused with a toast, and so is ringtone type 1 on devices
 	 * without telephony. The work itself runs in SetRingtoneService.
 	 */
-	private void setRingtone(int i, int ringtoneType) {
+	private void setRingtone(int position, int ringtoneType) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			AudioItem audioItem = null;
 			if (this.playlist == null) {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else {
-				if (this.playlist.isValidIndex(i)) {
-					audioItem = this.playlist.getItem(i);
+				if (this.playlist.isValidIndex(position)) {
+					audioItem = this.playlist.getItem(position);
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
@@ -809,18 +809,18 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	 * Starts track n through the service. The item is read from the adapter, so n must be a valid
 	 * adapter position; nothing is started without a service or an item there.
 	 */
-	private void playTrack(final int n) {
+	private void playTrack(final int position) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(n);
+			this.playlist.setCurrentIndex(position);
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		final AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(n) : null;
+		final AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
 			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", n);
+			intent.putExtra("com.mivorio.dev540217.app691273.extra.TRACK_INDEX", position);
 			this.startService(intent);
 			// Clearing this reference makes updateSeekBar fetch and show the new track's title,
 			// because it sets the title only while the field is null.
@@ -1159,9 +1159,9 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	 * Negative positions, which mean the row has no adapter position, are ignored.
 	 */
 	@Override
-	public final void onItemClick(final int n) {
-		if (n >= 0) {
-			this.playTrack(n);
+	public final void onItemClick(final int position) {
+		if (position >= 0) {
+			this.playTrack(position);
 			getEventName();
 			this.getActivityTitleForAnalytics();
 		}
@@ -1172,27 +1172,27 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected. The ringtone entry also requires telephony.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-		if (this.playlist != null && this.playlist.isValidIndex(n)) {
-			final AudioItem item = this.playlist.getItem(n);
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+		if (this.playlist != null && this.playlist.isValidIndex(position)) {
+			final AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
-				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationMenuEnabled) {
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmMenuEnabled) {
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareMenuEnabled) {
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1705,11 +1705,11 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	 * saved state won't restart it.
 	 */
 	@Override
-	protected Dialog onCreateDialog(final int n) {
+	protected Dialog onCreateDialog(final int id) {
 		Dialog dialog = null;
-		switch (n) {
+		switch (id) {
 		default: {
-			dialog = super.onCreateDialog(n);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
 		case 2: {
@@ -1919,9 +1919,9 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 	 * fetch runs each time it is shown.
 	 */
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
@@ -2076,7 +2076,7 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		else if (n == 3) {
+		else if (id == 3) {
 			final AudioItem track = this.pendingTrack;
 			if (track != null) {
 				// Live streams fetch station metadata unless their url equals lastBadHtml; in that
