@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    /** The player service, held as Android holds a running service: its binder refers to it only weakly. */
+    private static AudioService player;
     @Test
     public void start() throws Exception {
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
@@ -60,8 +62,8 @@ public class Start {
         // As on a device, a page's bind reaches the player service, and the services it starts run.
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent("com.mivorio.dev540217.app691273.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class, bind).create().get().onBind(bind));
+        player = Robolectric.buildService(AudioService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(bind));
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         for (int i = 0; i < 50; i++) {
