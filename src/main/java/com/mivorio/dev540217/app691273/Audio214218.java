@@ -3162,7 +3162,14 @@ public class Audio214218
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
             {
-                registerReceiver(audioReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                {
+                    registerReceiver(audioReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                }
+                else
+                {
+                    registerReceiver(audioReceiver, filter);
+                }
             }
         }
         
@@ -3175,7 +3182,14 @@ public class Audio214218
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                registerReceiver(ringtoneReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                {
+                    registerReceiver(ringtoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                }
+                else
+                {
+                    registerReceiver(ringtoneReceiver, filter);
+                }
             }
         }
         
@@ -3192,7 +3206,14 @@ public class Audio214218
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
-                registerReceiver(playlistReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                {
+                    registerReceiver(playlistReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                }
+                else
+                {
+                    registerReceiver(playlistReceiver, filter);
+                }
             }
         }
         setupSeekBar();

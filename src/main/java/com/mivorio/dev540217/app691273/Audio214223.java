@@ -2067,7 +2067,11 @@ public class Audio214223 extends MivorioActivity
 
 			// Register receiver
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, filter);
+                }
         }
 
 		// Create and register receiver for ringtone setting
@@ -2083,7 +2087,11 @@ public class Audio214223 extends MivorioActivity
 
 			// Register receiver
             if (ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(ringtoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(ringtoneReceiver, filter);
+                }
         }
 
 		// Create and register receiver for playlist updates
@@ -2102,7 +2110,11 @@ public class Audio214223 extends MivorioActivity
 
 			// Register receiver
             if (playlistReceiver != null)
-			    registerReceiver(playlistReceiver, filter);
+			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			    	registerReceiver(playlistReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			    } else {
+			    	registerReceiver(playlistReceiver, filter);
+			    }
 		}
 
         // Update seek bar

@@ -1200,7 +1200,11 @@ public class Audio214225 extends MivorioActivity
 			filter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver();
 			if( audioServiceReceiver != null ) {
-				registerReceiver(audioServiceReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(audioServiceReceiver, filter);
+				}
 			}
 		}
 		if( setRingtoneReceiver == null ) {
@@ -1209,7 +1213,11 @@ public class Audio214225 extends MivorioActivity
 			filter.addCategory("android.intent.category.DEFAULT");
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if( setRingtoneReceiver != null ) {
-				registerReceiver(setRingtoneReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(setRingtoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(setRingtoneReceiver, filter);
+				}
 			}
 		}
 		if( playlistManagerReceiver == null ) {
@@ -1221,7 +1229,11 @@ public class Audio214225 extends MivorioActivity
 			filter.addCategory("android.intent.category.DEFAULT");
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if( playlistManagerReceiver != null ) {
-				registerReceiver(playlistManagerReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(playlistManagerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(playlistManagerReceiver, filter);
+				}
 			}
 		}
 		updateSeekBar();

@@ -3551,7 +3551,14 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
 			{
-				registerReceiver(audioReceiver, audioFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				{
+					registerReceiver(audioReceiver, audioFilter, Context.RECEIVER_NOT_EXPORTED);
+				}
+				else
+				{
+					registerReceiver(audioReceiver, audioFilter);
+				}
 			}
 		}
 		if (ringtoneReceiver == null)
@@ -3562,7 +3569,14 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 			{
-				registerReceiver(ringtoneReceiver, setRingtoneFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				{
+					registerReceiver(ringtoneReceiver, setRingtoneFilter, Context.RECEIVER_NOT_EXPORTED);
+				}
+				else
+				{
+					registerReceiver(ringtoneReceiver, setRingtoneFilter);
+				}
 			}
 		}
 		if (playlistReceiver == null)
@@ -3576,7 +3590,14 @@ public class Audio214229 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 			{
-				registerReceiver(playlistReceiver, playlistFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				{
+					registerReceiver(playlistReceiver, playlistFilter, Context.RECEIVER_NOT_EXPORTED);
+				}
+				else
+				{
+					registerReceiver(playlistReceiver, playlistFilter);
+				}
 			}
 		}
 		

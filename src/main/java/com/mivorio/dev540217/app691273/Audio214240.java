@@ -453,14 +453,20 @@ public class Audio214240
       filter.addAction("com.mivorio.dev540217.app691273.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
-      if (this.audioServiceReceiver != null) registerReceiver(this.audioServiceReceiver, filter);
+      if (this.audioServiceReceiver != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(this.audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(this.audioServiceReceiver, filter);
+      }
     }
     if (this.ringtoneReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app691273.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev540217.app691273.SetRingtoneService.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
-      if (this.ringtoneReceiver != null) registerReceiver(this.ringtoneReceiver, filter);
+      if (this.ringtoneReceiver != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(this.ringtoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(this.ringtoneReceiver, filter);
+      }
     }
     if (this.playlistReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app691273.Audio214240.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -472,7 +478,10 @@ public class Audio214240
       filter.addAction("com.mivorio.dev540217.app691273.Audio214240.PlaylistManager.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
-      if (this.playlistReceiver != null) registerReceiver(this.playlistReceiver, filter);
+      if (this.playlistReceiver != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(this.playlistReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(this.playlistReceiver, filter);
+      }
     }
     // The seek bar is looked up again here because onStop dropped the reference.
     updateSeekBar();

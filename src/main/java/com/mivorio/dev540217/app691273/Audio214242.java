@@ -2369,7 +2369,11 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
-				this.registerReceiver(this.audioReceiver, intentFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					this.registerReceiver(this.audioReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					this.registerReceiver(this.audioReceiver, intentFilter);
+				}
 			}
 		}
 		if (this.ringtoneReceiver == null) {
@@ -2378,7 +2382,11 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					this.registerReceiver(this.ringtoneReceiver, ringtoneFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
+				}
 			}
 		}
 		if (this.playlistReceiver == null) {
@@ -2390,7 +2398,11 @@ public class Audio214242 extends MivorioActivity implements View.OnClickListener
 			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
-				this.registerReceiver(this.playlistReceiver, playlistFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					this.registerReceiver(this.playlistReceiver, playlistFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					this.registerReceiver(this.playlistReceiver, playlistFilter);
+				}
 			}
 		}
 		// Re-finds the seek bar that onStop cleared and brings it up to date.

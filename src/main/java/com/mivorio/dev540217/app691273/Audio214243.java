@@ -1249,7 +1249,11 @@ public class Audio214243 extends MivorioActivity
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        serviceReceiver = new AudioServiceReceiver();
 	        if (serviceReceiver != null)
-	        	this.registerReceiver(serviceReceiver, filter);
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+	        		this.registerReceiver(serviceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+	        	} else {
+	        		this.registerReceiver(serviceReceiver, filter);
+	        	}
 		}
 		if (ringtoneReceiver == null) {
 	        IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app691273.SetRingtoneService.RINGTONE_SET");
@@ -1257,7 +1261,11 @@ public class Audio214243 extends MivorioActivity
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        ringtoneReceiver = new SetRingtoneReceiver();
 	        if (ringtoneReceiver != null)
-	        	this.registerReceiver(ringtoneReceiver, filter);
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+	        		this.registerReceiver(ringtoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+	        	} else {
+	        		this.registerReceiver(ringtoneReceiver, filter);
+	        	}
 		}
 		if (playlistReceiver == null) {
 	        IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app691273.Audio214243.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1268,7 +1276,11 @@ public class Audio214243 extends MivorioActivity
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        playlistReceiver = new PlaylistManagerReceiver();
 	        if (playlistReceiver != null)
-	        	this.registerReceiver(playlistReceiver, filter);
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+	        		this.registerReceiver(playlistReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+	        	} else {
+	        		this.registerReceiver(playlistReceiver, filter);
+	        	}
 		}
 		updateSeekBar();
 	}

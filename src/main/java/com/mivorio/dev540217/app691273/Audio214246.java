@@ -1585,7 +1585,11 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
             this.audioServiceReceiver = new AudioServiceReceiver();
 
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, serviceFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    this.registerReceiver(this.audioServiceReceiver, serviceFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    this.registerReceiver(this.audioServiceReceiver, serviceFilter);
+                }
             }
         }
 
@@ -1596,7 +1600,11 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
             this.setRingtoneReceiver = new SetRingtoneReceiver();
 
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver(this.setRingtoneReceiver, serviceFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    this.registerReceiver(this.setRingtoneReceiver, serviceFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    this.registerReceiver(this.setRingtoneReceiver, serviceFilter);
+                }
             }
         }
 
@@ -1609,7 +1617,11 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
             serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver(this.playlistManagerReceiver, serviceFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    this.registerReceiver(this.playlistManagerReceiver, serviceFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    this.registerReceiver(this.playlistManagerReceiver, serviceFilter);
+                }
             }
         }
 

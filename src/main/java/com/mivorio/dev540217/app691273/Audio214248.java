@@ -2183,7 +2183,10 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) registerReceiver(audioServiceReceiver, intentFilter);
+            if (audioServiceReceiver != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(audioServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                else registerReceiver(audioServiceReceiver, intentFilter);
+            }
         }
 
         // Events from the ringtone service
@@ -2194,7 +2197,10 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) registerReceiver(ringtoneReceiver, intentFilter);
+            if (ringtoneReceiver != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(ringtoneReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                else registerReceiver(ringtoneReceiver, intentFilter);
+            }
         }
 
         // Playlist manager
@@ -2208,7 +2214,10 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) registerReceiver(playlistReceiver, intentFilter);
+            if (playlistReceiver != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(playlistReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                else registerReceiver(playlistReceiver, intentFilter);
+            }
         }
 
         // Reacquires the views that onStop cleared and restarts the progress updates.

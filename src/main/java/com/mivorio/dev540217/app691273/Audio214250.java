@@ -1602,7 +1602,11 @@ public class Audio214250 extends MivorioActivity
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, playerFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(audioServiceReceiver, playerFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, playerFilter);
+                }
             }
         }
 
@@ -1614,7 +1618,11 @@ public class Audio214250 extends MivorioActivity
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(ringtoneReceiver, ringtoneFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(ringtoneReceiver, ringtoneFilter);
+                }
             }
         }
 
@@ -1629,7 +1637,11 @@ public class Audio214250 extends MivorioActivity
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(playlistReceiver, playlistFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(playlistReceiver, playlistFilter);
+                }
             }
         }
 

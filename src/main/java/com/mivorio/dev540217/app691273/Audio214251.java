@@ -1962,7 +1962,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
-        registerReceiver(audioReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+          registerReceiver(audioReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+          registerReceiver(audioReceiver, filter);
+        }
       }
     }
     if (ringtoneReceiver == null) {
@@ -1971,7 +1975,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
-        registerReceiver(ringtoneReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+          registerReceiver(ringtoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+          registerReceiver(ringtoneReceiver, filter);
+        }
       }
     }
     if (playlistReceiver == null) {
@@ -1983,7 +1991,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
-        registerReceiver(playlistReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+          registerReceiver(playlistReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+          registerReceiver(playlistReceiver, filter);
+        }
       }
     }
     updateSeekBar();

@@ -1881,7 +1881,11 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, iFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(audioServiceReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, iFilter);
+                }
             }
         }
         if (ringtoneReceiver == null) {
@@ -1890,7 +1894,11 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, iFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(ringtoneReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(ringtoneReceiver, iFilter);
+                }
             }
         }
         if (playlistReceiver == null) {
@@ -1902,7 +1910,11 @@ public class Audio214253 extends MivorioActivity implements View.OnClickListener
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, iFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(playlistReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(playlistReceiver, iFilter);
+                }
             }
         }
         updateSeekBar(); // Makes sure Play/Pause buttons are correct

@@ -1376,7 +1376,10 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
       filter.addAction("com.mivorio.dev540217.app691273.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null) registerReceiver(audioServiceReceiver, filter);
+      if (audioServiceReceiver != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(audioServiceReceiver, filter);
+      }
     }
 
     if (ringtoneReceiver == null) {
@@ -1384,7 +1387,10 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
       filter.addAction("com.mivorio.dev540217.app691273.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
-      if (ringtoneReceiver != null) registerReceiver(ringtoneReceiver, filter);
+      if (ringtoneReceiver != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(ringtoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(ringtoneReceiver, filter);
+      }
     }
 
     if (playlistReceiver == null) {
@@ -1396,7 +1402,10 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistReceiver = new PlaylistManagerReceiver();
-      if (playlistReceiver != null) registerReceiver(playlistReceiver, filter);
+      if (playlistReceiver != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(playlistReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(playlistReceiver, filter);
+      }
     }
 
     updateSeekBar();

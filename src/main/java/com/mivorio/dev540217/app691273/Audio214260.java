@@ -2610,7 +2610,11 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				this.registerReceiver(audioServiceReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					this.registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					this.registerReceiver(audioServiceReceiver, filter);
+				}
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -2619,7 +2623,11 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				this.registerReceiver(ringtoneReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					this.registerReceiver(ringtoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					this.registerReceiver(ringtoneReceiver, filter);
+				}
 			}
 		}
 		if (playlistReceiver == null) {
@@ -2631,7 +2639,11 @@ public class Audio214260 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				this.registerReceiver(playlistReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					this.registerReceiver(playlistReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					this.registerReceiver(playlistReceiver, filter);
+				}
 			}
 		}
 		updateSeekBar();

@@ -1108,7 +1108,11 @@ public class Audio214263 extends MivorioActivity
       intentFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-        this.registerReceiver(this.audioServiceReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+          this.registerReceiver(this.audioServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+          this.registerReceiver(this.audioServiceReceiver, intentFilter);
+        }
       }
     }
 
@@ -1119,7 +1123,11 @@ public class Audio214263 extends MivorioActivity
       intentFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        this.registerReceiver(this.ringtoneReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+          this.registerReceiver(this.ringtoneReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+          this.registerReceiver(this.ringtoneReceiver, intentFilter);
+        }
       }
     }
 
@@ -1134,7 +1142,11 @@ public class Audio214263 extends MivorioActivity
       intentFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
-        this.registerReceiver(this.playlistReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+          this.registerReceiver(this.playlistReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+          this.registerReceiver(this.playlistReceiver, intentFilter);
+        }
       }
     }
 

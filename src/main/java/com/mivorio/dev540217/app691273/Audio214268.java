@@ -960,7 +960,11 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				this.registerReceiver(audioServiceReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					this.registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					this.registerReceiver(audioServiceReceiver, filter);
+				}
 			}
 
 		}
@@ -971,7 +975,11 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.registerReceiver(setRingtoneReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					this.registerReceiver(setRingtoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					this.registerReceiver(setRingtoneReceiver, filter);
+				}
 			}
 		}
 
@@ -984,7 +992,11 @@ public class Audio214268 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.registerReceiver(playlistManagerReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					this.registerReceiver(playlistManagerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					this.registerReceiver(playlistManagerReceiver, filter);
+				}
 			}
 		}
 

@@ -1800,7 +1800,11 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 			audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, audioServiceIntentFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(audioServiceReceiver, audioServiceIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(audioServiceReceiver, audioServiceIntentFilter);
+				}
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -1809,7 +1813,11 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 			ringtoneServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, ringtoneServiceIntentFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(ringtoneReceiver, ringtoneServiceIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(ringtoneReceiver, ringtoneServiceIntentFilter);
+				}
 			}
 		}
 		if (playlistReceiver == null) {
@@ -1821,7 +1829,11 @@ public class Audio214271 extends MivorioActivity implements View.OnClickListener
 			playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, playlistIntentFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(playlistReceiver, playlistIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(playlistReceiver, playlistIntentFilter);
+				}
 			}
 		}
 		updateSeekBar();

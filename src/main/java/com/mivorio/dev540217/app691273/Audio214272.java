@@ -1985,7 +1985,11 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioServiceReceiver = new AudioServiceReceiver();
          if (audioServiceReceiver != null) {
-            registerReceiver(audioServiceReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+               registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+               registerReceiver(audioServiceReceiver, filter);
+            }
          }
       }
       if (ringtoneReceiver == null) {
@@ -1994,7 +1998,11 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          ringtoneReceiver = new SetRingtoneReceiver();
          if (ringtoneReceiver != null) {
-            registerReceiver(ringtoneReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+               registerReceiver(ringtoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+               registerReceiver(ringtoneReceiver, filter);
+            }
          }
       }
       if (playlistReceiver == null) {
@@ -2006,7 +2014,11 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistReceiver = new PlaylistManagerReceiver();
          if (playlistReceiver != null) {
-            registerReceiver(playlistReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+               registerReceiver(playlistReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+               registerReceiver(playlistReceiver, filter);
+            }
          }
       }
       updateSeekBar();
