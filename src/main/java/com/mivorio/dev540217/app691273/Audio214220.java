@@ -302,8 +302,8 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always blanked here. onPrepareDialog therefore hides those
-        // three sections for every track that goes through this method.
+        // Artist, album and year are always blanked here. showTrackInfoDialog then fills them from
+        // a file's tags, if it has any; otherwise onPrepareDialog hides those three sections.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -326,7 +326,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
      * item to re-fetch. The dialog work is posted to the handler, which was created with the
      * activity on the main thread, so metadata callbacks can call this from any thread.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo, final TrackInfo trackInfo) {
         trackInfoItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -337,6 +337,11 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                     // never stack. trackInfoScrollY is reset so a new track opens at the top.
                     removeDialog(DIALOG_TRACK_FETCH_PROGRESS_ID);
                     setTrackInfo(audioItem, shoutcastInfo);
+                    if (trackInfo != null) {
+                        trackInfoArtist = trackInfo.artist;
+                        trackInfoAlbum = trackInfo.album;
+                        trackInfoYear = trackInfo.year;
+                    }
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
@@ -1985,7 +1990,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                         final HtmlFetchTask.ResultListener metadataListener = new HtmlFetchTask.ResultListener() {
                             @Override
                             public void onResult(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfoDialog(audioItem, shoutcastInfo);
+                                showTrackInfoDialog(audioItem, shoutcastInfo, null);
                             }
 
                             @Override
@@ -1993,7 +1998,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                                 if (code == -1 || code == -3) {
                                     lastBadHtml = url;
                                 }
-                                showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
+                                showTrackInfoDialog(audioItem, ShoutcastInfo.empty(), null);
                             }
                         };
                         // Start the process
@@ -2001,14 +2006,14 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
+                        showTrackInfoDialog(audioItem, ShoutcastInfo.empty(), null);
                     }
                 } else {
                     trackInfoItem = audioItem;
                     final TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
+                            showTrackInfoDialog(audioItem, ShoutcastInfo.empty(), trackInfo);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2033,7 +2038,7 @@ public class Audio214220 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
+                                        showTrackInfoDialog(audioItem, ShoutcastInfo.empty(), null);
                                     }
                                 });
                             }
