@@ -320,7 +320,7 @@ public class Audio214223 extends MivorioActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo trackInfo) {
         // Cleared first so that onSaveInstanceState no longer stores the item as a lookup in
         // progress.
         trackInfoTask = null;
@@ -362,6 +362,11 @@ public class Audio214223 extends MivorioActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
+                    if (trackInfo != null) {
+                        trackInfoArtist = trackInfo.artist;
+                        trackInfoAlbum = trackInfo.album;
+                        trackInfoYear = trackInfo.year;
+                    }
                     trackInfoDescription = item.description;
 
                     infoScrollY = 0;
@@ -1797,7 +1802,7 @@ public class Audio214223 extends MivorioActivity
 						HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener() {
 							@Override
 							public void onResult(ShoutcastInfo result) {
-								showTrackInfo(item, result);
+								showTrackInfo(item, result, null);
 							}
 
 							@Override
@@ -1805,7 +1810,7 @@ public class Audio214223 extends MivorioActivity
 								if (code == -1 || code == -3) {
 									lastBadHtml = url;
 								}
-								showTrackInfo(item, ShoutcastInfo.empty());
+								showTrackInfo(item, ShoutcastInfo.empty(), null);
 							}
 						};
 
@@ -1813,7 +1818,7 @@ public class Audio214223 extends MivorioActivity
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, ShoutcastInfo.empty(), null);
 					}
 				} else {
 					// Save the item for subsequent retrieval
@@ -1823,7 +1828,7 @@ public class Audio214223 extends MivorioActivity
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(item, ShoutcastInfo.empty());
+							showTrackInfo(item, ShoutcastInfo.empty(), info);
 						}
 					};
 
