@@ -831,7 +831,7 @@ public class Audio214225 extends MivorioActivity
 	 * onSaveInstanceState do not start or save the fetch again. The progress dialog 3 is removed
 	 * before the info dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo shoutcastInfo) {
+	private void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo shoutcastInfo, final TrackInfo trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		final Handler handler = mainHandler;
@@ -865,11 +865,16 @@ public class Audio214225 extends MivorioActivity
 							}
 							trackInfoShoutcast = text.append(statusLine).append(newline).append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(newline).append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(newline).append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(newline).append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate)).toString();
 						}
-						// Artist, album and year are always blanked here, so onPrepareDialog hides
-						// those three sections.
+						// Artist, album and year are blanked here unless a file's tags give them, so
+						// onPrepareDialog hides those three sections for streams and untagged files.
 						trackInfoArtist = "";
 						trackInfoAlbum = "";
 						trackInfoYear = "";
+						if (trackInfo != null) {
+							trackInfoArtist = trackInfo.artist;
+							trackInfoAlbum = trackInfo.album;
+							trackInfoYear = trackInfo.year;
+						}
 						trackInfoDescription = selectedItem.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
@@ -1982,7 +1987,7 @@ public class Audio214225 extends MivorioActivity
 							@Override
 							public final void onResult(ShoutcastInfo info)
 							{
-								showTrackInfo(selectedItem, info);
+								showTrackInfo(selectedItem, info, null);
 							}
 
 							@Override
@@ -2002,7 +2007,7 @@ public class Audio214225 extends MivorioActivity
 										removeDialog(3);
 									}
 								});
-								showTrackInfo(selectedItem, ShoutcastInfo.empty());
+								showTrackInfo(selectedItem, ShoutcastInfo.empty(), null);
 							}
 						};
 						HtmlFetchTask metadataTask = new HtmlFetchTask(listener);
@@ -2011,7 +2016,7 @@ public class Audio214225 extends MivorioActivity
 					}
 					else
 					{
-						showTrackInfo(selectedItem, ShoutcastInfo.empty());
+						showTrackInfo(selectedItem, ShoutcastInfo.empty(), null);
 					}
 				} else {
 					pendingTrackInfoItem = selectedItem;
@@ -2020,9 +2025,9 @@ public class Audio214225 extends MivorioActivity
 						@Override
 						public final void onTrackInfo(TrackInfo info)
 						{
-							// Only the fact that stream info loaded is used; the item's own fields
-							// fill the dialog.
-							showTrackInfo(selectedItem, ShoutcastInfo.empty());
+							// The file's tags give artist, album and year; the item's own fields
+							// fill the rest of the dialog.
+							showTrackInfo(selectedItem, ShoutcastInfo.empty(), info);
 						}
 					};
 					// Asset tracks are read through a file descriptor. The path is prefixed with
