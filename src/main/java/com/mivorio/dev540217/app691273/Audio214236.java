@@ -389,7 +389,7 @@ public class Audio214236 extends MivorioActivity
      * Called from metadata callbacks, which may not run on the UI thread. The dialog switch is
      * therefore posted, and the task and pending item are dropped before the dialog is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info, final TrackInfo trackInfo) {
         metadataTask = null;
         pendingInfoItem = null;
         if (uiHandler != null) {
@@ -428,11 +428,16 @@ public class Audio214236 extends MivorioActivity
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blank here, so onPrepareDialog hides those
-                    // sections.
+                    // Artist, album and year are blank here unless a file's tags give them, so
+                    // onPrepareDialog hides those sections for streams and untagged files.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
+                    if (trackInfo != null) {
+                        trackInfoArtist = trackInfo.artist;
+                        trackInfoAlbum = trackInfo.album;
+                        trackInfoYear = trackInfo.year;
+                    }
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2112,7 +2117,7 @@ public class Audio214236 extends MivorioActivity
                         HtmlFetchTask.ResultListener callback = new HtmlFetchTask.ResultListener() {
                             @Override
                             public void onResult(ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
+                                showTrackInfo(audioItem, info, null);
                             }
 
                             @Override
@@ -2120,7 +2125,7 @@ public class Audio214236 extends MivorioActivity
                                 if (code == -1 || code == -3) {
                                     lastBadHtml = url;
                                 }
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                showTrackInfo(audioItem, ShoutcastInfo.empty(), null);
                             }
                         };
                         // metadataTask is stored so cancelling the progress dialog, or onDestroy,
@@ -2129,14 +2134,14 @@ public class Audio214236 extends MivorioActivity
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty(), null);
                     }
                 } else {
                     pendingInfoItem = audioItem;
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty(), info);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2161,7 +2166,7 @@ public class Audio214236 extends MivorioActivity
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                        showTrackInfo(audioItem, ShoutcastInfo.empty(), null);
                                     }
                                 });
                             }
