@@ -1015,7 +1015,7 @@ public class Audio214243 extends MivorioActivity
                             @Override
                             public void onResult(final ShoutcastInfo info) {
                                 if (info != null) {
-                                    showTrackInfo(item, info);
+                                    showTrackInfo(item, info, null);
                                 } else if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1035,7 +1035,7 @@ public class Audio214243 extends MivorioActivity
                         String url = item.uri;
                         task.execute(url);
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                     }
                 } else {
                     // handle file
@@ -1043,7 +1043,7 @@ public class Audio214243 extends MivorioActivity
                     final TrackInfoListener onTrackInfo = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(final TrackInfo info) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty(), info);
                         }
                     };
 
@@ -1967,7 +1967,7 @@ public class Audio214243 extends MivorioActivity
 	 * May be called from a lookup thread. Task state is cleared at once, and everything touching
 	 * views is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo info, final TrackInfo trackInfo) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2009,6 +2009,11 @@ public class Audio214243 extends MivorioActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
+                    if (trackInfo != null) {
+                        trackInfoArtist = trackInfo.artist;
+                        trackInfoAlbum = trackInfo.album;
+                        trackInfoYear = trackInfo.year;
+                    }
                     trackInfoDescription = selectedItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
