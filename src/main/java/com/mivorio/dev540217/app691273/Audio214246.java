@@ -2742,7 +2742,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                         HtmlFetchTask.ResultListener loadListener = new HtmlFetchTask.ResultListener() {
                             @Override
                             public void onResult(ShoutcastInfo info) {
-                                Audio214246.this.showTrackInfo(trackInfoItem, info);
+                                Audio214246.this.showTrackInfo(trackInfoItem, info, null);
                             }   // onResult
 
                             @Override
@@ -2750,21 +2750,21 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                                 if (code == -1 || code == -3) {
                                     Audio214246.this.lastBadHtml = url;
                                 }
-                                Audio214246.this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
+                                Audio214246.this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty(), null);
                             }   // onError
                         };  // ResultListener
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(loadListener);
                         this.trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{trackInfoItem.uri});
                     } else {
-                        this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
+                        this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty(), null);
                     }
                 } else {
                     this.pendingTrackInfoItem = trackInfoItem;
                     TrackInfoListener loadListener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            Audio214246.this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
+                            Audio214246.this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty(), info);
                         }   // onTrackInfo
                     };
 
@@ -2819,7 +2819,7 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
         }   // if: showing downloading track info
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
 
@@ -2865,11 +2865,17 @@ public class Audio214246 extends MivorioActivity implements View.OnClickListener
                         Audio214246.this.trackInfoTitle = item.title;
                         Audio214246.this.trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always cleared here, so the dialog shows only the
-                    // title, station info and description.
+                    // Artist, album and year are cleared here and then taken from a file's tags,
+                    // when it has any, so a stream's dialog shows only the title, station info and
+                    // description.
                     Audio214246.this.trackInfoArtist = "";
                     Audio214246.this.trackInfoAlbum = "";
                     Audio214246.this.trackInfoYear = "";
+                    if (trackInfo != null) {
+                        Audio214246.this.trackInfoArtist = trackInfo.artist;
+                        Audio214246.this.trackInfoAlbum = trackInfo.album;
+                        Audio214246.this.trackInfoYear = trackInfo.year;
+                    }
                     Audio214246.this.trackInfoDescription = item.description;
                     Audio214246.this.trackInfoScrollY = 0;
 
