@@ -1184,6 +1184,11 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
                 @Override public final void run() {
                   removeDialog(DIALOG_SHOUTCAST_PROGRESS);
                   setTrackInfoText(item, ShoutcastInfo.empty());
+                  if (info != null) {
+                    trackInfoArtist = info.artist;
+                    trackInfoAlbum = info.album;
+                    trackInfoYear = info.year;
+                  }
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(DIALOG_TRACK_INFO);
@@ -2057,8 +2062,8 @@ public class Audio214257 extends MivorioActivity implements View.OnClickListener
       trackInfoTitle = item.title;
       trackInfoShoutcast = "";
     }
-    // Artist, album and year are always cleared, so onPrepareDialog hides those rows for this
-    // dialog.
+    // Artist, album and year are cleared here, so onPrepareDialog hides those rows unless the
+    // file-track callback then fills them from the file's tags.
     trackInfoArtist = "";
     trackInfoAlbum = "";
     trackInfoYear = "";
