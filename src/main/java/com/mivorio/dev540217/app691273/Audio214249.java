@@ -981,7 +981,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                         HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener() {
                             @Override
                             public void onResult(ShoutcastInfo trackInfo) {
-                                showTrackInfoDialog(item, trackInfo);
+                                showTrackInfoDialog(item, trackInfo, null);
                             }
 
                             @Override
@@ -989,7 +989,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                                 if (code == -1 || code == -3) {
                                     lastBadHtml = url;
                                 }
-                                showTrackInfoDialog(item, ShoutcastInfo.empty());
+                                showTrackInfoDialog(item, ShoutcastInfo.empty(), null);
                             }
                         };
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
@@ -997,14 +997,14 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                         htmlTask.execute(new String[]{item.uri});
                     } else {
                         // Showing empty info leaves the shoutcast section blank, so it is hidden.
-                        showTrackInfoDialog(item, ShoutcastInfo.empty());
+                        showTrackInfoDialog(item, ShoutcastInfo.empty(), null);
                     }
                 } else {
                     pendingTrack = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo unused) {
-                            showTrackInfoDialog(item, ShoutcastInfo.empty());
+                        public void onTrackInfo(TrackInfo tags) {
+                            showTrackInfoDialog(item, ShoutcastInfo.empty(), tags);
                         }
                     };
                     if (item.isAsset()) {
@@ -2009,7 +2009,7 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
         // Cleared first so a late cancel does not act on a finished fetch. The UI work is posted
         // because the listener may run on a background thread.
         trackInfoTask = null;
@@ -2049,10 +2049,11 @@ public class Audio214249 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always empty here, so those sections are hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file's tags; with none they are empty
+                    // and those sections are hidden.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
 
                     trackInfoDescription = item.description;
                     // A new dialog always opens scrolled to the top.
