@@ -829,7 +829,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
      * handler. handler was created on the thread that constructed the activity. Without a handler
      * the result is dropped.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
 
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -877,11 +877,11 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blank here, so onPrepareDialog hides those
-                    // sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file's tags. Without tags they are
+                    // blank, so onPrepareDialog hides those sections.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     // A fresh result always opens scrolled to the top; only a recreated dialog
                     // restores a saved scroll offset.
@@ -2904,14 +2904,14 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                         gettingTrackInfoItem = item;
                         HtmlFetchTask.ResultListener li = new HtmlFetchTask.ResultListener() {
                             public final void onResult (ShoutcastInfo info) {
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, info, null);
                             }
 
                             public final void onError (String url, int code) {
                                 if (code == -1 || code == -3) {
                                     lastBadHtml = url;
                                 }
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                showTrackInfo(item, ShoutcastInfo.empty(), null);
                             }
                         };
                         HtmlFetchTask task = new HtmlFetchTask(li);
@@ -2921,7 +2921,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                     } else {
 
                         // It's a bad one.
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                     }
                 } else {
 
@@ -2930,7 +2930,7 @@ public class Audio214252 extends MivorioActivity implements View.OnClickListener
                     TrackInfoListener li =
                             new TrackInfoListener() {
                         public final void onTrackInfo (TrackInfo info) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty(), info);
                         }
                     };
 
