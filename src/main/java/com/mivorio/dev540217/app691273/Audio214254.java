@@ -2545,7 +2545,7 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 							HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.ResultListener() {
 								@Override
 								public void onResult(ShoutcastInfo info) {
-									showTrackInfo(item, info);
+									showTrackInfo(item, info, null);
 								}
 
 								@Override
@@ -2555,20 +2555,20 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 									if (code == -3 || code == -1) {
 										lastBadHtml = url;
 									}
-									showTrackInfo(item, ShoutcastInfo.empty());
+									showTrackInfo(item, ShoutcastInfo.empty(), null);
 								}
 							});
 							this.trackInfoTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, ShoutcastInfo.empty());
+							showTrackInfo(item, ShoutcastInfo.empty(), null);
 						}
 					} else {
 						pendingTrackItem = item;
 
 						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-                            public void onTrackInfo(TrackInfo info) { showTrackInfo(item, ShoutcastInfo.empty()); }
+                            public void onTrackInfo(TrackInfo info) { showTrackInfo(item, ShoutcastInfo.empty(), info); }
 						};
 
 						if (item.isAsset()) {
@@ -2738,9 +2738,10 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Called from the lookup listeners. The dialog work is posted to the handler created with the
-	 * activity, so it runs on the main thread. Artist, album and year are always cleared.
+	 * activity, so it runs on the main thread. Artist, album and year come from tags, and
+	 * are cleared when tags is null.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo, final TrackInfo tags) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -2782,9 +2783,9 @@ public class Audio214254 extends MivorioActivity implements View.OnClickListener
                                 + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
 
                     // New info always starts at the top.
