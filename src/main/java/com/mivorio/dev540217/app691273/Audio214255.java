@@ -892,7 +892,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                         HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener() {
                             @Override
                             public void onResult(final ShoutcastInfo info) {
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, info, null);
                             }
 
                             @Override
@@ -918,14 +918,14 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                     }
                 } else {
                     gettingTrackInfoItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(final TrackInfo info) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty(), info);
                         }
                     };
                     // Asset tracks are read through a file descriptor from the APK assets; all
@@ -2178,7 +2178,7 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
      * dialog and fills the fields onPrepareDialog reads. It may be called from a task callback, so
      * UI work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo, final TrackInfo tags) {
         infoTask = null;
         gettingTrackInfoItem = null;
 
@@ -2217,11 +2217,11 @@ public class Audio214255 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blank here, so onPrepareDialog hides those
-                    // sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file's tags. Without tags they are
+                    // blank, so onPrepareDialog hides those sections.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
