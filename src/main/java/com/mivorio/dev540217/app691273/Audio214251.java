@@ -1708,7 +1708,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * May be called off the main thread from a metadata task. All dialog work is posted to the
    * main-thread handler.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -1717,7 +1717,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void run() {
           // The progress dialog (id 3) is removed before the info dialog (id 2) is shown.
           removeDialog(3);
-          setTrackInfo(item, info);
+          setTrackInfo(item, info, tags);
           trackInfoItemReset();
           showingTrackInfo = true;
           showDialog(2);
@@ -1727,7 +1727,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
   }
 
-  private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+  private void setTrackInfo(AudioItem item, ShoutcastInfo info, TrackInfo tags) {
     String lineSeparator = System.getProperty("line.separator");
     // The empty info is compared by reference. Anything other than that exact object is treated as
     // real station data.
@@ -1751,9 +1751,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       trackInfoTitle = item.title;
       trackInfoShoutcast = "";
     }
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    trackInfoArtist = tags != null ? tags.artist : "";
+    trackInfoAlbum = tags != null ? tags.album : "";
+    trackInfoYear = tags != null ? tags.year : "";
     trackInfoDescription = item.description;
   }
 
@@ -2638,7 +2638,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener() {
               @Override
               public void onResult(ShoutcastInfo info) {
-                showTrackInfo(item, info);
+                showTrackInfo(item, info, null);
               }
 
               @Override
@@ -2646,21 +2646,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (code == -1 || code == -3) {
                   lastBadHtml = url;
                 }
-                showTrackInfo(item, ShoutcastInfo.empty());
+                showTrackInfo(item, ShoutcastInfo.empty(), null);
               }
             };
             HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
             trackInfoTask = htmlTask;
             htmlTask.execute(new String[] { item.uri });
           } else {
-            showTrackInfo(item, ShoutcastInfo.empty());
+            showTrackInfo(item, ShoutcastInfo.empty(), null);
           }
         } else {
           pendingTrackInfoItem = item;
           TrackInfoListener listener = new TrackInfoListener() {
             @Override
             public void onTrackInfo(TrackInfo info) {
-              showTrackInfo(item, ShoutcastInfo.empty());
+              showTrackInfo(item, ShoutcastInfo.empty(), info);
             }
           };
           if (item.isAsset()) {
@@ -2686,7 +2686,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   @Override
                   public final void run() {
                     removeDialog(3);
-                    setTrackInfo(item, ShoutcastInfo.empty());
+                    setTrackInfo(item, ShoutcastInfo.empty(), null);
                     trackInfoItemReset();
                     showingTrackInfo = true;
                     showDialog(2);
