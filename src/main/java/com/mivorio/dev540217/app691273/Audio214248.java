@@ -1914,13 +1914,13 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                                     // A failed server query still opens the dialog, with
                                     // ShoutcastInfo.empty() so only the item's own title
                                     // and description appear.
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty(), null);
                                 }
 
                                 @Override
                                 public void onResult(ShoutcastInfo siteInfo) {
                                     trackInfoTask = null;
-                                    showTrackInfo(item, siteInfo);
+                                    showTrackInfo(item, siteInfo, null);
                                 }
                             };
 
@@ -1930,7 +1930,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                         } else {
                             // This site has refused to open a connection lately,
                             // behave as if the user had refused to wait
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty(), null);
                         }
                     } else {
                         trackInfoItem = item;
@@ -1938,10 +1938,10 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                         final TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
-                                // For assets and on-demand streams the fetched info is not
-                                // passed on. Tags or none, the dialog shows only what the
-                                // AudioItem itself holds.
-                                showTrackInfo(item, null);
+                                // For assets and on-demand streams the file's tags, if any,
+                                // give the artist, album and year; the rest comes from the
+                                // AudioItem itself.
+                                showTrackInfo(item, null, trackInfo);
                             }
                         };
 
@@ -1972,7 +1972,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, null);
+                                            showTrackInfo(item, null, null);
                                         }
                                     });
                                 }
@@ -2510,9 +2510,10 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: item "Station" with song "Tune" gives a title of "Station", two line separators,
-     * then "Tune". A non-zero status reads online. Artist, album and year are always cleared.
+     * then "Tune". A non-zero status reads online. Artist, album and year come from tags,
+     * or are cleared when tags is null.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo siteInfo) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo siteInfo, TrackInfo tags) {
         if (siteInfo != null && siteInfo != ShoutcastInfo.empty()) {
             String br = System.getProperty("line.separator");
 
@@ -2537,14 +2538,14 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcast = "";
         }
 
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
 
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo siteInfo) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo siteInfo, final TrackInfo tags) {
         // These are cleared at once, not inside the posted runnable, so a rotation before the
         // runnable runs does not save trackInfoItem and restart the fetch.
         trackInfoTask = null;
@@ -2557,7 +2558,7 @@ public class Audio214248 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    setTrackInfo(item, siteInfo);
+                    setTrackInfo(item, siteInfo, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
