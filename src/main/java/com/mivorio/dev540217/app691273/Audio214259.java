@@ -1471,7 +1471,7 @@ public class Audio214259 extends MivorioActivity implements
 						HtmlFetchTask.ResultListener taskListener = new HtmlFetchTask.ResultListener() {
 							@Override
 							public void onResult(ShoutcastInfo shoutcastInfo) {
-								showTrackInfo(item, shoutcastInfo);
+								showTrackInfo(item, shoutcastInfo, null);
 							}
 
 							@Override
@@ -1480,7 +1480,7 @@ public class Audio214259 extends MivorioActivity implements
 								if (code == -3 || code == -1) {
 									lastBadHtml = url;
 								}
-								showTrackInfo(item, ShoutcastInfo.empty());
+								showTrackInfo(item, ShoutcastInfo.empty(), null);
 							}
 						};
 
@@ -1489,7 +1489,7 @@ public class Audio214259 extends MivorioActivity implements
 						task.execute(new String[]{item.uri});
 					}
 					else {
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, ShoutcastInfo.empty(), null);
 					}
 				}
 				else {
@@ -1497,7 +1497,7 @@ public class Audio214259 extends MivorioActivity implements
 					TrackInfoListener taskListener = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(TrackInfo trackInfo) {
-							showTrackInfo(item, ShoutcastInfo.empty());
+							showTrackInfo(item, ShoutcastInfo.empty(), trackInfo);
 						}
 					};
 
@@ -2668,7 +2668,7 @@ public class Audio214259 extends MivorioActivity implements
 	}
 
 	@SuppressWarnings("deprecation")
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
 		// Clearing these first stops the dialog's cancel handler from cancelling a task that has
 		// already finished.
 		metadataTask = null;
@@ -2706,9 +2706,9 @@ public class Audio214259 extends MivorioActivity implements
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
