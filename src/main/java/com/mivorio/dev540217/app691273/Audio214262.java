@@ -957,7 +957,7 @@ public class Audio214262 extends MivorioActivity
                                 new HtmlFetchTask(new HtmlFetchTask.ResultListener() {
                                     @Override
                                     public void onResult(ShoutcastInfo si) {
-                                        showTrackInfo(item, si != null ? si : ShoutcastInfo.empty());
+                                        showTrackInfo(item, si != null ? si : ShoutcastInfo.empty(), null);
                                     }
 
                                     @Override
@@ -966,21 +966,20 @@ public class Audio214262 extends MivorioActivity
                                         // It is compared against the next stream uri and saved in
                                         // the instance state.
                                         lastBadHtml = url;
-                                        showTrackInfo(item, ShoutcastInfo.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                                     }
                                 });
                         infoTask = metadataTask;
                         metadataTask.execute(new String[] {item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                     }
                 } else {
                     trackInfoItem = item;
                     TrackInfoListener streamInfoReceiver = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            // The album, artist and year are not copied into the dialog fields.
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty(), trackInfo);
                         }
                     };
                     if (item.isAsset()) {
@@ -1010,7 +1009,8 @@ public class Audio214262 extends MivorioActivity
                                     public void run() {
                                         showTrackInfo(
                                                 item,
-                                                ShoutcastInfo.empty());
+                                                ShoutcastInfo.empty(),
+                                                null);
                                     }
                                 });
                             }
@@ -1048,7 +1048,7 @@ public class Audio214262 extends MivorioActivity
      * Task state is cleared at once, on the calling thread. The dialog work is posted to the
      * handler, so it runs on the handler's thread whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast, final TrackInfo tags) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1097,11 +1097,11 @@ public class Audio214262 extends MivorioActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blanked here, so onPrepareDialog hides
-                    // those three sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file's tags. Without tags they are
+                    // blanked, so onPrepareDialog hides those three sections.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     // New info always opens scrolled to the top. Only a restored dialog reuses a
                     // saved offset.
