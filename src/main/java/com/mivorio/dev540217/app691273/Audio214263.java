@@ -693,7 +693,7 @@ public class Audio214263 extends MivorioActivity
   }
 
   // Show info on an item
-  private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+  private void showTrackInfo(AudioItem item, ShoutcastInfo info, TrackInfo tags) {
     // Clear handles
     this.infoTask = null;
     this.pendingItem = null;
@@ -705,6 +705,7 @@ public class Audio214263 extends MivorioActivity
       // fresh progress dialog.
       final AudioItem localItem = item;
       final ShoutcastInfo localInfo = info;
+      final TrackInfo localTags = tags;
       this.handler.post(new Runnable() {
         @Override
         public void run() {
@@ -734,10 +735,11 @@ public class Audio214263 extends MivorioActivity
             Audio214263.this.trackTitle = localItem.title;
             Audio214263.this.trackShoutcast = "";
           }
-          // Artist, album and year stay empty here, so onPrepareDialog hides those sections.
-          Audio214263.this.trackArtist = "";
-          Audio214263.this.trackAlbum = "";
-          Audio214263.this.trackYear = "";
+          // Artist, album and year come from the file's tags. Without tags they stay empty, so
+          // onPrepareDialog hides those sections.
+          Audio214263.this.trackArtist = localTags != null ? localTags.artist : "";
+          Audio214263.this.trackAlbum = localTags != null ? localTags.album : "";
+          Audio214263.this.trackYear = localTags != null ? localTags.year : "";
           Audio214263.this.trackDescription = localItem.description;
           Audio214263.this.trackInfoScrollY = 0;
 
@@ -1935,7 +1937,7 @@ public class Audio214263 extends MivorioActivity
             HtmlFetchTask.ResultListener loadCb = new HtmlFetchTask.ResultListener() {
               @Override
               public void onResult(ShoutcastInfo info) {
-                Audio214263.this.showTrackInfo(item, info);
+                Audio214263.this.showTrackInfo(item, info, null);
               }
 
               @Override
@@ -1944,7 +1946,7 @@ public class Audio214263 extends MivorioActivity
                 if (code == -3 || code == -1) {
                   Audio214263.this.lastBadHtml = url;
                 }
-                Audio214263.this.showTrackInfo(item, ShoutcastInfo.empty());
+                Audio214263.this.showTrackInfo(item, ShoutcastInfo.empty(), null);
               }
             };
             HtmlFetchTask task = new HtmlFetchTask(loadCb);
@@ -1952,14 +1954,14 @@ public class Audio214263 extends MivorioActivity
             task.execute(new String[]{item.uri});
           } else {
             // Show track info without server data
-            showTrackInfo(item, ShoutcastInfo.empty());
+            showTrackInfo(item, ShoutcastInfo.empty(), null);
           }
         } else {
           this.pendingItem = item;
           TrackInfoListener infoCb = new TrackInfoListener() {
             @Override
             public void onTrackInfo(TrackInfo info) {
-              Audio214263.this.showTrackInfo(item, ShoutcastInfo.empty());
+              Audio214263.this.showTrackInfo(item, ShoutcastInfo.empty(), info);
             }
           };
           if (item.isAsset()) {
@@ -1988,7 +1990,7 @@ public class Audio214263 extends MivorioActivity
                 this.handler.post(new Runnable() {
                   @Override
                   public void run() {
-                    Audio214263.this.showTrackInfo(item, ShoutcastInfo.empty());
+                    Audio214263.this.showTrackInfo(item, ShoutcastInfo.empty(), null);
                   }
                 });
               }
