@@ -578,15 +578,15 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
      * Called from fetch callbacks, so the dialog and field work is posted to handler, which was
      * created along with this activity.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem track, final ShoutcastInfo info, final TrackInfo tags) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    // Local tracks and empty stream info show only the track title. Artist, album
-                    // and year are always reset to empty here.
+                    // Local tracks and empty stream info use the track title alone. Artist, album
+                    // and year come from the file's tags, and are reset to empty without them.
                     if ((info == null) || (info == ShoutcastInfo.empty())) {
                         trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
@@ -619,9 +619,9 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                                         getString(R.string.metadata_bitrate, new Object[]{Integer
                                                 .valueOf(info.bitrate)});
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = track.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1426,7 +1426,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                         HtmlFetchTask.ResultListener listener =
                                 new HtmlFetchTask.ResultListener() {
                                     @Override public void onResult(ShoutcastInfo info) {
-                                        showTrackInfo(track, info);
+                                        showTrackInfo(track, info, null);
                                     }
 
                                     @Override public void onError(
@@ -1456,7 +1456,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                         fetchTask.execute(new String[]{track.uri});
                     }
                     else {
-                        showTrackInfo(track, ShoutcastInfo.empty());
+                        showTrackInfo(track, ShoutcastInfo.empty(), null);
                     }
                 }
                 else {
@@ -1464,7 +1464,7 @@ public class Audio214265 extends MivorioActivity implements View.OnClickListener
                     TrackInfoListener listener =
                             new TrackInfoListener() {
                                 @Override public void onTrackInfo(TrackInfo info) {
-                                    showTrackInfo(track, ShoutcastInfo.empty());
+                                    showTrackInfo(track, ShoutcastInfo.empty(), info);
                                 }
                             };
                     if (track.isAsset()) {
