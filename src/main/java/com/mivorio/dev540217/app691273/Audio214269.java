@@ -760,7 +760,7 @@ public class Audio214269 extends MivorioActivity implements
      * May be called from a task callback. The dialog work is posted to the handler, which was
      * created with the activity.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo, TrackInfo tags) {
         // Clearing these first stops onSaveInstanceState from saving a request that has already
         // finished, and makes late results from other tasks drop out.
         trackInfoTask = null;
@@ -800,11 +800,11 @@ public class Audio214269 extends MivorioActivity implements
                                         newLine +
                                         getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
-                    // Artist, album and year are reset so values from a previously shown track do
-                    // not reappear.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file's tags. Without tags they are reset
+                    // so values from a previously shown track do not reappear.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2486,7 +2486,7 @@ public class Audio214269 extends MivorioActivity implements
                                 // A null gettingTrackInfoItem means the request was cancelled or
                                 // the activity destroyed, so the result is dropped.
                                 if (gettingTrackInfoItem != null) {
-                                    showTrackInfo(item, result);
+                                    showTrackInfo(item, result, null);
                                 }
                             }
 
@@ -2496,14 +2496,14 @@ public class Audio214269 extends MivorioActivity implements
                                     lastBadHtml = url;
                                 }
                                 if (gettingTrackInfoItem != null) {
-                                    showTrackInfo(item, null);
+                                    showTrackInfo(item, null, null);
                                 }
                             }
                         });
                         trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                     }
                 }
                 else {
@@ -2512,7 +2512,7 @@ public class Audio214269 extends MivorioActivity implements
                         @Override
                         public void onTrackInfo(TrackInfo result) {
                             if (gettingTrackInfoItem != null) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                showTrackInfo(item, ShoutcastInfo.empty(), result);
                             }
                         }
                     };
