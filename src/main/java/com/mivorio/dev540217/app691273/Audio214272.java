@@ -1247,7 +1247,7 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
     * Both callers may run off the main thread, so the dialog switch is posted to the main-thread
     * handler. The task and pending item are cleared first so a late cancel has nothing to cancel.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+   private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo, final TrackInfo tags) {
       trackInfoTask = null;
       pendingItem = null;
 
@@ -1280,11 +1280,11 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                   trackInfoTitle = item.title;
                   trackInfoShoutcast = "";
                }
-               // Artist, album and year are always cleared here, so onPrepareDialog hides those
-               // sections.
-               trackInfoArtist = "";
-               trackInfoAlbum = "";
-               trackInfoYear = "";
+               // Artist, album and year come from the file's tags. Without tags they are cleared,
+               // so onPrepareDialog hides those sections.
+               trackInfoArtist = tags != null ? tags.artist : "";
+               trackInfoAlbum = tags != null ? tags.album : "";
+               trackInfoYear = tags != null ? tags.year : "";
                trackInfoDescription = item.description;
                trackInfoScrollY = 0;
                showingTrackInfo = true;
@@ -1514,26 +1514,26 @@ public class Audio214272 extends MivorioActivity implements View.OnClickListener
                   HtmlFetchTask.ResultListener callback = new HtmlFetchTask.ResultListener() {
                      @Override
                      public void onResult(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, info, null);
                      }
                      @Override
                      public void onError(String url, int code) {
                         lastBadHtml = url;
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                      }
                   };
                   HtmlFetchTask metadataTask = new HtmlFetchTask(callback);
                   trackInfoTask = metadataTask;
                   metadataTask.execute(new String[]{item.uri}); // display track info after task completes
                } else {
-                  showTrackInfo(item, ShoutcastInfo.empty());
+                  showTrackInfo(item, ShoutcastInfo.empty(), null);
                }
             } else {
                pendingItem = item;
                TrackInfoListener callback = new TrackInfoListener() {
                   @Override
                   public void onTrackInfo(TrackInfo trackInfo) {
-                     showTrackInfo(item, ShoutcastInfo.empty());
+                     showTrackInfo(item, ShoutcastInfo.empty(), trackInfo);
                   }
                };
                if (item.isAsset()) {
