@@ -2422,7 +2422,8 @@ public class Audio214258 extends MivorioActivity
                                         removeDialog(3);
 
                                         if (info != null) {
-                                            trackInfoTitle = info.title;
+                                            // A file without a title tag keeps the item's title.
+                                            trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
                                             trackInfoArtist = info.artist;
                                             trackInfoAlbum = info.album;
                                             trackInfoYear = info.year;
