@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -30,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -245,13 +248,18 @@ public class AudioPagesTest {
     }
 
     @Test
-    public void trackInfoShowsTheTitleAndAsksALiveStreamsServer() throws InterruptedException {
+    public void trackInfoShowsTheTitleTheTagsAndAsksALiveStreamsServer() throws InterruptedException {
         Activity activity = open();
         String title = firstOfType("asset");
+        // The asset's file is tagged with an artist.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         chooseTrackInfo(row(activity, title));
         await(() -> titleText() != null && titleText().getText().toString().startsWith(title));
         assertNotNull("no track info dialog", titleText());
         assertTrue(titleText().getText().toString().startsWith(title));
+        TextView artist = ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
+        assertEquals("Band", artist.getVisibility() == View.VISIBLE ? artist.getText().toString() : "(hidden)");
 
         String live = firstOfType("stream");
         if (live != null) {
