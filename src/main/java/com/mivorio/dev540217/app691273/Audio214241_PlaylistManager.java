@@ -311,7 +311,7 @@ public class Audio214241_PlaylistManager extends IntentService {
 								final String[] descriptionsList = res.getStringArray(descriptionsResId);
 								final String[] trackTypesList = res.getStringArray(trackTypesResId);
 
-								// The constructor takes only id and type, so the remaining
+								// The constructor takes only id and title, so the remaining
 								// metadata is copied over from the current playlist.
 								expander.title = p.title;
 								expander.author = p.author;
